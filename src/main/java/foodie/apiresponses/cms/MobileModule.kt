@@ -1,0 +1,51 @@
+package foodie.apiresponses.cms
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson fills these fields by JSON key without calling this constructor, so a key missing from the
+ * response leaves its property null despite the non-null type. visibleFrom stays raw text and must
+ * be parsed before any date comparison.
+ */
+data class MobileModule(
+    @SerializedName("id")
+    val id: String,
+    @SerializedName("link")
+    val link: String,
+    @SerializedName("name")
+    val name: String,
+    @SerializedName("type")
+    val type: String,
+    @SerializedName("style")
+    val style: Style,
+    @SerializedName("banner")
+    val banner: Banner,
+    @SerializedName("mobile_banner")
+    val mobileBanner: Banner,
+    @SerializedName("products")
+    val products: List<String>,
+    @SerializedName("title")
+    val title: String,
+    @SerializedName("summary")
+    val summary: String,
+    @SerializedName("button_url")
+    val buttonUrl: String,
+    @SerializedName("video_link")
+    val videoLink: String,
+    @SerializedName("button_text")
+    val buttonText: String,
+    @SerializedName("description")
+    val description: String,
+    @SerializedName("teaser_type")
+    val teaserType: String,
+    @SerializedName("visible_from")
+    val visibleFrom: String,
+    @SerializedName("visible_mobile")
+    val visibleMobile: Boolean,
+    @SerializedName("visible_chains")
+    val visibleChains: List<String>,
+    @SerializedName("visible_stores")
+    val visibleStores: List<String>,
+    @SerializedName("visible_regions")
+    val visibleRegions: List<String>
+)

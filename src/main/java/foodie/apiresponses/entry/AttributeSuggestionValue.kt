@@ -1,0 +1,13 @@
+package foodie.apiresponses.entry
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Implements ValueCount, so it can be passed wherever a ValueCount is expected.
+ */
+data class AttributeSuggestionValue(
+    @SerializedName("value")
+    override val value: String,
+    @SerializedName("count")
+    override val count: Int
+) : ValueCount

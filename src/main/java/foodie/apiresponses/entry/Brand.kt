@@ -1,0 +1,13 @@
+package foodie.apiresponses.entry
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Same JSON shape as AttributeSuggestionValue; both can be used as ValueCount.
+ */
+data class Brand(
+    @SerializedName("value")
+    override val value: String,
+    @SerializedName("count")
+    override val count: Int
+) : ValueCount

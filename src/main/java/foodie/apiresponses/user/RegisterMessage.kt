@@ -1,0 +1,5 @@
+package foodie.apiresponses.user
+
+data class RegisterMessage(
+        val auth: Auth
+)

@@ -1,0 +1,21 @@
+package foodie.apiresponses.user
+
+import com.google.gson.annotations.SerializedName
+
+import java.io.Serializable
+
+/**
+ * Same fields as Shellfish; Gson chooses between them by the declared property type.
+ */
+data class Soy(
+        @SerializedName("name")
+        val name: String,
+        @SerializedName("kind")
+        val kind: String,
+        @SerializedName("image_url")
+        val imageUrl: String,
+        @SerializedName("description")
+        val description: String,
+        @SerializedName("value")
+        val value: Int
+) : Serializable

@@ -1,0 +1,10 @@
+package foodie.apiresponses.user
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Username stays null when the response leaves out that key.
+ */
+data class Stunnus(
+    @SerializedName("username") val username: String?
+)

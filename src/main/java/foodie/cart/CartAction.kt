@@ -1,0 +1,10 @@
+package foodie.cart
+
+/**
+ * The kinds of change a cart operation can make: add, remove or update.
+ */
+private enum class CartAction {
+    ADD,
+    REMOVE,
+    UPDATE
+}

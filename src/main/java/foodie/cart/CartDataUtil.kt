@@ -1,0 +1,69 @@
+package foodie.cart
+
+import android.content.Context
+
+import com.google.gson.Gson
+
+import foodie.apiresponses.cart.CartResponse
+import foodie.util.SharedPrefsUtil
+
+import io.reactivex.Flowable
+
+import java.net.HttpURLConnection
+
+class CartDataUtil(context: Context) {
+
+    val sharedPrefsUtil: SharedPrefsUtil by lazy { SharedPrefsUtil(context) }
+    val gson: Gson by lazy { Gson() }
+
+    fun getCartResponse(): Flowable<CartResponse> {
+        // The read is deferred to whichever thread subscribes. If nothing is stored, Gson returns
+        // null, which fromCallable reports as an error.
+        return Flowable.fromCallable {
+            val cartString: String? = sharedPrefsUtil.cartResponse
+            gson.fromJson(cartString, CartResponse::class.java)
+        }
+    }
+
+    fun getCartResponseAsync(): CartResponse {
+        // This reads and parses on the calling thread.
+        val cartString: String? = sharedPrefsUtil.cartResponse
+        return gson.fromJson(cartString, CartResponse::class.java)
+    }
+
+    fun saveCartResponse(cart: CartResponse?) {
+        val cartString: String? = gson.toJson(cart)
+        cart?.let {
+            cartString?.let {
+                // Only a non-null cart with status 200 is stored. Any other value keeps the
+                // previously saved cart.
+                if (cart.status == HttpURLConnection.HTTP_OK) {
+                    sharedPrefsUtil.cartResponse = cartString
+                }
+            }
+        }
+    }
+
+    fun getAnonymousCart(): CartResponse? {
+        val anonymousCartString: String? = sharedPrefsUtil.anonymousCart
+        // Returns null when no anonymous cart has been stored.
+        anonymousCartString?.let {
+            return gson.fromJson(anonymousCartString, CartResponse::class.java)
+        }
+
+        return null
+    }
+
+    fun setAnonymousCart(cart: CartResponse?) {
+        val cartString: String? = gson.toJson(cart)
+        cart?.let {
+            cartString?.let {
+                // The same rule as saveCartResponse applies: only a status 200 cart replaces the
+                // stored one.
+                if (cart.status == HttpURLConnection.HTTP_OK) {
+                    sharedPrefsUtil.anonymousCart = cartString
+                }
+            }
+        }
+    }
+}

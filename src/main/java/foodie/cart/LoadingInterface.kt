@@ -1,0 +1,9 @@
+package foodie.cart
+
+/**
+ * Lets a caller show and hide a loading indicator.
+ */
+interface LoadingInterface {
+    fun showLoadingIndicator()
+    fun hideLoadingIndicator()
+}

@@ -1,0 +1,15 @@
+package foodie.checkout.orderpart
+
+import foodie.checkout.CheckoutState
+
+import io.reactivex.Observable
+
+/**
+ * Subviews take new state through refresh and publish their own through emit.
+ */
+interface OrderSubviewInterface {
+    fun refresh(checkoutState: CheckoutState)
+    fun emit()
+    fun getObserver(): Observable<CheckoutState>
+    fun inflate()
+}

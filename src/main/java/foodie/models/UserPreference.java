@@ -1,0 +1,18 @@
+package foodie.models;
+
+public class UserPreference extends Preference {
+    /**
+     * Selection is per instance, starts false and is not passed to Preference.
+     */
+    protected boolean mSelected = false;
+
+    public UserPreference() {}
+
+    public UserPreference(String value, PreferenceType type) {
+        super(value, type);
+    }
+
+    public boolean isSelected() { return(mSelected); }
+    public void setSelected(boolean selected) { mSelected = selected; }
+    public void toggleSelected() { mSelected = !mSelected; }
+}

@@ -1,0 +1,27 @@
+package foodie.productdetails
+
+import foodie.apiresponses.entry.Entry
+import foodie.cart.CartUtil
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+suspend fun ProductDetailActivity.decreaseCartAmount(entry: Entry) {
+    val currentAmount = CartUtil.decreaseLocalAmountAsync(context = this, entry, amountInCart);
+    // A null result leaves amountInCart, the selector and the cart untouched; otherwise all three
+    // follow the new amount.
+    if (currentAmount!=null) {
+        // amountInCart is set on the main thread before removeItem reads it as itemCount.
+        CoroutineScope(Dispatchers.Main).launch {
+            amountInCart = currentAmount
+            updateAmountInSelector(entry)
+            CartUtil.removeItem(
+                context = this@decreaseCartAmount,
+                entry,
+                itemCount = amountInCart,
+                3000L
+            )
+        }
+    }
+}

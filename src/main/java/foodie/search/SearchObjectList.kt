@@ -1,0 +1,22 @@
+package foodie.search
+
+data class SearchObjectList(
+        val list: List<SearchObject>,
+        var categoryList: List<SearchObject>,
+        var categoryPhraseList: List<SearchObject>,
+        var storeList: List<SearchObject>,
+        var brandList: List<SearchObject>,
+        var recipeList: List<SearchObject>
+) {
+    /**
+     * Builds a result holding only the main list; every grouped list starts empty.
+     */
+    constructor(list: List<SearchObject> = ArrayList()) : this(
+            list,
+            ArrayList(),
+            ArrayList(),
+            ArrayList(),
+            ArrayList(),
+            ArrayList()
+    )
+}

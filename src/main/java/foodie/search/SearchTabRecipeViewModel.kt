@@ -1,0 +1,33 @@
+package foodie.search
+
+import foodie.api.FoodieApiInterface
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+class SearchTabRecipeViewModel(var foodieApiUtil: FoodieApiInterface) : SearchTabRecipeInterface.ViewModel {
+    override fun searchForRecipes(searchKey: String) {
+        // The request runs on the io scheduler, and the callbacks run on the main thread, where
+        // the view updates its widgets.
+        foodieApiUtil.getSearchRecipeList(null, 0, searchKey)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { recipeResponse ->
+                    run {
+                        view.showLoader(false)
+                        view.showRecipes(recipeResponse, true)
+                    }
+                }
+    }
+
+
+    /**
+     * Set by attachView; reading it earlier throws.
+     */
+    lateinit var view: SearchTabRecipeInterface.View
+
+    override fun attachView(view: SearchTabRecipeInterface.View) {
+        this.view = view
+    }
+
+
+}

@@ -1,0 +1,104 @@
+package foodie.stores
+
+import android.content.Context
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+import foodie.apiresponses.store.Place
+import foodie.apiresponses.store.SlotReservationResponse
+import foodie.util.setSelectedPlaceInfo
+import foodie.util.SharedPrefsUtil
+
+import io.reactivex.Flowable
+import io.reactivex.Observable
+
+import java.util.concurrent.TimeUnit
+
+class PlaceDataUtil(context: Context) {
+
+    val sharedPrefsUtil: SharedPrefsUtil by lazy {
+        SharedPrefsUtil(context)
+    }
+
+    val gson by lazy {
+        Gson()
+    }
+
+    /**
+     * Deserialization runs on each subscription; missing or null JSON gives an empty list rather
+     * than null.
+     */
+    fun getPlaces(): Flowable<List<Place>> {
+        return Flowable.fromCallable {
+            val type = object : TypeToken<ArrayList<Place>>() {
+            }.type
+            val placesJson = sharedPrefsUtil.places
+            gson.fromJson<ArrayList<Place>>(placesJson, type) ?: ArrayList()
+        }
+
+    }
+
+    fun setPlaces(stores: List<Place>): Observable<Unit> {
+        // Nothing is written until the Observable is subscribed.
+        return Observable.fromCallable { setPlacesBlocking(stores) }
+    }
+
+    fun setPlacesBlocking(stores: List<Place>) {
+        sharedPrefsUtil.places = gson.toJson(stores)
+    }
+
+    /**
+     * True once more than one day has passed since the stored time, e.g. 25 hours ago gives true,
+     * 23 hours gives false.
+     */
+    fun placeDataRefreshRequired(): Boolean {
+        val array = 1
+        val oneDayTime = TimeUnit.DAYS.toMillis(array.toLong())
+        val placeUpdationTime = sharedPrefsUtil.placeUpdationTime
+        val timeSinceOfLastPlaceDataRefresh = System.currentTimeMillis() - placeUpdationTime
+        val retVal = timeSinceOfLastPlaceDataRefresh > oneDayTime
+        return retVal
+    }
+
+    fun getTransitionDataInitialized() = sharedPrefsUtil.transitionDataInitialized
+    fun setTransitionDataInitialized(value: Boolean) {
+        sharedPrefsUtil.transitionDataInitialized = value
+    }
+
+    fun getSelectedPlace(): Place? {
+        val serializedInfo = sharedPrefsUtil.selectedPlace
+        return if(serializedInfo != null) gson.fromJson(serializedInfo, Place::class.java) else null
+    }
+
+    /**
+     * A null place is stored as the JSON text "null", which getSelectedPlace reads back as null.
+     * Crashlytics also receives the place.
+     */
+    fun setSelectedPlace(selectedPlace: Place?) {
+        sharedPrefsUtil.selectedPlace = gson.toJson(selectedPlace)
+        FirebaseCrashlytics.getInstance().run {
+            setSelectedPlaceInfo(this,selectedPlace)
+        }
+
+    }
+
+    fun getLastPickupLocationGuid() = sharedPrefsUtil.lastPickupLocationGuid
+
+    fun setLastPickupLocationGuid(lastPickupLocationGuid: String?) {
+        sharedPrefsUtil.lastPickupLocationGuid = lastPickupLocationGuid
+    }
+
+    /**
+     * Null is stored as "null" and reads back as null.
+     */
+    fun setSelectedSlotData(slotReservationResponse: SlotReservationResponse?) {
+        sharedPrefsUtil.selectedSlotData = gson.toJson(slotReservationResponse)
+    }
+
+    fun getSelectedSlotData() : SlotReservationResponse? {
+        val data = sharedPrefsUtil.selectedSlotData ?: return null
+        return gson.fromJson(data, SlotReservationResponse::class.java)
+    }
+}

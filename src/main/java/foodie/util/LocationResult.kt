@@ -1,0 +1,3 @@
+package foodie.util
+
+sealed class LocationResult

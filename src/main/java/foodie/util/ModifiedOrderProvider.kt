@@ -1,0 +1,10 @@
+package foodie.util
+
+import foodie.apiresponses.order.Order
+
+/**
+ * Implementers expose an order that callers can both read and replace.
+ */
+interface ModifiedOrderProvider {
+    var order: Order
+}

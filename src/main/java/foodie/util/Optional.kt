@@ -1,0 +1,19 @@
+package foodie.util
+
+import java.util.NoSuchElementException
+
+/**
+ * A nullable wrapper. get throws NoSuchElementException when empty, while orNull returns null
+ * instead.
+ */
+data class Optional<T>(private val value: T?) {
+    companion object {
+        fun <T> of(value: T): Optional<T> = Optional(value)
+    }
+
+    fun isPresent(): Boolean = value != null
+
+    fun get(): T = value ?: throw NoSuchElementException("No value present")
+
+    fun orNull(): T? = value
+}
