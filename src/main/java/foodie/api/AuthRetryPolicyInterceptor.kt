@@ -37,7 +37,7 @@ class AuthRetryPolicyInterceptor(): Interceptor {
         // Each request gets its own retry budget
         retryCount = 0
         // Retry with exponential backoff: 1s, 2s, 4s, ...
-        while (!response.isSuccessful && retryCount < retryLimit && retryableHttpCodes.contains(response.code)) {
+        while (!response.isSuccessful && retryCount < retryLimit && retryableHttpCodes.contains(response.code())) {
             // The value is read before the increment, so the first wait is 2^0 × 1000 = 1000 ms.
             val timeDelay = ((exponentialBackoffBase.toDouble().pow(retryCount)) * 1000).toLong()
 

@@ -152,7 +152,7 @@ class CartJob :Job(){
         }
         else if (params.extras.get(jobTypeKey) == clearCartKey) {
             // Nothing is removed from extras here, because this request takes no extras.
-            foodieApiUtil.getCartCreate()
+            foodieApiUtil.cartCreate
                     .subscribeOn(Schedulers.io())
                     .subscribe({
                         this.refreshShoppingCart()
@@ -176,7 +176,7 @@ class CartJob :Job(){
     }
 
     private fun notifyRecipeResponse () {
-        FoodieApiUtil(context).getShoppingList()
+        FoodieApiUtil(context).shoppingList
                 .subscribeOn(Schedulers.io())
                 .subscribe({
 
@@ -193,7 +193,7 @@ class CartJob :Job(){
     }
 
     fun refreshShoppingCart (){
-        FoodieApiUtil(context).getShoppingList()
+        FoodieApiUtil(context).shoppingList
 
                 .subscribeOn(Schedulers.io())
                 .subscribe({

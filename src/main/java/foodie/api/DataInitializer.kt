@@ -63,7 +63,7 @@ class DataInitializer(context: Context) {
     }
 
     private val retailerApiUtil: RetailerApiUtil by lazy {
-        RetailerApiUtil(ConfigUtil().getHttpBaseRetail())
+        RetailerApiUtil(ConfigUtil().httpBaseRetail)
     }
 
     private val userUtil: UserUtil by lazy {
@@ -94,15 +94,15 @@ class DataInitializer(context: Context) {
 
     private val subscription = CompositeDisposable()
 
-    fun getSelectedPlaceObserver(): Observable<Place> {
+    val selectedPlaceObserver: Observable<Place> get() {
         return selectedPlaceNotifier
     }
 
-    fun getCartObserver(): Observable<CartResponse> {
+    val cartObserver: Observable<CartResponse> get() {
         return cartNotifier
     }
 
-    fun getUserLoadedObserver(): Observable<Profile> {
+    val userLoadedObserver: Observable<Profile> get() {
         return userLoadedNotifier
     }
 
@@ -162,14 +162,14 @@ class DataInitializer(context: Context) {
     }
 
     private fun loadUserProfile() {
-        foodieApiUtil.getUserProfile()
+        foodieApiUtil.userProfile
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 if (response == null || response.status != 200) {
                     return@subscribe
                 }
-                profileDataUtil.setUserResponse(response)
+                profileDataUtil.userResponse = response
                 // This store guid is the fallback loadSelectedPlace uses when no place was
                 // selected locally.
                 sharedPrefsUtil.setStoreGuid(response.message.profile.selectedStoreGuid)
@@ -184,7 +184,7 @@ class DataInitializer(context: Context) {
         // The profile is emitted only when a user response exists in shared prefs, but the value
         // itself is read from profileDataUtil.
         if (sharedPrefsUtil.getUserResponse() != null) {
-            val userResponse: UserResponse = profileDataUtil.getUserResponse()!!
+            val userResponse: UserResponse = profileDataUtil.userResponse!!
             userLoadedNotifier.onNext(userResponse.message.profile)
         }
     }
@@ -192,13 +192,13 @@ class DataInitializer(context: Context) {
     private fun loadSelectedPlace() {
         val uuid: String?
         if (sharedPrefsUtil.getSelectedPlace() != null) {
-            val selectedPlace = placeDataUtil.getSelectedPlace()!!
+            val selectedPlace = placeDataUtil.selectedPlace!!
             uuid = selectedPlace.uuid
         } else {
             uuid = sharedPrefsUtil.getStoreGuid()
         }
 
-        placeDataUtil.getPlaces()
+        placeDataUtil.places
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { list ->
@@ -212,7 +212,7 @@ class DataInitializer(context: Context) {
                     }
 
                     if (place != null) {
-                        placeDataUtil.setSelectedPlace(place)
+                        placeDataUtil.selectedPlace = place
                         selectedPlaceNotifier.onNext(place)
                     }
                 } catch (nse: NoSuchElementException) {
@@ -234,7 +234,7 @@ class DataInitializer(context: Context) {
             .subscribe({
                 if (it?.place != null) {
                     val place: Place = it.place
-                    placeDataUtil.setSelectedPlace(place)
+                    placeDataUtil.selectedPlace = place
                     // The fetched place also replaces the saved store guid, so the next
                     // loadSelectedPlace looks for it.
                     sharedPrefsUtil.setStoreGuid(place.uuid)
@@ -258,7 +258,7 @@ class DataInitializer(context: Context) {
      * from that is saved and published. Any other status emits nothing.
      */
     private fun loadShoppingCart() {
-        foodieApiUtil.getShoppingList()
+        foodieApiUtil.shoppingList
             .retryWhen(
                 RetryWithDelayObservable(3, 1000) as Function<in Observable<out Throwable>, out ObservableSource<*>>
             )
@@ -275,7 +275,7 @@ class DataInitializer(context: Context) {
                     Log.e("getShoppingCart", "notifyDone")
                 } else if (response != null && response.status == 404) {
                     //first time create cart 404
-                    foodieApiUtil.getCartCreate()
+                    foodieApiUtil.cartCreate
                         .retryWhen(
                             RetryWithDelayObservable(
                                 3,
@@ -302,12 +302,12 @@ class DataInitializer(context: Context) {
     private fun loadOrderListing() {
         // Only the order and collection store requests are held in `subscription`.
         subscription.add(
-            foodieApiUtil.getProcessingOrderList()
+            foodieApiUtil.processingOrderList
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000) as Function<in Observable<out Throwable>, out ObservableSource<*>>)
                 .subscribe { response: FoodieOrderListResponse ->
-                    ordersDataUtil.setOrderListResponse(
+                    ordersDataUtil.orderListResponse = (
                         response
                     )
                 }
@@ -321,7 +321,7 @@ class DataInitializer(context: Context) {
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000) as Function<in Observable<out Throwable>, out ObservableSource<*>>)
                 .subscribe { response ->
-                    pickupStoresUtil.setPickupStoresResponse(
+                    pickupStoresUtil.pickupStoresResponse = (
                         response
                     )
                 }

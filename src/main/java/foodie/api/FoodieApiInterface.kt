@@ -101,11 +101,11 @@ interface FoodieApiInterface {
 
     fun getSelectedStore(shoppingAddressGuid: String): Observable<SelectedStoreResponse>
 
-    fun getCartCreate(): Observable<CartResponse>
+    val cartCreate: Observable<CartResponse>
 
     fun getBrandItemProducts(): Observable<BrandListResponse>
 
-    fun getCategories(shoppingAddressGuid: String): Observable<CategoryResponse>
+    fun getCategories(shoppingAddressGuid: String?): Observable<CategoryResponse>
 
     fun getTenantList(): Observable<TenantListResponse>
 
@@ -137,13 +137,13 @@ interface FoodieApiInterface {
 
     fun setUserProfile(profile: JSONObject): Observable<UserResponse>
 
-    fun getUserProfile(): Observable<UserResponse>
+    val userProfile: Observable<UserResponse>
 
     fun getUserSmartCart(): Observable<SmartCartResponse>
 
     fun getUserOrderList(page: Int): Observable<FoodieOrderListResponse>
 
-    fun getProcessingOrderList(): Observable<FoodieOrderListResponse>
+    val processingOrderList: Observable<FoodieOrderListResponse>
 
     fun getOrderStoreInfo(shoppingAddressGuid: String): Observable<OrderStoreInfo>
 
@@ -163,7 +163,7 @@ interface FoodieApiInterface {
 
     fun sendOrderForProcessing(orderPayload: FoodieOrderCheckoutPayload): Observable<OrderCheckoutResponse>
 
-    fun getTransitionedStores(): Observable<TransitionedStoresResponse>
+    val transitionedStores: Observable<TransitionedStoresResponse>
 
     /**
      * The annotation only matters to Java callers, for whom it makes JSONException a checked
@@ -177,7 +177,7 @@ interface FoodieApiInterface {
     /**
      * isGuid and chainGuid are always required; none of the three parameters has a default.
      */
-    fun getEntryDetails(guid: String, isGuid: Boolean, chainGuid:String): Observable<EntryResponse>
+    fun getEntryDetails(guid: String, isGuid: Boolean, chainGuid:String?): Observable<EntryResponse>
 
     fun getEntryList(productGuidList: String): Observable<EntryListResponse>
 
@@ -207,7 +207,7 @@ interface FoodieApiInterface {
 
     fun removeGroupMember(removeMemberQuery: String): Observable<MessageResponse>
 
-    fun getShoppingList(): Observable<CartResponse>
+    val shoppingList: Observable<CartResponse>
 
     fun getUserDeliveryAddresses(): Observable<UserDeliveryAddressesResponse>
 
@@ -221,17 +221,17 @@ interface FoodieApiInterface {
 
     fun getSearchEntries(searchQueryPayload: JSONObject): Observable<Search2Response>
 
-    fun getSearchRecipeList(filterText: String, page: Int, searchQuery: String): Observable<RecipeListResponse>
+    fun getSearchRecipeList(filterText: String?, page: Int, searchQuery: String?): Observable<RecipeListResponse>
 
-    fun getDeliveryStores(zipCode: String, locationName: String): Observable<DeliveryStoresResponse>
+    fun getDeliveryStores(zipCode: String?, locationName: String?): Observable<DeliveryStoresResponse>
 
     /**
      * radius is the only nullable argument here, so callers may pass null for it and for nothing
      * else.
      */
-    fun getPickupLocations(zipCode: String, locationName: String, radius: Int?): Observable<PickupLocationsResponse>
+    fun getPickupLocations(zipCode: String?, locationName: String?, radius: Int?): Observable<PickupLocationsResponse>
 
-    fun getSyncWallet(): Observable<DigitalWalletResponse>
+    val syncWallet: Observable<DigitalWalletResponse>
 
     fun postEditWallet(walletPayload: DigitalWalletPayload): Observable<DigitalWalletEditResponse>
 
@@ -239,7 +239,7 @@ interface FoodieApiInterface {
      * paymentMethod is a plain Int, so nothing in the signature restricts which values can be
      * passed.
      */
-    fun changeOrderPaymentMethod(order: Order, paymentMethod: Int, paymentReturnPage: String, walletNumber: String): Observable<OrderCheckoutResponse>
+    fun changeOrderPaymentMethod(order: Order, paymentMethod: Int, paymentReturnPage: String?, walletNumber: String?): Observable<OrderCheckoutResponse>
 
     fun orderUpdateCollectorMessage(orderId: Order, collectorMessage: String): Observable<OrderEditResponse>
 
@@ -289,7 +289,7 @@ interface FoodieApiInterface {
 
     fun getRecipeDetails(recipeGuid: String): Observable<RecipeResponse>
     fun getRecipeIngredients(recipeGuid: String): Observable<RecipeIngredientsResponse>
-    fun getRecipeFilters(): Observable<RecipeFiltersResponse>
+    val recipeFilters: Observable<RecipeFiltersResponse>
     fun addFavoriteRecipe(recipe: Recipe): Observable<FavouriteResponse>
     fun removeFavoriteRecipe(recipe: Recipe): Observable<FavouriteResponse>
     fun getProductInventory(entry: Entry): Observable<ProductInventoryResponse>

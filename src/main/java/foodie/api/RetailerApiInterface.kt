@@ -35,9 +35,9 @@ interface RetailerApiInterface {
 
     fun getPlace(id: String): Observable<PlaceResponse>
 
-    fun getPlacesForPickup(location: LatLng): Observable<PickupLocationListResponse>
+    fun getPlacesForPickup(location: LatLng?): Observable<PickupLocationListResponse>
 
-    fun getPlacesForDeliveries(location: LatLng): Observable<PlacesListResponse>
+    fun getPlacesForDeliveries(location: LatLng?): Observable<PlacesListResponse>
 
     fun getPostiPickupLocation(
         courierId: String,

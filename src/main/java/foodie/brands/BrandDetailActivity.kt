@@ -118,7 +118,7 @@ class BrandDetailActivityKt : BaseFrameActivity() {
         // example, 3000 px of content in a 1200 px view gives 1800.
         nestedScrollView.setOnScrollChangeListener {
             nestedScrollview, scrollX, scrollY, oldScrollX, oldScrollY ->
-            if(scrollY == nestedScrollview.getChildAt(0).measuredHeight - nestedScrollview.measuredHeight) {
+            if(scrollY == (nestedScrollview as ViewGroup).getChildAt(0).measuredHeight - nestedScrollview.measuredHeight) {
                 if(products.size < numTotalProducts ) {
                     showLoader(true)
                     // The number already loaded is the offset of the next page. With 20 products
@@ -158,7 +158,7 @@ class BrandDetailActivityKt : BaseFrameActivity() {
      * Builds {"message": {store_guid, filters: [{brand_field: {field: "name.raw", values:
      * [brand]}}], limit, offset}}. Limit and offset are sent as strings.
      */
-    private fun resolveParams(offset: Int): JSONObject? {
+    private fun resolveParams(offset: Int): JSONObject {
         val root = JSONObject()
         val messageObj = JSONObject()
         val filters = JSONArray()

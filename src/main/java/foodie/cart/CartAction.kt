@@ -3,7 +3,7 @@ package foodie.cart
 /**
  * The kinds of change a cart operation can make: add, remove or update.
  */
-private enum class CartAction {
+internal enum class CartAction {
     ADD,
     REMOVE,
     UPDATE

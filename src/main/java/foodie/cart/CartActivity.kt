@@ -99,7 +99,7 @@ class CartActivity : RxAppCompatActivity(),
 
     private fun setupSearchBar() {
         // A place must already be selected when this activity opens. Otherwise !! throws here.
-        val mSelectedPlaceUUID = PlaceUtil(this).getSelectedPlace()!!.uuid
+        val mSelectedPlaceUUID = PlaceUtil(this).selectedPlace!!.uuid
         // One adapter serves as the query, search and focus listener.
         val mOnSearchListener = CartViewSearchCallbackAdapter(this, floatingSearchView,
                 mSelectedPlaceUUID)

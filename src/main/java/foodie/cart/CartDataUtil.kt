@@ -16,7 +16,7 @@ class CartDataUtil(context: Context) {
     val sharedPrefsUtil: SharedPrefsUtil by lazy { SharedPrefsUtil(context) }
     val gson: Gson by lazy { Gson() }
 
-    fun getCartResponse(): Flowable<CartResponse> {
+    val cartResponse: Flowable<CartResponse> get() {
         // The read is deferred to whichever thread subscribes. If nothing is stored, Gson returns
         // null, which fromCallable reports as an error.
         return Flowable.fromCallable {
@@ -25,7 +25,7 @@ class CartDataUtil(context: Context) {
         }
     }
 
-    fun getCartResponseAsync(): CartResponse {
+    val cartResponseAsync: CartResponse get() {
         // This reads and parses on the calling thread.
         val cartString: String? = sharedPrefsUtil.cartResponse
         return gson.fromJson(cartString, CartResponse::class.java)
@@ -44,7 +44,7 @@ class CartDataUtil(context: Context) {
         }
     }
 
-    fun getAnonymousCart(): CartResponse? {
+    var anonymousCart: CartResponse? get() {
         val anonymousCartString: String? = sharedPrefsUtil.anonymousCart
         // Returns null when no anonymous cart has been stored.
         anonymousCartString?.let {
@@ -54,7 +54,7 @@ class CartDataUtil(context: Context) {
         return null
     }
 
-    fun setAnonymousCart(cart: CartResponse?) {
+    set(cart) {
         val cartString: String? = gson.toJson(cart)
         cart?.let {
             cartString?.let {

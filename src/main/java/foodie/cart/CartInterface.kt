@@ -19,7 +19,7 @@ interface CartInterface {
         fun checkAllCartItems(isChecked: Boolean)
         fun checkAllShoppingListItems(isChecked: Boolean)
         fun shareShoppingList(
-                sharingOptionText: String?, userEmail: String?
+                sharingOptionText: String, userEmail: String
         )
 
         fun checkOrderInfo()

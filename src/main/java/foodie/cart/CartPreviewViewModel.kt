@@ -20,7 +20,7 @@ class CartPreviewViewModel(val context: Context) : CartPreviewInterface.ViewMode
     override fun addItemsToCart(cartGuid: String) {
         view.showLoadingIndicator()
         subscription.add(
-                apiUtil.getShoppingList()
+                apiUtil.shoppingList
                         .subscribeOn(Schedulers.io())
                         .subscribe {
                             cartDataUtil.saveCartResponse(it)

@@ -53,7 +53,7 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { getShoppingList() })
         // Cached orders are drawn at once, before any network refresh.
-        renderOrderListResponse(ordersDataUtil.getOrderListResponse())
+        renderOrderListResponse(ordersDataUtil.orderListResponse)
     }
 
     override fun detachView() {
@@ -65,7 +65,7 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
 
     override fun getShoppingList() {
         // When no cart is stored (null), nothing is rendered.
-        cartDataUtil.getCartResponse()?.subscribeOn(Schedulers.io())?.run {
+        cartDataUtil.cartResponse?.subscribeOn(Schedulers.io())?.run {
             observeOn(AndroidSchedulers.mainThread())?.subscribe {
                 renderCartResponse(it)
             }
@@ -89,14 +89,14 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
     override fun refresh() {
         // Both requests must succeed; if either fails, nothing is saved and the error view is
         // shown.
-        apiUtil.getProcessingOrderList().zipWith(apiUtil.getShoppingList(),
+        apiUtil.processingOrderList.zipWith(apiUtil.shoppingList,
                 BiFunction { orderList: FoodieOrderListResponse, shoppingList: CartResponse -> orderList to shoppingList })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // Each response is saved before it is rendered, so later reads from storage
                     // match the screen.
-                    ordersDataUtil.setOrderListResponse(it.first)
+                    ordersDataUtil.orderListResponse = it.first
                     renderOrderListResponse(it.first)
                     cartDataUtil.saveCartResponse(it.second)
                     renderCartResponse(it.second)
@@ -146,7 +146,7 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
         if (shoppingListName.isNotEmpty() && shoppingListName.length < 2000) {
             // The list is fetched again to get its current crc, which the save call sends with the
             // name.
-            foodieApiUtil.getShoppingList().subscribeOn(Schedulers.io()).subscribe {
+            foodieApiUtil.shoppingList.subscribeOn(Schedulers.io()).subscribe {
                 cartDataUtil.saveCartResponse(it)
                 foodieApiUtil.saveShoppingList(shoppingListName, it?.message?.shoppingList?.crc!!)
                         .subscribeOn(Schedulers.io())
@@ -170,7 +170,7 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
 
     override fun clearBoughtShoppingListItems() {
         var boughtItems: List<ShoppingItem>?
-        cartDataUtil.getCartResponse().subscribeOn(Schedulers.io())
+        cartDataUtil.cartResponse.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
                     // Bought items are collected before the list is changed below.
                     boughtItems = it.message.shoppingList.shoppingListItems.filter { it.bought }
@@ -199,7 +199,7 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
     }
 
     override fun checkAllCartItems(isChecked: Boolean) {
-        cartDataUtil.getCartResponse().subscribeOn(Schedulers.io())
+        cartDataUtil.cartResponse.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
                     // Only checking changes allowReplace; unchecking leaves items as they are.
                     if (isChecked) {
@@ -216,7 +216,7 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
     }
 
     override fun checkAllShoppingListItems(isChecked: Boolean) {
-        cartDataUtil.getCartResponse().subscribeOn(Schedulers.io())
+        cartDataUtil.cartResponse.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
                     if (it != null) {
                         it.message.shoppingList.shoppingListItems.forEach {
@@ -232,23 +232,23 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
     }
 
     override fun openSignInView(extraInfo: String?) {
-        cartDataUtil.getCartResponse().subscribeOn(Schedulers.io())
+        cartDataUtil.cartResponse.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
                     // The current cart is stored as the anonymous cart before the login screen
                     // opens.
-                    cartDataUtil.setAnonymousCart(it)
+                    cartDataUtil.anonymousCart = it
                     actionUtil.startLogin(extraInfo)
                 }
     }
 
     override fun checkOrderInfo() {
         // Added to subscription, so detachView also stops pending retries.
-        subscription.add(apiUtil.getProcessingOrderList().subscribeOn(Schedulers.io())
+        subscription.add(apiUtil.processingOrderList.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
                 .subscribe {
                     if (it != null && it.status == 200) {
-                        ordersDataUtil.setOrderListResponse(it)
+                        ordersDataUtil.orderListResponse = it
                         renderOrderListResponse(it)
                     }
                 })

@@ -25,7 +25,7 @@ import foodie.util.FoodieApiUtil;
 import foodie.util.PriceUtil;
 import foodie.util.Util;
 
-import io.reactivex.Single;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -150,7 +150,7 @@ public class UserCartsRecyclerAdapter extends RecyclerView.Adapter<UserCartsRecy
 
     protected void removeSavedCart(String guid, ViewHolder holder) {
         FoodieApiUtil apiUtil = new FoodieApiUtil(root);
-        Single<MessageResponse> apiResponse = apiUtil.removeSavedCart(guid);
+        Observable<MessageResponse> apiResponse = apiUtil.removeSavedCart(guid);
 
         // The request runs on the io scheduler. The result is handled on the main thread because
         // Toast and the adapter notifications must run there.

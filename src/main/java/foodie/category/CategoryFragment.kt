@@ -53,7 +53,7 @@ class CategoryFragment : Fragment(), ModifiedOrderProvider,
      */
     override fun setOrder(modifiedOrder: Order) {
         order = modifiedOrder
-        sugAdapter.setOrder(order)
+        sugAdapter.order = order
     }
 
     private lateinit var viewModel: CategoryViewModel
@@ -150,7 +150,7 @@ class CategoryFragment : Fragment(), ModifiedOrderProvider,
             findViewById<TextView>(R.id.categoryTitleTv).text = getText(R.string.smart_cart)
         }
         smartCartRlt.setOnClickListener {
-            SmartCartLogger.getInstance().logOpenEvent(SmartCartOrigin.ORDER_EDITING_CATEGORY_BROWSING)
+            SmartCartLogger.instance.logOpenEvent(SmartCartOrigin.ORDER_EDITING_CATEGORY_BROWSING)
             actionUtil?.loadSmartCart(order)
         }
     }
@@ -168,7 +168,7 @@ class CategoryFragment : Fragment(), ModifiedOrderProvider,
         }
     }
 
-    override fun getCxt(): Context? {
+    override val cxt: Context? get() {
         return context
     }
 
@@ -177,7 +177,7 @@ class CategoryFragment : Fragment(), ModifiedOrderProvider,
     }
 
     private fun showOrderModifyDialog(show: Boolean) {
-        orderModifyDialog.visibility = toViewVisibility(show)
+        orderModifyDialog.visibility = show.toViewVisibility()
         // Shows "null" when there is no order, but the panel is hidden in that case.
         orderId.text = order?.vendorId.toString()
         // Cancelling asks for confirmation first. Applying passes true to

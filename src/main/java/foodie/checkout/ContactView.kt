@@ -139,7 +139,7 @@ class ContactView(private val rxContext: RxAppCompatActivity, private var checko
         }
   }
 
-  override fun getObserver(): ReplaySubject<CheckoutState> {
+  override val observer: ReplaySubject<CheckoutState> get() {
     return notifier
   }
 }

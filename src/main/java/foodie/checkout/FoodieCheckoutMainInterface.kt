@@ -44,9 +44,9 @@ interface FoodieCheckoutMainInterface {
     fun contactInfoError()
 
     // errors
-    fun invalidDeliveryAddressError(error: String)
+    fun invalidDeliveryAddressError(error: String?)
 
-    fun deliveryNotAvailableForAddressError(error: String)
+    fun deliveryNotAvailableForAddressError(error: String?)
 
     fun noStoreSelectedError()
 

@@ -164,7 +164,7 @@ class FoodieCheckoutMainViewModel(
      */
     override fun changeStoreAndCreateNewOrder(state: FoodieCheckoutState) {
         if (placeDataUtil.selectedPlace?.uuid != state.storeGuid){
-            subscription.add(placeDataUtil.getPlaces()
+            subscription.add(placeDataUtil.places
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -376,7 +376,7 @@ class FoodieCheckoutMainViewModel(
      */
     override fun newOrder(state: FoodieCheckoutState) {
         view.showLoader(true)
-        subscription.add(foodieApi.newOrder(FoodieOrderPayload(addressId = state.addressId!!,
+        subscription.add(foodieApi.newOrder(FoodieOrderPayload(address = state.addressId!!,
             deliveryType = state.deliveryType!!, storeGuid = state.storeGuid!!, pickupLocationId = state.pickupLocation?.id))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -542,7 +542,7 @@ class FoodieCheckoutMainViewModel(
      * method and store are taken from it.
      */
     override fun start(checkoutState: FoodieCheckoutState) {
-        val currentReservation = reservationUtil.getReservation()
+        val currentReservation = reservationUtil.reservation
         if (currentReservation == null){
             view.showDeliveryMethodView()
         }
@@ -552,7 +552,7 @@ class FoodieCheckoutMainViewModel(
     }
 
     private fun getUserProfile(onSuccess: (profile: Profile) -> Unit, onError: () -> Unit){
-        subscription.add(FoodieApiUtil(context).getUserProfile()
+        subscription.add(FoodieApiUtil(context).userProfile
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
@@ -578,13 +578,13 @@ class FoodieCheckoutMainViewModel(
     }
 
     override fun refreshCachedOrderList(){
-        subscription.add(foodieApi.getProcessingOrderList()
+        subscription.add(foodieApi.processingOrderList
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
             .subscribe {
                 if(it != null && it.status == 200){
-                    OrdersDataUtil(context).setOrderListResponse(it)
+                    OrdersDataUtil(context).orderListResponse = it
                 }
         })
     }

@@ -44,7 +44,7 @@ class FooterView(
         notifier = ReplaySubject.create()
     }
 
-    override fun getObserver(): ReplaySubject<CheckoutState> {
+    override val observer: ReplaySubject<CheckoutState> get() {
         return notifier
     }
 
@@ -100,7 +100,7 @@ class FooterView(
             // The request runs on the io scheduler and results come back on the main thread, so
             // emit() and view calls run on the UI thread. Failures are resubscribed as
             // RetryWithDelayObservable(3, 3000) decides.
-            RetailerApiUtil(ConfigUtil().getHttpBaseRetail())
+            RetailerApiUtil(ConfigUtil().httpBaseRetail)
                 .createOrder(checkoutState.orderPayload!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

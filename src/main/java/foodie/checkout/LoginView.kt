@@ -29,7 +29,7 @@ class LoginView(context: Context): LinearLayout(context), OrderSubviewInterface 
         notifier = ReplaySubject.create()
     }
 
-    override fun getObserver(): ReplaySubject<CheckoutState> {
+    override val observer: ReplaySubject<CheckoutState> get() {
         return notifier
     }
 

@@ -30,12 +30,12 @@ object OrchestrationPayloadUtil {
         return shoppingList.shoppingListItems.filter { it.entry != null }.map { item ->
             item.entry?.let { entry ->
                 OrchestrationProduct(
-                    stockProductId = entry.masterProductId,
-                    externalProductId = entry.ean,
-                    amount = item.amount,
-                    cost = entry.price,
-                    totalCost = (entry.price * item.amount),
-                    unitOfMeasurement = entry.unitOfMeasure,
+                    masterProductId = entry.masterProductId,
+                    sku = entry.ean,
+                    quantity = item.amount,
+                    unitPrice = entry.price,
+                    totalPrice = (entry.price * item.amount),
+                    unitOfMeasure = entry.unitOfMeasure,
                     type = entry.typeString
                 )
             }!!

@@ -3,6 +3,7 @@ package foodie.checkout
 import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.LinearLayout
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
@@ -28,7 +29,7 @@ class PaymentView(private val activity: Activity, private val rxContext: RxAppCo
     // inflate() must not touch notifier. It is declared below this block, so it is still null
     // while init runs.
     init {
-        this.logoUrlBase = ConfigUtil().getHttpBasePaymentLogo()
+        this.logoUrlBase = ConfigUtil().httpBasePaymentLogo
         inflate()
     }
 

@@ -6,7 +6,7 @@ import io.reactivex.disposables.Disposable
 /**
  * Clearing the composite later disposes this subscription too.
  */
-fun Disposable.join(subscription: CompositeDisposable) {
+infix fun Disposable.join(subscription: CompositeDisposable) {
     subscription.add(this)
 }
 

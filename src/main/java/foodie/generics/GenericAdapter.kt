@@ -109,7 +109,7 @@ abstract class GenericAdapter<T>(listItems: List<T?> = ArrayList()) : RecyclerVi
      */
     override fun getItemViewType(position: Int): Int {
         // The layout id doubles as the view type.
-        return getLayoutId(position, listItems[position])
+        return getLayoutId(position, listItems[position] as T)
     }
 
     /**
@@ -117,19 +117,19 @@ abstract class GenericAdapter<T>(listItems: List<T?> = ArrayList()) : RecyclerVi
      * @param obj      item
      * @return layout id of the object at given position
      */
-    protected abstract fun getLayoutId(position: Int, obj: T?): Int
+    protected abstract fun getLayoutId(position: Int, obj: T): Int
 
     interface Binder<T> {
-        fun bind(data: T?)
+        fun bind(data: T)
 
         /**
          * By default, payload and selection are ignored and a full bind is done.
          */
-        fun bind(data: T?, payload: Any?) {
+        fun bind(data: T, payload: Any?) {
             bind(data)
         }
 
-        fun bind(data: T?, selected: Boolean) {
+        fun bind(data: T, selected: Boolean) {
             bind(data)
         }
     }

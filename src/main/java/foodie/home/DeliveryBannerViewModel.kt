@@ -45,7 +45,7 @@ class DeliveryBannerViewModel(private val foodieApi: FoodieApiInterface, val con
         view.hideInfoBanner()
         view.enableSwipeToRefresh(false)
     } else {
-        val orderListResponse = ordersDataUtil.getOrderListResponse()
+        val orderListResponse = ordersDataUtil.orderListResponse
 
         /*
          * Use the locally saved order list unless it is missing, unsuccessful or a refresh
@@ -68,7 +68,7 @@ class DeliveryBannerViewModel(private val foodieApi: FoodieApiInterface, val con
             .subscribe { response ->
                 if (response != null && response.status == 200) {
                     // Saved so later fetchUpcomingOrderData() calls can skip the network.
-                    ordersDataUtil.setOrderListResponse(response)
+                    ordersDataUtil.orderListResponse = response
                     setBanner(response)
                 }
             })

@@ -39,6 +39,7 @@ import foodie.transition.dialog.show
 import foodie.util.ActionUtil
 import foodie.util.DateUtils
 import foodie.util.FoodieApiUtil
+import foodie.util.LocationUtil
 import foodie.util.wordpress.WordpressApiUtil
 import foodie.views.BlockView
 
@@ -49,7 +50,7 @@ import io.reactivex.schedulers.Schedulers
 class HomeActivity : AppCompatActivity(), NavigationInterface.View, NetworkMonitorInterface,
         SearchBarInterface, ThemeInterface, StartUpInterface, DeliveryBannerInterface.View {
 
-    override fun getCartIconBadge(): TextView {
+    override val cartIconBadge: TextView get() {
         return findViewById(R.id.cartBadge)
     }
 
@@ -76,6 +77,7 @@ class HomeActivity : AppCompatActivity(), NavigationInterface.View, NetworkMonit
 
     companion object {
         const val INTENT_ACTION_KEY = "home_activity_action"
+        private const val FIRST_TIME_BANNER_DURATION_MS = 3000L
     }
 
     override val navigationViewModel = NavigationViewModel(this)
@@ -122,7 +124,7 @@ class HomeActivity : AppCompatActivity(), NavigationInterface.View, NetworkMonit
 
         transitionBanner = frontPageContent.findViewById<View>(R.id.transitionBanner)
         transitionBanner.setOnClickListener {
-            openGooglePlayWithSKaupatApp(this)
+            openGooglePlayWithSKaupatApp()
         }
 
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
@@ -153,7 +155,7 @@ class HomeActivity : AppCompatActivity(), NavigationInterface.View, NetworkMonit
         deliveryBannerViewModel.attachView(this)
         // Places are set before the view is attached, and content is built before search and
         // observers are set up.
-        navigationViewModel.setPlaces(placeList)
+        navigationViewModel.places = placeList
         navigationViewModel.attachView(this)
         initContent()
         setupSearch(this, findViewById(R.id.toolbar), findViewById(R.id.floatingSearchView), drawerLayout!!)
@@ -351,7 +353,33 @@ class HomeActivity : AppCompatActivity(), NavigationInterface.View, NetworkMonit
         }
     }
 
+    /**
+     * First start only: shows the store nearest to the user and selects it. Without a known
+     * location the error text is shown and the store stays as it is.
+     */
     private fun generateFirstTimeBanner() {
+        firstTimeLayout.visibility = View.VISIBLE
+        navigationViewModel.sharedPrefsUtil.locationPopupShownBefore = true
+        val location = LocationUtil(this).lastKnownLocation
+        subscription.add(navigationViewModel.placeUtil.getPlaces()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { places ->
+                    showFirstTimeStoreResult(if (location != null) places else emptyList())
+                    val nearest = selectedStore
+                    // The result stays readable for a moment before the banner collapses.
+                    firstTimeLayout.postDelayed({
+                        animateOut()
+                        if (nearest != null && nearest.uuid != navigationViewModel.placeUtil.selectedPlace?.uuid) {
+                            // changeStore saves the place and raises the theme flag; the restart
+                            // then shows Home in the new store's colours.
+                            subscription.add(navigationViewModel.placeUtil.changeStore(nearest)
+                                    .subscribe({ checkThemeChange() }, {
+                                        Toast.makeText(this, R.string.error_perform_action, Toast.LENGTH_LONG).show()
+                                    }))
+                        }
+                    }, FIRST_TIME_BANNER_DURATION_MS)
+                })
     }
 
     private fun showTransitionDialogIfNeeded() {

@@ -61,7 +61,7 @@ class IndoorMapActivity : AppCompatActivity(), NetworkMonitorInterface {
 
     private fun setIndoorMapWebView(hideProductLayout: Boolean) {
         webView = findViewById<View>(R.id.webView) as WebView
-        webView!!.settings.renderPriority = WebSettings.RenderPriority.HIGH
+        webView!!.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         webView!!.settings.javaScriptEnabled = true
         webView!!.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
         webView!!.settings.useWideViewPort = true

@@ -65,7 +65,7 @@ class ExternalAuthFragment : Fragment(), LoginFireBaseInterface {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { response ->
                     if (response != null) {
-                        cartDataUtil.setAnonymousCart(response)
+                        cartDataUtil.anonymousCart = response
                     }
                 }
 
@@ -175,7 +175,7 @@ class ExternalAuthFragment : Fragment(), LoginFireBaseInterface {
         // first only when both carts have items.
         if (cartResponse.status == 200) {
             val anonymousCart = cartDataUtil.anonymousCart
-            if (anonymousCart != null && !anonymousCart.isEmpty()) {
+            if (anonymousCart != null && !anonymousCart.isEmpty) {
                 if (cartResponse.message.shoppingList.shoppingListItems.isNotEmpty()) {
                     showMergeCartDialog()
                 } else {
@@ -210,7 +210,7 @@ class ExternalAuthFragment : Fragment(), LoginFireBaseInterface {
         // The merge dialog is shown after a short delay.
         Handler().postDelayed({
             AnonymousCartAlertDialogFragment
-                    .newInstance(onDialogDismissedCallback = { finish() })
+                    .newInstance(onDismiss = { finish() })
                     .show(requireActivity().supportFragmentManager, null)
         }, 100)
     }

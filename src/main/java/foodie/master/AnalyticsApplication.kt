@@ -108,13 +108,13 @@ open class AnalyticsApplication : Application(), LifecycleObserver {
         // below.
         FirebaseApp.initializeApp(this)
 
-        val selectedPlace = PlaceUtil(this).getSelectedPlace()
+        val selectedPlace = PlaceUtil(this).selectedPlace
         val crash = FirebaseCrashlytics.getInstance()
         crash.setSelectedPlaceInfo(selectedPlace)
 
         val userUtil = ProfileDataUtil(this)
 
-        val userResponse = userUtil.getUserResponse()
+        val userResponse = userUtil.userResponse
 
         // pass the user id to crashlytics
         val id = userResponse?.message?.profile?.id?.toString() ?: ""

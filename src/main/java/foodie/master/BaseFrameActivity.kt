@@ -261,7 +261,7 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
         subscription.add(placeUtil.getPlaces(true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { places -> setPlaces(places) })
+                .subscribe { places -> this.places = places })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -646,7 +646,7 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
         // One row for each top category plus the special rows. For example, 5 categories with 3
         // special rows give 8 rows, with categories at 3–7.
         val positions = topList.size + specialItems
-        val categoryImages = ArrayList<Any>()
+        val categoryImages = ArrayList<String>()
         // The placeholder text is replaced for every row before use.
         categoryNames = Array(positions) { n -> "n = $n" }
         // Every slot is assigned below, so no null is left despite the cast.
@@ -891,7 +891,7 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
         drawerIconsSection2 = res.obtainTypedArray(R.array.drawer_icons_section_2)
 
         if (profile != null) {
-            if (isSubCustomer()) {
+            if (isSubCustomer) {
                 drawerIconSection1 = res.obtainTypedArray(R.array.drawer_icons_subcustomer)
                 mDrawerTitles = res.getStringArray(R.array.drawer_titles_subcustomer)
             } else {
@@ -922,7 +922,7 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
         // Without a profile the store bars are left untouched.
         if(profile == null){return}
 
-        val selectedPlace = placeUtil.getSelectedPlace()
+        val selectedPlace = placeUtil.selectedPlace
         if (selectedPlace != null) {
             showStoreLoader(false)
 
@@ -967,7 +967,7 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
                         place.openingTimes = response.openingTimes
                         // The place is stored again with its opening times, so later reads of the
                         // selected place include them.
-                        placeDataUtil.setSelectedPlace(place)
+                        placeDataUtil.selectedPlace = place
 
                         updateStoreOpeningTimes(place)
                     }}

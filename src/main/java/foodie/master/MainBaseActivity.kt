@@ -172,7 +172,7 @@ open class MainBaseActivity : RxAppCompatActivity() {
             registerObservers()
         } else {
             placeUtil.getPlaces().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe { places -> this@MainBaseActivity.places = places }
-            entryDataUtil.getFavouriteProducts().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe { entries -> this@MainBaseActivity.favouriteProducts = entries }
+            entryDataUtil.favouriteProducts.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe { entries -> this@MainBaseActivity.favouriteProducts = entries }
         }
     }
 

@@ -165,7 +165,7 @@ interface NavigationInterface {
         /**
          * Set category names for product categories and fetch their images from the CMS
          */
-        fun populateCategoryPage(topList: ArrayList<Children>) {
+        fun populateCategoryPage(topList: List<Children>) {
             // Each child is stored as a copy() made for this page.
             val tempNameList = ArrayList<Children?>()
             topList.forEach { children ->
@@ -189,7 +189,7 @@ interface NavigationInterface {
         /**
          * Set category names for product categories
          */
-        fun populateCategoryPage(topList: ArrayList<Children>, ancestors: List<Ancestor>) {
+        fun populateCategoryPage(topList: List<Children>, ancestors: List<Ancestor>) {
             val tempNameList = ArrayList<Children?>()
             topList.forEach { children ->
                 val mainCategoryGroup = children.copy()
@@ -382,7 +382,7 @@ interface NavigationInterface {
     interface View : DrawerBaseInterface, LoginWebview.LoginWebInterface {
 
         val navigationViewModel: ViewModel
-        val cartIconBadge: TextView
+        val cartIconBadge: TextView?
 
         fun closeNavigation() {
             drawerLayout?.closeDrawer(GravityCompat.START)

@@ -46,7 +46,7 @@ class NavigationViewModel(override val context: Context) :
     override val placeUtil: PlaceUtil by lazy { PlaceUtil(context) }
     override val sharedPrefsUtil: SharedPrefsUtil by lazy { SharedPrefsUtil(context) }
     override val placeDataUtil: PlaceDataUtil by lazy { PlaceDataUtil(context) }
-    override val retailerApiUtil: RetailerApiUtil by lazy { RetailerApiUtil(ConfigUtil().getHttpBaseRetail()) }
+    override val retailerApiUtil: RetailerApiUtil by lazy { RetailerApiUtil(ConfigUtil().httpBaseRetail) }
     override val foodieApiUtil: FoodieApiUtil by lazy { FoodieApiUtil(context) }
     override val profileDataUtil: ProfileDataUtil by lazy { ProfileDataUtil(context) }
     override val cmsUtil: CmsUtil by lazy { CmsUtil(context) }
@@ -101,12 +101,12 @@ class NavigationViewModel(override val context: Context) :
     /**
      * Menu top level items.
      */
-    override lateinit var mDrawerTitles: Array<Children>
+    override var mDrawerTitles: Array<Children?>? = null
 
     /**
      * Menu second level items.
      */
-    override lateinit var categoryNames: Array<Children>
+    override var categoryNames: Array<Children?>? = null
 
     /**
      * Selected Category
@@ -117,18 +117,18 @@ class NavigationViewModel(override val context: Context) :
     /**
      * Menu second level product category images.
      */
-    override lateinit var productCategoriesImages: Array<Drawable>
+    override var productCategoriesImages: Array<Drawable>? = null
 
     /**
      * Menu third level items.
      */
-    override lateinit var subCategoryNames: Array<Children>
+    override var subCategoryNames: Array<Children?>? = null
 
 
     /**
      * Menu third level product sub-category images.
      */
-    override lateinit var productSubCategoriesImages: Array<Drawable>
+    override var productSubCategoriesImages: Array<Drawable>? = null
 
 
     override var dropdownVisible: Boolean = false
@@ -146,11 +146,11 @@ class NavigationViewModel(override val context: Context) :
         // The view must be assigned first, because the later steps (initStore, initDrawerAdapter)
         // call methods on the lateinit view and would throw if it were unset.
         this.view = view
-        menuUtil.setViewModel(this)
+        menuUtil.viewModel = this
         requestCategoryImagesFromCms()
         // The profile is read before initStore, which returns early without touching the drawer
         // store section when no profile is stored.
-        profile = profileDataUtil.getUserResponse()?.message?.profile
+        profile = profileDataUtil.userResponse?.message?.profile
         initConfig()
         initPlaces()
         initStore()
@@ -181,7 +181,7 @@ class NavigationViewModel(override val context: Context) :
         if (profile == null) {
             return
         }
-        val place: Place? = placeUtil.getSelectedPlace()
+        val place: Place? = placeUtil.selectedPlace
         // A missing place or an empty chain name means no usable store is selected yet. The loader
         // stays visible while userUtil resolves the store for this profile.
         if (place == null || place?.chain?.name?.isEmpty()!!) {
@@ -207,7 +207,7 @@ class NavigationViewModel(override val context: Context) :
                         // of it include them. A null or empty response keeps whatever times the
                         // place already had.
                         place.openingTimes = response.openingTimes
-                        placeDataUtil.setSelectedPlace(place)
+                        placeDataUtil.selectedPlace = place
                         view.updateStoreOpeningTimes(place, placeUtil)
                     }
                 }
@@ -254,10 +254,10 @@ class NavigationViewModel(override val context: Context) :
         // A total of zero or less hides the badge. For example, a total of 3 shows the badge with
         // the text "3".
         if (cartResponse.message.shoppingList.totalAmount <= 0) {
-            view.getCartIconBadge()!!.visibility = View.GONE
+            view.cartIconBadge!!.visibility = View.GONE
         } else {
-            view.getCartIconBadge()!!.visibility = View.VISIBLE
-            view.getCartIconBadge()!!.text =
+            view.cartIconBadge!!.visibility = View.VISIBLE
+            view.cartIconBadge!!.text =
                     cartResponse.message.shoppingList.totalAmount.toString()
         }
     }
@@ -278,7 +278,7 @@ class NavigationViewModel(override val context: Context) :
                         // Only a response with status 200 replaces the stored order list. The
                         // drawer submenu is then rebuilt from storage so it reflects the new
                         // orders.
-                        ordersDataUtil.setOrderListResponse(response)
+                        ordersDataUtil.orderListResponse = response
                         loadSubMenuFromStorage()
                     }
                     // The swipe refresh stops for every delivered response, whether or not it was

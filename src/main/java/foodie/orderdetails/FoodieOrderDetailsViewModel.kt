@@ -545,14 +545,14 @@ class FoodieOrderDetailsViewModel(private val foodieApi: FoodieApiInterface,
     }
 
     override fun updateOrderListResponse() {
-        subscription.add(foodieApi.getProcessingOrderList()
+        subscription.add(foodieApi.processingOrderList
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
             .subscribe({ it ->
                 if (it != null && it.status == 200) {
                     val util = OrdersDataUtil(context)
-                    util.setOrderListResponse(it)
+                    util.orderListResponse = it
                     // The list is stored first and then published, so subscribers reading the
                     // stored list see the same data.
                     RxBus.publish(it)

@@ -179,13 +179,13 @@ class OrderDetailsActivity : AppCompatActivity(), OrderDetailsInterface.View,
     override fun showOrderModified(show: Boolean) {
         // While unsaved changes are pending, the slot, payment and note edit buttons are hidden.
         // The order can then only be applied or discarded, not edited further.
-        findViewById<View>(R.id.orderModifyDialog).visibility = toViewVisibility(show)
-        findViewById<Button>(R.id.changePaymentTypeBtn).visibility = toViewVisibility(!show)
+        findViewById<View>(R.id.orderModifyDialog).visibility = show.toViewVisibility()
+        findViewById<Button>(R.id.changePaymentTypeBtn).visibility = (!show).toViewVisibility()
         // The note buttons stay null until the message blocks are built for an editable order. The
         // safe calls skip them until then.
-        driverNoteButton?.visibility = toViewVisibility(!show)
-        pickerNoteButton?.visibility = toViewVisibility(!show)
-        findViewById<Button>(R.id.changeSlotBtn).visibility = toViewVisibility(!show)
+        driverNoteButton?.visibility = (!show).toViewVisibility()
+        pickerNoteButton?.visibility = (!show).toViewVisibility()
+        findViewById<Button>(R.id.changeSlotBtn).visibility = (!show).toViewVisibility()
         findViewById<AppCompatButton>(R.id.cancelChanges).setOnClickListener { showEditCancelConfirmation() }
         findViewById<AppCompatButton>(R.id.applyChanges).setOnClickListener { orderDetailsViewModel.saveChanges() }
     }
@@ -283,7 +283,7 @@ class OrderDetailsActivity : AppCompatActivity(), OrderDetailsInterface.View,
                 OrderDetailsProductItemHolder(this@OrderDetailsActivity,
                     v,
                     order.editable,
-                    replaceabilityClickListener = { shoppingItem, replaceAble ->
+                    onReplaceableClick = { shoppingItem, replaceAble ->
                         replaceabilityClickListener(
                             shoppingItem,
                             replaceAble)
@@ -332,9 +332,9 @@ class OrderDetailsActivity : AppCompatActivity(), OrderDetailsInterface.View,
         productDetailIntent.putExtra("entry", entry)
         // The order is passed along only when it is editable, so the product screen can change it.
         // The edited order returns through onActivityResult under request code 100.
-        orderDetailsViewModel.getLocalOrder()?.let { order ->
+        orderDetailsViewModel.localOrder?.let { order ->
             if (order.editable) {
-                productDetailIntent.putExtra("order_key", orderDetailsViewModel.getLocalOrder())
+                productDetailIntent.putExtra("order_key", orderDetailsViewModel.localOrder)
             }
         }
         // Request code 100 is shared with the add-products flow, and onActivityResult handles both
@@ -346,7 +346,7 @@ class OrderDetailsActivity : AppCompatActivity(), OrderDetailsInterface.View,
         orderDetailsViewModel.modifyProductReplaceabilityLocal(shoppingItem, replaceAble)
         val adapter = findViewById<RecyclerView>(R.id.entryListRecyclerView).adapter
         adapter?.let {
-            val localOrder = orderDetailsViewModel.getLocalOrder()
+            val localOrder = orderDetailsViewModel.localOrder
             // The row to refresh is found by equality of the item within the local order's
             // entries. The local order must be non-null here.
             it.notifyItemChanged(localOrder!!.entries.indexOf(shoppingItem))
@@ -526,7 +526,7 @@ class OrderDetailsActivity : AppCompatActivity(), OrderDetailsInterface.View,
         }
     }
 
-    override fun getCartIconBadge(): TextView {
+    override val cartIconBadge: TextView get() {
         return findViewById(R.id.cartBadge)
     }
 
@@ -537,7 +537,7 @@ class OrderDetailsActivity : AppCompatActivity(), OrderDetailsInterface.View,
 
         if (hasPickupLocation) {
             val pickupStoresUtil = PickupStoresUtil(this)
-            val pickupStoresResponse = pickupStoresUtil.getPickupStoresResponse()
+            val pickupStoresResponse = pickupStoresUtil.pickupStoresResponse
 
             // The stored pickup response is searched only when it exists and reports status 200.
             // Otherwise the title is left unchanged.
@@ -640,7 +640,7 @@ class OrderDetailsActivity : AppCompatActivity(), OrderDetailsInterface.View,
         // Echoes back the caller's list position, or -1 if none was given, together with the
         // current local order, so the caller can update its row.
         data.putExtra("order_position_key", intent.getIntExtra("order_position_key", -1))
-        data.putExtra("order_key", orderDetailsViewModel.getLocalOrder())
+        data.putExtra("order_key", orderDetailsViewModel.localOrder)
 
         setResult(Activity.RESULT_OK, data)
         finish()
@@ -659,7 +659,7 @@ class OrderDetailsActivity : AppCompatActivity(), OrderDetailsInterface.View,
 
     private fun handleAddProductAction() {
         val categoryIntent = Intent(this, CategoryActivity::class.java)
-        categoryIntent.putExtra("order_key", orderDetailsViewModel.getLocalOrder())
+        categoryIntent.putExtra("order_key", orderDetailsViewModel.localOrder)
         startActivityForResult(categoryIntent, 100)
     }
 

@@ -38,12 +38,12 @@ interface OrderDetailsInterface {
         fun removeCancelOrderButton()
         fun showLoader(show: Boolean)
         fun showOrderNotEditableError()
-        fun showUnAvailableProductsView(unavailableProducts: List<ShoppingItem>)
+        fun showUnAvailableProductsView(unavailableProducts: List<ShoppingItem>?)
         fun showOrderModified(show: Boolean)
         fun showOrderUpdated()
         fun showServiceStoreInfo(order: Order)
         fun showRepaymentDialog(order: Order, checkoutUrl: String)
-        fun changeTheme(placeTheme: PlaceTheme?, order: Order?)
+        fun changeTheme(placeTheme: PlaceTheme, order: Order)
     }
 
     interface ViewModel {
@@ -85,7 +85,7 @@ interface OrderDetailsInterface {
         fun updateOrderListResponse()
         fun removeNote(orderItem: Order, currentOrder: ShoppingItem)
         fun changeNote(order: Order, currentOrder: ShoppingItem, note: String)
-        fun setPreviousSelectedStoreGuid(previousSelectedPlace: String?)
+        fun setPreviousSelectedStoreGuid(previousSelectedPlace: String)
         fun updateOrder(modifiedOrder: Order)
         fun loadCollectionStores(order: Order)
         /**

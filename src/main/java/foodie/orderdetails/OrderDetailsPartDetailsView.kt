@@ -12,6 +12,7 @@ import foodie.apiresponses.checkout.Order
 import foodie.apiresponses.checkout.OrderPart
 import foodie.checkout.CheckoutDataUtil
 import foodie.util.Util
+import foodie.views.OrderPartHistoryListItem
 
 import kotlinx.android.synthetic.main.order_detail_table_view.view.*
 
@@ -120,10 +121,15 @@ class OrderDetailsPartDetailsView(context: Context, order: Order, orderPart: Ord
 
     }
 
-    private fun getDeliveryDate() {}
+    // Home delivery parts carry their slot in the same place as pickups.
+    private fun getDeliveryDate() {
+        populateOrderDeliveryTime(this.orderPart.deliveryMethod.service.deliverySlot)
+    }
 
+    // Adds the part's status row (state, date, price and product count) under the details.
     private fun populateHistory() {
-
+        orientation = VERTICAL
+        addView(OrderPartHistoryListItem(context, partIndex, order, false))
     }
 
 }

@@ -27,9 +27,9 @@ interface OrderDetailsVVM {
         /**
          * The result is nullable, so callers must handle null as well as an empty list.
          */
-        fun getOrderProducts(): MutableList<Entry>?
+        fun getOrderProducts(): List<Entry>?
         fun getRefreshedOrder(): Order?
-        fun addOrderItemsToCart(productList: MutableList<Entry>, context: Context)
+        fun addOrderItemsToCart(productList: List<Entry>, context: Context)
         fun copyOrderToCart(checkoutState: OrderDetailsState, context: Context)
     }
 }

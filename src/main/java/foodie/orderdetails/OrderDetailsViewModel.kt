@@ -80,7 +80,7 @@ class OrderDetailsViewModel(
             }
             // The limit equals the list size, so nothing is truncated; skus a, b, c become
             // "a,b,c".
-            foodieApiUtil.getMultipleEntry(skuList = skus.joinToString(",", "", "", skus.size, ""))
+            foodieApiUtil.getMultipleEntry(searchQuery = skus.joinToString(",", "", "", skus.size, ""))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { entry ->

@@ -18,7 +18,7 @@ interface OrderEditingInterface {
 
     fun cancelChanges()
 
-    fun launchOrderDetailActivity(order: Order, save: Boolean? = null) {
+    fun launchOrderDetailActivity(order: Order?, save: Boolean? = null) {
         cxt?.let {
             val intent = Intent(it, OrderDetailsActivity::class.java)
             // An existing OrderDetailsActivity in the task is reused and the activities above it

@@ -60,7 +60,7 @@ class FoodieOrderHistoryViewModel(private val foodieApi: FoodieApiInterface, val
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
             .subscribe {
-                PickupStoresUtil(context).setPickupStoresResponse(it)
+                PickupStoresUtil(context).pickupStoresResponse = it
             }
         )
     }

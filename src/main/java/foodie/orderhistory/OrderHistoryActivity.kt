@@ -43,7 +43,7 @@ class OrderHistoryActivity : AppCompatActivity(), NavigationInterface.View, Netw
     override var broadcastReceiver: BroadcastReceiver? = null
     override var connectionSnackbar: Snackbar? = null
     override var drawerLayout: DrawerLayout? = null
-    override fun getCartIconBadge(): TextView {
+    override val cartIconBadge: TextView get() {
         return findViewById(R.id.cartBadge)
     }
 
@@ -155,7 +155,7 @@ class OrderHistoryActivity : AppCompatActivity(), NavigationInterface.View, Netw
             // loadMore(20).
             orderHistoryViewModel.loadMore(orders.size)
         }))
-        subscription.add(adapter!!.getPositionClicks()
+        subscription.add(adapter!!.positionClicks
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { data ->

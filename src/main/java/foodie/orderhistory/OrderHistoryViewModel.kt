@@ -14,8 +14,8 @@ class OrderHistoryViewModel(val retailerApiUtil: RetailerApiInterface) : OrderHi
     private var view: OrderHistoryVVM.View? = null
     private var subscription: CompositeDisposable = CompositeDisposable()
     private val ordersPerPage = 10
-    private var currentPage = 1
-    private var lastOrderPage: List<Order> = arrayListOf()
+    override var currentPage = 1
+    override var lastOrderPage: List<Order> = arrayListOf()
 
     override fun getUserOrders(userId: String) {
         loadOrders(userId)
@@ -35,13 +35,6 @@ class OrderHistoryViewModel(val retailerApiUtil: RetailerApiInterface) : OrderHi
         this.view = view
     }
 
-    override fun getCurrentPage(): Int {
-        return currentPage
-    }
-
-    override fun getLastOrderPage(): List<Order> {
-        return lastOrderPage
-    }
 
     private fun loadOrders(userId: String) {
         view?.setLoading(true)

@@ -143,7 +143,7 @@ class EntryDetailsViewModel : EntryDetailsInterface.ViewModel {
     override fun getCartAwarePrice(entry: Entry, amountInCart: String): String {
         // Packages, and amounts that parse to 0.0, use the plain entry price instead of the cart
         // price.
-        return if (entry.getProductClass()!="package" && StringUtil.parseStringToDouble(amountInCart) != 0.0)
+        return if (entry.productClass!="package" && StringUtil.parseStringToDouble(amountInCart) != 0.0)
             CartUtil.getCurrentPrice(entry, StringUtil.parseStringToDouble(amountInCart))
         else
             PriceUtil.getDisplayableEntryPrice(entry)

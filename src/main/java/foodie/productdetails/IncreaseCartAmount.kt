@@ -12,14 +12,14 @@ suspend fun ProductDetailActivity.increaseCartAmount(entry: Entry) {
     // A null result leaves amountInCart, the selector and the cart untouched; otherwise all three
     // follow the new amount.
     if (currentAmount!=null) {
-        // amountInCart is set on the main thread before addItem reads it as itemCount.
+        // amountInCart is set on the main thread before addItem reads it as amount.
         CoroutineScope(Dispatchers.Main).launch {
             amountInCart = currentAmount
             updateAmountInSelector(entry)
             CartUtil.addItem(
                 context = this@increaseCartAmount,
                 entry,
-                itemCount = amountInCart,
+                amount = amountInCart,
                 3000L
             )
         }

@@ -154,7 +154,7 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
     }
 
     override fun onFavouritesReady(favourites: List<Entry>) {
-        setFavouriteProducts(favourites)
+        favouriteProducts = favourites
         // Favourites can arrive before details when the screen was opened by EAN only. In that
         // case the icon is set later by refreshView.
         if (::entry.isInitialized) {
@@ -246,7 +246,7 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
     }
 
     private fun setupLikeIcon(entry: Entry) {
-        val res = if (userUtil.isFavourite(getFavouriteProducts(), entry)) R.drawable.ic_fave_selected else R.drawable.ic_fave_normal
+        val res = if (userUtil.isFavourite(favouriteProducts, entry)) R.drawable.ic_fave_selected else R.drawable.ic_fave_normal
         findViewById<ImageView>(R.id.favoriteButton).setImageResource(res)
         findViewById<View>(R.id.favoriteButtonArea).setOnClickListener(favoriteButtonClick(entry))
     }
@@ -272,7 +272,7 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
     }
 
     private fun updateFavorite(product: Entry) {
-        if (!userUtil.isFavourite(getFavouriteProducts(), product)) {
+        if (!userUtil.isFavourite(favouriteProducts, product)) {
             addEntryFavorite(product)
         } else {
             removeEntryFavorite(product)
@@ -303,16 +303,16 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
         // fav is read before the list is changed, so it holds the new state: true when the product
         // was not yet a favourite. Updating the list first would invert the icon and the list
         // operation.
-        var fav = !userUtil.isFavourite(getFavouriteProducts(), product)
+        var fav = !userUtil.isFavourite(favouriteProducts, product)
         val res = if (fav) R.drawable.ic_fave_selected else R.drawable.ic_fave_normal
         // The product's own flag is flipped as well as the shared list, so the object published on
         // RxBus carries the new state.
         product.favourite = !product.favourite
         findViewById<ImageView>(R.id.favoriteButton).setImageResource(res)
         if (fav) {
-            userUtil.addFavoriteProduct(getFavouriteProducts(), product)
+            userUtil.addFavoriteProduct(favouriteProducts, product)
         } else {
-            userUtil.removeFavoriteProduct(getFavouriteProducts(), product)
+            userUtil.removeFavoriteProduct(favouriteProducts, product)
         }
         RxBus.publish(product)
     }
@@ -458,7 +458,7 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
             // This scope is created per click and not tied to the activity, so the work keeps
             // running after the screen is closed.
             CoroutineScope(Dispatchers.IO).launch {
-                addToCartCoroutine(this@ProductDetailActivity, entry)
+                this@ProductDetailActivity.increaseCartAmount(entry)
             }
         }
     }
@@ -469,7 +469,7 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
             // deduction, so the cart cannot be asked to go below zero.
             if (StringUtil.parseStringToDouble(amountInCart) == 0.0) return@OnClickListener
                 CoroutineScope(Dispatchers.IO).launch {
-                    deductFromCartCoroutine(this@ProductDetailActivity, entry)
+                    this@ProductDetailActivity.decreaseCartAmount(entry)
                 }
         }
     }

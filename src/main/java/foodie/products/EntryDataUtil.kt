@@ -17,7 +17,7 @@ class EntryDataUtil(context: Context) {
         Gson()
     }
 
-    fun getFavouriteProducts(): Flowable<List<Entry>> {
+    val favouriteProducts: Flowable<List<Entry>> get() {
         // Defers reading the stored favourites until subscription, so the read runs on whichever
         // scheduler subscribes.
         return Flowable.fromCallable {

@@ -226,7 +226,7 @@ class ProductListActivity : AppCompatActivity(),
         if (show){
             rView.handler.post {
                 // Posted so the scroll runs after the loader row has been added and laid out.
-                rView.scrollToPosition(this.productRecyclerAdapter.getLoaderPosition())
+                rView.scrollToPosition(this.productRecyclerAdapter.loaderPosition)
             }
 
         }
@@ -398,8 +398,8 @@ class ProductListActivity : AppCompatActivity(),
         }
 
         // The chip row is filled only when the view model already holds sub-categories.
-        if (productListViewModel.getSubCategoryList().isNotEmpty()){
-            showSubCategories(productListViewModel.getSubCategoryList())
+        if (productListViewModel.subCategoryList.isNotEmpty()){
+            showSubCategories(productListViewModel.subCategoryList)
         }
     }
 
@@ -449,7 +449,7 @@ class ProductListActivity : AppCompatActivity(),
         }
     }
 
-    override fun getCxt(): Context {
+    override val cxt: Context get() {
         return this
     }
 

@@ -42,7 +42,7 @@ import io.reactivex.schedulers.Schedulers
  * Shows entries in one of two modes: with order null, quantities come from the cart and change
  * through cart calls; otherwise the order's entries are edited in place and nothing is sent.
  */
-class ProductRecyclerAdapter(
+open class ProductRecyclerAdapter(
         private val context: Activity,
         private val entryList: List<Entry>,
         private val layoutResource: Int,
@@ -250,7 +250,7 @@ class ProductRecyclerAdapter(
 
     private fun setProductsAddedCount() {
         // A missing message or list gives an empty map, so every row shows zero quantity.
-        val shoppingItems = cartDataUtil.getCartResponseAsync().message?.shoppingList?.shoppingListItems ?: mutableListOf()
+        val shoppingItems = cartDataUtil.cartResponseAsync.message?.shoppingList?.shoppingListItems ?: mutableListOf()
         // Items without an ean are dropped; with duplicate eans the last item wins.
         eanToCartItem = shoppingItems.filter { it.entry?.ean != null }.associateBy { it.entry.ean }.toMutableMap()
     }

@@ -13,11 +13,11 @@ import java.util.ArrayList
  * Each pair becomes one row: first is the title, second is the value. The list is kept by
  * reference, so changes to it need a notify call.
  */
-class ProfileAccountRecyclerAdapter(activity: Activity, dataList: ArrayList<Pair<String, String>>) :
+class ProfileAccountRecyclerAdapter(activity: Activity, dataList: ArrayList<Pair<String, String?>>) :
     RecyclerView.Adapter<ProfileAccountRecyclerAdapter.ViewHolder>() {
 
     protected var root: Activity = activity
-    protected var dataList: ArrayList<Pair<String, String>> = dataList
+    protected var dataList: ArrayList<Pair<String, String?>> = dataList
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

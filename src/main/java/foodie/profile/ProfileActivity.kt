@@ -246,7 +246,7 @@ class ProfileActivity : RxAppCompatActivity(), ThemeInterface, ProfileInterface.
     }
 
     private fun loadUserProfile() {
-        disposable = apiUtil.getUserProfile()
+        disposable = apiUtil.userProfile
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { userResponse ->

@@ -16,7 +16,7 @@ class ProfileDataUtil(context: Context) {
     /**
      * Returns null when nothing is stored. Malformed stored JSON is not caught here.
      */
-    fun getUserResponse(): UserResponse? {
+    var userResponse: UserResponse? get() {
         val userJSON = sharedPrefsUtil.userResponse
         return if (userJSON != null) {
             gson.fromJson(userJSON, UserResponse::class.java)
@@ -24,7 +24,7 @@ class ProfileDataUtil(context: Context) {
             null
     }
 
-    fun setUserResponse(user: UserResponse?) {
+    set(user) {
         val userJSON: String? = gson.toJson(user)
         // Only saves a non-null response with status 200. Otherwise the previously stored user is
         // kept.

@@ -102,7 +102,7 @@ class ProfileViewModel(val apiUtil: FoodieApiInterface, val context: Context) : 
      */
     override fun loadDigitalWallet() {
         subscription.add(
-                apiUtil.getSyncWallet()
+                apiUtil.syncWallet
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { digitalWalletResponse: DigitalWalletResponse ->

@@ -26,7 +26,7 @@ interface RecipeInterface {
         /**
          * recipeResponse may be null, so filters can be populated without a recipe list.
          */
-        fun populateFilters(filters: RecipeFiltersResponse, recipeResponse: RecipeListResponse?)
+        fun populateFilters(filters: RecipeFiltersResponse, recipeResponse: RecipeListResponse)
         fun populateFavouritesList(recipes: List<Recipe>)
     }
 }

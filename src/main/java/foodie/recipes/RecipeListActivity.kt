@@ -146,15 +146,15 @@ class RecipeListActivity : AppCompatActivity(), NavigationInterface.View,
             recipes = ArrayList()
             redrawView()
         }
-        if (recipeResponse.getStatus() == 200) {
+        if (recipeResponse.status == 200) {
             rView.visibility = View.VISIBLE
-            if (!recipeResponse.getMessage().recipeList.isEmpty()) {
+            if (!recipeResponse.message.recipeList.isEmpty()) {
                 // With 20 or fewer recipes held, the response is treated as a first page: a new
                 // adapter and a scroll listener are built from the current size and total. Larger
                 // lists only append, bump page and notify the existing adapter.
                 if (recipes.size <= 20) {
-                    numTotalRecipes = recipeResponse.getNumResults()
-                    recipes.addAll(recipeResponse.getMessage().recipeList)
+                    numTotalRecipes = recipeResponse.numResults
+                    recipes.addAll(recipeResponse.message.recipeList)
                     adapter = RecipeRecyclerAdapter(this, recipes, cellResource, true, false)
                     adapter.favouriteListListener = this
                     rView.adapter = adapter
@@ -163,9 +163,9 @@ class RecipeListActivity : AppCompatActivity(), NavigationInterface.View,
                     recipeFilterMenu?.refreshData(recipeResponse)
                     adapter.notifyDataSetChanged()
                 } else {
-                    numTotalRecipes = recipeResponse.getNumResults()
+                    numTotalRecipes = recipeResponse.numResults
                     page++
-                    recipes.addAll(recipeResponse.getMessage().recipeList)
+                    recipes.addAll(recipeResponse.message.recipeList)
                     adapter.notifyDataSetChanged()
                 }
             } else {
@@ -280,7 +280,7 @@ class RecipeListActivity : AppCompatActivity(), NavigationInterface.View,
         findViewById<View>(R.id.progressLoader).visibility = View.GONE
     }
 
-    override fun getCartIconBadge(): TextView? {
+    override val cartIconBadge: TextView? get() {
         return findViewById<TextView>(R.id.cartBadge)
     }
 }

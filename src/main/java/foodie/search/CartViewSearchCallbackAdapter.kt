@@ -285,7 +285,7 @@ class CartViewSearchCallbackAdapter(
             suggestionContainer.addView(transitionView)
 
             transitionView.findViewById<View>(R.id.transitionButton)?.setOnClickListener {
-                openGooglePlayWithSKaupatApp(context)
+                context.openGooglePlayWithSKaupatApp()
             }
 
             return

@@ -95,7 +95,7 @@ class SearchCallbackAdapter(
         }
     }
 
-    override fun pushSearchEvent(query: String?) {
+    override fun pushSearchEvent(query: String) {
         super.pushSearchEvent(query)
     }
 

@@ -3,10 +3,10 @@ package foodie.search
 data class SearchObjectList(
         val list: List<SearchObject>,
         var categoryList: List<SearchObject>,
-        var categoryPhraseList: List<SearchObject>,
-        var storeList: List<SearchObject>,
+        var categoryPhraseList: MutableList<SearchObject>,
+        var storeList: MutableList<SearchObject>,
         var brandList: List<SearchObject>,
-        var recipeList: List<SearchObject>
+        var recipeList: MutableList<SearchObject>
 ) {
     /**
      * Builds a result holding only the main list; every grouped list starts empty.

@@ -24,7 +24,7 @@ class SearchQueryFactory(
     fun createQuery(
             storeGuid: String,
             matchPhrase: String? = null,
-            language: String = "fi",
+            language: String? = "fi",
             includeBrands: Boolean = false,
             brandsSize: Int = 20,
             filterBrandNames: List<String>? = null,

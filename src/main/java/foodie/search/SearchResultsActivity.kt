@@ -156,7 +156,7 @@ class SearchResultsActivity : AppCompatActivity(),
         super.onDestroy()
     }
 
-    override fun getCartIconBadge(): TextView = findViewById(R.id.cartBadge)
+    override val cartIconBadge: TextView get() = findViewById(R.id.cartBadge)
 
     override fun onStart() {
         super.onStart()
@@ -168,14 +168,14 @@ class SearchResultsActivity : AppCompatActivity(),
         unregisterReceiver(broadcastReceiver)
     }
 
-    override fun getCxt(): Context = this
+    override val cxt: Context get() = this
 
     override fun cancelChanges() {
         launchOrderDetailActivity(order, false)
     }
 
     private fun showOrderModifyDialog(show: Boolean) {
-        findViewById<View>(R.id.orderModifyDialog).visibility = toViewVisibility(show)
+        findViewById<View>(R.id.orderModifyDialog).visibility = show.toViewVisibility()
         // With no order the template renders "null", but the banner is hidden in that case.
         findViewById<TextView>(R.id.orderId).text = "${order?.vendorId}"
 

@@ -31,7 +31,7 @@ class SearchTabProductRecyclerAdapter(context: Activity, entryList: List<Entry>,
      * Uses the parent's count, so this is the index just past the last product whether or not the
      * loader is showing.
      */
-    fun getLoaderPosition(): Int {
+    val loaderPosition: Int get() {
         return super.getItemCount() + 1
     }
 
@@ -52,7 +52,7 @@ class SearchTabProductRecyclerAdapter(context: Activity, entryList: List<Entry>,
                     onCategoryClick()
                 }
             }
-            getLoaderPosition() -> {
+            loaderPosition -> {
                 // Do nothing, its a loader
             }
             else -> {
@@ -73,7 +73,7 @@ class SearchTabProductRecyclerAdapter(context: Activity, entryList: List<Entry>,
     override fun getItemViewType(position: Int): Int {
         return when (position) {
             0 -> FILTER_VIEW_TYPE
-            getLoaderPosition() -> LOADER_VIEW_TYPE
+            loaderPosition -> LOADER_VIEW_TYPE
             else -> COMMON_VIEW_TYPE
         }
     }
@@ -83,9 +83,9 @@ class SearchTabProductRecyclerAdapter(context: Activity, entryList: List<Entry>,
         // loader row when the change is applied.
         showLoader = show
         if (show) {
-            notifyItemInserted(getLoaderPosition())
+            notifyItemInserted(loaderPosition)
         } else {
-            notifyItemRemoved(getLoaderPosition())
+            notifyItemRemoved(loaderPosition)
         }
     }
 

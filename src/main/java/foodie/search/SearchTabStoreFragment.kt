@@ -44,7 +44,7 @@ class SearchTabStoreFragment : Fragment(), SearchTabStoreInterface.View,
     {
         // Runs during construction, so loc stays null unless context is non-null here; it is
         // passed to the section adapter as is.
-        loc = context?.let { LocationUtil(it).getLastKnownLocation() }
+        loc = context?.let { LocationUtil(it).lastKnownLocation }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -57,7 +57,7 @@ interface OrderEditingSearchBarInterface {
 
     // The home action behaves like the system back button.
     floatingSearchView.setOnHomeActionClickListener { activity.onBackPressed() }
-    hideKeyboard(activity)
+    activity.hideKeyboard()
 
     // The left action mode changes only when other activities sit below this one in the task.
     if (!activity.isTaskRoot) {

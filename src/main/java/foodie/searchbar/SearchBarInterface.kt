@@ -56,7 +56,7 @@ interface SearchBarInterface {
         }
 
         floatingSearchView.setOnHomeActionClickListener { activity.onBackPressed() }
-        hideKeyboard(activity)
+        activity.hideKeyboard()
 
         // The left action mode changes only when other activities sit below this one in the task.
         if (!activity.isTaskRoot) {
@@ -106,7 +106,7 @@ interface SearchBarInterface {
 
       // The returned adapter is not needed here.
       getSuggestionAdapter(activity, floatingSearchView, drawerLayout)
-      hideKeyboard(activity)
+      activity.hideKeyboard()
 
       activity.findViewById<RelativeLayout>(R.id.toolbarStorebar).setOnClickListener {
       ActionUtil(activity).loadStoresList() }

@@ -24,7 +24,7 @@ class AnonymousCartAlertDialogFragment : DialogFragment() {
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-    val anonymousCart = cartDataUtil.getAnonymousCart()
+    val anonymousCart = cartDataUtil.anonymousCart
     val itemsAmount = anonymousCart?.message?.shoppingList?.numItems
     val title = getString(
         R.string.shopping_list_anonymous_session_list_alert_on_login,
@@ -49,14 +49,14 @@ class AnonymousCartAlertDialogFragment : DialogFragment() {
 
   private fun onNegative() {
     // Declining discards the stored anonymous cart.
-    cartDataUtil.setAnonymousCart(null)
+    cartDataUtil.anonymousCart = null
   }
 
   private fun onPositive() {
 
-    val anonymousCart = cartDataUtil.getAnonymousCart()
+    val anonymousCart = cartDataUtil.anonymousCart
     // Only a non-null, non-empty cart is merged.
-    if (anonymousCart != null && !anonymousCart.isEmpty()) {
+    if (anonymousCart != null && !anonymousCart.isEmpty) {
       CartUtil.addAnonymousCartToUserCart(requireContext())
     }
 

@@ -42,7 +42,7 @@ import jp.wasabeef.picasso.transformations.GrayscaleTransformation
  * options and opens details on tap.
  */
 class CartAdapter(val context: Context,
-                  val shoppingList: MutableList<ShoppingItem>,
+                  val shoppingList: List<ShoppingItem>,
                   val type: Companion.TYPE) :
         RecyclerView.Adapter<CartAdapter.ShoppingListViewHolder>()
 
@@ -80,7 +80,7 @@ class CartAdapter(val context: Context,
     inner class ShoppingListViewHolder(itemView: View) :
             RecyclerView.ViewHolder(itemView), CartAdapterInterface.View {
 
-        fun bind(shoppingList: MutableList<ShoppingItem>, position: Int) {
+        fun bind(shoppingList: List<ShoppingItem>, position: Int) {
             // One view model instance serves every row, so it is attached to this holder on each
             // bind, before setupRestrictionsBlock is called.
             viewModel.attachView(this)
@@ -213,7 +213,7 @@ class CartAdapter(val context: Context,
          * A failed load shows the product placeholder.
          */
         fun renderProductImage(itemView: View, shoppingItem: ShoppingItem, grayScale:Boolean){
-            val url = shoppingItem.entry.getEntryImage()
+            val url = shoppingItem.entry.entryImage
             if(grayScale.not())
                 Picasso.with(itemView.context).load(url).error(R.drawable.ic_product_placeholder).into(itemView.findViewById<ImageView>(R.id.entryImage))
             else
@@ -441,7 +441,7 @@ class CartAdapter(val context: Context,
                     // The bought toggle is applied to the matching item inside the stored cart
                     // response, found with indexOf (equals on ShoppingItem). That way the response
                     // saved and published below carries the new state.
-                    CartDataUtil(context).getCartResponse().subscribeOn(Schedulers.io())
+                    CartDataUtil(context).cartResponse.subscribeOn(Schedulers.io())
                             ?.observeOn(AndroidSchedulers.mainThread())?.subscribe { response ->
                                 var index = response?.message?.shoppingList?.shoppingListItems?.indexOf(shoppingIt)
                                 val item = response?.message?.shoppingList?.shoppingListItems!![index!!]
@@ -453,7 +453,7 @@ class CartAdapter(val context: Context,
                                     // Grayscale here matches how itemCheckedVisibility renders
                                     // bought items.
                                     Picasso.with(context)
-                                            .load(item.entry.getEntryImage())
+                                            .load(item.entry.entryImage)
                                             .transform(GrayscaleTransformation())
                                             .into(itemView.findViewById<ImageView>(R.id.entryImage))
 
@@ -461,7 +461,7 @@ class CartAdapter(val context: Context,
                                     CartUtil.updateBoughtStatus(context,item)
                                 } else {
                                     Picasso.with(context)
-                                            .load(item.entry.getEntryImage())
+                                            .load(item.entry.entryImage)
                                             .into(itemView.findViewById<ImageView>(R.id.entryImage))
                                     val flags = itemView.findViewById<TextView>(R.id.productName).paintFlags
                                     val newFlags = flags xor Paint.STRIKE_THRU_TEXT_FLAG

@@ -104,7 +104,7 @@ open class CartFragment : Fragment(), CartInterface.View {
         // user is assigned only when a stored response exists. The share action reads
         // user.message, and the menu offers sharing only to logged-in users.
         if (sharedPref.userResponse != null) {
-            user = profileDataUtil.getUserResponse()!!
+            user = profileDataUtil.userResponse!!
         }
 
         // The view model must exist before onStart calls checkOrderInfo and before the posted
@@ -204,7 +204,7 @@ open class CartFragment : Fragment(), CartInterface.View {
 
     override fun setButtonsTheme() {
         // A selected place must exist here, because the !! fails otherwise.
-        val color = placeUtil.getTextColor(placeUtil.getSelectedPlace()!!)
+        val color = placeUtil.getTextColor(placeUtil.selectedPlace!!)
         cartShortcutLayout.findViewById<AppCompatButton>(R.id.btnSmartCart).setTextColor(color)
         cartShortcutLayout.findViewById<AppCompatButton>(R.id.btnOrderHistory).setTextColor(color)
         cartShortcutLayout.findViewById<AppCompatButton>(R.id.btnFavorites).setTextColor(color)
@@ -267,7 +267,7 @@ open class CartFragment : Fragment(), CartInterface.View {
     private val accessUserContactInfo = View.OnClickListener {
         SharedPrefsUtil(context!!).setCartDrawerStatus(true)
 
-        userUtil.readAccessPermissionFromUser
+        userUtil.getReadAccessPermissionFromUser()
 
         val contactsReadAccessRequest = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
         // 840 marks this request as the contact pick whose result comes back in onActivityResult.
@@ -362,7 +362,7 @@ open class CartFragment : Fragment(), CartInterface.View {
     }
 
     private fun openSmartCart() {
-        SmartCartLogger.getInstance().logOpenEvent(SmartCartOrigin.SHOPPING_CART)
+        SmartCartLogger.instance.logOpenEvent(SmartCartOrigin.SHOPPING_CART)
         val smartShoppingList = Intent(context, SmartCartActivity::class.java)
         startActivity(smartShoppingList)
     }

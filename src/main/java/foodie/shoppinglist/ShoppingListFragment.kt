@@ -42,7 +42,7 @@ class ShoppingListFragment : CartFragment() {
         updatePickingHeader(cartResponse!!)
         updateSortType()
         showShoppingList(true)
-        renderShoppingListItems(cartResponse, CartAdapter.TYPE.PICKING)
+        renderShoppingListItems(cartResponse, CartAdapter.Companion.TYPE.PICKING)
 
         shoppingListOverflow.setOnClickListener { showShoppingListOverflow(shoppingListOverflow, cartResponse) }
         shoppingListOverflow.setImageDrawable(FoodieImageUtil.getTextColorTintedImage(context!!, R.drawable.ic_action_overflow))
@@ -136,7 +136,7 @@ class ShoppingListFragment : CartFragment() {
         // The sort is stored before the refetch, so whatever reads the stored sort after the
         // refresh sees the new choice.
         sharedPref.setCartSorting(type)
-        getCartDataUtil().cartResponse
+        cartDataUtil.cartResponse
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { response ->

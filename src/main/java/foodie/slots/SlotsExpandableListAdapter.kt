@@ -100,7 +100,7 @@ class SlotsExpandableListAdapter(private var activity: Activity, private var dat
         return View.OnClickListener { v ->
             val slot = data[childViewHolder.adapterPosition].slot!!
             // Clicks on full slots are ignored, so nothing is reset or reserved.
-            if (slot.isFull()) {
+            if (slot.isFull) {
                 return@OnClickListener
             }
             // The previous row is reset before the new one is marked. Outside checkout mode, its
@@ -315,7 +315,7 @@ class SlotsExpandableListAdapter(private var activity: Activity, private var dat
         // branch then returns.
         val isPickup = selectedSlotData?.data?.slot?.deliveryType == PlaceUtil.COLLECT
         if (isPickup) {
-            retailerApiUtil.deleteReservedPickupSlot(selectedPlace.uuid, selectedSlotData)
+            retailerApiUtil.deleteReservedPickupSlot(selectedPlace.uuid, selectedSlotData!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {

@@ -44,7 +44,7 @@ class SmartCartActivity : AppCompatActivity(), ThemeInterface, OrderEditingInter
      * Resolved lazily because the theme attribute can only be read once the activity's theme is
      * applied.
      */
-    private val color by lazy { getColorFromAttr(this, R.attr.smartCartIconForegroundColor) }
+    private val color by lazy { getColorFromAttr(R.attr.smartCartIconForegroundColor) }
 
     @Override
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -104,8 +104,8 @@ class SmartCartActivity : AppCompatActivity(), ThemeInterface, OrderEditingInter
         super.onBackPressed()
     }
 
-    @Override
-    override fun getCxt() = this
+    @get:Override
+    override val cxt get() = this
 
     @Override
     override fun cancelChanges() {
@@ -156,7 +156,7 @@ class SmartCartActivity : AppCompatActivity(), ThemeInterface, OrderEditingInter
         findViewById<TabLayout>(R.id.smartCartTabs).getTabAt(position)?.customView?.let {
             it.findViewById<TextView>(R.id.tabTitle).text = getString(tabTitles[position])
             it.findViewById<TextView>(R.id.tabTitle).setTypeface(null, if (select) Typeface.BOLD else Typeface.NORMAL)
-            it.findViewById<TextView>(R.id.tabTitle).setTextColor(if (select) color else getColorCompat(this, R.color.gray))
+            it.findViewById<TextView>(R.id.tabTitle).setTextColor(if (select) color else this.getColorCompat(R.color.gray))
             it.findViewById<ImageView>(R.id.tabIcon).setImageResource(if (select) selectedTabIcons[position] else tabIcons[position])
         }
     }

@@ -46,7 +46,7 @@ interface StoreInterface {
 
         fun favoriteClickHandler(place: Place)
 
-        val favoritePlaces: List<Place>
+        val favoritePlaces: List<Place>?
 
         fun selectStore(place: Place)
 

@@ -94,7 +94,7 @@ class StoreViewModel(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { response ->
-                    val openingTimes: List<OpeningTime>? = response.openingTimes ?: listOf()
+                    val openingTimes: List<OpeningTime> = response.openingTimes ?: listOf()
                     place.openingTimes = openingTimes
                     view.showOpeningTimes(place, openingTimes, week)
                 }
@@ -128,7 +128,7 @@ class StoreViewModel(
                     } else {
                         // The selection is stored and the cart refreshed only after the server has
                         // accepted the profile.
-                        profileDataUtil.setUserResponse(response)
+                        profileDataUtil.userResponse = response
                         view.updateStoreSelectIcon(place, true)
                         setSelectedPlace(place)
                         view.onStoreSelected()
@@ -139,10 +139,10 @@ class StoreViewModel(
     }
 
     private fun setSelectedPlace(place: Place) {
-        placeDataUtil.setSelectedPlace(place)
+        placeDataUtil.selectedPlace = place
     }
 
-    override fun getFavoritePlaces(): List<Place>? {
+    override val favoritePlaces: List<Place>? get() {
         // Null means nothing has been stored yet, which is kept apart from an empty list.
         if (sharedPrefsUtil.getFavouritePlaces() == null) {
             return null
@@ -195,14 +195,14 @@ class StoreViewModel(
 
     private fun removeFavouritePlaceLocal(place: Place) {
         // With nothing stored, there is nothing to remove.
-        val places: MutableList<Place> = getFavoritePlaces()?.toMutableList() ?: return
+        val places: MutableList<Place> = favoritePlaces?.toMutableList() ?: return
         // This matches the uuid exactly, dashes included.
         places.removeAll {p -> p.uuid == place.uuid }
         sharedPrefsUtil.setFavouritePlaces(Gson().toJson(places))
     }
 
     private fun addFavouritePlaceLocal(place: Place) {
-        val places: MutableList<Place> = getFavoritePlaces()?.toMutableList() ?: mutableListOf()
+        val places: MutableList<Place> = favoritePlaces?.toMutableList() ?: mutableListOf()
         var contains = false
         // UUIDs are compared with dashes stripped
         for (storedPlace in places) {
@@ -218,7 +218,7 @@ class StoreViewModel(
     }
 
     override fun isPlaceFavorite(place: Place): Boolean {
-        val places = getFavoritePlaces()
+        val places = favoritePlaces
         if (places != null) {
             for (storedPlace in places) {
                 // This matches the uuid exactly, dashes included.
@@ -241,7 +241,7 @@ class StoreViewModel(
     // Failed or non-200 store lookups yield an empty Optional so the place still loads
     private fun getStore(guid: String): Observable<Optional<Store?>> {
         return foodieApi.getStore(guid)
-            .map { response: SelectedStoreResponse ->
+            .map<Optional<Store?>> { response: SelectedStoreResponse ->
                 if (response.status != 200) {
                     return@map Optional.of(null)
                 }

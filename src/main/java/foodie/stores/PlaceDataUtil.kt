@@ -30,7 +30,7 @@ class PlaceDataUtil(context: Context) {
      * Deserialization runs on each subscription; missing or null JSON gives an empty list rather
      * than null.
      */
-    fun getPlaces(): Flowable<List<Place>> {
+    val places: Flowable<List<Place>> get() {
         return Flowable.fromCallable {
             val type = object : TypeToken<ArrayList<Place>>() {
             }.type
@@ -62,12 +62,12 @@ class PlaceDataUtil(context: Context) {
         return retVal
     }
 
-    fun getTransitionDataInitialized() = sharedPrefsUtil.transitionDataInitialized
-    fun setTransitionDataInitialized(value: Boolean) {
+    var transitionDataInitialized: Boolean get() = sharedPrefsUtil.transitionDataInitialized
+    set(value) {
         sharedPrefsUtil.transitionDataInitialized = value
     }
 
-    fun getSelectedPlace(): Place? {
+    var selectedPlace: Place? get() {
         val serializedInfo = sharedPrefsUtil.selectedPlace
         return if(serializedInfo != null) gson.fromJson(serializedInfo, Place::class.java) else null
     }
@@ -76,28 +76,28 @@ class PlaceDataUtil(context: Context) {
      * A null place is stored as the JSON text "null", which getSelectedPlace reads back as null.
      * Crashlytics also receives the place.
      */
-    fun setSelectedPlace(selectedPlace: Place?) {
+    set(selectedPlace) {
         sharedPrefsUtil.selectedPlace = gson.toJson(selectedPlace)
         FirebaseCrashlytics.getInstance().run {
-            setSelectedPlaceInfo(this,selectedPlace)
+            setSelectedPlaceInfo(selectedPlace)
         }
 
     }
 
-    fun getLastPickupLocationGuid() = sharedPrefsUtil.lastPickupLocationGuid
-
-    fun setLastPickupLocationGuid(lastPickupLocationGuid: String?) {
+    var lastPickupLocationGuid: String? get() = sharedPrefsUtil.lastPickupLocationGuid
+    set(lastPickupLocationGuid) {
         sharedPrefsUtil.lastPickupLocationGuid = lastPickupLocationGuid
     }
 
     /**
      * Null is stored as "null" and reads back as null.
      */
-    fun setSelectedSlotData(slotReservationResponse: SlotReservationResponse?) {
+    var selectedSlotData : SlotReservationResponse?
+    set(slotReservationResponse) {
         sharedPrefsUtil.selectedSlotData = gson.toJson(slotReservationResponse)
     }
 
-    fun getSelectedSlotData() : SlotReservationResponse? {
+    get() {
         val data = sharedPrefsUtil.selectedSlotData ?: return null
         return gson.fromJson(data, SlotReservationResponse::class.java)
     }

@@ -61,7 +61,7 @@ class StoreListViewSectionAdapter(var activity: Activity, internal var header: S
     var profileDataUtil: ProfileDataUtil = ProfileDataUtil(activity)
     var markersList=mutableListOf<Marker>()
     val viewModel by lazy {
-        StoreTabViewModel(RetailerApiUtil(ConfigUtil().getHttpBaseRetail()), FoodieApiUtil(activity), activity)
+        StoreTabViewModel(RetailerApiUtil(ConfigUtil().httpBaseRetail), FoodieApiUtil(activity), activity)
     }
 
     init {
@@ -100,7 +100,7 @@ class StoreListViewSectionAdapter(var activity: Activity, internal var header: S
             itemHolder.mapView.visibility=View.GONE
 
         }
-            itemHolder.name.setText(item!!.getName())
+            itemHolder.name.setText(item!!.name)
             itemHolder.address.setText(placeUtil.getPlaceAdress(item!!))
             setStoreButton(itemHolder)
             setStoreTiming(itemHolder,position)
@@ -139,13 +139,13 @@ class StoreListViewSectionAdapter(var activity: Activity, internal var header: S
       // whatever it already shows.
       if (sharedPrefsUtil.getUserResponse() != null) {
           // Once a user response exists, a selected place must exist too; a null here throws.
-          val selectedPlace: Place = placeUtil.getSelectedPlace()!!
+          val selectedPlace: Place = placeUtil.selectedPlace!!
           val colorInt: Int = placeUtil.getTextColor(selectedPlace)
           val itemPos: Place = item!!
           val storeSelectUrl = activity.resources.getDrawable(R.drawable.button_border_green) as GradientDrawable
           // Outlines the button with a 2 px stroke in the selected place's text colour.
           storeSelectUrl.setStroke(2, colorInt)
-          if (selectedPlace.getUuid().contentEquals(itemPos.getUuid()))
+          if (selectedPlace.uuid.contentEquals(itemPos.uuid))
               setSelectedStoreButton(itemHolder)
           else {
               itemHolder.selectOnImg.visibility = View.GONE
@@ -169,9 +169,9 @@ class StoreListViewSectionAdapter(var activity: Activity, internal var header: S
      */
     private fun setStoreTiming(itemHolder : RecyclerViewHolders,position: Int){
         try {
-            if (placeList[position].getOpeningTimes() != null) {
+            if (placeList[position].openingTimes != null) {
                 try {
-                    val storeTiming: String = placeUtil.getDisplayableOpeningStringForToday(placeList[position])
+                    val storeTiming: CharSequence = placeUtil.getDisplayableOpeningStringForToday(placeList[position])
                     itemHolder.time.setText(storeTiming)
                 } catch (e: Exception) {
                     Log.e("stores", Log.getStackTraceString(e))
@@ -211,7 +211,7 @@ class StoreListViewSectionAdapter(var activity: Activity, internal var header: S
         itemHolder.layout.setOnClickListener { view ->
             val intent: Intent = Intent(activity, StoreActivity::class.java)
             // StoreActivity receives the store's uuid under the "guid" key.
-            intent.putExtra("guid", placeList[position].getUuid())
+            intent.putExtra("guid", placeList[position].uuid)
             activity.startActivity(intent)
         }
     }
@@ -252,12 +252,12 @@ class StoreListViewSectionAdapter(var activity: Activity, internal var header: S
         val resources: Resources = holder.itemView.context.resources
         for (i in 0..placeList!!.size-1) {
             val place = placeList[i]
-            val storeLatLng = LatLng(place.getLatitude(), place.getLongitude())
+            val storeLatLng = LatLng(place.latitude, place.longitude)
             val marker=googleMap.addMarker(
                 MarkerOptions()
                 .position(storeLatLng)
-                .title(place.getName()))
-            marker.showInfoWindow()
+                .title(place.name))
+            marker!!.showInfoWindow()
             markersList.add(marker)
         }
         val builder: LatLngBounds.Builder = LatLngBounds.Builder()
@@ -286,7 +286,7 @@ class StoreListViewSectionAdapter(var activity: Activity, internal var header: S
         val itemView= itemHolder.itemView
         // The link is shown only for places whose getTransitioned() maps to a visible state.
         // Tapping it opens Google Play.
-        itemView.findViewById<AppCompatButton>(R.id.transition_link).visibility=place.getTransitioned().toViewVisibility()
+        itemView.findViewById<AppCompatButton>(R.id.transition_link).visibility=place.transitioned.toViewVisibility()
         itemView.findViewById<AppCompatButton>(R.id.transition_link).setOnClickListener{
             val context: Context=itemView.context
             context.openGooglePlayWithSKaupatApp()

@@ -60,7 +60,7 @@ class StoreTabViewModel(
 
     override fun getPlaces() {
         subscription.add(
-            placeDataUtil.getPlaces()
+            placeDataUtil.places
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { places ->
@@ -69,7 +69,7 @@ class StoreTabViewModel(
     }
 
     private fun setSelectedPlace(place: Place) {
-        placeDataUtil.setSelectedPlace(place)
+        placeDataUtil.selectedPlace = place
         // Every saved selection also sets the themeUpdated flag in shared preferences.
         sharedPrefsUtil.themeUpdated = true
     }

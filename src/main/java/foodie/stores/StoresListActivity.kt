@@ -208,7 +208,7 @@ class StoresListActivity: AppCompatActivity(), NetworkMonitorInterface, ThemeInt
 
     private fun setLocateButtonTheme() {
         // Requires a selected place; the !! throws if there is none.
-        val place = placeUtil.getSelectedPlace()!!
+        val place = placeUtil.selectedPlace!!
         val theme : PlaceTheme = placeUtil.getPlaceTheme(place)
         val textColor = if(theme.useMainColorOnly) theme.mainColor else theme.secondaryColor
         findViewById<TextView>(R.id.locate).setTextColor(textColor)

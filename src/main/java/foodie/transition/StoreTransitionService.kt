@@ -23,14 +23,14 @@ class StoreTransitionService(
                 return Maybe.empty()
             }
 
-            with(transitionConfig) {
+            with(transitionConfig!!) {
                 slug?.let { slug ->
                     return wordpressApiUtil.getTransitionContent(slug)
                         .map { response -> StoreTransitionAction.Wordpress(uuid, response.page.content) }
                         .toMaybe()
                 }
             }
-            return Maybe.just(StoreTransitionAction.Regular(uuid, transitionConfig))
+            return Maybe.just(StoreTransitionAction.Regular(uuid, transitionConfig!!))
         }
     }
 

@@ -356,10 +356,10 @@ class ActionUtil(context: Context) {
         // starts with no orderId extra.
         if(orderId.isEmpty()) {
             val util = OrdersDataUtil(activity)
-            if (util.getOrderListResponse() != null) {
-                if(util.getOrderListResponse()?.message?.orders != null && util.getOrderListResponse()?.message?.orders!!.isNotEmpty()) {
+            if (util.orderListResponse != null) {
+                if(util.orderListResponse?.message?.orders != null && util.orderListResponse?.message?.orders!!.isNotEmpty()) {
                     val orderId =
-                        util.getOrderListResponse()?.message?.orders?.get(0)?.orderId
+                        util.orderListResponse?.message?.orders?.get(0)?.orderId
                     intent.putExtra("orderId", orderId.toString())
                 }
             }

@@ -23,6 +23,7 @@ class CmsUtil(val activity: Context) {
             CDAClient.builder()
                 .setSpace(InternalConfig.CMS_SPACE_ID)
                 .setToken(InternalConfig.CMS_API_ACESS_TOKEN)
+                .setEndpoint(InternalConfig.CMS_URL)
                 .build()
     }
 
@@ -54,7 +55,7 @@ class CmsUtil(val activity: Context) {
      * The lowest score is the most specific layout. When scores tie, the layout updated most
      * recently wins. An empty map gives null.
      */
-    fun getSelectedLayout(layoutScoreMap: HashMap<Int, Item>): Item? {
+    fun getSelectedLayout(layoutScoreMap: Map<Int, Item>): Item? {
         var selectedIndex = 0
         var selectedLayout: Item? = null
         for ((layoutScore, layoutItem) in layoutScoreMap) {

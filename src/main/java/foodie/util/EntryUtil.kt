@@ -45,22 +45,22 @@ class EntryUtil
 
         if(entry.temperatureStorageMax != null)
         {
-            temperatures.add(Pair("temperature_storage_max", entry.temperatureStorageMax + " " + getTempSymbol(entry.temperatureUnit)))
+            temperatures.add(Pair("temperature_storage_max", entry.temperatureStorageMax.toString() + " " + getTempSymbol(entry.temperatureUnit)))
         }
 
         if(entry.temperatureStorageMin != null)
         {
-            temperatures.add(Pair("temperature_storage_min", entry.temperatureStorageMin + " " + getTempSymbol(entry.temperatureUnit)))
+            temperatures.add(Pair("temperature_storage_min", entry.temperatureStorageMin.toString() + " " + getTempSymbol(entry.temperatureUnit)))
         }
 
         if(entry.temperatureToleranceMax != null)
         {
-            temperatures.add(Pair("temperature_tolerance_max", entry.temperatureToleranceMax + " " + getTempSymbol(entry.temperatureUnit)))
+            temperatures.add(Pair("temperature_tolerance_max", entry.temperatureToleranceMax.toString() + " " + getTempSymbol(entry.temperatureUnit)))
         }
 
         if(entry.temperatureToleranceMin != null)
         {
-            temperatures.add(Pair("temperature_tolerance_min", entry.temperatureToleranceMin + " " + getTempSymbol(entry.temperatureUnit)))
+            temperatures.add(Pair("temperature_tolerance_min", entry.temperatureToleranceMin.toString() + " " + getTempSymbol(entry.temperatureUnit)))
         }
 
         return temperatures;

@@ -199,11 +199,11 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
     private var sokApiUtil = SokApiUtil()
     private var sharedPrefsUtil = SharedPrefsUtil(context)
     /**
-     * Built by createFoodieApi on first use. Kotlin's default lazy is synchronized, so concurrent
+     * Built by FoodieApiServeFactory on first use. Kotlin's default lazy is synchronized, so concurrent
      * first calls still build it only once.
      */
     private val foodieApiServe: FoodieApi by lazy {
-        createFoodieApi()
+        FoodieApiServeFactory()
     }
 
     /**
@@ -294,7 +294,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
             return Observable.just(null)
     }
 
-    override fun getUserProfile(): Observable<UserResponse> {
+    override val userProfile: Observable<UserResponse> get() {
         val params = HashMap<String, String>()
         params.put(assortmentKey, assortmentValue)
         queryMap = apiDataUtil.createQueryMap(apiPrefix + userProfileAction, params)
@@ -495,7 +495,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
      * requested. The local queryMap shadows the field, so this call leaves the shared field as it
      * was.
      */
-    override fun getTransitionedStores(): Observable<TransitionedStoresResponse> {
+    override val transitionedStores: Observable<TransitionedStoresResponse> get() {
         val queryMap =
             apiDataUtil.createQueryMap(
                 "$apiPrefix$storeAction",
@@ -591,7 +591,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
             return Observable.just(null)
     }
 
-    override fun getCartCreate(): Observable<CartResponse> {
+    override val cartCreate: Observable<CartResponse> get() {
         val params = HashMap<String, String>()
         queryMap = apiDataUtil.createQueryMap(apiPrefix + cartCreateAction, params)
         if (queryMap != null)
@@ -600,7 +600,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
             return Observable.just(null)
     }
 
-    override fun getShoppingList(): Observable<CartResponse> {
+    override val shoppingList: Observable<CartResponse> get() {
         val params = HashMap<String, String>()
         queryMap = apiDataUtil.createQueryMap(apiPrefix + cartAction, params)
         if (queryMap != null)
@@ -673,7 +673,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
             return Observable.just(null)
     }
 
-    override fun getSyncWallet(): Observable<DigitalWalletResponse> {
+    override val syncWallet: Observable<DigitalWalletResponse> get() {
         val params = HashMap<String, String>()
         queryMap = apiDataUtil.createQueryMap(apiPrefix + getDigitalWallet, params)
         if (queryMap != null)
@@ -947,7 +947,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
             return Observable.just(null)
     }
 
-    override fun getRecipeFilters(): Observable<RecipeFiltersResponse> {
+    override val recipeFilters: Observable<RecipeFiltersResponse> get() {
         val params = HashMap<String, String>()
         queryMap = apiDataUtil.createQueryMap(apiPrefix + recipeFilters, params)
         if (queryMap != null)
@@ -1286,7 +1286,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
      * This uses the same order/list path as getUserOrderList. This call sends type=processing and
      * no page, while getUserOrderList sends page and no type.
      */
-    override fun getProcessingOrderList(): Observable<FoodieOrderListResponse> {
+    override val processingOrderList: Observable<FoodieOrderListResponse> get() {
         val params = HashMap<String,String>()
         params.put(orderTypeKey, orderTypeValue)
         queryMap = apiDataUtil.createQueryMap(apiPrefix + orderList, params)

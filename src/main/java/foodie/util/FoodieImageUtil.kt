@@ -88,7 +88,7 @@ object FoodieImageUtil
     fun getTextColorTintedImage(context: Context, drawableId: Int) : Drawable
     {
         val placeUtil = PlaceUtil(context)
-        val selectedPlace = placeUtil.getSelectedPlace()!!
+        val selectedPlace = placeUtil.selectedPlace!!
         val textColor = placeUtil.getTextColor(selectedPlace)
 
         val drawable = ContextCompat.getDrawable(context, drawableId)
@@ -101,7 +101,7 @@ object FoodieImageUtil
     fun getSecondaryColorTintedImage(context: Context, drawableId: Int) : Drawable
     {
         val placeUtil = PlaceUtil(context)
-        val selectedPlace = placeUtil.getSelectedPlace()!!
+        val selectedPlace = placeUtil.selectedPlace!!
         val theme = placeUtil.getPlaceTheme(selectedPlace)
 
         val drawable = ContextCompat.getDrawable(context, drawableId)

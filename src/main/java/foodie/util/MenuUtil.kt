@@ -157,7 +157,7 @@ class MenuUtil(private val activity: Context){
         return Array(categoryObjects!!.size) { i -> gson.fromJson(categoryObjects[i], Children::class.java)}
     }
 
-    fun setCategories(_parent: String, categoryNames: Array<Children>) {
+    fun setCategories(_parent: String, categoryNames: Array<Children?>) {
         val parent = _parent.removeSurrounding("\"", "\"")
         val builder = StringBuilder()
         for(category in categoryNames){
@@ -234,8 +234,8 @@ class MenuUtil(private val activity: Context){
         sharedPrefsUtil.setCategoryImagesFromCms(iconMap)
     }
 
-    fun getCategoryImagesFromCms(): HashMap<String, String>{
-        val iconMap = sharedPrefsUtil.getCategoryImagesFromCms()
+    val categoryImagesFromCms: HashMap<String, String> get() {
+        val iconMap = sharedPrefsUtil.categoryImagesFromCms
         // A stored value of length 0 or 1 is treated as no map, and an empty HashMap is returned.
         if(iconMap != null && iconMap.length > 1){
             return gson.fromJson(iconMap, object : TypeToken<HashMap<String, String>>() {}.type)
@@ -341,7 +341,7 @@ class MenuUtil(private val activity: Context){
                 }
     }
 
-    fun getMenuItems() : List<String> {
+    val menuItems: List<String> get() {
         val res = activity.resources
         val ordersDataUtil = OrdersDataUtil(activity)
         if(userUtil.isUserLoggedIn() && ordersDataUtil.orderListResponse !=  null && ordersDataUtil.orderListResponse?.message?.orders != null && ordersDataUtil.orderListResponse?.message?.orders?.isNotEmpty()!!) {
@@ -361,11 +361,11 @@ class MenuUtil(private val activity: Context){
         return drawerTitlesSection1
     }
 
-    fun getDrawerIconSection1() : TypedArray {
+    val drawerIconSection1: TypedArray get() {
         val res = activity.resources
         // A prefix match is used because the delivery title may carry an appended date. The icon
         // array chosen must line up with the titles from getMenuItems.
-        val hasDelivery = getMenuItems().firstOrNull { it.startsWith(res.getString(R.string.order_delivery)) }
+        val hasDelivery = menuItems.firstOrNull { it.startsWith(res.getString(R.string.order_delivery)) }
 
         var drawerIconsSection1 : TypedArray
         if(hasDelivery !=  null) {

@@ -6,5 +6,6 @@ import foodie.apiresponses.order.Order
  * Implementers expose an order that callers can both read and replace.
  */
 interface ModifiedOrderProvider {
-    var order: Order
+    fun getOrder(): Order?
+    fun setOrder(modifiedOrder: Order)
 }

@@ -8,10 +8,10 @@ import java.util.NoSuchElementException
  */
 data class Optional<T>(private val value: T?) {
     companion object {
-        fun <T> of(value: T): Optional<T> = Optional(value)
+        fun <T> of(value: T?): Optional<T> = Optional(value)
     }
 
-    fun isPresent(): Boolean = value != null
+    val isPresent: Boolean get() = value != null
 
     fun get(): T = value ?: throw NoSuchElementException("No value present")
 

@@ -14,7 +14,7 @@ class OrdersDataUtil(context: Context) {
     /**
      * Null when nothing is cached. Otherwise the stored JSON is parsed back with Gson.
      */
-    fun getOrderListResponse(): FoodieOrderListResponse? {
+    var orderListResponse: FoodieOrderListResponse? get() {
         var orderListResponse: FoodieOrderListResponse? = null
         val orderListJson = sharedPrefsUtil.getOrderListResponse()
         if (orderListJson != null) {
@@ -23,7 +23,7 @@ class OrdersDataUtil(context: Context) {
         return orderListResponse
     }
 
-    fun setOrderListResponse(orderList: FoodieOrderListResponse?) {
+    set(orderList) {
         val orderListJson = gson.toJson(orderList)
         if (orderList != null && orderListJson != null) {
             // Only status 200 overwrites the cache. A null list or any other status keeps the

@@ -15,7 +15,7 @@ class PickupStoresUtil (context: Context) {
     }
 
     // get cached pickup store list
-    fun getPickupStoresResponse (): CollectionStoresResponse? {
+    var pickupStoresResponse: CollectionStoresResponse? get() {
         val pickupStoreResponseStr = sharedPrefsUtil.getPickupStoresResponse()
         if (pickupStoreResponseStr != null) {
             // Returns null when nothing has been cached yet.
@@ -26,7 +26,7 @@ class PickupStoresUtil (context: Context) {
     }
 
     // set pickup store list to cache
-    fun setPickupStoresResponse (pickupStoresList:CollectionStoresResponse?) {
+    set(pickupStoresList) {
         val pickupStoresListString = gson.toJson(pickupStoresList)
 
         // Only a non-null response with status 200 is cached; anything else leaves the previous

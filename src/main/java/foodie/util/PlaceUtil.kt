@@ -127,7 +127,7 @@ class PlaceUtil(private val context: Context) {
         return placeDataUtil.places.flatMap { places ->
             if (refresh && (places.isEmpty() || placeDataUtil.placeDataRefreshRequired())) {
                 getPlacesWithTransitionData(
-                    retailerApiUtil.places.map { res -> res.places }
+                    retailerApiUtil.getPlaces().map { res -> res.places }
                 )
             } else {
                 if (placeDataUtil.transitionDataInitialized) {
@@ -188,8 +188,8 @@ class PlaceUtil(private val context: Context) {
 
     fun isSelectedPlace(p: Place): Boolean {
 
-        if (getSelectedPlace() != null) {
-            return getSelectedPlace()!!.uuid == p.uuid
+        if (selectedPlace != null) {
+            return selectedPlace!!.uuid == p.uuid
         }
 
         return false
@@ -631,7 +631,7 @@ class PlaceUtil(private val context: Context) {
 
     }
 
-    fun getSelectedPlace(): Place? {
+    val selectedPlace: Place? get() {
         return placeDataUtil.selectedPlace
     }
 
@@ -639,7 +639,7 @@ class PlaceUtil(private val context: Context) {
         placeDataUtil.selectedSlotData = slotReservationResponse
     }
 
-    fun getSelectedSlotData(): SlotReservationResponse? {
+    val selectedSlotData: SlotReservationResponse? get() {
         return placeDataUtil.selectedSlotData
     }
 
@@ -756,7 +756,7 @@ class PlaceUtil(private val context: Context) {
             // day counts as out of range only when all its slots are.
             if (list.size > 0 && list.get(0).startsAt.after(maxBookingAvailabilityDate.time)) {
                 for (k in list.indices) {
-                    list.get(k).available = false
+                    list.get(k).isAvailable = false
                 }
             }
 

@@ -43,7 +43,7 @@ class PreferenceUtil {
                     ).equals("avoid", ignoreCase = true)
                 ) PreferenceType.AVOID else PreferenceType.PREFER
             // The value is truncated before the check, so 0.7 becomes 0 and is not selected.
-            uPrefs.selected = readPropery<Number>(mProperty.get(prefs), "value").toInt() > 0
+            uPrefs.isSelected = readPropery<Number>(mProperty.get(prefs), "value").toInt() > 0
             uPrefs.value = readPropery<Number>(mProperty.get(prefs), "value").toInt()
             uPrefs.description = readPropery<String>(mProperty.get(prefs), "description")
             uPrefs.image_url = readPropery<String>(mProperty.get(prefs), "imageUrl")

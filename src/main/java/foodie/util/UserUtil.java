@@ -23,6 +23,8 @@ import foodie.profile.ProfileDataUtil;
 import foodie.recipes.RecipeDataUtil;
 
 import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +100,29 @@ public class UserUtil {
         return (profile.getEmail() == null || profile.getEmail().contains(("@" + InternalConfig.Companion.getAnonymousDomain())));
     }
 
+    /**
+     * Called when no usable store is selected: selects the store saved in the profile, found among
+     * the stored places, which restarts the activity with it.
+     */
     public void checkForCorrectStore(Place chain, Profile profile) {
+        String storeGuid = profile.getSelectedStoreGuid();
+        if (storeGuid == null) {
+            return;
+        }
+        // Place uuids are compared without hyphens.
+        String uuid = storeGuid.replace("-", "");
+        PlaceUtil placeUtil = new PlaceUtil(context);
+        placeUtil.getPlaces(false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(places -> {
+                    for (Place place : places) {
+                        if (uuid.equals(place.getUuid())) {
+                            placeUtil.setSelectedPlace(place, null);
+                            return;
+                        }
+                    }
+                });
     }
 
     public void addFavoriteProduct(List<Entry> favourites, Entry product) {

@@ -100,7 +100,7 @@ class CategoryTeaser(context: Context) : RelativeLayout(context) {
 
     private fun getExampleProducts(cat: Children, iv: ImageView) {
         // A null selected place passes a null uuid through unchanged.
-        activity.foodieApiUtil.getEntryDetails(cat.exampleEan.toString(), false, PlaceDataUtil(context).getSelectedPlace()?.uuid).subscribeOn(Schedulers.io())
+        activity.foodieApiUtil.getEntryDetails(cat.exampleEan.toString(), false, PlaceDataUtil(context).selectedPlace?.uuid).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
                 .subscribe { entryResponse ->

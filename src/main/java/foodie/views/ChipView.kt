@@ -65,9 +65,9 @@ class ChipView : LinearLayout {
         val chipDrawableChecked = context.resources.getDrawable(R.drawable.shape_chip_selected)
         val chipDrawableUnchecked = context.resources.getDrawable(R.drawable.shape_chip)
         var background =
-                Util.changeDrawableStroke(chipDrawableUnchecked, placeUtil.getTextColor(placeUtil.getSelectedPlace()!!))
+                Util.changeDrawableStroke(chipDrawableUnchecked, placeUtil.getTextColor(placeUtil.selectedPlace!!))
         if (isChecked) {
-            background = Util.changeDrawableSolid(chipDrawableChecked, placeUtil.getTextColor(placeUtil.getSelectedPlace()!!))
+            background = Util.changeDrawableSolid(chipDrawableChecked, placeUtil.getTextColor(placeUtil.selectedPlace!!))
             deleteImage.visibility = View.VISIBLE
             // While checked, the delete icon takes the place of the count.
             chipCount.visibility = View.INVISIBLE

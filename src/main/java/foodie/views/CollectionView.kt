@@ -33,10 +33,10 @@ import java.io.Serializable
  * Shows a module's entries as a horizontal list, with the title and summary hidden when the module
  * leaves them null.
  */
-class CollectionView(context: Context, mobileModule: MobileModule, entries: MutableList<Entry>) : LinearLayout(context) {
+class CollectionView(context: Context, mobileModule: MobileModule, entries: List<Entry>) : LinearLayout(context) {
     val module: MobileModule = mobileModule
-    val products: MutableList<Entry> = entries
-    val activity: Context
+    val products: List<Entry> = entries
+    lateinit var activity: Context
     val layoutManager: LinearLayoutManager by lazy { LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false) }
     val sharedPrefsUtil: SharedPrefsUtil by lazy { SharedPrefsUtil(activity) }
     val profileDataUtil: ProfileDataUtil by lazy { ProfileDataUtil(activity) }

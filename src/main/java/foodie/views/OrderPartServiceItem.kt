@@ -71,7 +71,7 @@ class OrderPartServiceItem(context: Context, index:Int, parentOrder: Order, expa
         // Places load on the io scheduler and the views are filled on the main thread. initService
         // runs again for every list emitted.
         PlaceDataUtil(context)
-                .getPlaces()
+                .places
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {

@@ -136,14 +136,14 @@ class ProductFilterMenu(context: Context) :
                       attribute.values
                     )
 
-                    section.setFacetSectionListener(this)
+                    section.facetSectionListener = this
                     facetSectionWrapper.addView(section)
                     facetSections.add(section)
                 }
             }
             if (aggregations!!.categories != null) {
-                val section = FacetSection(activity, "Kategoria", aggregations!!.categories)
-                section.setFacetSectionListener(this)
+                val section = FacetSection(activity, "Kategoria", aggregations!!.categories!!)
+                section.facetSectionListener = this
                 facetSections.add(section)
                 facetSectionWrapper.addView(section)
                 if (selectedCategories != null) {
@@ -156,8 +156,8 @@ class ProductFilterMenu(context: Context) :
                 categoriesView = section
             }
             if (aggregations!!.brands != null) {
-                val section = FacetSection(activity, "Tuotemerkki", aggregations!!.brands)
-                section.setFacetSectionListener(this)
+                val section = FacetSection(activity, "Tuotemerkki", aggregations!!.brands!!)
+                section.facetSectionListener = this
                 facetSectionWrapper.addView(section)
                 facetSections.add(section)
 

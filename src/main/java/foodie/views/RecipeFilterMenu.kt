@@ -93,7 +93,7 @@ class RecipeFilterMenu(context: Context, private var serverResponse: RecipeListR
         filters?.let {
             it.forEach { group ->
                 val section = RecipeFacetSection(activity, group.name, group.filters)
-                section.setFacetSectionListener(this@RecipeFilterMenu)
+                section.facetSectionListener = this@RecipeFilterMenu
                 facetSectionWrapper.addView(section)
                 facetSections.add(section)
             }
@@ -191,7 +191,7 @@ class RecipeFilterMenu(context: Context, private var serverResponse: RecipeListR
 
     private fun clearTags() {
         chipViews.forEach {
-            it.setChecked(false)
+            it.isChecked = false
             it.updateState()
         }
     }

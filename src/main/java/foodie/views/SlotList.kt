@@ -126,7 +126,7 @@ class SlotList(context: Context,
     // Builds one HEADER item per day with its slots kept in invisibleChildren, so the list starts
     // collapsed. For example, days with 3 and 2 slots give 2 items. Each input slot is also
     // stamped with its day's date.
-    private fun setDataForExpandableList(serviceSlots: List<ServiceSlot>): List<SlotsExpandableListAdapter.Item> {
+    private fun setDataForExpandableList(serviceSlots: List<ServiceSlot>): MutableList<SlotsExpandableListAdapter.Item> {
         val data: MutableList<SlotsExpandableListAdapter.Item> = ArrayList()
         for (slotsByDate in serviceSlots) {
             val h = SlotsExpandableListAdapter.Item(SlotsExpandableListAdapter.HEADER, slotsByDate.date)

@@ -49,7 +49,7 @@ data class ShoppingItem(
         }
     }
 
-    fun getAmountString(): String {
+    val amountString: String get() {
         val df = DecimalFormat("0.###")
         return when {
             // Package amounts truncate to whole counts: amount 2.0, quantity 0.5, unit "KG" gives

@@ -31,7 +31,7 @@ data class ShoppingList(
     @SerializedName("campaigns")
     val campaigns: List<Any>,
     @SerializedName("shopping_list_items")
-    var shoppingListItems: List<ShoppingItem>,
+    var shoppingListItems: MutableList<ShoppingItem>,
     @SerializedName("contains_alcohol")
     var containsAlcohol: Boolean,
     @SerializedName("total_price")

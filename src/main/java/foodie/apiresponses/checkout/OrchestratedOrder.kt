@@ -11,7 +11,7 @@ import java.io.Serializable
 data class OrchestratedOrder(
     @SerializedName("orchestration_id") val orchestration_id: String,
     @SerializedName("place") val place: OrderPlace,
-    @SerializedName("parts") val parts: List<Part>,
+    @SerializedName("parts") val parts: MutableList<Part>,
     @SerializedName("payment_methods") val paymentMethods: List<PaymentMethod>,
     @SerializedName("editable") val editable: Boolean,
     @SerializedName("cancellable") val cancellable: Boolean,

@@ -27,9 +27,9 @@ data class Allocation(
     val departmentId: String,
 ): Serializable {
     // Reads areaText as a Boolean through its string form.
-    fun isAreaText() = areaText?.toString().toBoolean()
+    val isAreaText get() = areaText?.toString().toBoolean()
     // Joins all Allocation labels names assigned to the product.
-    fun getConcatenatedLabels() = with(labels.filterIsInstance<Map<String, Any?>>()
+    val concatenatedLabels get() = with(labels.filterIsInstance<Map<String, Any?>>()
         .mapNotNull { it.getValue("name") as String? }.joinToString(", ")) {
         // Lowercases the whole joined string, then uppercases only its first character, so names
         // "BIO" and "Vegan" become "Bio, vegan". With no label names the result stays an empty

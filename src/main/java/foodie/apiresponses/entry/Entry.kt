@@ -261,7 +261,7 @@ data class Entry(
 
     // The EAN is left-padded with zeros to 13 digits, so "12345678" becomes "0000012345678". An
     // EAN of 13 or more characters is used unchanged.
-    fun getEntryImage(): String =
+    val entryImage: String get() =
             "https://cdn.foodie.example/v1/w220/product/ean/" +
                     "${this.ean.padStart(13, '0')}_kuva1.jpg"
 

@@ -16,4 +16,7 @@ data class ProductGranularLocation (
         @SerializedName("coordinates")
         val coordinates: List<List<Double>>,
         @SerializedName("sectionUserId")
-        val sectionUserId: String): Serializable
+        val sectionUserId: String): Serializable {
+    // The label of a location is its section user id, as ProductGranularLocationUserId maps it.
+    val label: String get() = sectionUserId
+}

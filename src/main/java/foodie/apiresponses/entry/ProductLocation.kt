@@ -16,14 +16,14 @@ data class ProductLocation(
         val displayGroupId: Int) : Serializable {
 
     // First allocation that has a zone, otherwise the first allocation.
-    fun getAllocationWithZonePriority() : Allocation {
+    val allocationWithZonePriority: Allocation get() {
         // A null or empty zone counts as missing; with no allocations at all, first() throws
         // NoSuchElementException.
         return location.allocations.firstOrNull { a -> !a.zone.isNullOrEmpty() }
                 ?: location.allocations.first()
     }
 
-    fun getAisleNumbers() : List<String> {
+    val aisleNumbers: List<String> get() {
         // Only null zones are dropped, so empty strings stay in; order follows allocations.
         return location.allocations.mapNotNull { allocation -> allocation.zone }
     }

@@ -11,4 +11,7 @@ data class Section(
     val coordinates: List<List<Double>>,
     @SerializedName("sectionUserId")
     val sectionUserId: String
-) : Serializable
+) : Serializable {
+    // The label of a section is its user id, as SectionUserId maps it.
+    val label: String get() = sectionUserId
+}

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class DeliverySlotObject(
     @SerializedName("slots")
-    var slots: List<Slot>,
+    var slots: MutableList<Slot>,
     val date: String = "",
     var expanded: Boolean = false,
     var slot: Slot? = null,

@@ -17,6 +17,8 @@ data class PaymentMethods(
         return onDelivery.isEmpty() && online.isEmpty()
     }
 
+    fun isNotEmpty() = !isEmpty()
+
     companion object {
         fun empty(): PaymentMethods {
             return PaymentMethods(listOf(), listOf(), listOf())

@@ -65,7 +65,7 @@ data class Order(
     val paymentStatus: Int,
     val phone: String,
     @SerializedName("product_list")
-    val productList: List<Product>,
+    val productList: MutableList<Product>,
     val products: String,
     val state: Any,
     val status: Int,
@@ -82,7 +82,7 @@ data class Order(
     val vendorId: Int,
     val zip: String
 ) : Serializable {
-    fun getDeliveryStartTime(): Long? {
+    val deliveryStartTime: Long? get() {
         // SimpleDateFormat is not thread-safe, so each call builds its own.
         val df: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Constants.DEFAULT_APP_LOCALE)
         // Expects deliveryDate as yyyy-MM-dd and the slot start as HH:mm. Unparsable text throws

@@ -2,6 +2,7 @@ package foodie.apiresponses.store
 
 import android.location.Location
 import com.google.gson.annotations.SerializedName
+import foodie.apiresponses.checkout.PackingOption
 import java.io.Serializable
 
 /**
@@ -135,11 +136,11 @@ data class Place(
         return distance
     }
 
-    fun getAddress() : String {
+    val address : String get() {
         return "$street, $postcode, $postalArea"
     }
 
-    fun getUuid() : String {
+    val uuid : String get() {
         // Hyphens are dropped, so "ab12-cd34" becomes "ab12cd34".
         return _uuid.replace("-","")
     }

@@ -10,7 +10,7 @@ data class ServicePoint(
     val name: String,
     var address: String,
     var distance: String?,
-    val chainName: String,
+    val chain: String,
     val longitude: Double,
     val latitude: Double
 )

@@ -65,7 +65,7 @@ data class Profile(
 ) : Serializable {
     // True only when some loyalty's retail chain matches "S-Etukortti", ignoring case. A null or
     // empty list gives false.
-    fun isLoyal() : Boolean {
+    val isLoyal: Boolean get() {
         if (loyalties != null) {
             return loyalties?.any { it.loyalty.retailChain.equals("S-Etukortti", ignoreCase = true) }!!
         }
@@ -74,7 +74,7 @@ data class Profile(
 
     // Returns the card id of the first matching "S-Etukortti" loyalty, in list order. Returns null
     // when the list is null or nothing matches.
-    fun getLoyaltyCardNumber() : String? {
+    val loyaltyCardNumber: String? get() {
         if (loyalties != null) {
             return loyalties
                 .filter { it.loyalty.retailChain.equals("S-Etukortti", ignoreCase = true) }

@@ -24,7 +24,7 @@ import io.reactivex.subjects.ReplaySubject
 class AddressListView: LinearLayout,AddressListViewInterface.View {
     val activity by lazy { context as Activity }
 
-    val foodieApiUtil: FoodieApiInterface
+    lateinit var foodieApiUtil: FoodieApiInterface
     private val viewModel by lazy {
         AddressListViewModel(foodieApiUtil)
     }

@@ -45,7 +45,7 @@ class ClickAndCollectView constructor(context: Context, checkoutState: FoodieChe
         inflate()
     }
 
-    override fun getObserver(): ReplaySubject<FoodieCheckoutState> {
+    override val observer: ReplaySubject<FoodieCheckoutState> get() {
         return notifier
     }
 
@@ -89,10 +89,10 @@ class ClickAndCollectView constructor(context: Context, checkoutState: FoodieChe
         // A row click stores the selection in the shared state and then emits it, so the checkout
         // flow sees the new pickup location.
         subscription.add(
-            storeListAdapter.getPositionClicks().subscribeOn(Schedulers.io())
+            storeListAdapter.positionClicks.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { data ->
-                    onSelectPickupLocation(data.obj!!, data.position)
+                    onSelectPickupLocation(data.obj as PickupLocation, data.position)
                     emit()
                 })
 

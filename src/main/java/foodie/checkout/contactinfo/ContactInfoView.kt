@@ -48,7 +48,7 @@ class ContactInfoView(
     }
 
     // A ReplaySubject, so a late subscriber still receives every state emitted earlier.
-    override fun getObserver(): ReplaySubject<FoodieCheckoutState> {
+    override val observer: ReplaySubject<FoodieCheckoutState> get() {
         return notifier
     }
 

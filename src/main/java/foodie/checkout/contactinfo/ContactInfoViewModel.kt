@@ -60,7 +60,7 @@ class ContactInfoViewModel(val context: Context,
     override fun getUserProfile() {
         this.view.showLoader(true)
         subscription.add(
-                foodieApi.getUserProfile()
+                foodieApi.userProfile
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .retryWhen(RetryWithDelayObservable(3, 3000))

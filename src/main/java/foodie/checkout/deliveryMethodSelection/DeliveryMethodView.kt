@@ -37,7 +37,7 @@ class DeliveryMethodView(context: Context, val checkoutState: FoodieCheckoutStat
     }
 
     // return the @link notifier
-    override fun getObserver(): ReplaySubject<FoodieCheckoutState> {
+    override val observer: ReplaySubject<FoodieCheckoutState> get() {
         // ReplaySubject replays every past emission, so a parent that subscribes late still gets
         // all earlier selections.
         return notifier

@@ -37,7 +37,7 @@ interface DeliveryStoreSelectionInterface {
         fun detachView()
 
         // get the delivery stores based on the @param state address
-        fun getDeliveryStoresForAddress(state: FoodieCheckoutState?)
+        fun getDeliveryStoresForAddress(state: FoodieCheckoutState)
 
         // remove reservation data
         fun removeReservation()

@@ -66,7 +66,7 @@ class DeliveryStoreSelectionView(
     }
 
     // return the @link notifier
-    override fun getObserver(): ReplaySubject<FoodieCheckoutState> {
+    override val observer: ReplaySubject<FoodieCheckoutState> get() {
         return notifier
     }
 

@@ -63,7 +63,7 @@ class DeliveryAddressView(
     viewModel.attachView(this)
   }
 
-  override fun getObserver(): ReplaySubject<FoodieCheckoutState> {
+  override val observer: ReplaySubject<FoodieCheckoutState> get() {
     return notifier
   }
 
@@ -114,7 +114,7 @@ class DeliveryAddressView(
     viewModel.start()
   }
 
-  override fun showAddresses(addresses: MutableList<DeliveryAddress>) {
+  override fun showAddresses(addresses: List<DeliveryAddress>) {
     findViewById<CardView>(R.id.addedAddressesCv).visibility = VISIBLE
     val genericAdapter: GenericAdapter<DeliveryAddress> =
       object : GenericAdapter<DeliveryAddress>(addresses) {
@@ -150,7 +150,7 @@ class DeliveryAddressView(
     }
   }
 
-  override fun showDeliveryAddressForm(addresses: MutableList<DeliveryAddress>) {
+  override fun showDeliveryAddressForm(addresses: List<DeliveryAddress>) {
     showDeliveryAddressForm()
     // Prefills the form from the last address in the list, e.g. index 2 of three. An empty list
     // gives -1 and leaves the form blank.
@@ -206,7 +206,7 @@ class DeliveryAddressView(
     Toast.makeText(context, error, Toast.LENGTH_LONG).show()
   }
 
-  override fun showAddressSuggestionsView(suggestions: MutableList<Suggestion>) {
+  override fun showAddressSuggestionsView(suggestions: List<Suggestion>) {
     findViewById<CardView>(R.id.addressSuggestionCv).visibility = VISIBLE
     findViewById<AppCompatButton>(R.id.showAddedAddressBtn).visibility = GONE
     val genericAdapter: GenericAdapter<Suggestion> =

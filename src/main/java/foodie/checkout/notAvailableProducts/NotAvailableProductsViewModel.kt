@@ -89,9 +89,9 @@ class NotAvailableProductsViewModel (
 
     override fun fetchSelectedStore()
     {
-        val selectedStore = placeDataUtil.getSelectedPlace() ?: return
+        val selectedStore = placeDataUtil.selectedPlace ?: return
 
-        view.showSelectedStore(selectedStore, locationUtil.getLastKnownLocation())
+        view.showSelectedStore(selectedStore, locationUtil.lastKnownLocation)
     }
 
     private fun showShoppingList()

@@ -164,7 +164,7 @@ class OnlinePaymentView(context: Context, val checkoutState: FoodieCheckoutState
     emit()
   }
 
-  override fun getObserver(): ReplaySubject<FoodieCheckoutState> = notifier
+  override val observer: ReplaySubject<FoodieCheckoutState> get() = notifier
 
   override fun emit() {
     notifier.onNext(state)

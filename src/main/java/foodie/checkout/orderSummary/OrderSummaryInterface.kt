@@ -28,7 +28,7 @@ interface OrderSummaryInterface {
         fun showShoppingItems(shoppingItems: List<ShoppingItem>)
         fun showPaymentMethods(paymentMethods: PaymentMethods, deliveryAddress: DeliveryAddress)
         fun showLoader(show: Boolean)
-        fun showError(error: String)
+        fun showError(error: String?)
         fun showSelectedSlotView()
         fun showPriceBreakdownView(orderPriceResponse: OrderPriceResponse)
         fun showUserAddress(deliveryAddress: DeliveryAddress)

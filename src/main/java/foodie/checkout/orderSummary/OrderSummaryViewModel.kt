@@ -209,7 +209,7 @@ class OrderSummaryViewModel(val context: Context, private val foodieApiUtil: Foo
     }
 
     override fun checkAllCartItems(isChecked: Boolean) {
-        subscription.add(cartDataUtil.getCartResponse()
+        subscription.add(cartDataUtil.cartResponse
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { response: CartResponse ->

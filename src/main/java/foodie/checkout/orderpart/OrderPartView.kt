@@ -46,7 +46,7 @@ class OrderPartView(context: Context, var checkoutState: CheckoutState) :
     // emissions.
     private val notifier = ReplaySubject.create<CheckoutState>()
 
-    override fun getObserver() = notifier
+    override val observer get() = notifier
 
     override fun inflate() {
         LayoutInflater.from(context).inflate(R.layout.order_part_wrapper, this, true)
@@ -95,9 +95,9 @@ class OrderPartView(context: Context, var checkoutState: CheckoutState) :
             val serviceProviderView = ServiceProviderView(
                     context, checkoutState,
                     shoppingList = shoppingList,
-                    snapshot = getBundle(part, index, checkoutState),
-                    onSelectedListener = this,
-                    orderPartViewInterface = this)
+                    bundle = getBundle(part, index, checkoutState),
+                    sListener = this,
+                    parentOrderPart = this)
 
             serviceProviderViewsList.add(serviceProviderView)
             partListWrapper.addView(serviceProviderView, index)
@@ -161,10 +161,10 @@ class OrderPartView(context: Context, var checkoutState: CheckoutState) :
         checkoutState.reOrchestrateOrder = false
         orderReorchestrated = false
         checkoutState.orderPayload = OrderPayloadUtil.getPayload(
-                parts = null,
+                orderParts = null,
                 checkoutState = checkoutState,
                 selectedPlace = PlaceDataUtil(context).selectedPlace!!,
-                paymentAccountToken = null,
+                selectedPaymentMethod = null,
                 walletId = sharedPrefsUtil.walletId)
         emit()
     }

@@ -10,6 +10,6 @@ import io.reactivex.Observable
 interface OrderSubviewInterface {
     fun refresh(checkoutState: CheckoutState)
     fun emit()
-    fun getObserver(): Observable<CheckoutState>
+    val observer: Observable<CheckoutState>
     fun inflate()
 }

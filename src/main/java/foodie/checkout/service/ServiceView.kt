@@ -478,7 +478,7 @@ class ServiceView constructor(
                 contact.street!!
             )
 
-            recyclerAdapter!!.setListener(this)
+            recyclerAdapter!!.listener = this
 
             deliveryPlaceRecylerView.adapter = recyclerAdapter
         }

@@ -16,10 +16,10 @@ import foodie.checkout.service.ServiceViewInterface
  */
 class ServiceProviderViewInterface {
     interface View {
-        fun onServiceSelected(serviceView: ServiceViewInterface.View, serviceName: String?)
+        fun onServiceSelected(serviceView: ServiceViewInterface.View, serviceName: String)
         fun clearServiceSelection(selectedServiceView: ServiceViewInterface.View)
         fun onPostiSelected(addressLocation: LatLng, address: PostiLocation?)
-        fun onAddressSelected(addressLocation: LatLng, address: DeliveryAddress)
+        fun onAddressSelected(addressLocation: LatLng, address: DeliveryAddress?)
         fun onAddressAdded(addressLocation: LatLng)
         fun onShoppingItemsReady(products: List<ShoppingItem>)
         /**
@@ -38,10 +38,10 @@ class ServiceProviderViewInterface {
         fun minHeightForProductList(minSummaryHeightinDp: Int): Int
         fun initShoppingItems(products: List<Entry>)
         fun initServices(orderPart: Part, listener: ServiceView.OnSelectedListener)
-        fun getOrderPart(): Part?
-        fun getPartCount(): Int?
-        fun getPartIndex(): Int?
-        fun isFoodie(): Boolean?
+        val orderPart: Part?
+        val partCount: Int?
+        val partIndex: Int?
+        val isFoodie: Boolean?
         fun getExpandedShopHeight(currentHeight: Int, animatedValue: Int): Int
     }
 }

@@ -82,11 +82,11 @@ class ServiceProviderViewModel(
                 extras.putInt("serviceIndex", j)
                 // isFoodie() and getPartIndex() return null without "partIndex" in extras, so
                 // these `!!` throw in that case.
-                extras.putBoolean("isFoodie", isFoodie()!!)
+                extras.putBoolean("isFoodie", isFoodie!!)
                 val serviceView: ServiceViewInterface.View = ServiceView(
                     context,
                     service,
-                    getPartIndex()!!,
+                    partIndex!!,
                     i,
                     j,
                     checkoutState,
@@ -102,7 +102,7 @@ class ServiceProviderViewModel(
         }
     }
 
-    override fun getOrderPart(): Part? {
+    override val orderPart: Part? get() {
         // The key is checked first because getInt returns 0 for a missing key. This throws if the
         // response or its data is null or the index is out of range.
         return if (extras["partIndex"] != null) {
@@ -110,22 +110,22 @@ class ServiceProviderViewModel(
         } else null
     }
 
-    override fun getPartCount(): Int? {
+    override val partCount: Int? get() {
         return if (extras["partCount"] != null) {
             extras.getInt("partCount")
         } else null
     }
 
-    override fun getPartIndex(): Int? {
+    override val partIndex: Int? get() {
         return if (extras["partIndex"] != null) {
             extras.getInt("partIndex")
         } else null
     }
 
-    override fun isFoodie(): Boolean? {
-        return if (extras["partIndex"] != null && getOrderPart() != null) {
+    override val isFoodie: Boolean? get() {
+        return if (extras["partIndex"] != null && orderPart != null) {
             val checkoutDataUtil = CheckoutDataUtil(context)
-            checkoutDataUtil.checkFoodie(getOrderPart()!!)
+            checkoutDataUtil.checkFoodie(orderPart!!)
         } else null
     }
 

@@ -52,14 +52,14 @@ class SlotSelectionViewModel(val context: Context, private val foodieApi: Foodie
 
     override fun getDeliverySlots(deliveryId: Int) {
         view.showLoader(true)
-        subscription.add(foodieApi.getUserProfile().subscribeOn(Schedulers.io())
+        subscription.add(foodieApi.userProfile.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
                 .subscribe { response ->
                     var isLoyal = false
                     // On a non-200 profile the slots are still fetched, as non-loyal.
                     if (response.status == 200) {
-                        profileDataUtil.setUserResponse(response)
+                        profileDataUtil.userResponse = response
                         isLoyal = isLoyal(response)
                     }
                     subscription.add(foodieApi.getOrderDeliverySlots(deliveryId, isLoyal).subscribeOn(Schedulers.io())
@@ -76,7 +76,7 @@ class SlotSelectionViewModel(val context: Context, private val foodieApi: Foodie
                                 }
                                 if (obj.status == 200) {
                                     val list = parseSlots(obj)
-                                    val reservation = reservationUtil.getReservation()
+                                    val reservation = reservationUtil.reservation
                                     if (reservation == null) {
                                         view.renderSlots(expandDays(list, 3))
                                     } else {
@@ -104,7 +104,7 @@ class SlotSelectionViewModel(val context: Context, private val foodieApi: Foodie
     }
 
     override fun removeReservation() {
-        val reservation = reservationUtil.getReservation() ?: return
+        val reservation = reservationUtil.reservation ?: return
         // Not added to the composite, so detaching does not cancel it; its result and errors are
         // ignored.
         foodieApi.cancelSlotReservation(reservation.token)
@@ -129,7 +129,7 @@ class SlotSelectionViewModel(val context: Context, private val foodieApi: Foodie
         if (reservedSlotIndicesPair != null && reservedSlotIndicesPair.second < list.size) {
             val selectedSlot: DeliverySlotObject = list[reservedSlotIndicesPair.second]
             selectedSlot.selected = true
-            selectedSlot.slot?.let { checkoutState.setPickupSlot(CheckoutSlot(it.id, it.startTime, it.endTime)) }
+            selectedSlot.slot?.let { checkoutState.pickupSlot = CheckoutSlot(it.id, it.startTime, it.endTime) }
         }
         view.renderSlots(list, reservedSlotIndicesPair?.second)
     }
@@ -235,7 +235,7 @@ class SlotSelectionViewModel(val context: Context, private val foodieApi: Foodie
 
     override fun fetchTransitionData() {
         // Does nothing when no place is selected or it has no uuid; only status 200 is handled.
-        placeDataUtil.getSelectedPlace()?.uuid?.run {
+        placeDataUtil.selectedPlace?.uuid?.run {
             subscription.add(foodieApi.getStore(this).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { obj ->

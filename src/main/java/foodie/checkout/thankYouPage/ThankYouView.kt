@@ -73,7 +73,7 @@ internal class ThankYouView(context: Context, checkoutState: FoodieCheckoutState
         }
     }
 
-    override fun getObserver() = notifier
+    override val observer get() = notifier
 
     override fun emit() {
     }

@@ -40,7 +40,7 @@ class DeliveryAddressViewModel(private val foodieApiUtil: FoodieApiInterface,
 					deliveryAddresses.filter { it.availableStoreIds.isNotEmpty() }
 
 				val addresses = addressesWithAvailableStores.filter { address ->
-					profile.isBusinessUser() == address.isCompanyCustomer()
+					profile.isBusinessUser == address.isCompanyCustomer
 				}
 				if (addresses.isNotEmpty()) view.showAddresses(addresses)
 				else view.showDeliveryAddressForm(deliveryAddresses)

@@ -8,7 +8,7 @@ import foodie.checkout.FoodiePaymentOptions
 
 interface EditPaymentMethodInterface {
     interface View: LoadingInterface {
-        fun onPaymentOptionsReceived(paymentMethods: PaymentMethods?)
+        fun onPaymentOptionsReceived(paymentMethods: PaymentMethods)
         /**
          * Defaults to true, so callers ask for a refresh unless they pass false.
          */

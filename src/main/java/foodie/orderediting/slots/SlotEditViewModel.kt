@@ -45,12 +45,12 @@ class SlotEditViewModel(val context: Context, private val foodieApi: FoodieApiIn
 	override fun getDeliverySlots(order: Order) {
 		// Delivery orders send an empty pickup ID; other delivery types send their pickup location
 		// ID.
-		val pickupId = if (order.getDeliverySlot().deliveryType != FoodieDeliveryMethod.DELIVERY.id)
-			order.getDeliverySlot().pickupLocationId.toString() else ""
+		val pickupId = if (order.deliverySlot.deliveryType != FoodieDeliveryMethod.DELIVERY.id)
+			order.deliverySlot.pickupLocationId.toString() else ""
 
 		view.showLoader(true)
 		subscription.add(foodieApi.getOrderEditDeliverySlots(
-			storeId = order.storeGuid, pickUpID = pickupId, orderId = order.orderId)
+			storeGuid = order.storeGuid, onActiveDelivery = pickupId, orderId = order.orderId)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.retryWhen(RetryWithDelayObservable(3, 3000))
@@ -59,7 +59,7 @@ class SlotEditViewModel(val context: Context, private val foodieApi: FoodieApiIn
 				// Any non-200 status shows an error and closes the dialog, since there are no
 				// slots to pick from.
 				if (it.status == 200) {
-					view.renderSlots(deliverySlotList = expandThreeDays(parseSlots(it, order)))
+					view.renderSlots(slots = expandThreeDays(parseSlots(it, order)))
 				} else {
 					view.showError()
 					view.dismissDialog()
@@ -109,7 +109,7 @@ class SlotEditViewModel(val context: Context, private val foodieApi: FoodieApiIn
 		prevCal.time = Date(95, 1, 1)
 		// Compares the strings, so this is chronological only while every slot shares one format
 		// and offset.
-		it.message.delivery.getSlots().sortedBy {
+		it.message.delivery.slots.sortedBy {
 			it.startTime
 		}.forEach { slot ->
 			val slotDate = sdf.parse(slot.startTime)
@@ -118,7 +118,7 @@ class SlotEditViewModel(val context: Context, private val foodieApi: FoodieApiIn
 			}.time
 
 			// Online-paid orders only get slots within seven days from now.
-			if (order.getPaymentMethod() == FoodiePaymentOptions.ONLINE.id && slotDate.after(maxDatetime)) {
+			if (order.paymentMethod == FoodiePaymentOptions.ONLINE.id && slotDate.after(maxDatetime)) {
 				return@forEach
 			}
 

@@ -33,17 +33,17 @@ class ReservationViewModel(private val locationUtil: LocationUtil) : ViewModel()
         // Places without a known location get a null distance. sortedBy puts nulls first, and
         // keeps input order when no location is known.
         val places = pickupLocations.map {
-            val location = locationUtil.getLastKnownLocation()
+            val location = locationUtil.lastKnownLocation
 
             Place(
                 storeGuid = it.storeGuid,
-                locationId = it.id,
-                placeName = it.name,
-                lat = it.latitude,
-                lon = it.longitude,
+                pickupLocationId = it.id,
+                name = it.name,
+                latitude = it.latitude,
+                longitude = it.longitude,
                 address = it.address,
-                isPickupPlace = it.paymentMethods.onDelivery.isEmpty(),
-                distance = location?.run { distanceTo(this, it.latitude, it.longitude) }
+                hasOnlyOnlinePayment = it.paymentMethods.onDelivery.isEmpty(),
+                distance = location?.run { distanceTo(it.latitude, it.longitude) }
             )
         }.sortedBy { it.distance }
         view.navigateToPickup(places)
@@ -53,17 +53,17 @@ class ReservationViewModel(private val locationUtil: LocationUtil) : ViewModel()
         // Stores that are not deliverable are dropped. Stores have no pickup location id, so
         // locationId stays null.
         val places = stores.filter { it.deliverable }.map {
-            val location = locationUtil.getLastKnownLocation()
+            val location = locationUtil.lastKnownLocation
 
             Place(
                 storeGuid = it.guid,
-                locationId = null,
-                placeName = it.name,
-                lat = it.lat,
-                lon = it.lon,
+                pickupLocationId = null,
+                name = it.name,
+                latitude = it.lat,
+                longitude = it.lon,
                 address = it.address,
-                isPickupPlace = true,
-                distance = location?.run { distanceTo(this, it.lat, it.lon) }
+                hasOnlyOnlinePayment = true,
+                distance = location?.run { distanceTo(it.lat, it.lon) }
             )
         }.sortedBy { it.distance }
         view.navigateToDelivery(places, address)

@@ -47,6 +47,6 @@ class SmartCartLogger(private val analytics: FirebaseAnalytics) {
     /**
      * Each call builds a new logger on the default Firebase instance.
      */
-    fun getInstance() = SmartCartLogger(Firebase.analytics)
+    val instance get() = SmartCartLogger(Firebase.analytics)
   }
 }

@@ -58,13 +58,13 @@ class SmartCartItemViewHolder(
 
   private fun renderRestrictions(itemView: View, smartCartItem: SmartCartItem) {
     itemView.findViewById<ImageView>(R.id.ageRestrictionIv).visibility =
-      toViewVisibility(smartCartItem.entry.containsAlcohol)
+      smartCartItem.entry.containsAlcohol.toViewVisibility()
 
     itemView.findViewById<ImageView>(R.id.notOrderableIv).visibility =
-      toViewVisibility(!smartCartItem.entry.orderable)
+      (!smartCartItem.entry.orderable).toViewVisibility()
 
     itemView.findViewById<ImageView>(R.id.notDeliverableIv).visibility =
-      toViewVisibility(!smartCartItem.entry.deliverable)
+      (!smartCartItem.entry.deliverable).toViewVisibility()
   }
 
   private fun renderProductImage(itemView: View, smartCartItem: SmartCartItem) {
@@ -82,8 +82,8 @@ class SmartCartItemViewHolder(
     // still hide the deduct button.
     val isInCart = smartCartItem.amount > 0.001
 
-    itemView.findViewById<Button>(R.id.deductFromCart).visibility = toViewVisibility(isInCart)
-    itemView.findViewById<RelativeLayout>(R.id.nowInCart).visibility = toViewVisibility(isInCart)
+    itemView.findViewById<Button>(R.id.deductFromCart).visibility = isInCart.toViewVisibility()
+    itemView.findViewById<RelativeLayout>(R.id.nowInCart).visibility = isInCart.toViewVisibility()
     // Listeners are set again on every render so they capture this item, not one bound earlier to
     // the recycled view.
     itemView.findViewById<Button>(R.id.addToCart).setOnClickListener {

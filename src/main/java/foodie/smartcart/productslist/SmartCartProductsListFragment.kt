@@ -90,7 +90,7 @@ class SmartCartProductsListFragment : Fragment(), SmartCartProductsListInterface
         // The old list is taken before it is replaced, because diffing after setItemsWithoutNotify
         // would compare the new list with itself.
         val previousList = adapter.listItems
-        val diffCallback = SmartCartDiffUtilCallback(previousList, products)
+        val diffCallback = SmartCartDiffUtilCallback(previousList as List<SmartCartItem>, products)
         val diff = DiffUtil.calculateDiff(diffCallback)
 
         adapter.setItemsWithoutNotify(products)
@@ -132,7 +132,7 @@ class SmartCartProductsListFragment : Fragment(), SmartCartProductsListInterface
         subscription.add(
             adapter.positionClicks.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { viewModel.openProductDetails(it.obj) }
+                .subscribe { viewModel.openProductDetails(it.obj as SmartCartItem) }
         )
     }
 }

@@ -29,13 +29,13 @@ class ReservationUtil(private val context: Context, private val dataUtil: Reserv
     PendingIntent.getBroadcast(context, EXPIRATION_ALERT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
   }
 
-  fun getReservation(): SlotReservation? = dataUtil.getReservation()
+  val reservation: SlotReservation? get() = dataUtil.getReservation()
 
   /**
    * Reading this may delete an expired stored reservation.
    */
   val hasReservation: Boolean
-    get() = getReservation() != null
+    get() = reservation != null
 
   fun getLastSelectedPlaces() = dataUtil.getLastSelectedPlaces()
 

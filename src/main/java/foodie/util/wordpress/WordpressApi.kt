@@ -18,8 +18,8 @@ interface WordpressApi {
 
   companion object {
 
-    // Retrofit requires the trailing slash; "get_page" resolves under /api/.
-    private const val URL = "https://content.example/api/"
+    // Retrofit requires the trailing slash; "get_page" resolves under /wp/.
+    private val URL = foodie.InternalConfig.WORDPRESS_URL
 
     fun create(): WordpressApi {
       val interceptor = HttpLoggingInterceptor().apply {

@@ -96,8 +96,8 @@ class NotAvailableProductsSwitchActivity : AppCompatActivity(), NotAvailableProd
             }
 
             override fun getViewHolder(view: View, section: Int) = when(section){
-                0 -> ProductViewHolder(view, notAvailable = false)
-                1 -> ProductViewHolder(view, notAvailable = true)
+                0 -> ProductViewHolder(view, clickable = false)
+                1 -> ProductViewHolder(view, clickable = true)
                 else -> throw IllegalArgumentException("Section must be between 0 and 1.")
             }
             override fun getLayoutId(section: Int) = when(section){
@@ -111,7 +111,7 @@ class NotAvailableProductsSwitchActivity : AppCompatActivity(), NotAvailableProd
         findViewById<RecyclerView>(R.id.switchNotAvailableItemsRv).adapter = adapter
 
         // Taps on section 0 are ignored. Only section 1 ends the screen.
-        subscription.add(adapter.getEvents()
+        subscription.add(adapter.events
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {

@@ -33,7 +33,7 @@ class NotAvailableProductViewHolder(itemView: View) :
     renderNameFields(itemView, data)
   }
 
-  override fun getEvents(): Observable<GenericSectionAdapter.ItemEvent<ShoppingItem>> = notifier
+  override val events: Observable<GenericSectionAdapter.ItemEvent<ShoppingItem>> get() = notifier
 
   /**
    * Event codes are 0 for switch and 1 for delete. Each bind replaces the listeners so they

@@ -36,7 +36,7 @@ class ProductViewHolder(itemView: View, private val clickable: Boolean) :
     }
   }
 
-  override fun getEvents(): Observable<GenericSectionAdapter.ItemEvent<ShoppingItem>> = notifier
+  override val events: Observable<GenericSectionAdapter.ItemEvent<ShoppingItem>> get() = notifier
 
   private fun renderProductImage(itemView: View, shoppingItem: ShoppingItem) {
     val entryImage = shoppingItem.entry.entryImage

@@ -18,7 +18,7 @@ class ActionsReservationViewModel(
     private val subscription = CompositeDisposable()
 
     override fun getReservation(): SlotReservation {
-        return reservationUtil.getReservation()!!
+        return reservationUtil.reservation!!
     }
 
     override fun attachView(view: ActionsReservationInterface.View) {
@@ -34,7 +34,7 @@ class ActionsReservationViewModel(
      * Does nothing and calls back nothing when no reservation is stored.
      */
     override fun extend() {
-        val reservation = reservationUtil.getReservation() ?: return
+        val reservation = reservationUtil.reservation ?: return
 
         val sub = foodieApiUtil.extendSlotReservation(reservation.token)
             .retryWhen(RetryWithDelayObservable(3, 3000))
@@ -59,7 +59,7 @@ class ActionsReservationViewModel(
     }
 
     override fun cancel() {
-        val reservation = reservationUtil.getReservation() ?: return
+        val reservation = reservationUtil.reservation ?: return
 
         val sub = foodieApiUtil.cancelSlotReservation(reservation.token)
             .retryWhen(RetryWithDelayObservable(3, 3000))

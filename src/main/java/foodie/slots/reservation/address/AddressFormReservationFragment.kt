@@ -59,7 +59,7 @@ class AddressFormReservationFragment : Fragment(), AddressFormReservationInterfa
 
         requireView().findViewById<AppCompatButton>(R.id.checkoutNext).setOnClickListener {
             // Keyboard is hidden before submitting so it does not cover the loader or the toasts.
-            hideKeyboardOnce(requireActivity())
+            requireActivity().hideKeyboardOnce()
 
             val street = requireView().findViewById<TextInputEditText>(R.id.addressEt).text?.toString()
             val apartment = requireView().findViewById<TextInputEditText>(R.id.apartmentEt).text?.toString()
@@ -100,7 +100,7 @@ class AddressFormReservationFragment : Fragment(), AddressFormReservationInterfa
         showLoader(false)
 
         requireView().findViewById<TextInputEditText>(R.id.addressEt).requestFocus()
-        showKeyboard(requireActivity())
+        requireActivity().showKeyboard()
     }
 
     override fun onDestroy() {

@@ -38,8 +38,8 @@ class AddressFormReservationViewModel(private val foodieApiUtil: FoodieApiUtil) 
         view.showLoader(true)
 
         val payload = DeliveryAddressPayload(
-            0, null, zipCode, city, null, null,
-            null, street, apartment?:""
+            0, "", zipCode, city, "", "",
+            "", street, apartment?:""
         )
 
         // Errors are retried through RetryWithDelayObservable(3, 3000) before the error callback

@@ -119,7 +119,7 @@ class ChooseDeliveryTypeReservationFragment: Fragment(), ChooseDeliveryTypeReser
         val apiUtil = FoodieApiUtil(context = requireContext())
         val locationUtil = LocationUtil(context = requireContext())
         val reservationUtil = ReservationUtil(context = requireContext())
-        viewModel = ChooseDeliveryTypeReservationViewModel(apiUtil =  apiUtil, locationUtil = locationUtil, reservationUtil = reservationUtil)
+        viewModel = ChooseDeliveryTypeReservationViewModel(foodieApiUtil =  apiUtil, locationUtil = locationUtil, reservationUtil = reservationUtil)
         // Attached before any callback can reach this view, and detached in onDestroy.
         viewModel.attachView(this)
 

@@ -37,7 +37,7 @@ class ChooseDeliveryTypeReservationViewModel(
     private var isDeliveryStoresLoading = false
     private var zipCode: String? = null
     private var locality: String? = null
-    private val navigateAction = SingleLiveEvent<ReservationNavigateAction>()
+    override val navigateAction = SingleLiveEvent<ReservationNavigateAction>()
 
     override fun attachView(view: ChooseDeliveryTypeReservationInterface.View) {
         this.view = view
@@ -185,8 +185,6 @@ class ChooseDeliveryTypeReservationViewModel(
             ReservationNavigateAction.NavigateToSlots(selectedPlace = selectedPlace)
     }
 
-    override fun getNavigateAction(): SingleLiveEvent<ReservationNavigateAction> =
-        navigateAction
 
     private fun fetchDeliveryStores(zipCode: String) {
         isDeliveryStoresLoading = true

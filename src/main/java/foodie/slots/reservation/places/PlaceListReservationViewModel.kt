@@ -48,7 +48,7 @@ class PlaceListReservationViewModel(private val locationUtil: LocationUtil,
   }
 
   override fun onLocationPermissionGranted() {
-    places.forEach { place -> place.distance = locationUtil.getLastKnownLocation()?.distanceTo(place.latitude, place.longitude) }
+    places.forEach { place -> place.distance = locationUtil.lastKnownLocation?.distanceTo(place.latitude, place.longitude) }
     view.showPlaces(places)
   }
 
@@ -87,7 +87,7 @@ class PlaceListReservationViewModel(private val locationUtil: LocationUtil,
             // Pickup locations of all stores become one list that replaces the initial places.
             places = sort(collectionStores.map { it.pickupLocations }
                 .flatten()
-                .map { it.toPlace(locationUtil.getLastKnownLocation()) })
+                .map { it.toPlace(locationUtil.lastKnownLocation) })
 
             view.showPlaces(places)
           }, {
@@ -128,8 +128,8 @@ class PlaceListReservationViewModel(private val locationUtil: LocationUtil,
 
   // The currently selected store comes first, the rest is ordered by distance when a location is known
   private fun sort(places: List<Place>): List<Place> {
-    val selectedPlace = placeUtil.getSelectedPlace()
-    val userLocation = locationUtil.getLastKnownLocation()
+    val selectedPlace = placeUtil.selectedPlace
+    val userLocation = locationUtil.lastKnownLocation
 
     return places.sortedWith(Comparator { o1, o2 ->
       when {

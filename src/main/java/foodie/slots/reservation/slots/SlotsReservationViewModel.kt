@@ -49,7 +49,7 @@ class SlotsReservationViewModel(
         view.showLoader(true)
         subscription.add(
             foodieApiUtil
-                .getUserProfile()
+                .userProfile
                 .retryWhen(RetryWithDelayObservable(RETRY_COUNT, TIME_TO_RETRY))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -61,7 +61,7 @@ class SlotsReservationViewModel(
 
                     // The profile is stored before slots are requested, and its loyalty flag goes
                     // into the slot request.
-                    profileDataUtil.setUserResponse(response)
+                    profileDataUtil.userResponse = response
                     fetchSlots(selectedPlace.place, response.message.profile.isLoyal)
                 }, { showError() })
         )
@@ -167,9 +167,9 @@ class SlotsReservationViewModel(
 
     private fun saveReservationLocally(place: SelectedPlace, reservation: DeliverySlotReservation, slot: Slot) {
         reservationUtil.reserve(place, SlotReservation(
-            reservationId = slot.id,
+            slotId = slot.id,
             storeGuid = reservation.pickupLocation?.storeGuid ?: reservation.store?.guid ?: "",
-            storeName = reservation.pickupLocation?.name ?: reservation.store?.name ?: "",
+            name = reservation.pickupLocation?.name ?: reservation.store?.name ?: "",
             pickupLocationId = reservation.slot.pickupLocationId,
             pickupLocationAddress = reservation.pickupLocation?.address,
             deliveryType = if (reservation.slot.deliveryType == 0) DeliveryType.DELIVERY else DeliveryType.PICKUP,
@@ -178,8 +178,8 @@ class SlotsReservationViewModel(
             endTime = slot.endTime,
             token = reservation.token,
             expirationTime = reservation.expirationTime,
-            basketLimit = slot.price + slot.collectionPrice,
-            paymentMethods = reservation.pickupLocation?.paymentMethods ?: reservation.store?.paymentMethods
+            price = slot.price + slot.collectionPrice,
+            payment = reservation.pickupLocation?.paymentMethods ?: reservation.store?.paymentMethods
                     ?: PaymentMethods.empty(),
         ))
     }

@@ -17,15 +17,15 @@ class SlotStatusDescriptionViewHolder(itemView: View) : RecyclerView.ViewHolder(
         with(itemView) {
             when (data) {
                 SlotStatus.AVAILABLE -> {
-                    findViewById<View>(R.id.status_indicator).setBackgroundColor(getColorCompat(context, R.color.prisma_green))
+                    findViewById<View>(R.id.status_indicator).setBackgroundColor(context.getColorCompat(R.color.prisma_green))
                     findViewById<TextView>(R.id.order_status_desc).text = context.getString(R.string.available)
                 }
                 SlotStatus.SOME_ORDERS -> {
-                    findViewById<View>(R.id.status_indicator).setBackgroundColor(getColorCompat(context, R.color.prisma_yellow))
+                    findViewById<View>(R.id.status_indicator).setBackgroundColor(context.getColorCompat(R.color.prisma_yellow))
                     findViewById<TextView>(R.id.order_status_desc).text = context.getString(R.string.some_orders)
                 }
                 SlotStatus.NEARLY_FULL -> {
-                    findViewById<View>(R.id.status_indicator).setBackgroundColor(getColorCompat(context, R.color.prisma_light_brown))
+                    findViewById<View>(R.id.status_indicator).setBackgroundColor(context.getColorCompat(R.color.prisma_light_brown))
                     findViewById<TextView>(R.id.order_status_desc).text = context.getString(R.string.nearly_full)
                 }
                 SlotStatus.FULL -> {

@@ -1,0 +1,42 @@
+package foodie.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lordalio.Foodie.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import foodie.testing.AppTestRule;
+import foodie.util.SharedPrefsUtil;
+import foodie.views.BlockView;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Rule
+    public AppTestRule app = new AppTestRule();
+
+    @Test
+    public void freshInstallEndsWithGuestSessionStoreAndFrontPage() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        ViewGroup frontPage = home.findViewById(R.id.frontPageContent);
+        AppTestRule.waitUntil("front page blocks", () -> frontPage.getChildCount() > 1);
+
+        SharedPrefsUtil prefs = new SharedPrefsUtil(home);
+        assertNotNull(prefs.getSessionKey());
+        assertNotNull(prefs.getSelectedPlace());
+        assertTrue(frontPage.getChildAt(1) instanceof BlockView);
+        TextView storeName = home.findViewById(R.id.storeName);
+        assertTrue(storeName.getText().length() > 0);
+    }
+}

@@ -1,0 +1,6 @@
+// Replaces com.flipboard.bottomsheet.OnSheetDismissedListener (library not served here).
+package com.flipboard.bottomsheet;
+
+public interface OnSheetDismissedListener {
+    void onDismissed(BottomSheetLayout bottomSheetLayout);
+}
