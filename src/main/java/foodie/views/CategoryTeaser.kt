@@ -14,7 +14,7 @@ import com.lordalio.Foodie.R
 import com.squareup.picasso.Picasso
 
 import foodie.apiresponses.category.Children
-import foodie.master.BaseFrameActivity
+import foodie.navigation.NavigationInterface
 import foodie.stores.PlaceDataUtil
 import foodie.util.FoodieImageUtil
 import foodie.util.MenuUtil
@@ -28,10 +28,10 @@ import io.reactivex.schedulers.Schedulers
  */
 class CategoryTeaser(context: Context) : RelativeLayout(context) {
 
-    val activity = context as BaseFrameActivity
+    val activity = context as NavigationInterface.View
 
-    val menuUtil by lazy { MenuUtil(activity) }
-    private val picasso by lazy { Picasso.with(activity) }
+    val menuUtil by lazy { MenuUtil(context) }
+    private val picasso by lazy { Picasso.with(context) }
     /**
      * Assigned in the subscribe callback right before inflate(), which, along with the listeners
      * it registers, is the only reader.
@@ -42,7 +42,7 @@ class CategoryTeaser(context: Context) : RelativeLayout(context) {
     init {
         // Fetched once per instance; failures go through RetryWithDelayObservable(3, 3000) before
         // giving up.
-        activity.foodieApiUtil.getCategories(null).subscribeOn(Schedulers.io())
+        activity.navigationViewModel.foodieApiUtil.getCategories(null).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
                 .subscribe { categoryResponse ->
@@ -54,7 +54,7 @@ class CategoryTeaser(context: Context) : RelativeLayout(context) {
     }
 
     private fun inflate() {
-        LayoutInflater.from(activity).inflate(R.layout.category_teaser, this, true)
+        LayoutInflater.from(context).inflate(R.layout.category_teaser, this, true)
 
         // Needs at least four categories; a shorter list throws IndexOutOfBoundsException here.
         findViewById<TextView>(R.id.cat1Title).text = categories[0].name
@@ -76,8 +76,8 @@ class CategoryTeaser(context: Context) : RelativeLayout(context) {
         }
 
         findViewById<AppCompatButton>(R.id.catAll).setOnClickListener {
-            activity.groceriesMenuItemSelected()
-            activity.toggleDrawer(Gravity.START, true)
+            activity.navigationViewModel.groceriesMenuItemSelected()
+            activity.drawerLayout?.openDrawer(Gravity.START)
         }
 
         // Each tile loads its own example product image with a separate request.
@@ -88,19 +88,19 @@ class CategoryTeaser(context: Context) : RelativeLayout(context) {
     }
 
     private fun toggleCategory(catName: String) {
-        activity.groceriesMenuItemSelected()
+        activity.navigationViewModel.groceriesMenuItemSelected()
         // indexOf gives -1 for a name missing from the menu list; only a null list is excluded
         // here.
         val index = menuUtil.getCategoryNames(false)?.indexOf(catName)
         // The drawer is opened only when checkForSubCategories returns true.
-        if (index != null && activity.checkForSubCategories(catName, index)) {
-            activity.toggleDrawer(Gravity.START, true)
+        if (index != null && activity.navigationViewModel.checkForSubCategories(categories.first { it.name == catName }, index)) {
+            activity.drawerLayout?.openDrawer(Gravity.START)
         }
     }
 
     private fun getExampleProducts(cat: Children, iv: ImageView) {
         // A null selected place passes a null uuid through unchanged.
-        activity.foodieApiUtil.getEntryDetails(cat.exampleEan.toString(), false, PlaceDataUtil(context).selectedPlace?.uuid).subscribeOn(Schedulers.io())
+        activity.navigationViewModel.foodieApiUtil.getEntryDetails(cat.exampleEan.toString(), false, PlaceDataUtil(context).selectedPlace?.uuid).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
                 .subscribe { entryResponse ->

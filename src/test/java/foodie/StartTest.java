@@ -1,4 +1,4 @@
-package foodie.home;
+package foodie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import foodie.home.HomeActivity;
 import foodie.testing.AppTestRule;
 import foodie.util.SharedPrefsUtil;
 import foodie.views.BlockView;
@@ -38,5 +39,13 @@ public class StartTest {
         assertTrue(frontPage.getChildAt(1) instanceof BlockView);
         TextView storeName = home.findViewById(R.id.storeName);
         assertTrue(storeName.getText().length() > 0);
+
+        // A second start with the stored session keeps it: no new registration.
+        String sessionKey = prefs.getSessionKey();
+        controller.pause().stop().destroy();
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ViewGroup againFrontPage = again.findViewById(R.id.frontPageContent);
+        AppTestRule.waitUntil("front page blocks on the second start", () -> againFrontPage.getChildCount() > 1);
+        assertEquals(sessionKey, new SharedPrefsUtil(again).getSessionKey());
     }
 }
