@@ -36,6 +36,8 @@ public class StartTest {
         SharedPrefsUtil prefs = new SharedPrefsUtil(home);
         assertNotNull(prefs.getSessionKey());
         assertNotNull(prefs.getSelectedPlace());
+        assertTrue(prefs.getPlaces().contains("Prisma Rantakallio"));
+        AppTestRule.waitUntil("the cart", () -> prefs.getCartResponse() != null);
         assertTrue(frontPage.getChildAt(1) instanceof BlockView);
         TextView storeName = home.findViewById(R.id.storeName);
         assertTrue(storeName.getText().length() > 0);
