@@ -49,6 +49,12 @@ final class RetailApi extends Api {
         List<JsonObject> options = new ArrayList<>();
         st.getAsJsonArray("services").forEach(x -> options.add(o("id", x.getAsString(), "name", x.getAsString(),
                 "description", x.getAsString().replace('_', ' '), "decommissioned_at", null, "created_at", CREATED, "updated_at", CREATED)));
+        List<JsonObject> addons = new ArrayList<>(), images = new ArrayList<>();
+        if (st.has("addon_services")) st.getAsJsonArray("addon_services").forEach(x -> addons.add(o("id", x.getAsString(), "ext_id", x.getAsString(),
+                "name", x.getAsString(), "description", x.getAsString(), "image_url", server.base + "img/services/" + x.getAsString() + ".png",
+                "organization_id", ORG, "decommissioned_at", null, "created_at", CREATED, "updated_at", CREATED)));
+        if (st.has("image")) images.add(o("url", server.base + "img/" + s(st, "image"), "type", "marketing", "ordinal", "1", "organization_id", ORG,
+                "place_id", s(st, "id"), "id", s(st, "id") + "-marketing", "decommissioned_at", null, "created_at", CREATED, "updated_at", CREATED));
         return o("master_id", s(st, "uuid"), "id", s(st, "id"), "ext_id", s(st, "ext_id"), "name", s(st, "name"),
                 "street", s(st, "street"), "building", "", "postcode", s(st, "postcode"), "postal_area", s(st, "postal_area"),
                 "city", s(st, "city"), "state", "", "latitude", st.get("lat"), "longitude", st.get("lon"),
@@ -58,8 +64,8 @@ final class RetailApi extends Api {
                 "chain", o("id", s(ch, "id"), "ext_id", s(ch, "ext_id"), "name", s(ch, "name"), "logo_url", ch.get("logo_url"),
                         "type", s(ch, "type"), "organization_id", ORG, "decommissioned_at", null, "created_at", CREATED, "updated_at", CREATED),
                 "groups", a(), "country", o("id", "fi", "code", "FI", "name", o("fi", "Suomi", "sv", "Finland", "en", "Finland")),
-                "delivery_options", options, "opening_times", data().openingTimes(st, LocalDate.now(), 7), "addon_services", a(),
-                "images", a(), "packing_options", a(), "organization_id", ORG, "decommissioned_at", null,
+                "delivery_options", options, "opening_times", data().openingTimes(st, LocalDate.now(), 7), "addon_services", addons,
+                "images", images, "packing_options", a(), "organization_id", ORG, "decommissioned_at", null,
                 "created_at", CREATED, "updated_at", CREATED);
     }
 

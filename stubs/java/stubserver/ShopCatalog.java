@@ -244,7 +244,7 @@ final class ShopCatalog {
     private Map<String, Integer> bought(User u) {
         Map<String, Integer> n = new HashMap<>();
         for (User x : u == null ? api.state().users.values() : List.of(u)) {
-            x.orders.forEach(order -> list(order, "product_list").stream().map(ShopCatalog::ean).distinct()
+            x.orders.forEach(order -> list(order, "entries").stream().map(row -> ean(row.getAsJsonObject("entry"))).distinct()
                     .forEach(e -> n.merge(e, 1, Integer::sum)));
         }
         return n;

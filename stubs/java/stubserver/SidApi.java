@@ -66,13 +66,13 @@ final class SidApi extends Api {
         }
         if (g == null || !g.valid()) return Reply.json(400, o("error", "invalid_grant"));
         String access = State.token(), refresh = State.token();
-        state().sidAccess.put(access, new Grant(g.account, null, ACCESS_SECONDS));
+        state().sidAccess.put(access, new Grant(g.account, null, state().sidSeconds));
         state().sidRefresh.put(refresh, new Grant(g.account, null, 30L * 24 * 3600));
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String idToken = b64.encodeToString("{\"alg\":\"none\"}".getBytes()) + "."
                 + b64.encodeToString(GSON.toJson(o("sub", s(g.account, "sub"), "email", s(g.account, "email"), "name", s(g.account, "name"),
-                "exp", System.currentTimeMillis() / 1000 + ACCESS_SECONDS)).getBytes(StandardCharsets.UTF_8)) + ".";
-        return o("access_token", access, "token_type", "Bearer", "expires_in", ACCESS_SECONDS, "refresh_token", refresh,
+                "exp", System.currentTimeMillis() / 1000 + state().sidSeconds)).getBytes(StandardCharsets.UTF_8)) + ".";
+        return o("access_token", access, "token_type", "Bearer", "expires_in", state().sidSeconds, "refresh_token", refresh,
                 "id_token", idToken, "scope", "openid profile email");
     }
 

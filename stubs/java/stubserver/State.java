@@ -18,6 +18,7 @@ final class State {
     final Map<String, User> sessions = new HashMap<>();     // session key -> user
     final Map<String, Grant> sidCodes = new HashMap<>();    // one-time S-ID authorization codes
     final Map<String, Grant> sidAccess = new HashMap<>(), sidRefresh = new HashMap<>();
+    int sidSeconds = SidApi.ACCESS_SECONDS;                    // lifetime of the access tokens issued from now on
     final Map<String, JsonObject> payments = new HashMap<>();   // /pay/ payment and wallet sessions by id
     final Set<Integer> paid = new HashSet<>();                   // orders a test has marked paid (StubServer.markPaid)
     final List<JsonObject> invites = new ArrayList<>(), outbox = new ArrayList<>(); // family invitations; e-mails and texts sent

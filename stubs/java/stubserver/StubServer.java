@@ -74,6 +74,32 @@ public final class StubServer {
         if (running != null) running.state.paid.add(orderId);
     }
 
+    /** Test switch: from now on S-ID access tokens last this many seconds (the token answer's expires_in). */
+    public static synchronized void setTokenLifetime(int seconds) {
+        if (running != null) running.state.sidSeconds = seconds;
+    }
+
+    /** Test switch: the shop forgets every session key, as when sessions time out; users and carts stay. */
+    public static synchronized void expireSessions() {
+        if (running != null) {
+            synchronized (running) {
+                running.state.sessions.clear();
+            }
+        }
+    }
+
+    /** Test switch: time passes for the slot reservations; each was taken, and expires, this many minutes earlier. */
+    public static synchronized void ageReservations(int minutes) {
+        if (running != null) {
+            synchronized (running) {
+                for (State.User u : running.state.users.values()) {
+                    if (u.reservation == null) continue;
+                    for (String k : new String[]{"created", "expires"}) u.reservation.addProperty(k, u.reservation.get(k).getAsLong() - minutes * 60_000L);
+                }
+            }
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : PORT, Paths.get(args.length > 1 ? args[1] : DATA_FILE));
         System.out.println("stub server on http://127.0.0.1:" + (args.length > 0 ? args[0] : PORT) + "/");

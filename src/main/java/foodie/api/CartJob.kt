@@ -77,6 +77,7 @@ class CartJob :Job(){
     override fun onRunJob(params: Params): Result {
 
         val foodieApiUtil = FoodieApiUtil(context)
+        var result = Result.FAILURE
         if (params.extras.get(jobTypeKey) == addToCartRecipeKey){
             Log.d("debug-job", "Recipe Params "+params.extras.get("recipe"))
 
@@ -85,7 +86,8 @@ class CartJob :Job(){
 
             foodieApiUtil.addRecipe(params.extras)
                     .subscribeOn(Schedulers.io())
-                    .subscribe({
+                    .blockingSubscribe({
+                        result = Result.SUCCESS
                         this.refreshShoppingCart()
 
 
@@ -99,7 +101,8 @@ class CartJob :Job(){
             params.extras.remove(jobTypeKey)
             foodieApiUtil.addShoppingListItem(params.extras)
                     .subscribeOn(Schedulers.io())
-                    .subscribe({
+                    .blockingSubscribe({
+                        result = Result.SUCCESS
                         // Called on both success and error, so CartUtil hears that the action with
                         // this uuid has ended either way.
                         onProductActionJobFinished()
@@ -114,7 +117,8 @@ class CartJob :Job(){
             params.extras.remove(jobTypeKey)
             foodieApiUtil.removeShoppingListItem(params.extras)
                     .subscribeOn(Schedulers.io())
-                    .subscribe({
+                    .blockingSubscribe({
+                        result = Result.SUCCESS
                         onProductActionJobFinished()
 
                     },{
@@ -127,7 +131,8 @@ class CartJob :Job(){
             params.extras.remove(jobTypeKey)
             foodieApiUtil.updateShoppingListItem(params.extras)
                     .subscribeOn(Schedulers.io())
-                    .subscribe({
+                    .blockingSubscribe({
+                        result = Result.SUCCESS
                         onProductActionJobFinished()
 
                     },{
@@ -141,7 +146,8 @@ class CartJob :Job(){
             // Sends the same update call as updateCartKey. Only the scheduling key differs.
             foodieApiUtil.updateShoppingListItem(params.extras)
                     .subscribeOn(Schedulers.io())
-                    .subscribe({
+                    .blockingSubscribe({
+                        result = Result.SUCCESS
                         onProductActionJobFinished()
 
                     },{
@@ -154,7 +160,8 @@ class CartJob :Job(){
             // Nothing is removed from extras here, because this request takes no extras.
             foodieApiUtil.cartCreate
                     .subscribeOn(Schedulers.io())
-                    .subscribe({
+                    .blockingSubscribe({
+                        result = Result.SUCCESS
                         this.refreshShoppingCart()
                     },{
                         Result.FAILURE
@@ -162,9 +169,8 @@ class CartJob :Job(){
         }
 
 
-        // Every branch, and any unmatched job type, ends here. subscribe() does not block, so this
-        // runs before any request above has finished.
-        return Result.FAILURE
+        // Every branch, and any unmatched job type, ends here, after its request has finished.
+        return result
 
 
     }

@@ -62,7 +62,7 @@ class CartSorter {
                         it.entry == null
                     }.sortedBy {
                         it.totalPrice
-                    }
+                    }.reversed()
                     returnList + (productList.filter {
                         it.entry == null
                     })
@@ -72,7 +72,7 @@ class CartSorter {
                         it.entry == null
                     }.sortedBy {
                         it.totalPrice
-                    }.reversed()
+                    }
                     returnList + (productList.filter {
                         it.entry == null
                     })

@@ -45,8 +45,8 @@ class RecipeDetailActivity : MainBaseActivity(), NetworkMonitorInterface, View.O
     lateinit var recipe: Recipe
     lateinit var fullRecipe: Recipe
     /**
-     * favouriteRecipeList comes from userUtil and is the list updated in onUpdateFavourite. The
-     * icon and toggle logic read favouriteRecipes instead.
+     * favouriteRecipeList comes from userUtil. onUpdateFavourite updates favouriteRecipes, which the
+     * icon and toggle logic read.
      */
     var favouriteRecipeList: List<Recipe>? = null
     val locale = InternalConfig.getLocale()
@@ -340,9 +340,9 @@ class RecipeDetailActivity : MainBaseActivity(), NetworkMonitorInterface, View.O
         findViewById<ImageView>(R.id.favorite_recipe_button).setImageResource(drawableId)
 
         if (favourite) {
-            userUtil.addFavoriteRecipe(favouriteRecipeList, recipe)
+            userUtil.addFavoriteRecipe(favouriteRecipes, recipe)
         } else {
-            userUtil.removeFavoriteRecipe(favouriteRecipeList, recipe)
+            userUtil.removeFavoriteRecipe(favouriteRecipes, recipe)
         }
     }
 

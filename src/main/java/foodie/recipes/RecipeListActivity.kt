@@ -49,7 +49,7 @@ class RecipeListActivity : AppCompatActivity(), NavigationInterface.View,
     private var numTotalRecipes = 0
     var page = 0
     private var recipeFilterMenu: RecipeFilterMenu? = null
-    private lateinit var viewModel: RecipeInterface.ViewModel
+    private lateinit var viewModel: RecipesViewModel
     override fun onStart() {
         super.onStart()
         initNetworkMonitor()
@@ -245,12 +245,14 @@ class RecipeListActivity : AppCompatActivity(), NavigationInterface.View,
         get() = R.layout.recipe_grid_cell
 
     private fun updateFilters(filter: HashMap<String, Any>) {
+        checkFacetAttributes(filter)
+        viewModel.setFilterString(filterString)
         // A non-empty filter string requests filtered results. An empty one resets page and
         // reloads the unfiltered list as a refresh.
         if (filterString != "") {
             viewModel.initApiCallWithFilters()
         } else {
-            page = 0
+            viewModel.setPage(0)
             isFilterEnabled = false
             viewModel.initApiCall(true)
         }

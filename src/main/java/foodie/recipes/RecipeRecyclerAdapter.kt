@@ -213,6 +213,7 @@ class RecipeRecyclerAdapter(
             holder.imageFrame.layoutParams = getImageFrameLayoutParams(holder.imageFrame)
         }
 
+        ViewCompat.setTransitionName(holder.productImage, recipe.guid)
         Picasso.with(holder.itemView.context)
             .load(FoodieImageUtil.getRecipeImageUrl("130x130", recipe.guid))
             .placeholder(R.drawable.ic_recipe_icon)

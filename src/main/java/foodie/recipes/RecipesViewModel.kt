@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
 class RecipesViewModel(private val context: Context) : RecipeInterface.ViewModel {
     /**
      * Page counter for the filtered search; initApiCallWithFilters sends the current value, then
-     * advances it. Nothing here resets it.
+     * advances it. A new filter string resets it.
      */
     private var filterPage: Int = 0
     /**
@@ -49,6 +49,7 @@ class RecipesViewModel(private val context: Context) : RecipeInterface.ViewModel
 
     fun setFilterString(newFilterString: String) {
         filterString = newFilterString
+        filterPage = 0
     }
 
     override fun attachView(view: RecipeInterface.View) {

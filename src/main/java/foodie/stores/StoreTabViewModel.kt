@@ -50,6 +50,7 @@ class StoreTabViewModel(
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnError { view.showError() }
+                        .doOnComplete { view.showLoader(false) }
                         .subscribe(){
                             // Called only when the store change succeeds; errors go to showError
                             // through doOnError.

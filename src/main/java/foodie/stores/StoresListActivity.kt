@@ -207,8 +207,8 @@ class StoresListActivity: AppCompatActivity(), NetworkMonitorInterface, ThemeInt
     }
 
     private fun setLocateButtonTheme() {
-        // Requires a selected place; the !! throws if there is none.
-        val place = placeUtil.selectedPlace!!
+        // Without a selected place (not yet initialised) the default colours stay.
+        val place = placeUtil.selectedPlace ?: return
         val theme : PlaceTheme = placeUtil.getPlaceTheme(place)
         val textColor = if(theme.useMainColorOnly) theme.mainColor else theme.secondaryColor
         findViewById<TextView>(R.id.locate).setTextColor(textColor)

@@ -57,11 +57,13 @@ open class StoresTabFragment(location: Location? = null) : Fragment(), StoresTab
     }
 
     /**
-     * Keeps the key and, once the view exists, lists the stored places again for it.
+     * Keeps the key and, once the view exists and a store is selected (rows are tinted in its
+     * colours), lists the stored places again for it. Until then the host's onDataInitiialized
+     * calls this again.
      */
     fun refreshView(searchKey: String?) {
         this.searchKey = searchKey
-        if (view == null) return
+        if (view == null || placeUtil.selectedPlace == null) return
         showLoader(true)
         subscription.add(placeUtil.getPlaces()
                 .subscribeOn(Schedulers.io())

@@ -949,7 +949,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
 
     override val recipeFilters: Observable<RecipeFiltersResponse> get() {
         val params = HashMap<String, String>()
-        queryMap = apiDataUtil.createQueryMap(apiPrefix + recipeFilters, params)
+        queryMap = apiDataUtil.createQueryMap(apiPrefix + Companion.recipeFilters, params)
         if (queryMap != null)
             return foodieApiServe.getRecipeFilters(queryMap!!)
         else

@@ -70,7 +70,8 @@ class PlaceUtil(private val context: Context) {
                         },
                         { error ->
                             publishSubject.onError(error)
-                        }
+                        },
+                        { publishSubject.onComplete() }
                     )
                 }
             }
@@ -105,6 +106,10 @@ class PlaceUtil(private val context: Context) {
                         publishSubject.onError(Throwable())
                     }
                 }
+        } else {
+            // Already the selected store: nothing to change. A completed subject also completes
+            // subscribers that come later.
+            publishSubject.onComplete()
         }
 
         return publishSubject

@@ -32,6 +32,24 @@ public class AppTestRule extends ExternalResource {
     @Override
     protected void after() {
         StubServer.stop();
+        // The next test's application calls MediaManager.init again in the same class loader.
+        try {
+            java.lang.reflect.Field f = com.cloudinary.android.MediaManager.class.getDeclaredField("_instance");
+            f.setAccessible(true);
+            f.set(null, null);
+            // A new process starts with no queued cart changes: CartUtil keeps them process-wide, and android-job
+            // keeps its scheduled jobs in one JobManager for the whole class loader.
+            for (String queue : new String[]{"cartActionsQueue", "hashMapAddItem", "hashMapUpdateItem", "hashMapRemoveItem"}) {
+                f = foodie.cart.CartUtil.class.getDeclaredField(queue);
+                f.setAccessible(true);
+                Object q = f.get(null);
+                if (q instanceof java.util.Map) ((java.util.Map<?, ?>) q).clear();
+                else ((java.util.Collection<?>) q).clear();
+            }
+            com.evernote.android.job.JobManager.instance().cancelAllForTag(foodie.api.CartJob.Companion.getTAG());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         if (crash != null) throw new AssertionError("the app crashed", crash);
     }
 

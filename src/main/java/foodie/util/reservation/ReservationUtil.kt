@@ -26,7 +26,7 @@ class ReservationUtil(private val context: Context, private val dataUtil: Reserv
    */
   private val pendingIntent: PendingIntent by lazy {
     val intent = Intent(context, SlotReservationExpirationBroadcastReceiver::class.java)
-    PendingIntent.getBroadcast(context, EXPIRATION_ALERT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    PendingIntent.getBroadcast(context, EXPIRATION_ALERT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
   }
 
   val reservation: SlotReservation? get() = dataUtil.getReservation()

@@ -109,7 +109,7 @@ class SlotsReservationViewModel(
                             .changeStore(selectedPlace.place.storeGuid)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe({ view.onReserved() }, { view.onReserved() })
+                            .subscribe({ view.onReserved() }, { view.onReserved() }, { view.onReserved() })
                     },
                     { showError() }
                 )

@@ -106,7 +106,7 @@ class SlotReservationExpirationBroadcastReceiver: BroadcastReceiver() {
         val intent = Intent(context, HomeActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra(HomeActivity.INTENT_ACTION_KEY, HomeActivityAction.OPEN_SLOT_RESERVATION.ordinal)
-        return PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun buildExtendPendingIntent(context: Context): PendingIntent {
@@ -120,7 +120,7 @@ class SlotReservationExpirationBroadcastReceiver: BroadcastReceiver() {
     private fun buildActionPendingIntent(context: Context, action: SlotReservationExpirationAction, requestCode: Int): PendingIntent {
         val intent = Intent(context, SlotReservationExpirationBroadcastReceiver::class.java)
                 .putExtra(INTENT_ACTION_KEY, action.ordinal)
-        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun createNotificationChannel(context: Context) {
