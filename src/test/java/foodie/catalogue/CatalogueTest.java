@@ -78,15 +78,11 @@ public class CatalogueTest {
         return c;
     }
 
-    /**
-     * The launcher opened a second time, its front page built: on the very first start the page can be built before
-     * the new cart is stored, and then its product collection fails (see the closing note).
-     */
+    /** The launcher with its front page product collection shown and the new cart stored. */
     static HomeActivity frontPage() {
-        HomeActivity first = home();
-        AppTestRule.waitUntil("the new cart", () -> new SharedPrefsUtil(first).getCartResponse() != null);
         HomeActivity home = home();
-        AppTestRule.waitUntil("the front page collection", () -> collection(home.findViewById(R.id.frontPageContent)) != null);
+        AppTestRule.waitUntil("the front page collection and the cart", () -> collection(home.findViewById(R.id.frontPageContent)) != null
+                && new SharedPrefsUtil(home).getCartResponse() != null);
         return home;
     }
 
