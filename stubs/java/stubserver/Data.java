@@ -118,13 +118,29 @@ final class Data {
                 "package_size", qty, "vat_rate", vat, "vat_class", vat >= 24 ? 1 : 2, "currency", "EUR",
                 "total_deposit", d(p, "deposit"), "age_limit", age, "contains_alcohol", age >= 18,
                 "favourite", favourites.contains(s(p, "ean")), "images", 1, "image_guid", s(p, "image"),
-                "orderable", true, "deliverable", true, "in_selection", true, "visible", true, "active", true,
+                "orderable", true, "deliverable", true, "in_selection", true, "visible", true, "active", true, "has_variants", p.has("variant"),
                 "pt_category_id", cat.get("id"), "assortment_group_id", 1,
                 "categories", a(o("id", parent.get("id"), "name", s(parent, "name"), "count", 1),
                         o("id", cat.get("id"), "name", s(cat, "name"), "count", 1)),
                 "category_path", a(o("id", parent.get("id"), "name", s(parent, "name"), "type", "PT", "entry_type", "PT"),
                         o("id", cat.get("id"), "name", s(cat, "name"), "type", "PT", "entry_type", "PT")));
         for (String k : EMPTY_LISTS) e.add(k, new JsonArray());
+        return e;
+    }
+
+    /** A product as the Entry of a store: its place there (floor, aisle zone, shelf sections) from the store's "product_locations". */
+    JsonObject entry(JsonObject p, Set<String> favourites, JsonObject store) {
+        JsonObject e = entry(p, favourites);
+        JsonObject at = store == null || !store.has("product_locations") ? null
+                : store.getAsJsonObject("product_locations").getAsJsonObject(s(p, "ean"));
+        if (at == null) return e;
+        List<JsonObject> sections = new ArrayList<>();
+        at.getAsJsonArray("sections").forEach(x -> sections.add(o("coordinates", a(), "sectionUserId", x.getAsString())));
+        String storeId = s(store, "ext_id");
+        e.add("product_locations", a(o("id", e.get("id"), "entry_id", e.get("id"), "store_id", Integer.parseInt(storeId),
+                "display_group_id", 0, "location", o("id", storeId + "-" + s(p, "ean"), "name", s(at, "zone"), "storeId", storeId,
+                        "allocations", a(o("zone", s(at, "zone"), "floor", s(at, "floor"), "labels", a(), "areaText", false,
+                                "sections", sections, "departmentId", ""))))));
         return e;
     }
 

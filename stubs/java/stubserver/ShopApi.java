@@ -30,7 +30,7 @@ final class ShopApi extends Api {
         on("POST", "auth/register_anonymous", this::register);
         on("GET", "store/transitioned", this::transitioned);
         on("GET", "order/collection_stores", this::collectionStores);
-        my("GET", "user/profile", (r, u) -> ok(r, o("profile", u.profile)));
+        my("GET", "user/profile", (r, u) -> ok(r, o("profile", profile(u))));
         my("POST", "user/profile", this::updateProfile);
         my("GET", "shopping_list", (r, u) -> u.cart == null ? err(r, 404, "No active shopping list") : ok(r, cart(u)));
         my("GET", "shopping_list/create", this::createCart);
@@ -100,7 +100,17 @@ final class ShopApi extends Api {
             changes.addProperty("selected_store_guid", Data.guid(s(st, "uuid")));
         }
         merge(u.profile, changes);
-        return ok(r, o("profile", u.profile));
+        return ok(r, o("profile", profile(u)));
+    }
+
+    /** The user's profile, with the image host's URL for each food preference icon the data leaves without one. */
+    private JsonObject profile(User u) {
+        for (Map.Entry<String, JsonElement> e : u.profile.getAsJsonObject("preferences").entrySet()) {
+            JsonObject p = e.getValue().getAsJsonObject();
+            if (s(p, "image_url") == null || s(p, "image_url").isEmpty())
+                p.addProperty("image_url", server.base + "img/preferences/" + e.getKey() + ".png");
+        }
+        return u.profile;
     }
 
     /** Copies known fields of changes into target, nested objects field by field, numbers sent as text as numbers. */
@@ -130,7 +140,7 @@ final class ShopApi extends Api {
         boolean alcohol = false;
         CRC32 crc = new CRC32();
         for (State.Item it : c.items) {
-            JsonObject e = data().entry(data().products.get(it.ean), u.favourites);
+            JsonObject e = data().entry(data().products.get(it.ean), u.favourites, data().store(s(u.profile, "selected_store_guid")));
             double row = Data.round2(Data.rowPrice(e, it.amount));
             total += row;
             amount += it.amount;
@@ -177,8 +187,9 @@ final class ShopApi extends Api {
         List<JsonObject> all = u.orders.stream()
                 .filter(x -> !processing || x.get("status").getAsInt() < 6) // 6 delivered, 10 cancelled
                 .collect(Collectors.toList());
-        int size = 10, page = Math.max(1, r.i("page", 1)), pages = Math.max(1, (all.size() + size - 1) / size);
-        List<JsonObject> shown = processing ? all : all.stream().skip((long) (page - 1) * size).limit(size).collect(Collectors.toList());
+        // pages of 20 counted from 0, as the app asks for them (OrderHistoryActivity: page 0, then loaded orders / 20)
+        int size = 20, page = Math.max(0, r.i("page", 0)), pages = Math.max(1, (all.size() + size - 1) / size);
+        List<JsonObject> shown = processing ? all : all.stream().skip((long) page * size).limit(size).collect(Collectors.toList());
         return ok(r, o("orders", shown, "num_results", shown.size(), "total_num_results", all.size(),
                 "page", processing ? 1 : page, "pages", processing ? 1 : pages));
     }
@@ -222,7 +233,14 @@ final class ShopApi extends Api {
         List<JsonObject> found = new ArrayList<>();
         for (String ean : eans.split(",")) {
             JsonObject p = data().products.get(ean.trim());
-            if (p != null) found.add(data().entry(p, u.favourites));
+            if (p == null) continue;
+            JsonObject e = data().entry(p, u.favourites, data().store(r.p("store_guid")));
+            // language=sv: the Swedish name where the data has one ("name_sv")
+            if ("sv".equals(r.p("language")) && p.has("name_sv")) {
+                e.addProperty("name", s(p, "name_sv"));
+                e.addProperty("long_name", s(p, "brand") + " " + s(p, "name_sv"));
+            }
+            found.add(e);
         }
         if (found.isEmpty()) return err(r, 404, "Product not found");
         JsonObject res = ok(r, o("entry", found.get(0), "entry_list", found));

@@ -109,7 +109,8 @@ final class ShopCatalog {
                 aggs.add(s(ag.getAsJsonObject("categories"), "name"), Api.j(categoryCounts(filter(text.and(brand)))));
             }
         }
-        List<JsonObject> hits = entries(filter(text.and(cat).and(brand)), u);
+        JsonObject st = data().store(s(m, "store_guid"));
+        List<JsonObject> hits = filter(text.and(cat).and(brand)).stream().map(p -> data().entry(p, u.favourites, st)).collect(Collectors.toList());
         hits.sort(Comparator.comparingInt(e -> s(e, "name").toLowerCase().contains(phrase) ? 0 : 1));
         if (m.has("sort") && m.getAsJsonObject("sort").size() > 0) {
             JsonObject how = m.getAsJsonObject("sort").entrySet().iterator().next().getValue().getAsJsonObject();
@@ -188,12 +189,18 @@ final class ShopCatalog {
         return api.ok(r, o(action, id));
     }
 
-    /** Other products of the same category, closest comparison price first. */
+    /** Other products of the same category, closest comparison price first; orderable where the user's store sells them. */
     private Object alternatives(Req r, User u) {
         JsonObject p = product(r);
         if (p == null) return api.err(r, 404, "Product not found");
         double comp = d(data().entry(p, u.favourites), "comp_price");
         List<JsonObject> alts = entries(filter(q -> cat(q) == cat(p) && q != p), u);
+        JsonObject st = data().store(s(u.profile, "selected_store_guid"));
+        for (JsonObject e : alts) {
+            boolean sold = st == null || !st.has("not_in_selection") || !st.getAsJsonArray("not_in_selection").contains(e.get("ean"));
+            e.addProperty("orderable", sold);
+            e.addProperty("in_selection", sold);
+        }
         alts.sort(Comparator.comparingDouble(e -> Math.abs(d(e, "comp_price") - comp)));
         return entryList(r, alts);
     }
@@ -220,13 +227,26 @@ final class ShopCatalog {
         return out;
     }
 
-    /** Products of the same brand and category form the top product's entries; the data has no colour/size variants. */
+    /**
+     * The product's variant group ("variant": {group, color, size} in the data): the colours in data order, each with
+     * its sizes, and the group's products as the top product's entries.
+     */
     private Object variants(Req r, User u) {
         JsonObject p = product(r);
         if (p == null) return api.err(r, 404, "Product not found");
-        return api.ok(r, o("top_product", o("id", data().entry(p, u.favourites).get("id"), "ext_id", ean(p), "name", s(p, "name"),
-                "long_name", s(p, "brand") + " " + s(p, "name"), "marketing_text", s(p, "description"), "product_attributes", a(),
-                "variant_attribute_digest", a(), "entries", entries(filter(q -> cat(q) == cat(p) && s(q, "brand").equals(s(p, "brand"))), u))));
+        String group = p.has("variant") ? s(p.getAsJsonObject("variant"), "group") : null;
+        List<JsonObject> members = group == null ? List.of(p) : filter(q -> q.has("variant") && group.equals(s(q.getAsJsonObject("variant"), "group")));
+        Map<String, List<JsonObject>> colours = new LinkedHashMap<>();
+        members.stream().filter(q -> q.has("variant")).forEach(q -> colours.computeIfAbsent(s(q.getAsJsonObject("variant"), "color"), c -> new ArrayList<>()).add(q));
+        List<JsonObject> digest = new ArrayList<>();
+        colours.forEach((colour, qs) -> digest.add(o("color", colour, "image", o("id", digest.size() + 1,
+                "url", api.server.base + "img/images/320x480/" + s(qs.get(0), "image") + ".png", "type", "image", "ean", ean(qs.get(0)),
+                "guid", s(qs.get(0), "image")), "variants", qs.stream().map(q -> o("ean", ean(q), "size", s(q.getAsJsonObject("variant"), "size")))
+                .collect(Collectors.toList()))));
+        JsonObject top = members.get(0);
+        return api.ok(r, o("top_product", o("id", data().entry(top, u.favourites).get("id"), "ext_id", group == null ? ean(p) : group,
+                "name", s(top, "name"), "long_name", s(top, "brand") + " " + s(top, "name"), "marketing_text", s(top, "description"),
+                "product_attributes", a(), "variant_attribute_digest", digest, "entries", entries(members, u))));
     }
 
     /** Products the user may like: bought before, favourites and their categories first; never those in the cart. */

@@ -785,6 +785,17 @@ final class ShopOrders {
                 "attributes", a(), "notes", notes, "entry", e, "user_item", null, "recipe_name", "", "recipe_guid", "", "isPopupOpen", false);
     }
 
+    /** The order as the change calls answer it: row notes as objects ({notes}), the form the app reads outside order/info (whose interceptor takes strings). */
+    private static JsonObject noted(JsonObject order) {
+        JsonObject copy = order.deepCopy();
+        for (JsonElement x : copy.getAsJsonArray("entries")) {
+            JsonArray notes = new JsonArray();
+            x.getAsJsonObject().getAsJsonArray("notes").forEach(n -> notes.add(o("notes", n)));
+            x.getAsJsonObject().add("notes", notes);
+        }
+        return copy;
+    }
+
     private boolean editable(JsonObject order) {
         if (order.get("status").getAsInt() > 1 || order.get("failed").getAsBoolean()) return false;
         ZonedDateTime start = LocalDate.parse(s(order, "delivery_date"))
@@ -917,9 +928,9 @@ final class ShopOrders {
         if (order == null) return api.err(r, 404, "Unknown order");
         order.addProperty("editable", editable(order));
         if (!order.get("editable").getAsBoolean())
-            return status(412, api.ok(r, o(key, false, "order", order, "error", "The order can no longer be changed", "error_message", a())));
+            return status(412, api.ok(r, o(key, false, "order", noted(order), "error", "The order can no longer be changed", "error_message", a())));
         if (r.p("crc") != null && !r.p("crc").equals(s(order, "crc")))
-            return status(409, api.ok(r, o(key, false, "order", order, "error", "The order has changed", "error_message", a())));
+            return status(409, api.ok(r, o(key, false, "order", noted(order), "error", "The order has changed", "error_message", a())));
         return order;
     }
 
@@ -930,7 +941,7 @@ final class ShopOrders {
         history(order, 10);
         if (refund) order.addProperty("payment_status", 3);
         reprice(order, deliveryOf(u, order));
-        return api.ok(r, o("cancelled", true, "order", order, "payment_cancelled", refund));
+        return api.ok(r, o("cancelled", true, "order", noted(order), "payment_cancelled", refund));
     }
 
     /** order/update: products, slot (date + slot index) or messages; the server recomputes the order and asks for a new payment when the paid amount no longer covers it. */
@@ -956,7 +967,7 @@ final class ShopOrders {
                 rows.add(row(u, ean, amount, !p.has("allow_replace") || p.get("allow_replace").getAsBoolean(), notes));
             }
             if (!missing.isEmpty())
-                return status(10, api.ok(r, o("updated", false, "order", order, "error", "Products not available", "error_message", missing)));
+                return status(10, api.ok(r, o("updated", false, "order", noted(order), "error", "Products not available", "error_message", missing)));
             if (rows.isEmpty()) return api.err(r, 400, "An order needs products; cancel it instead");
             order.add("entries", rows);
         }
@@ -977,6 +988,7 @@ final class ShopOrders {
             if (!covered) msg.addProperty("checkout_url", pay(u, order, r.p("redirect_url"), false));
             reprice(order, dl);
         }
+        msg.add("order", noted(order));
         return api.ok(r, msg);
     }
 
@@ -1178,7 +1190,8 @@ final class ShopOrders {
     /**
      * Stand-in pages of the online payment service (/pay/): a payment page whose "pay" ends on the caller's redirect URL
      * with /paymentsuccess only for an order marked paid (else /paymentfailed), "cancel" with /paymentcanceled; and a
-     * card wallet page that saves no cards (adding one ends on the failure URL).
+     * card wallet page listing the wallet's saved cards, where a card is added (a number passing the Luhn check; it is
+     * stored, never charged) or removed, ending on the success URL (a refused number on the failure URL).
      */
     static final class Pay extends Api {
         Pay(StubServer server) {
@@ -1187,7 +1200,8 @@ final class ShopOrders {
             on("GET", "complete", r -> back(r, true));
             on("GET", "cancel", r -> back(r, false));
             on("GET", "wallet", this::walletPage);
-            on("POST", "wallet/add", r -> walletBack(r, "failure_url"));
+            on("POST", "wallet/add", this::addCard);
+            on("GET", "wallet/remove", this::removeCard);
             on("GET", "wallet/cancel", r -> walletBack(r, "cancel_url"));
         }
 
@@ -1226,11 +1240,38 @@ final class ShopOrders {
         private Object walletPage(Req r) {
             if (session(r, "wallet") == null) return Reply.json(404, o("error", "Unknown wallet session"));
             String sid = esc(r.p("session"));
-            return html("Maksukortit", "<p id=\"cards\">Ei tallennettuja kortteja.</p>"
+            StringBuilder cards = new StringBuilder();
+            for (JsonObject c : cards(r)) cards.append("<li>").append(s(c, "brand")).append(" **** ").append(s(c, "last4"))
+                    .append(" <a href=\"wallet/remove?session=").append(sid).append("&amp;card=").append(s(c, "id")).append("\">Poista</a></li>");
+            return html("Maksukortit", (cards.length() == 0 ? "<p id=\"cards\">Ei tallennettuja kortteja.</p>" : "<ul id=\"cards\">" + cards + "</ul>")
                     + "<form method=\"post\" action=\"wallet/add\"><input type=\"hidden\" name=\"session\" value=\"" + sid + "\">"
                     + "<p><label>Kortin numero <input name=\"card\" inputmode=\"numeric\"></label></p>"
                     + "<p><button type=\"submit\">Tallenna kortti</button></p></form>"
                     + "<p><a id=\"cancel\" href=\"wallet/cancel?session=" + sid + "\">Peruuta</a></p>");
+        }
+
+        private List<JsonObject> cards(Req r) {
+            return state().cards.computeIfAbsent(s(session(r, "wallet"), "wallet"), w -> new ArrayList<>());
+        }
+
+        /** wallet/add (form field card): a card number of 12-19 digits passing the Luhn check is saved. */
+        private Object addCard(Req r) {
+            if (session(r, "wallet") == null) return Reply.json(404, o("error", "Unknown wallet session"));
+            String n = r.p("card", "").replaceAll("[ -]", "");
+            int sum = 0;
+            for (int i = 0; i < n.length() && Character.isDigit(n.charAt(i)); i++) {
+                int d = n.charAt(n.length() - 1 - i) - '0';
+                sum += i % 2 == 0 ? d : d * 2 > 9 ? d * 2 - 9 : d * 2;
+            }
+            if (!n.matches("\\d{12,19}") || sum % 10 != 0) return walletBack(r, "failure_url");
+            cards(r).add(o("id", state().nextId(), "brand", n.startsWith("4") ? "Visa" : n.startsWith("5") ? "Mastercard" : "Kortti",
+                    "last4", n.substring(n.length() - 4)));
+            return walletBack(r, "success_url");
+        }
+
+        private Object removeCard(Req r) {
+            if (session(r, "wallet") == null) return Reply.json(404, o("error", "Unknown wallet session"));
+            return cards(r).removeIf(c -> s(c, "id").equals(r.p("card"))) ? walletBack(r, "success_url") : walletBack(r, "failure_url");
         }
 
         private Object walletBack(Req r, String key) {

@@ -20,6 +20,7 @@ final class State {
     final Map<String, Grant> sidAccess = new HashMap<>(), sidRefresh = new HashMap<>();
     int sidSeconds = SidApi.ACCESS_SECONDS;                    // lifetime of the access tokens issued from now on
     final Map<String, JsonObject> payments = new HashMap<>();   // /pay/ payment and wallet sessions by id
+    final Map<String, List<JsonObject>> cards = new HashMap<>(); // saved payment cards by wallet id
     final Set<Integer> paid = new HashSet<>();                   // orders a test has marked paid (StubServer.markPaid)
     final List<JsonObject> invites = new ArrayList<>(), outbox = new ArrayList<>(); // family invitations; e-mails and texts sent
     private int nextId = 1000;

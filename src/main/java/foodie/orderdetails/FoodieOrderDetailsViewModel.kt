@@ -108,15 +108,15 @@ class FoodieOrderDetailsViewModel(private val foodieApi: FoodieApiInterface,
         scope.launch {
             originalOrder?.let {  order ->
                 val copy = order.deepCopy()
+                // localOrder is set before the copy is shown, so the check below finds no changes
+                // left. If there is no original order, localOrder is cleared and the view is left as is.
+                localOrder = copy
                 copy?.let {
                     withContext(Dispatchers.Main) {
                         showOrder(it)
                         notifyLocalOrderUpdated()
                     }
                 }
-                // localOrder is set after the copy is shown. If there is no original order,
-                // localOrder is cleared and the view is left as is.
-                localOrder = copy
             } ?: run {
                 localOrder = null
             }

@@ -759,7 +759,7 @@ class ProfileActivity : RxAppCompatActivity(), ThemeInterface, ProfileInterface.
             itemView.findViewById<EditText>(R.id.editTextPhone).setText(addressToFallBackTo.phone)
             itemView.findViewById<EditText>(R.id.editTextFirstName).setText(firstName)
             itemView.findViewById<EditText>(R.id.editTextLastName).setText(lastName)
-            itemView.findViewById<EditText>(R.id.editTextStreet).setText(addressToFallBackTo.street)
+            itemView.findViewById<EditText>(R.id.editTextStreet).setText(addressToFallBackTo.partStreet)
             itemView.findViewById<EditText>(R.id.editTextApartmentNumber)
                 .setText(addressToFallBackTo.partBuilding)
             itemView.findViewById<EditText>(R.id.editTextPostCode).setText(addressToFallBackTo.zip)
@@ -773,7 +773,7 @@ class ProfileActivity : RxAppCompatActivity(), ThemeInterface, ProfileInterface.
             itemView.findViewById<EditText>(R.id.editTextApartmentNumber).text.toString()
         val zip = itemView.findViewById<EditText>(R.id.editTextPostCode).text.toString()
         val city = itemView.findViewById<EditText>(R.id.editTextCity).text.toString()
-        return street != address.street ||
+        return street != address.partStreet ||
                 partBuilding != address.partBuilding ||
                 zip != address.zip ||
                 city != address.city

@@ -80,8 +80,7 @@ class CartViewSearchCallbackAdapter(
             // A null type throws here. Unknown types are not sorted into any sub-list but stay in
             // the full list.
             when (searchObject.type!!) {
-                // Category entries are not collected into the category list
-                "category" -> searchObjectList.categoryList
+                "category" -> searchObjectList.categoryList += searchObject
                 "category-phrase" -> searchObjectList.categoryPhraseList.add(searchObject)
                 "store" -> searchObjectList.storeList.add(searchObject)
                 "recipe" -> searchObjectList.recipeList.add(searchObject)

@@ -118,7 +118,7 @@ class SearchCallbackAdapter(
 
         objectList.list.forEach {
             when (it.type!!) {
-                "category" -> objectList.categoryList
+                "category" -> objectList.categoryList += it
                 "category-phrase" -> objectList.categoryPhraseList.add(it)
                 "store" -> objectList.storeList.add(it)
                 "recipe" -> objectList.recipeList.add(it)

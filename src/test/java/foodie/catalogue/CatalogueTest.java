@@ -42,10 +42,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import foodie.about.AboutActivity;
 import foodie.apiresponses.category.Children;
 import foodie.brands.BrandDetailActivityKt;
 import foodie.brands.BrandsListActivity;
 import foodie.home.HomeActivity;
+import foodie.login.LoginActivity;
+import foodie.login.SnaviActivity;
 import foodie.orderdetails.OrderDetailsActivity;
 import foodie.products.ProductListActivity;
 import foodie.recipes.RecipeListActivity;
@@ -219,6 +222,28 @@ public class CatalogueTest {
     }
 
     @Test
+    public void otherDrawerItemsOpenTheirScreens() {
+        HomeActivity home = home();
+        pick(home, home.getString(R.string.front_page));
+        assertEquals(HomeActivity.class.getName(), next(home).getComponent().getClassName());
+        pick(home, home.getString(R.string.stores));
+        assertEquals(StoresListActivity.class.getName(), next(home).getComponent().getClassName());
+        pick(home, home.getString(R.string.about_section));
+        assertEquals(AboutActivity.class.getName(), next(home).getComponent().getClassName());
+        pick(home, home.getString(R.string.snavi));
+        assertEquals(SnaviActivity.class.getName(), next(home).getComponent().getClassName());
+        pick(home, home.getString(R.string.rating_customer_service));
+        Intent web = next(home);
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://127.0.0.1:8931/web/customer-service", web.getDataString());
+        // a guest is sent to sign in for the smart cart, told why
+        pick(home, home.getString(R.string.smart_cart));
+        Intent login = next(home);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(home.getString(R.string.smart_cart_login_extra_info), login.getStringExtra("extra_info"));
+    }
+
+    @Test
     public void cartBadgeCountsWhatIsAddedToTheCart() {
         HomeActivity home = frontPage();
         TextView badge = home.findViewById(R.id.cartBadge);
@@ -288,9 +313,9 @@ public class CatalogueTest {
         pick(home, "Maito, juusto ja munat");
         Intent i = next(home);
         assertEquals("20", i.getStringExtra("category_id"));
-        ProductListActivity dairy = list(i, 6);
+        ProductListActivity dairy = list(i, 8);
         assertEquals(Arrays.asList("Kevytmaito 1 l", "Rasvaton maito 1 l", "Kaurajuoma 1 l", "Edam-juusto 400 g", "Kermajuusto 500 g",
-                "Kananmunat 10 kpl"), names(dairy));
+                "Kananmunat 10 kpl", "Kananmunat L 10 kpl", "Ruskeat kananmunat 10 kpl"), names(dairy));
 
         ChipGroup chips = dairy.findViewById(R.id.subCategoriesChipGroup);
         AppTestRule.waitUntil("the sub-category chips", () -> chips.getChildCount() == 3);
@@ -334,7 +359,7 @@ public class CatalogueTest {
         RecyclerView rv = list.findViewById(R.id.recView);
         layout(rv);
         rv.scrollBy(0, 100_000);
-        AppTestRule.waitUntil("the second page", () -> rv.getAdapter().getItemCount() == 25);
+        AppTestRule.waitUntil("the second page", () -> rv.getAdapter().getItemCount() == 27);
         assertEquals("Lager-olut 0,33 l", names(list).get(24));
     }
 

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lordalio.Foodie.R;
 
@@ -86,6 +87,7 @@ public class ProductTest {
         assertEquals(ProductDetailImageActivity.class.getName(), images.getComponent().getClassName());
         assertEquals(1, images.getStringArrayListExtra("images").size());
         assertEquals(0, images.getIntExtra("position", -1));
+        assertEquals(1, ((ViewPager) open(ProductDetailImageActivity.class, images).findViewById(R.id.productImagesVp)).getAdapter().getCount());
     }
 
     @Test
@@ -116,6 +118,50 @@ public class ProductTest {
             if (it.getEntry() != null && ean.equals(it.getEntry().getEan())) return it.getAmount();
         }
         return 0;
+    }
+
+    @Test
+    public void variantsShowAndChoosingASizeShowsThatVariant() {
+        HomeActivity home = home();
+        ProductListActivity eggs = category(home, "23", "Munat", 3);
+        RecyclerView rv = eggs.findViewById(R.id.recView);
+        item(rv, find(rv, "Kananmunat 10 kpl")).performClick();
+        ProductDetailActivity d = details(next(eggs));
+        View variants = variants(d);
+        // the white eggs in sizes M and L, and brown ones; these are the white M
+        assertEquals(2, ((RecyclerView) variants.findViewById(R.id.colorRecyclerView)).getAdapter().getItemCount());
+        assertEquals("valkoinen", ((TextView) variants.findViewById(R.id.variantsColor)).getText().toString());
+        assertEquals("M", ((TextView) variants.findViewById(R.id.variantsSize)).getText().toString());
+        RecyclerView sizes = variants.findViewById(R.id.sizeRecyclerView);
+        assertEquals(Arrays.asList("M | ", "L | "), Arrays.asList(text(item(sizes, 0)), text(item(sizes, 1))));
+
+        item(sizes, 1).findViewById(R.id.variantCell).performClick();
+        assertTrue(d.isFinishing());
+        ProductDetailActivity large = details(next(d));
+        assertEquals("Kanala Aho Kananmunat L 10 kpl", ((TextView) large.findViewById(R.id.productName)).getText().toString());
+        assertEquals("L", ((TextView) variants(large).findViewById(R.id.variantsSize)).getText().toString());
+        assertEquals("L", new SharedPrefsUtil(large).getSelectedVariantsSize());
+    }
+
+    /** The variant picker the details screen adds once the product's variants have come. */
+    private static View variants(ProductDetailActivity d) {
+        ViewGroup box = d.findViewById(R.id.detailsViewContainer);
+        AppTestRule.waitUntil("the variants", () -> box.getChildCount() > 0);
+        return box.getChildAt(box.getChildCount() - 1);
+    }
+
+    @Test
+    public void languageSwitchFetchesTheSwedishDetailsAndBack() {
+        HomeActivity home = home();
+        ProductDetailActivity d = details(new Intent(home, ProductDetailActivity.class).putExtra("ean", "6410000000100"));
+        TextView name = d.findViewById(R.id.productName), sv = d.findViewById(R.id.langSe);
+        assertEquals("Meijeri Virta Edam-juusto 400 g", name.getText().toString());
+        d.findViewById(R.id.languageButton).performClick();
+        AppTestRule.waitUntil("the Swedish name", () -> name.getText().toString().equals("Meijeri Virta Edamost 400 g"));
+        assertEquals(d.getResources().getColor(R.color.foodie_green), sv.getCurrentTextColor());
+        d.findViewById(R.id.languageButton).performClick();
+        AppTestRule.waitUntil("the Finnish name", () -> name.getText().toString().equals("Meijeri Virta Edam-juusto 400 g"));
+        assertEquals(d.getResources().getColor(R.color.light_gray), sv.getCurrentTextColor());
     }
 
     @Test

@@ -157,8 +157,7 @@ public class CheckoutTest {
         AppTestRule.waitUntil("method chosen", () -> order.checkoutState.getDeliveryType() != null);
         next(order);
         AppTestRule.waitUntil("address form", () -> order.findViewById(R.id.contactStreetEdit) != null);
-        order.findViewById(R.id.addNewAddressBtn).performClick();
-        AppTestRule.waitUntil("profile prefilled", () -> !text(order, R.id.contactEmailEdit).isEmpty());
+        newAddressForm(order);
         ((EditText) order.findViewById(R.id.contactNameEdit)).setText("Testi Asiakas");
         ((EditText) order.findViewById(R.id.contactStreetEdit)).setText("Kivikontie 5");
         ((EditText) order.findViewById(R.id.contactFlatNumberEdit)).setText("B 7");
@@ -175,12 +174,27 @@ public class CheckoutTest {
         next(order);
     }
 
+    /**
+     * Waits for the contact or address form: without saved addresses it comes prefilled from the profile by itself;
+     * with some, "add new" opens it. Each prefill overwrites the fields, so typing waits for it.
+     */
+    static void newAddressForm(OrderActivity order) {
+        AppTestRule.waitUntil("prefilled form or saved addresses", () -> !text(order, R.id.contactEmailEdit).isEmpty()
+                || order.findViewById(R.id.addedAddressesCv).getVisibility() == View.VISIBLE);
+        if (text(order, R.id.contactEmailEdit).isEmpty()) {
+            order.findViewById(R.id.addNewAddressBtn).performClick();
+            AppTestRule.waitUntil("profile prefilled", () -> !text(order, R.id.contactEmailEdit).isEmpty());
+        }
+    }
+
     static OrderActivity toSummary(String... items) {
         OrderActivity order = checkout(items);
         pickUpAt(order, "Prisma Rantakallio, noutopiste");
         AppTestRule.waitUntil("slots", () -> order.checkoutState.getCurrentPage() == CheckoutPage.SLOT_SELECTION);
         pickFirstSlot(order);
         AppTestRule.waitUntil("summary", () -> order.checkoutState.getCurrentPage() == CheckoutPage.ORDER_SUMMARY);
+        // the payment choices appear (preselecting one) once the address is read back; a tap before that is lost
+        AppTestRule.waitUntil("payment methods", () -> ((ViewGroup) order.findViewById(R.id.cashOnDeliveryLlt)).getChildCount() > 0);
         return order;
     }
 
@@ -206,11 +220,16 @@ public class CheckoutTest {
         AppTestRule.waitUntil("point chosen", () -> order.checkoutState.getPickupLocation() != null);
         next(order);
         AppTestRule.waitUntil("contact form", () -> order.findViewById(R.id.contactNameEdit) != null);
-        order.findViewById(R.id.addNewAddressBtn).performClick();
+        fillContact(order);
+        next(order);
+    }
+
+    /** Fills in the pickup contact form. */
+    static void fillContact(OrderActivity order) {
+        newAddressForm(order);
         ((EditText) order.findViewById(R.id.contactNameEdit)).setText("Testi Asiakas");
         ((EditText) order.findViewById(R.id.contactPhoneEdit)).setText("0401234567");
         ((EditText) order.findViewById(R.id.contactEmailEdit)).setText("testi.asiakas@example.com");
-        next(order);
     }
 
     /** Opens the first day of the slot list and takes its first slot, then goes on. */
@@ -231,12 +250,21 @@ public class CheckoutTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void next(OrderActivity order) {
-        order.findViewById(R.id.checkoutNext).performClick();
+    /** Taps Next once it is enabled again (it is disabled while a cart change of the page is still on its way). */
+    static void next(OrderActivity order) {
+        View next = order.findViewById(R.id.checkoutNext);
+        AppTestRule.waitUntil("next enabled", next::isEnabled);
+        next.performClick();
     }
 
     /** Signs in, puts the products (ean, amount pairs) in the cart and starts checkout as the cart's button does. */
     static OrderActivity checkout(String... items) {
+        HomeActivity home = signedIn();
+        addToCart(home, items);
+        return openCheckout(home);
+    }
+
+    static HomeActivity signedIn() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         SharedPrefsUtil prefs = new SharedPrefsUtil(home);
         AppTestRule.waitUntil("guest cart", () -> prefs.getCartResponse() != null && prefs.getSelectedPlace() != null);
@@ -246,6 +274,10 @@ public class CheckoutTest {
             throw new AssertionError(e);
         }
         AppTestRule.waitUntil("signed in", () -> prefs.getAccessToken() != null && home.isFinishing() && prefs.getCartResponse() != null);
+        return home;
+    }
+
+    static void addToCart(HomeActivity home, String... items) {
         for (int i = 0; i < items.length; i += 2) {
             PersistableBundleCompat b = new PersistableBundleCompat();
             b.putString("crc", new CartDataUtil(home).getCartResponseAsync().getMessage().getShoppingList().getCrc());
@@ -253,6 +285,9 @@ public class CheckoutTest {
             b.putString("amount", items[i + 1]);
             assertEquals(200, await(new FoodieApiUtil(home).addShoppingListItem(b)).getStatus());
         }
+    }
+
+    static OrderActivity openCheckout(HomeActivity home) {
         OrderActivity order = Robolectric.buildActivity(OrderActivity.class, new Intent(home, OrderActivity.class)).setup().get();
         AppTestRule.waitUntil("delivery methods", () -> order.findViewById(R.id.deliveryMethodCc) != null);
         return order;
