@@ -1,5 +1,11 @@
 package foodie.cart;
 
+import static foodie.testing.AppTestRule.amounts;
+import static foodie.testing.AppTestRule.await;
+import static foodie.testing.AppTestRule.runCartJobs;
+import static foodie.testing.AppTestRule.serverAdd;
+import static foodie.testing.AppTestRule.serverCart;
+import static foodie.testing.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -22,11 +27,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evernote.android.job.Job;
-import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.lordalio.Foodie.R;
 
@@ -40,14 +40,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import foodie.api.CartJob;
 import foodie.apiresponses.cart.CartResponse;
 import foodie.apiresponses.cart.ShoppingItem;
 import foodie.home.HomeActivity;
@@ -57,8 +53,6 @@ import foodie.testing.AppTestRule;
 import foodie.util.FoodieApiUtil;
 import foodie.util.PlaceUtil;
 import foodie.util.SharedPrefsUtil;
-import io.reactivex.Observable;
-import io.reactivex.schedulers.Schedulers;
 
 /** J22 (add/change/remove through the queued cart jobs), J23 (cart screen) and J24 (in-store shopping list). */
 @RunWith(RobolectricTestRunner.class)
@@ -247,60 +241,11 @@ public class CartTest {
         return home;
     }
 
-    /** Signs in through the app; the login ends by closing Home once the user's cart, store and profile are in. */
-    static void signIn(HomeActivity home) {
-        try {
-            home.onLoginSuccess(AppTestRule.sidCode());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        SharedPrefsUtil prefs = new SharedPrefsUtil(home);
-        AppTestRule.waitUntil("signed in", () -> prefs.getAccessToken() != null && home.isFinishing()
-                && prefs.getCartResponse() != null);
-    }
-
     static CartActivity openCartFromToolbar(HomeActivity home) {
         home.findViewById(R.id.toolbarCart).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(CartActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(CartActivity.class, intent).setup().get();
-    }
-
-    /**
-     * Lets the 1 s cart debounce pass, then runs the cart jobs android-job has scheduled, the way its start-now
-     * service does on a device (JobProxy.Common: pending request, then execute); every job must succeed.
-     */
-    static void runCartJobs(Context context, int expected) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        AppTestRule.waitUntil(expected + " cart jobs", () ->
-                JobManager.instance().getAllJobRequestsForTag(CartJob.Companion.getTAG()).size() >= expected);
-        int n = 0;
-        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(CartJob.Companion.getTAG())) {
-            JobProxy.Common common = new JobProxy.Common(context, new JobCat("CartTest"), request.getJobId());
-            JobRequest pending = common.getPendingRequest(true, true);
-            if (pending == null) continue;
-            assertEquals(Job.Result.SUCCESS, common.executeJobRequest(pending, null));
-            n++;
-        }
-        assertEquals("cart jobs run", expected, n);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Runs a call of the app's API client off the main thread while the main looper keeps going. */
-    static <T> T await(Observable<T> call) {
-        AtomicReference<T> result = new AtomicReference<>();
-        call.subscribeOn(Schedulers.io()).subscribe(result::set);
-        AppTestRule.waitUntil("server answer", () -> result.get() != null);
-        return result.get();
-    }
-
-    /** Puts a product on the server's cart the way another device of the user would. */
-    static void serverAdd(Context c, String ean, String amount) {
-        PersistableBundleCompat b = new PersistableBundleCompat();
-        b.putString("crc", crc(c));
-        b.putString("ean", ean);
-        b.putString("amount", amount);
-        assertEquals(200, await(new FoodieApiUtil(c).addShoppingListItem(b)).getStatus());
     }
 
     static void serverUpdate(Context c, String ean, String key, String value) {
@@ -317,21 +262,6 @@ public class CartTest {
 
     static CartResponse localCart(Context c) {
         return new CartDataUtil(c).getCartResponseAsync();
-    }
-
-    /** The server's cart as ean -> amount, in list order. */
-    static Map<String, Double> serverCart(Context c) {
-        Map<String, Double> m = new LinkedHashMap<>();
-        for (ShoppingItem it : await(new FoodieApiUtil(c).getShoppingList()).getMessage().getShoppingList().getShoppingListItems()) {
-            m.put(it.getEntry().getEan(), it.getAmount());
-        }
-        return m;
-    }
-
-    static Map<String, Double> amounts(Object... pairs) {
-        Map<String, Double> m = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) m.put((String) pairs[i], (Double) pairs[i + 1]);
-        return m;
     }
 
     static ShoppingItem item(CartResponse cart, String ean) {
@@ -465,13 +395,5 @@ public class CartTest {
             }
         }
         return false;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

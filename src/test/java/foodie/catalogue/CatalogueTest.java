@@ -1,5 +1,7 @@
 package foodie.catalogue;
 
+import static foodie.testing.AppTestRule.item;
+import static foodie.testing.AppTestRule.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -134,24 +136,6 @@ public class CatalogueTest {
     static ProductListActivity category(Activity from, String id, String name, int n) {
         new ActionUtil(from).loadProductList(id, name, null);
         return list(next(from), n);
-    }
-
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(Math.max(v.getWidth(), 480), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(Math.max(v.getHeight(), 800), View.MeasureSpec.EXACTLY));
-        v.layout(v.getLeft(), v.getTop(), v.getLeft() + v.getMeasuredWidth(), v.getTop() + v.getMeasuredHeight());
-    }
-
-    /** The row the list shows at this position (laid out on the screen, or bound by the list's adapter). */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    static View item(RecyclerView rv, int pos) {
-        layout(rv);
-        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(pos);
-        if (h != null) return h.itemView;
-        RecyclerView.Adapter a = rv.getAdapter();
-        h = a.createViewHolder(rv, a.getItemViewType(pos));
-        a.bindViewHolder(h, pos);
-        return h.itemView;
     }
 
     /** All texts a view shows, joined by " | ". */

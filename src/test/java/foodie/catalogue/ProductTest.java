@@ -3,7 +3,7 @@ package foodie.catalogue;
 import static foodie.catalogue.CatalogueTest.category;
 import static foodie.catalogue.CatalogueTest.find;
 import static foodie.catalogue.CatalogueTest.home;
-import static foodie.catalogue.CatalogueTest.item;
+import static foodie.testing.AppTestRule.item;
 import static foodie.catalogue.CatalogueTest.list;
 import static foodie.catalogue.CatalogueTest.names;
 import static foodie.catalogue.CatalogueTest.next;

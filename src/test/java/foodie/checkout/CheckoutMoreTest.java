@@ -2,10 +2,10 @@ package foodie.checkout;
 
 import static foodie.checkout.CheckoutTest.MILK;
 import static foodie.checkout.CheckoutTest.BEER;
-import static foodie.checkout.CheckoutTest.await;
+import static foodie.testing.AppTestRule.await;
 import static foodie.checkout.CheckoutTest.next;
 import static foodie.checkout.CheckoutTest.row;
-import static foodie.checkout.CheckoutTest.text;
+import static foodie.testing.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -118,7 +118,7 @@ public class CheckoutMoreTest {
 
     @Test
     public void heldReservationStartsAtItsPickupPointWithItsSlotChosenAndTheOrderUsesIt() {
-        HomeActivity home = CheckoutTest.signedIn();
+        HomeActivity home = AppTestRule.signedIn();
         reservePickupAtRantakallio(home);
         SharedPrefsUtil prefs = new SharedPrefsUtil(home);
         SlotReservation held = new Gson().fromJson(prefs.getReservation(), SlotReservation.class);
@@ -149,7 +149,7 @@ public class CheckoutMoreTest {
 
     @Test
     public void choosingAnotherStoreThanTheHeldReservationsDropsItAfterWarning() {
-        HomeActivity home = CheckoutTest.signedIn();
+        HomeActivity home = AppTestRule.signedIn();
         reserveDelivery(home, "Kivikontie 5", "Prisma Rantakallio");
         SharedPrefsUtil prefs = new SharedPrefsUtil(home);
         SlotReservation held = new Gson().fromJson(prefs.getReservation(), SlotReservation.class);

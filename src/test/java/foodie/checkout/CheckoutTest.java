@@ -1,5 +1,9 @@
 package foodie.checkout;
 
+import static foodie.testing.AppTestRule.await;
+import static foodie.testing.AppTestRule.serverAdd;
+import static foodie.testing.AppTestRule.signedIn;
+import static foodie.testing.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +20,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evernote.android.job.JobManager;
-import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.lordalio.Foodie.R;
 
 import org.junit.Before;
@@ -30,16 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.atomic.AtomicReference;
 
 import foodie.api.CartJob;
-import foodie.cart.CartDataUtil;
 import foodie.home.HomeActivity;
 import foodie.testing.AppTestRule;
 import foodie.util.FoodieApiUtil;
 import foodie.util.SharedPrefsUtil;
-import io.reactivex.Observable;
-import io.reactivex.schedulers.Schedulers;
 import stubserver.StubServer;
 
 /** J28-J32: checkout from the cart to the thank-you page, for a signed-in user. */
@@ -246,10 +245,6 @@ public class CheckoutTest {
         return null;
     }
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Taps Next once it is enabled again (it is disabled while a cart change of the page is still on its way). */
     static void next(OrderActivity order) {
         View next = order.findViewById(R.id.checkoutNext);
@@ -264,40 +259,14 @@ public class CheckoutTest {
         return openCheckout(home);
     }
 
-    static HomeActivity signedIn() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        SharedPrefsUtil prefs = new SharedPrefsUtil(home);
-        AppTestRule.waitUntil("guest cart", () -> prefs.getCartResponse() != null && prefs.getSelectedPlace() != null);
-        try {
-            home.onLoginSuccess(AppTestRule.sidCode());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        AppTestRule.waitUntil("signed in", () -> prefs.getAccessToken() != null && home.isFinishing() && prefs.getCartResponse() != null);
-        return home;
-    }
-
     static void addToCart(HomeActivity home, String... items) {
-        for (int i = 0; i < items.length; i += 2) {
-            PersistableBundleCompat b = new PersistableBundleCompat();
-            b.putString("crc", new CartDataUtil(home).getCartResponseAsync().getMessage().getShoppingList().getCrc());
-            b.putString("ean", items[i]);
-            b.putString("amount", items[i + 1]);
-            assertEquals(200, await(new FoodieApiUtil(home).addShoppingListItem(b)).getStatus());
-        }
+        for (int i = 0; i < items.length; i += 2) serverAdd(home, items[i], items[i + 1]);
     }
 
     static OrderActivity openCheckout(HomeActivity home) {
         OrderActivity order = Robolectric.buildActivity(OrderActivity.class, new Intent(home, OrderActivity.class)).setup().get();
         AppTestRule.waitUntil("delivery methods", () -> order.findViewById(R.id.deliveryMethodCc) != null);
         return order;
-    }
-
-    static <T> T await(Observable<T> call) {
-        AtomicReference<T> result = new AtomicReference<>();
-        call.subscribeOn(Schedulers.io()).subscribe(result::set);
-        AppTestRule.waitUntil("server answer", () -> result.get() != null);
-        return result.get();
     }
 
     static View row(RecyclerView rv, String text) {

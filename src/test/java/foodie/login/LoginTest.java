@@ -1,5 +1,10 @@
 package foodie.login;
 
+import static foodie.testing.AppTestRule.amounts;
+import static foodie.testing.AppTestRule.await;
+import static foodie.testing.AppTestRule.runCartJobs;
+import static foodie.testing.AppTestRule.serverAdd;
+import static foodie.testing.AppTestRule.serverCart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,12 +27,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evernote.android.job.Job;
-import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
-import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.lordalio.Foodie.R;
 
 import org.junit.Rule;
@@ -44,17 +43,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import foodie.InternalConfig;
-import foodie.api.CartJob;
-import foodie.apiresponses.cart.ShoppingItem;
 import foodie.apiresponses.category.Children;
 import foodie.apiresponses.user.UserResponse;
 import foodie.cart.CartActivity;
-import foodie.cart.CartDataUtil;
 import foodie.home.HomeActivity;
 import foodie.master.AnalyticsApplication;
 import foodie.profile.ProfileDataUtil;
@@ -63,8 +57,6 @@ import foodie.util.FoodieApiUtil;
 import foodie.util.SharedPrefsUtil;
 import foodie.util.SokApiUtil;
 import foodie.util.UserUtil;
-import io.reactivex.Observable;
-import io.reactivex.schedulers.Schedulers;
 import stubserver.StubServer;
 
 /** J4 (S-ID login and guest-cart merge) and J5 (keeping the session alive). */
@@ -288,53 +280,5 @@ public class LoginTest {
         try (InputStream in = new URL("http://127.0.0.1:8931/" + path).openStream()) {
             assertTrue(new String(in.readAllBytes()).contains("\"status\":200"));
         }
-    }
-
-    /** Puts a product on the current session's cart at the server. */
-    static void serverAdd(Context c, String ean, String amount) {
-        PersistableBundleCompat b = new PersistableBundleCompat();
-        b.putString("crc", new CartDataUtil(c).getCartResponseAsync().getMessage().getShoppingList().getCrc());
-        b.putString("ean", ean);
-        b.putString("amount", amount);
-        assertEquals(200, await(new FoodieApiUtil(c).addShoppingListItem(b)).getStatus());
-    }
-
-    static Map<String, Double> serverCart(Context c) {
-        Map<String, Double> m = new LinkedHashMap<>();
-        for (ShoppingItem it : await(new FoodieApiUtil(c).getShoppingList()).getMessage().getShoppingList().getShoppingListItems()) {
-            m.put(it.getEntry().getEan(), it.getAmount());
-        }
-        return m;
-    }
-
-    static Map<String, Double> amounts(Object... pairs) {
-        Map<String, Double> m = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) m.put((String) pairs[i], (Double) pairs[i + 1]);
-        return m;
-    }
-
-    /** Runs a call of the app's API client off the main thread while the main looper keeps going. */
-    static <T> T await(Observable<T> call) {
-        AtomicReference<T> result = new AtomicReference<>();
-        call.subscribeOn(Schedulers.io()).subscribe(result::set);
-        AppTestRule.waitUntil("server answer", () -> result.get() != null);
-        return result.get();
-    }
-
-    /**
-     * Lets the 1 s cart debounce pass, then runs the cart jobs android-job has scheduled, as its start-now service
-     * does on a device; each must succeed.
-     */
-    private static void runCartJobs(Context context, int expected) {
-        AppTestRule.waitUntil(expected + " cart jobs", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return JobManager.instance().getAllJobRequestsForTag(CartJob.Companion.getTAG()).size() >= expected;
-        });
-        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(CartJob.Companion.getTAG())) {
-            JobProxy.Common common = new JobProxy.Common(context, new JobCat("LoginTest"), request.getJobId());
-            JobRequest pending = common.getPendingRequest(true, true);
-            if (pending != null) assertEquals(Job.Result.SUCCESS, common.executeJobRequest(pending, null));
-        }
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -3,10 +3,10 @@ package foodie.orders;
 import static foodie.orders.OrderHistoryTest.CHEESE;
 import static foodie.orders.OrderHistoryTest.MILK;
 import static foodie.orders.OrderHistoryTest.RANTAKALLIO;
-import static foodie.orders.OrderHistoryTest.await;
-import static foodie.orders.OrderHistoryTest.item;
+import static foodie.testing.AppTestRule.await;
+import static foodie.testing.AppTestRule.item;
 import static foodie.orders.OrderHistoryTest.started;
-import static foodie.orders.OrderHistoryTest.text;
+import static foodie.testing.AppTestRule.text;
 import static foodie.orders.OrderHistoryTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.arlib.floatingsearchview.FloatingSearchView;
 import com.lordalio.Foodie.R;
 
 import org.json.JSONObject;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import barcodereader.BarcodeCaptureActivity;
 import foodie.apiresponses.cart.ShoppingItem;
 import foodie.apiresponses.order.Order;
 import foodie.category.CategoryActivity;
@@ -53,6 +55,7 @@ import foodie.orderdetails.OrderDetailsActivity;
 import foodie.orderediting.messages.EditMessagesDialogFragment;
 import foodie.orderediting.payment.EditPaymentMethodDialogFragment;
 import foodie.orderediting.slots.SlotEditDialogFragment;
+import foodie.productdetails.ProductDetailActivity;
 import foodie.products.ProductListActivity;
 import foodie.testing.AppTestRule;
 import foodie.util.FoodieApiUtil;
@@ -111,6 +114,38 @@ public class OrderEditingTest {
         assertFalse(entry(saved, "Edam-juusto").getAllowReplace());
         assertEquals("kypsä", entry(saved, "Edam-juusto").getNotesStringList().get(0));
         assertEquals(1.0, entry(saved, "Ruisleipä").getAmount(), 0.001);
+    }
+
+    /** J15 in order editing: the scanned product opens in editing mode, and the order it changes comes back to be saved. */
+    @Test
+    public void scannedProductIsAddedToTheOrderBeingEdited() {
+        HomeActivity home = OrderHistoryTest.signedIn();
+        int id = OrderHistoryTest.pickupOrder(home, 0, MILK, "1");
+        ActivityController<OrderDetailsActivity> c = open(home, id);
+        OrderDetailsActivity d = c.get();
+        d.findViewById(R.id.addProductsTv).performClick();
+        Intent ci = started(d, CategoryActivity.class);
+        CategoryActivity cat = Robolectric.buildActivity(CategoryActivity.class, ci).setup().get();
+        FloatingSearchView bar = cat.findViewById(R.id.floatingSearchView);
+        for (View v : bar.getTouchables()) if ("Scan".contentEquals(String.valueOf(v.getContentDescription()))) v.performClick();
+        Intent si = started(cat, BarcodeCaptureActivity.class);
+        BarcodeCaptureActivity scan = Robolectric.buildActivity(BarcodeCaptureActivity.class, si).setup().get();
+        ((EditText) scan.findViewById(R.id.barcodeInput)).setText(CHEESE);
+        scan.findViewById(R.id.barcodeSubmit).performClick();
+        Intent pi = started(scan, ProductDetailActivity.class);
+        ProductDetailActivity p = Robolectric.buildActivity(ProductDetailActivity.class, pi).setup().get();
+        AppTestRule.waitUntil("editing the order", () -> p.findViewById(R.id.addToCartContainer).getVisibility() == View.VISIBLE);
+        p.findViewById(R.id.addToCart).performClick();
+        p.onBackPressed();
+        shadowOf(scan).receiveResult(pi, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        assertTrue(scan.isFinishing());
+        shadowOf(cat).receiveResult(si, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        cat.findViewById(R.id.applyChanges).performClick();
+        c.newIntent(started(cat, OrderDetailsActivity.class));
+
+        AppTestRule.waitUntil("saved", () -> d.getString(R.string.order_updated).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1.0, entry(serverOrder(d, id), "Edam-juusto").getAmount(), 0.001);
+        assertEquals(1.0, entry(serverOrder(d, id), "Kevytmaito").getAmount(), 0.001);
     }
 
     @Test

@@ -1,5 +1,9 @@
 package foodie.orders;
 
+import static foodie.testing.AppTestRule.await;
+import static foodie.testing.AppTestRule.drawerItem;
+import static foodie.testing.AppTestRule.item;
+import static foodie.testing.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,9 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import foodie.apiresponses.category.Children;
 import foodie.apiresponses.foodieCheckout.FoodieOrderCheckoutPayload;
 import foodie.apiresponses.foodieCheckout.FoodieOrderPayload;
 import foodie.apiresponses.foodieCheckout.OrderCheckoutResponse;
@@ -48,8 +49,6 @@ import foodie.util.FoodieApiUtil;
 import foodie.util.PlaceUtil;
 import foodie.util.SharedPrefsUtil;
 import foodie.util.UserUtil;
-import io.reactivex.Observable;
-import io.reactivex.schedulers.Schedulers;
 
 /** J35 (order history, page by page) and J36 (order details, cancelling, feedback), for a signed-in user's orders on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,17 +239,6 @@ public class OrderHistoryTest {
         return found[0];
     }
 
-    static void drawerItem(Activity a, int title) {
-        ListView drawer = a.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (a.getString(title).contentEquals(((Children) drawer.getAdapter().getItem(i)).getName())) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + a.getString(title));
-    }
-
     /** A finger drags the list by dy pixels (positive: down, showing earlier rows). */
     static void drag(RecyclerView rv, int dy) {
         long t = SystemClock.uptimeMillis();
@@ -260,32 +248,6 @@ public class OrderHistoryTest {
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(Math.max(v.getWidth(), 480), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(Math.max(v.getHeight(), 800), View.MeasureSpec.EXACTLY));
-        v.layout(v.getLeft(), v.getTop(), v.getLeft() + v.getMeasuredWidth(), v.getTop() + v.getMeasuredHeight());
-    }
-
-    /** The row the list shows at this position (laid out on the screen, or bound by the list's adapter). */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    static View item(RecyclerView rv, int pos) {
-        layout(rv);
-        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(pos);
-        if (h != null) return h.itemView;
-        RecyclerView.Adapter a = rv.getAdapter();
-        h = a.createViewHolder(rv, a.getItemViewType(pos));
-        a.bindViewHolder(h, pos);
-        return h.itemView;
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** All texts a view shows, joined by " | ". */
     static String texts(View v) {
         StringBuilder out = new StringBuilder();
@@ -293,12 +255,5 @@ public class OrderHistoryTest {
             out.append(((TextView) v).getText()).append(" | ");
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
         return out.toString();
-    }
-
-    static <T> T await(Observable<T> call) {
-        AtomicReference<T> result = new AtomicReference<>();
-        call.subscribeOn(Schedulers.io()).subscribe(result::set);
-        AppTestRule.waitUntil("server answer", () -> result.get() != null);
-        return result.get();
     }
 }

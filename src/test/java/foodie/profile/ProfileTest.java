@@ -1,5 +1,8 @@
 package foodie.profile;
 
+import static foodie.testing.AppTestRule.await;
+import static foodie.testing.AppTestRule.signedIn;
+import static foodie.testing.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -39,7 +42,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,8 +55,6 @@ import foodie.snavi.SnaviWebViewActivity;
 import foodie.testing.AppTestRule;
 import foodie.util.FoodieApiUtil;
 import foodie.util.SharedPrefsUtil;
-import io.reactivex.Observable;
-import io.reactivex.schedulers.Schedulers;
 
 /** J41-J43: the profile screen of a signed-in user, opened from the account menu's links. */
 @RunWith(RobolectricTestRunner.class)
@@ -292,15 +292,6 @@ public class ProfileTest {
 
     // shared steps
 
-    static HomeActivity signedIn() throws IOException {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        SharedPrefsUtil prefs = new SharedPrefsUtil(home);
-        AppTestRule.waitUntil("guest cart", () -> prefs.getCartResponse() != null && prefs.getSelectedPlace() != null);
-        home.onLoginSuccess(AppTestRule.sidCode());
-        AppTestRule.waitUntil("signed in", () -> prefs.getAccessToken() != null && home.isFinishing() && prefs.getCartResponse() != null);
-        return home;
-    }
-
     /** Opens the account menu and taps its link with this text, which opens the profile screen. */
     static ProfileActivity openProfile(HomeActivity home, String link) throws IOException {
         SnaviActivity menu = Robolectric.buildActivity(SnaviActivity.class, new Intent(home, SnaviActivity.class)).setup().get();
@@ -350,14 +341,6 @@ public class ProfileTest {
         ((EditText) form.findViewById(id)).setText(value);
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(ProfileActivity p, int id) {
-        return ((TextView) p.findViewById(id)).getText().toString();
-    }
-
     static int icon(View preferenceRow) {
         return shadowOf(((ImageView) preferenceRow.findViewById(R.id.image_view_unselected)).getDrawable()).getCreatedFromResId();
     }
@@ -383,13 +366,6 @@ public class ProfileTest {
 
     static List<DeliveryAddress> addresses(ProfileActivity p) {
         return await(new FoodieApiUtil(p).getUserDeliveryAddresses()).getMessage().getAddresses();
-    }
-
-    static <T> T await(Observable<T> call) {
-        AtomicReference<T> result = new AtomicReference<>();
-        call.subscribeOn(Schedulers.io()).subscribe(result::set);
-        AppTestRule.waitUntil("server answer", () -> result.get() != null);
-        return result.get();
     }
 
     /** Another shop user (made on the spot), signed in elsewhere; returns the session key. */

@@ -1,5 +1,7 @@
 package foodie.recipes;
 
+import static foodie.testing.AppTestRule.amounts;
+import static foodie.testing.AppTestRule.runCartJobs;
 import static foodie.recipes.RecipeListTest.SOUP;
 import static foodie.recipes.RecipeListTest.openFromDrawer;
 import static foodie.recipes.RecipeListTest.row;
@@ -13,17 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 import com.lordalio.Foodie.R;
 
 import org.junit.Before;
@@ -32,10 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -192,7 +187,7 @@ public class RecipeDetailTest {
     }
 
     private static boolean serverFavourite(Context c) {
-        return RecipeListTest.Server.await(new FoodieApiUtil(c).getRecipeDetails("rcp-lohikeitto")).getMessage().getRecipeList().get(0).getFavourite();
+        return AppTestRule.await(new FoodieApiUtil(c).getRecipeDetails("rcp-lohikeitto")).getMessage().getRecipeList().get(0).getFavourite();
     }
 
     /** The app's stored cart as ean -> amount, in list order. */
@@ -202,31 +197,5 @@ public class RecipeDetailTest {
             m.put(it.getEntry().getEan(), it.getAmount());
         }
         return m;
-    }
-
-    private static Map<String, Double> amounts(Object... pairs) {
-        Map<String, Double> m = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) m.put((String) pairs[i], (Double) pairs[i + 1]);
-        return m;
-    }
-
-    /**
-     * Lets the 1 s cart debounce pass, then runs the cart jobs android-job has scheduled, the way its start-now
-     * service does on a device (JobProxy.Common: pending request, then execute); every job must succeed.
-     */
-    private static void runCartJobs(Context context, int expected) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        AppTestRule.waitUntil(expected + " cart jobs", () ->
-                JobManager.instance().getAllJobRequestsForTag(CartJob.Companion.getTAG()).size() >= expected);
-        int n = 0;
-        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(CartJob.Companion.getTAG())) {
-            JobProxy.Common common = new JobProxy.Common(context, new JobCat("RecipeDetailTest"), request.getJobId());
-            JobRequest pending = common.getPendingRequest(true, true);
-            if (pending == null) continue;
-            assertEquals(Job.Result.SUCCESS, common.executeJobRequest(pending, null));
-            n++;
-        }
-        assertEquals("cart jobs run", expected, n);
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -1,5 +1,7 @@
 package foodie.recipes;
 
+import static foodie.testing.AppTestRule.await;
+import static foodie.testing.AppTestRule.serverAdd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -37,19 +38,15 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import foodie.apiresponses.category.Children;
 import foodie.apiresponses.recipe.Recipe;
-import foodie.cart.CartDataUtil;
 import foodie.home.HomeActivity;
 import foodie.testing.AppTestRule;
 import foodie.util.FoodieApiUtil;
 import foodie.util.SharedPrefsUtil;
 import foodie.views.ChipView;
 import foodie.views.RecipeFacetSection;
-import io.reactivex.Observable;
-import io.reactivex.schedulers.Schedulers;
 import stubserver.StubServer;
 
 /** J20: browse recipes (suggestions, filters, paging) and favourite them. */
@@ -66,7 +63,7 @@ public class RecipeListTest {
     @Test
     public void drawerItemOpensSuggestionsRankedByTheCart() {
         HomeActivity home = startApp();
-        Server.addToServerCart(home, BANANA, "2");
+        serverAdd(home, BANANA, "2");
         RecipeListActivity list = openFromDrawer(home);
         // the salad uses the banana in the cart, the others nothing the guest has
         waitForRows(list.findViewById(R.id.recycler_view), SALAD, SOUP, SAUCE);
@@ -245,22 +242,6 @@ public class RecipeListTest {
 
     /** Calls of the app's API client, run off the main thread while the main looper keeps going. */
     static final class Server {
-        static <T> T await(Observable<T> call) {
-            AtomicReference<T> result = new AtomicReference<>();
-            call.subscribeOn(Schedulers.io()).subscribe(result::set);
-            AppTestRule.waitUntil("server answer", () -> result.get() != null);
-            return result.get();
-        }
-
-        /** Puts a product on the server's cart the way another device of the user would. */
-        static void addToServerCart(Context c, String ean, String amount) {
-            PersistableBundleCompat b = new PersistableBundleCompat();
-            b.putString("crc", new CartDataUtil(c).getCartResponseAsync().getMessage().getShoppingList().getCrc());
-            b.putString("ean", ean);
-            b.putString("amount", amount);
-            assertEquals(200, await(new FoodieApiUtil(c).addShoppingListItem(b)).getStatus());
-        }
-
         static List<String> suggestionNames(Context c) {
             List<String> names = new ArrayList<>();
             for (Recipe r : await(new FoodieApiUtil(c).getSuggestedRecipeList(0)).getMessage().getRecipeList()) names.add(r.getName());

@@ -1,5 +1,6 @@
 package foodie.slots;
 
+import static foodie.testing.AppTestRule.drawerItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -243,17 +244,6 @@ public class SlotReservationTest {
         AppTestRule.waitUntil("sign-in", () -> prefs.getAccessToken() != null && profile.getUserResponse() != null
                 && !new UserUtil(home).isAnonymous());
         return home;
-    }
-
-    private static void drawerItem(HomeActivity home, int title) {
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (home.getString(title).contentEquals(((Children) drawer.getAdapter().getItem(i)).getName())) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + home.getString(title));
     }
 
     /** The text of a drawer row as the drawer draws it. */

@@ -16,8 +16,9 @@ import foodie.productdetails.ProductDetailActivity
 import java.io.Serializable
 
 /**
- * Reads a product's EAN and opens that product. These machines have no camera, so the code the
- * camera would read is typed into a field instead.
+ * Stand-in for the barcode scanner module (a camera device), which is not in the tree: reads a
+ * product's EAN and opens that product. These machines have no camera, so the code the camera
+ * would read is typed into a field instead.
  *
  * With an order in the "order_key" extra (order editing), the product opens in editing mode and
  * the order it returns is handed back to the caller with RESULT_OK under the same key.
