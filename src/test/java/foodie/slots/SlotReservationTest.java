@@ -221,14 +221,15 @@ public class SlotReservationTest {
         String token = reservation(home).getToken();
         assertEquals(home.getString(R.string.reservation_extend), n.actions[0].title.toString());
         n.actions[0].actionIntent.send();
-        AppTestRule.waitUntil("extended by the worker", () -> !token.equals(reservation(home).getToken()));
+        // the worker stores the new token, then sets the next alarm
+        AppTestRule.waitUntil("extended by the worker", () -> !token.equals(reservation(home).getToken())
+                && alarms(home).getScheduledAlarms().size() == 1);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
         n = fireAlarm(home);
         assertEquals(home.getString(R.string.reservation_cancel), n.actions[1].title.toString());
         n.actions[1].actionIntent.send();
-        AppTestRule.waitUntil("cancelled by the worker", () -> reservation(home) == null);
-        assertTrue(alarms(home).getScheduledAlarms().isEmpty());
+        AppTestRule.waitUntil("cancelled by the worker", () -> reservation(home) == null && alarms(home).getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
