@@ -358,6 +358,7 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
 
         isPopOverOpen = false
         lockDrawerRight(false)
+        onPopOverClosed()
     }
 
     open fun onPopOverClosed()

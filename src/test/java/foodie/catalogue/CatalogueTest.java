@@ -409,5 +409,11 @@ public class CatalogueTest {
         AppTestRule.waitUntil("the brand's products", () -> products.getAdapter() != null && products.getAdapter().getItemCount() == 2);
         assertEquals("2 " + brand.getString(R.string.cart_products), ((TextView) brand.findViewById(R.id.number_of_items)).getText().toString());
         assertEquals(Arrays.asList("Appelsiinitäysmehu 1 l", "Omenamehu 1 l"), names(products));
+
+        // the filter menu opens in the popover; the display chosen there applies when the popover closes
+        brand.findViewById(R.id.sortOptionsBtn).performClick();
+        brand.getProductFilterMenu().findViewById(R.id.radioList).performClick();
+        brand.onBackPressed();
+        assertEquals(1, ((GridLayoutManager) products.getLayoutManager()).getSpanCount());
     }
 }
