@@ -30,7 +30,7 @@ final class ShopApi extends Api {
         on("POST", "auth/register_anonymous", this::register);
         on("GET", "store/transitioned", this::transitioned);
         on("GET", "order/collection_stores", this::collectionStores);
-        my("GET", "user/profile", (r, u) -> ok(r, o("profile", profile(u))));
+        my("GET", "user/profile", (r, u) -> ok(r, o("profile", u.profile)));
         my("POST", "user/profile", this::updateProfile);
         my("GET", "shopping_list", (r, u) -> u.cart == null ? err(r, 404, "No active shopping list") : ok(r, cart(u)));
         my("GET", "shopping_list/create", this::createCart);
@@ -100,17 +100,7 @@ final class ShopApi extends Api {
             changes.addProperty("selected_store_guid", Data.guid(s(st, "uuid")));
         }
         merge(u.profile, changes);
-        return ok(r, o("profile", profile(u)));
-    }
-
-    /** The user's profile, with the image host's URL for each food preference icon the data leaves without one. */
-    private JsonObject profile(User u) {
-        for (Map.Entry<String, JsonElement> e : u.profile.getAsJsonObject("preferences").entrySet()) {
-            JsonObject p = e.getValue().getAsJsonObject();
-            if (s(p, "image_url") == null || s(p, "image_url").isEmpty())
-                p.addProperty("image_url", server.base + "img/preferences/" + e.getKey() + ".png");
-        }
-        return u.profile;
+        return ok(r, o("profile", u.profile));
     }
 
     /** Copies known fields of changes into target, nested objects field by field, numbers sent as text as numbers. */

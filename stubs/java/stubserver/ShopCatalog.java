@@ -197,7 +197,7 @@ final class ShopCatalog {
         List<JsonObject> alts = entries(filter(q -> cat(q) == cat(p) && q != p), u);
         JsonObject st = data().store(s(u.profile, "selected_store_guid"));
         for (JsonObject e : alts) {
-            boolean sold = st == null || !st.has("not_in_selection") || !st.getAsJsonArray("not_in_selection").contains(e.get("ean"));
+            boolean sold = st == null || ShopOrders.inSelection(st, s(e, "ean"));
             e.addProperty("orderable", sold);
             e.addProperty("in_selection", sold);
         }

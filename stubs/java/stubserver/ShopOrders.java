@@ -480,7 +480,7 @@ final class ShopOrders {
         return st.has("payment_methods") ? st.get("payment_methods") : data().root.get("payment_methods");
     }
 
-    private boolean inSelection(JsonObject st, String ean) {
+    static boolean inSelection(JsonObject st, String ean) {
         return !strings(st, "not_in_selection").contains(ean);
     }
 

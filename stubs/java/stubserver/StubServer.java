@@ -32,6 +32,9 @@ public final class StubServer {
         data = new Data(dataFile);
         state = new State();
         base = "http://127.0.0.1:" + port + "/";
+        // new profiles copy the data's; their food preference icons are served by /img/
+        data.root.getAsJsonObject("profile").getAsJsonObject("preferences").entrySet().forEach(e ->
+                e.getValue().getAsJsonObject().addProperty("image_url", base + "img/preferences/" + e.getKey() + ".png"));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         for (Api api : new Api[]{new ShopApi(this), new RetailApi(this), new SidApi(this), new CmsApi(this), new WpApi(this), new ShopOrders.Pay(this),
                 new ImgApi(this, dataFile.resolveSibling("placeholder.png"))}) {
