@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  * Replaces the backends the app calls (shop API, retailer API, S-ID sign-in, Contentful CDA, WordPress) with one
  * local HTTP server on 127.0.0.1, serving the data of one data file and keeping per-run state in memory.
  * Prefixes: /api/ shop, /retail/ retailer, /sid/ sign-in, /cms/ Contentful, /wp/ WordPress, /img/ images,
- * /pay/ online payment and card wallet pages.
+ * /pay/ online payment and card wallet pages, /web/ the shop's web pages.
  * In-process use: StubServer.start() ... StubServer.stop(); by hand: java stubserver.StubServer [port] [dataFile].
  */
 public final class StubServer {
@@ -36,7 +36,7 @@ public final class StubServer {
         data.root.getAsJsonObject("profile").getAsJsonObject("preferences").entrySet().forEach(e ->
                 e.getValue().getAsJsonObject().addProperty("image_url", base + "img/preferences/" + e.getKey() + ".png"));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-        for (Api api : new Api[]{new ShopApi(this), new RetailApi(this), new SidApi(this), new CmsApi(this), new WpApi(this), new ShopOrders.Pay(this),
+        for (Api api : new Api[]{new ShopApi(this), new RetailApi(this), new SidApi(this), new CmsApi(this), new WpApi(this), new WebApi(this), new ShopOrders.Pay(this),
                 new ImgApi(this, dataFile.resolveSibling("placeholder.png"))}) {
             http.createContext(api.prefix, api);
         }

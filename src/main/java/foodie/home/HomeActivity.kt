@@ -68,7 +68,7 @@ class HomeActivity : AppCompatActivity(), NavigationInterface.View, NetworkMonit
 
     override fun removeBannerView() {
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
-        findViewById<RelativeLayout>(R.id.bannerLayout).visibility = View.GONE
+        findViewById<View>(R.id.upcomingDeliveryBanner).visibility = View.GONE
     }
 
     override fun enableSwipeToRefresh(enable: Boolean) {

@@ -33,6 +33,7 @@ import java.util.ArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import net.cachapa.expandablelayout.ExpandableLayout
 
@@ -179,9 +180,11 @@ class ProfileFamilyMembersRecyclerAdapter(protected var activity: ProfileActivit
     private fun setupExpandableDialogue(holder: ViewHolder, invitation: Invitation, position: Int) {
 
         CoroutineScope(Dispatchers.IO).launch {
+            val shoppingList = cartDataUtil.cartResponseAsync.message.shoppingList
+            withContext(Dispatchers.Main) {
             // The save-cart option shows only when the cart holds products. For an empty cart it
             // is hidden and the box is unchecked, so accepting goes straight to respondToInvite.
-            if (cartDataUtil.cartResponseAsync.message.shoppingList?.totalAmount!! > 0) {
+            if (shoppingList?.totalAmount!! > 0) {
                 holder.expandableLayout.findViewById<LinearLayout>(R.id.emptyCartHiddenSection).visibility = View.VISIBLE
             } else {
                 holder.expandableLayout.findViewById<LinearLayout>(R.id.emptyCartHiddenSection).visibility = View.GONE
@@ -220,12 +223,12 @@ class ProfileFamilyMembersRecyclerAdapter(protected var activity: ProfileActivit
             holder.expandableLayout.findViewById<TextView>(R.id.familyExpandableTitle).text =
                 invitation.inviterName + " " + activity.getString(R.string.familyExpandableTitle)
             holder.expandableLayout.findViewById<TextView>(R.id.familyExpandableTotalPrice).text =
-                PriceUtil.getDisplayableTotalPrice(cartDataUtil.cartResponseAsync.message.shoppingList)
+                PriceUtil.getDisplayableTotalPrice(shoppingList)
             holder.expandableLayout.findViewById<TextView>(R.id.familyExpandableTotalAmount).text =
-                cartDataUtil.cartResponseAsync.message.shoppingList?.totalAmount?.toString() + " " + activity.getString(
+                shoppingList?.totalAmount?.toString() + " " + activity.getString(
                     R.string.cart_products
                 )
-
+            }
         }
     }
 

@@ -68,7 +68,7 @@ class SearchTabRecipeFragment : Fragment(), SearchTabRecipeInterface.View {
         showLoader(true)
 
         hideFilters()
-        viewModel.searchForRecipes(searchKey)
+        viewModel.searchForRecipes(searchKey, page)
     }
 
     /**
@@ -134,6 +134,6 @@ class SearchTabRecipeFragment : Fragment(), SearchTabRecipeInterface.View {
 
     private fun loadMore() {
         page++
-        viewModel.searchForRecipes(searchKey)
+        viewModel.searchForRecipes(searchKey, page)
     }
 }

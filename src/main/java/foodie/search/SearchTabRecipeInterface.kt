@@ -14,6 +14,6 @@ class SearchTabRecipeInterface {
      */
     interface ViewModel {
         fun attachView(view: View)
-        fun searchForRecipes(searchKey: String)
+        fun searchForRecipes(searchKey: String, page: Int)
     }
 }

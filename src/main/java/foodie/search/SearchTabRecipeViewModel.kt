@@ -5,10 +5,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 class SearchTabRecipeViewModel(var foodieApiUtil: FoodieApiInterface) : SearchTabRecipeInterface.ViewModel {
-    override fun searchForRecipes(searchKey: String) {
+    override fun searchForRecipes(searchKey: String, page: Int) {
         // The request runs on the io scheduler, and the callbacks run on the main thread, where
         // the view updates its widgets.
-        foodieApiUtil.getSearchRecipeList(null, 0, searchKey)
+        foodieApiUtil.getSearchRecipeList(null, page, searchKey)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { recipeResponse ->

@@ -28,6 +28,7 @@ import foodie.apiresponses.entry.Brand
 import foodie.apiresponses.entry.Category
 import foodie.apiresponses.entry.ValueCount
 import foodie.apiresponses.search.Search2Response
+import foodie.master.BaseFrameActivity
 import foodie.util.PlaceUtil
 import foodie.util.SharedPrefsUtil
 import foodie.util.Util
@@ -96,12 +97,15 @@ class ProductFilterMenu(context: Context) :
     }
 
     /**
-     * Must run before the clear or count buttons are tapped, because both use the lateinit
-     * sheetView.
+     * Without a sheet given here, the clear and count buttons close the host's popover instead.
      */
     fun show(view: BottomSheetLayout) {
         this.sheetView = view
         this.sheetView.showWithSheetView(this)
+    }
+
+    private fun dismiss() {
+        if (::sheetView.isInitialized) sheetView.dismissSheet() else (activity as? BaseFrameActivity)?.closePopOver()
     }
 
     /**
@@ -186,7 +190,7 @@ class ProductFilterMenu(context: Context) :
         updateFacetSections(null, null)
 
         buttonProductCount.setBackgroundColor(textColor)
-        buttonProductCount.setOnClickListener { sheetView.dismissSheet() }
+        buttonProductCount.setOnClickListener { dismiss() }
         val circle = Util.changeDrawableColor(
           ContextCompat.getDrawable(context, R.drawable.circle_textview), textColor
         )
@@ -427,7 +431,7 @@ class ProductFilterMenu(context: Context) :
     /**
      * Checking the reset radio buttons already fires onCheckedChange and publishes. The final
      * publish runs after the facet sections are cleared, so it carries empty facet selections. The
-     * sheet is dismissed last.
+     * menu is closed last.
      */
     private fun clearMenuOptionsAndDismiss() {
         clearRadioGroups()
@@ -435,7 +439,7 @@ class ProductFilterMenu(context: Context) :
         clearFacetSections()
         updateOptionCount()
         publishChanges()
-        sheetView.dismissSheet()
+        dismiss()
     }
 
     private fun clearFacetSections() {

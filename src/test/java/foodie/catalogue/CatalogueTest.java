@@ -206,7 +206,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void otherDrawerItemsOpenTheirScreens() {
+    public void otherDrawerItemsOpenTheirScreens() throws IOException {
         HomeActivity home = home();
         pick(home, home.getString(R.string.front_page));
         assertEquals(HomeActivity.class.getName(), next(home).getComponent().getClassName());
@@ -220,6 +220,7 @@ public class CatalogueTest {
         Intent web = next(home);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://127.0.0.1:8931/web/customer-service", web.getDataString());
+        assertTrue(new String(new URL(web.getDataString()).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>customer-service</h1>"));
         // a guest is sent to sign in for the smart cart, told why
         pick(home, home.getString(R.string.smart_cart));
         Intent login = next(home);
@@ -253,6 +254,13 @@ public class CatalogueTest {
         Intent i = next(home);
         assertEquals(OrderDetailsActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(String.valueOf(order), i.getStringExtra("orderId"));
+
+        // back on the same front page, which showed no banner before the order, as after checking out in the app
+        new SharedPrefsUtil(home).setRefreshOrderList(true);
+        c.pause().stop().start().resume();
+        AppTestRule.waitUntil("the delivery banner", () -> home.findViewById(R.id.bannerLayout).isShown());
+        home.findViewById(R.id.bannerLayout).performClick();
+        assertEquals(String.valueOf(order), next(home).getStringExtra("orderId"));
     }
 
     /** A pickup order placed for the user on the shop's own pages (not through this app); returns its id. */
@@ -410,10 +418,13 @@ public class CatalogueTest {
         assertEquals("2 " + brand.getString(R.string.cart_products), ((TextView) brand.findViewById(R.id.number_of_items)).getText().toString());
         assertEquals(Arrays.asList("Appelsiinitäysmehu 1 l", "Omenamehu 1 l"), names(products));
 
-        // the filter menu opens in the popover; the display chosen there applies when the popover closes
+        // the filter menu opens in the popover; its buttons close it and the display chosen there applies
         brand.findViewById(R.id.sortOptionsBtn).performClick();
         brand.getProductFilterMenu().findViewById(R.id.radioList).performClick();
-        brand.onBackPressed();
+        brand.getProductFilterMenu().findViewById(R.id.buttonProductCount).performClick();
         assertEquals(1, ((GridLayoutManager) products.getLayoutManager()).getSpanCount());
+        brand.findViewById(R.id.sortOptionsBtn).performClick();
+        brand.getProductFilterMenu().findViewById(R.id.clearBtn).performClick();
+        assertEquals(2, ((GridLayoutManager) products.getLayoutManager()).getSpanCount());
     }
 }

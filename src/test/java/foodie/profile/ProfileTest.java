@@ -42,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -149,15 +150,15 @@ public class ProfileTest {
         ProfileActivity p = openProfile(signedIn(), "Food preferences");
         RecyclerView account = p.findViewById(R.id.accountRecyclerView);
         RecyclerView prefers = p.findViewById(R.id.prefersRecycView), avoids = p.findViewById(R.id.avoidsRecycView);
-        AppTestRule.waitUntil("profile", () -> account.getVisibility() == View.VISIBLE && row(prefers, "organic") != null);
+        AppTestRule.waitUntil("profile", () -> account.getVisibility() == View.VISIBLE && row(prefers, "Organic") != null);
         assertTrue(row(account, "Testi Asiakas") != null && row(account, AppTestRule.SID_EMAIL) != null);
 
-        View organic = row(prefers, "organic");
+        View organic = row(prefers, "Organic");
         organic.performClick();
         assertEquals(R.drawable.ic_preference_prefer, icon(organic));
         AppTestRule.waitUntil("organic stored", () -> stored(p).getOrganic().getValue() == 1);
-        row(avoids, "lactose").performClick();
-        assertEquals(R.drawable.ic_preference_avoid, icon(row(avoids, "lactose")));
+        row(avoids, "Lactose").performClick();
+        assertEquals(R.drawable.ic_preference_avoid, icon(row(avoids, "Lactose")));
         SharedPrefsUtil prefs = new SharedPrefsUtil(p);
         AppTestRule.waitUntil("stored", () -> stored(p).getLactose().getValue() == 1);
         assertEquals(1, stored(p).getOrganic().getValue());
@@ -323,6 +324,9 @@ public class ProfileTest {
     static View openPanel(View row) {
         row.findViewById(R.id.familyInviteHeaderLayout).performClick();
         assertTrue(((ExpandableLayout) row.findViewById(R.id.expandableLayoutManageFamilyInvite)).isExpanded());
+        // the cart is read in the background, but the panel's views change on the main thread: not before it runs
+        LockSupport.parkNanos(300_000_000L);
+        assertEquals("", text(row, R.id.familyExpandableTotalAmount));
         AppTestRule.waitUntil("panel ready", () -> !text(row, R.id.familyExpandableTotalAmount).isEmpty());
         return row;
     }

@@ -112,16 +112,16 @@ public class SearchTest {
         AppTestRule.waitUntil("the quick links", () -> suggestions(bar).getAdapter().getItemCount() > 0);
         List<String> rows = rows(bar);
         assertEquals(home.getString(R.string.stores), rows.get(1));
-        assertTrue(rows.toString(), rows.contains("milk"));
+        assertTrue(rows.toString(), rows.contains("maito"));
         assertEquals(5 + 1 + 10, rows.size());
 
         tap(bar, home.getString(R.string.stores));
         assertEquals(StoresListActivity.class.getName(), next(home).getComponent().getClassName());
         bar.mSearchInput.requestFocus();
-        tap(bar, "bread");
+        tap(bar, "leipä");
         Intent results = next(home);
         assertEquals(SearchResultsActivity.class.getName(), results.getComponent().getClassName());
-        assertEquals("bread", results.getStringExtra("phrase"));
+        assertEquals("leipä", results.getStringExtra("phrase"));
     }
 
     @Test

@@ -129,7 +129,7 @@ public class SlotReservationTest {
         RecyclerView places = step(res).findViewById(R.id.placesRv);
         AppTestRule.waitUntil("store rows", () -> places.getChildCount() == 2);
         assertEquals(home.getString(R.string.reservation_delivery_title), ((TextView) step(res).findViewById(R.id.title)).getText().toString());
-        reserveFirstPlaceAndSlot(res);
+        assertEquals("Free delivery times", reserveFirstPlaceAndSlot(res));
 
         SlotReservation r = reservation(home);
         assertEquals(DeliveryType.DELIVERY, r.getDeliveryType());
@@ -280,8 +280,8 @@ public class SlotReservationTest {
                 && choose.findViewById(R.id.textViewDeliveryStores).getVisibility() == View.VISIBLE);
     }
 
-    /** Picks the first place of the list and the first slot of the first day, reserves it and waits for the way home. */
-    private static void reserveFirstPlaceAndSlot(ReservationActivity res) {
+    /** Picks the first place of the list and the first slot of the first day, reserves it, waits for the way home and returns the slot list's title. */
+    private static String reserveFirstPlaceAndSlot(ReservationActivity res) {
         AppTestRule.waitUntil("place list", () -> step(res).findViewById(R.id.placesRv) != null);
         RecyclerView places = step(res).findViewById(R.id.placesRv);
         AppTestRule.waitUntil("place rows", () -> places.getChildCount() > 0);
@@ -291,6 +291,7 @@ public class SlotReservationTest {
         AppTestRule.waitUntil("slot list", () -> step(res).findViewById(R.id.slotsRecyclerView) != null);
         RecyclerView slots = step(res).findViewById(R.id.slotsRecyclerView);
         AppTestRule.waitUntil("slot rows", () -> slots.getChildCount() > 1);
+        String title = ((TextView) step(res).findViewById(R.id.slotSelectionTitle)).getText().toString();
         slots.getChildAt(1).performClick();
         AppTestRule.waitUntil("the main looper", () -> true);
         step(res).findViewById(R.id.checkoutNext).performClick();
@@ -300,6 +301,7 @@ public class SlotReservationTest {
             }
             return false;
         });
+        return title;
     }
 
     private static void reservePickup(HomeActivity home) {
