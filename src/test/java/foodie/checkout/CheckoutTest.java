@@ -35,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import foodie.api.CartJob;
+import foodie.checkout.orderSummary.OrderSummaryView;
 import foodie.home.HomeActivity;
 import foodie.testing.AppTestRule;
 import foodie.util.FoodieApiUtil;
@@ -95,6 +96,11 @@ public class CheckoutTest {
         ((EditText) order.findViewById(R.id.discountCodeEt)).setText("EIOLE");
         order.findViewById(R.id.buttonCheckDiscount).performClick();
         AppTestRule.waitUntil("code refused", () -> "Invalid discount code".equals(text(order, R.id.discountCodeStatusTv)));
+        // the price asked again without the refused code comes back first, so that it can't overwrite the next code's
+        View summary = order.findViewById(R.id.discountLlt);
+        while (!(summary instanceof OrderSummaryView)) summary = (View) summary.getParent();
+        View loader = summary.findViewById(R.id.progressloader);
+        AppTestRule.waitUntil("the price without the refused code", () -> loader.getVisibility() == View.GONE);
         ((EditText) order.findViewById(R.id.discountCodeEt)).setText("TERVETULOA5");
         order.findViewById(R.id.buttonCheckDiscount).performClick();
         AppTestRule.waitUntil("code taken", () -> "Discount code accepted".equals(text(order, R.id.discountCodeStatusTv)));
