@@ -1209,7 +1209,7 @@ final class ShopOrders {
             return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
         }
 
-        private static Reply html(String title, String body) {
+        static Reply html(String title, String body) {
             return Reply.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
                     + "<title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
         }

@@ -8,6 +8,6 @@ final class WebApi extends Api {
 
     @Override
     Object notFound(Req r) {
-        return Reply.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + r.path + "</title></head><body><h1>" + r.path + "</h1></body></html>");
+        return ShopOrders.Pay.html(r.path, "");
     }
 }

@@ -42,6 +42,7 @@ import java.util.List;
 import foodie.apiresponses.category.Children;
 import foodie.apiresponses.recipe.Recipe;
 import foodie.home.HomeActivity;
+import foodie.search.SearchMoreTest;
 import foodie.search.SearchResultsActivity;
 import foodie.testing.AppTestRule;
 import foodie.util.FoodieApiUtil;
@@ -133,9 +134,8 @@ public class RecipeListTest {
         assertEquals(View.GONE, list.findViewById(R.id.progressLoader).getVisibility());
 
         // the search results' recipes tab asks for the next page too: "a" finds all twelve
-        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class,
-                new Intent(list, SearchResultsActivity.class).putExtra("phrase", "a")).setup().get();
-        RecyclerView found = results.getSupportFragmentManager().getFragments().get(2).requireView().findViewById(R.id.recycler_view);
+        SearchResultsActivity results = SearchMoreTest.results(list, "a");
+        RecyclerView found = SearchMoreTest.list(results, 2, R.id.recycler_view);
         AppTestRule.waitUntil("the recipes tab", () -> found.getAdapter() != null && found.getAdapter().getItemCount() == 10 && found.getChildCount() > 0);
         drag(found);
         AppTestRule.waitUntil("its second page", () -> found.getAdapter().getItemCount() > 10);

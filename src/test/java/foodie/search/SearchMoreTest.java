@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -60,12 +61,12 @@ public class SearchMoreTest {
     @Rule
     public AppTestRule app = new AppTestRule();
 
-    static SearchResultsActivity results(HomeActivity home, String phrase) {
+    public static SearchResultsActivity results(Activity from, String phrase) {
         return Robolectric.buildActivity(SearchResultsActivity.class,
-                new Intent(home, SearchResultsActivity.class).putExtra("phrase", phrase)).setup().get();
+                new Intent(from, SearchResultsActivity.class).putExtra("phrase", phrase)).setup().get();
     }
 
-    static RecyclerView list(SearchResultsActivity results, int tab, int id) {
+    public static RecyclerView list(SearchResultsActivity results, int tab, int id) {
         return results.getSupportFragmentManager().getFragments().get(tab).requireView().findViewById(id);
     }
 

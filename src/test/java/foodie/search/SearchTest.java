@@ -171,14 +171,12 @@ public class SearchTest {
     @Test
     public void resultsShowProductsAndRecipesOfThePhrase() {
         HomeActivity home = home();
-        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class,
-                new Intent(home, SearchResultsActivity.class).putExtra("phrase", "juusto")).setup().get();
+        SearchResultsActivity results = SearchMoreTest.results(home, "juusto");
         assertEquals("juusto", ((FloatingSearchView) results.findViewById(R.id.floatingSearchView)).getQuery());
         String products = tab(results, 0, R.id.recView, "the products");
         assertTrue(products, products.contains("Edam-juusto 400 g") && products.contains("Kermajuusto 500 g"));
         assertTrue(products, !products.contains("Kevytmaito"));
-        SearchResultsActivity fish = Robolectric.buildActivity(SearchResultsActivity.class,
-                new Intent(home, SearchResultsActivity.class).putExtra("phrase", "lohi")).setup().get();
+        SearchResultsActivity fish = SearchMoreTest.results(home, "lohi");
         String recipes = tab(fish, 2, R.id.recycler_view, "the recipes");
         assertTrue(recipes, recipes.contains("Lohikeitto"));
     }
