@@ -34,7 +34,7 @@ interface StartUpInterface {
             PlaceUtil(activity).getPlaces()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { placeList -> onDataInitiialized(placeList)}
+                    .subscribe({ placeList -> onDataInitiialized(placeList) }, { e -> onInitializationFailed() })
     }
 
 
