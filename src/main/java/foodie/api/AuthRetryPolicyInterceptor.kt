@@ -42,6 +42,7 @@ class AuthRetryPolicyInterceptor(): Interceptor {
             val timeDelay = ((exponentialBackoffBase.toDouble().pow(retryCount)) * 1000).toLong()
 
             retryCount++;
+            response.close()
             // runBlocking holds the calling OkHttp thread for the whole delay.
             runBlocking {
                 delay(timeDelay)
