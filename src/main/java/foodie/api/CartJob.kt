@@ -205,6 +205,8 @@ class CartJob :Job(){
                 .subscribe({
                     cartResponseCallback(it)
 
+                }, {
+                    Log.e("debug-job", "Shopping list refresh failed", it)
                 })
     }
 
