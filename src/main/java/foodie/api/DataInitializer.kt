@@ -174,7 +174,7 @@ class DataInitializer(context: Context) {
                 // selected locally.
                 sharedPrefsUtil.setStoreGuid(response.message.profile.selectedStoreGuid)
                 initUserDetails()
-            })
+            }, { Log.e("userProfile", "failed with $it") })
     }
 
     private fun initUserDetails() {
@@ -217,7 +217,7 @@ class DataInitializer(context: Context) {
                     }
                 } catch (nse: NoSuchElementException) {
                     // if the stored place is not in list then load it from server
-                    getPlace(uuid!!)
+                    uuid?.let { getPlace(it) }
                 }
             }
     }
@@ -250,7 +250,7 @@ class DataInitializer(context: Context) {
         placeUtil.getPlaces(true)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({}, { Log.e("getPlaces", "failed with $it") })
     }
 
     /**
@@ -264,7 +264,7 @@ class DataInitializer(context: Context) {
             )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { response ->
+            .subscribe({ response ->
                 // loading success 200
                 if (response != null && response.status == 200) {
                     // The cart is stored before it is emitted, so storage already holds it when
@@ -284,7 +284,7 @@ class DataInitializer(context: Context) {
                         )
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { response2 ->
+                        .subscribe({ response2 ->
                             Log.e(
                                 "getCartCreate",
                                 "getCartCreate loading success: " + response.status
@@ -294,9 +294,9 @@ class DataInitializer(context: Context) {
                                 cartNotifier.onNext(response2)
                                 RxBus.publish(response2)
                             }
-                        }
+                        }, { Log.e("getCartCreate", "failed with $it") })
                 }
-            }
+            }, { Log.e("getShoppingCart", "failed with $it") })
     }
 
     private fun loadOrderListing() {
