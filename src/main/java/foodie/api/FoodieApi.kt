@@ -86,7 +86,7 @@ interface FoodieApi {
     companion object {
         fun create(): FoodieApi {
             val logging = HttpLoggingInterceptor()
-            logging.level = HttpLoggingInterceptor.Level.BODY
+            logging.level = HttpLoggingInterceptor.Level.NONE
 
             val httpClient = OkHttpClient.Builder()
                     .addInterceptor(expiredTokenRefreshInterceptor())
@@ -162,7 +162,7 @@ interface FoodieApi {
                 if (size > 0)
                     for (i in 0 until size) {
                         val json = productArray.getJSONObject(i)
-                        if (json.get("price") !is Double) {
+                        if (json.opt("price") is JSONObject) {
                             json.put("pricehash", json.getJSONObject("price"))
                             json.remove("price")
                         }
@@ -186,8 +186,8 @@ interface FoodieApi {
             val request = chain.request()
             val response = chain.proceed(request)
             val body = response.peekBody(Long.MAX_VALUE)
-            val resp = JSONObject(body?.string())
-            val status = resp.optInt("status", Int.MIN_VALUE)
+            val resp = runCatching { JSONObject(body?.string()) }.getOrNull()
+            val status = resp?.optInt("status", Int.MIN_VALUE) ?: Int.MIN_VALUE
             if (status == 401 || status == 440) {
                 TokenJob.refreshAccessTokenJob()
             }
@@ -251,7 +251,7 @@ interface FoodieApi {
                         val json = entries.getJSONObject(i)
 
                         if(json.has("notes")){
-                            val notes = json.getJSONArray("notes")
+                            val notes = json.optJSONArray("notes")
 
                             if(notes != null && notes.length() > 0){
                                 if(notes.get(0) is String){
