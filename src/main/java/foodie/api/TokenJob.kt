@@ -47,7 +47,7 @@ object TokenJob {
                 .doOnError {
                     isSessionRefreshRunning = false
                 }
-                .subscribe { sidResponse ->
+                .subscribe({ sidResponse ->
                     if (sidResponse?.accessToken != null) {
                         storeTokens(sidResponse)
                         logUser(sidResponse.accessToken)
@@ -57,7 +57,9 @@ object TokenJob {
                     } else {
                         isSessionRefreshRunning = false
                     }
-                }
+                }, {
+                    isSessionRefreshRunning = false
+                })
         }
     }
 
@@ -83,7 +85,7 @@ object TokenJob {
         apiUtil.logUser(accessToken)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { response: RegisterResponse? ->
+            .subscribe({ response: RegisterResponse? ->
                 if (response != null &&
                     response.status == 200 &&
                     response.message.auth.session_key != null
@@ -93,7 +95,9 @@ object TokenJob {
                 }
                 //Allow next refresh call to trigger after 2 seconds
                 Timer().schedule(getThrottlingRefreshTask(), 2000)
-            }
+            }, {
+                isSessionRefreshRunning = false
+            })
     }
 
     /**
