@@ -57,7 +57,7 @@ data class ShoppingItem(
             entry.productClass.equals("package") ->
                 "${(amount).toInt()} x ${df.format(entry.quantity)} ${entry.unitName?.lowercase(Locale.getDefault()) ?: ""}"
 
-            entry.productClass.equals("measured") -> "~${amount} ${entry.unitName?.lowercase(Locale.getDefault()) ?: ""}"
+            entry.productClass.equals("measured") -> "~${df.format(amount)} ${entry.unitName?.lowercase(Locale.getDefault()) ?: ""}"
             // Shows count times average quantity with up to three decimals, e.g. 3 x 0.25 gives
             // "~0.75".
             entry.productClass.equals("picked") ->
