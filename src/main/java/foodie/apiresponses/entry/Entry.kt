@@ -245,17 +245,18 @@ data class Entry(
         }
 
     // Only the global productLocations feed the sort key; store locations are ignored here. When
-    // that list has entries, the first aisleNumbers value of the first location is used, and
-    // first() throws if it is empty. Without locations the key is aisle, or "" when aisle is null.
+    // that list has entries, the first aisleNumbers value of the first location is used, falling
+    // back to aisle or "" if it is empty. Without locations the key is aisle, or "" when aisle is null.
     val aisleSortKey: String
         get() {
             if (productLocations.isNullOrEmpty()) return aisle?:""
             else {
                 productLocations.first().apply {
-                    aisleNumbers.first().let {
+                    aisleNumbers.firstOrNull()?.let {
                         return it
                     }
                 }
+                return aisle?:""
             }
         }
 
