@@ -7,7 +7,7 @@ import java.io.Serializable
  * Class to represent a search category; Gson fills it from snake_case JSON keys.
  */
 data class Category (
-    @SerializedName("extId")
+    @SerializedName(value = "extId", alternate = ["ext_id"])
     val extId: String,
     @SerializedName("parent_id")
     val parentId: Int,
