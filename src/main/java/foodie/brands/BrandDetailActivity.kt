@@ -46,6 +46,7 @@ class BrandDetailActivityKt : BaseFrameActivity() {
     lateinit var adapter: ProductRecyclerAdapter
     var numTotalProducts = 0
     var defaultOffset = 0
+    var isLoading = false
     var products: MutableList<Entry> = ArrayList()
 
     val sharedPref: SharedPreferences by lazy {  getSharedPreferences("Foodie Preferences", Context.MODE_PRIVATE) }
@@ -119,7 +120,7 @@ class BrandDetailActivityKt : BaseFrameActivity() {
         nestedScrollView.setOnScrollChangeListener {
             nestedScrollview, scrollX, scrollY, oldScrollX, oldScrollY ->
             if(scrollY == (nestedScrollview as ViewGroup).getChildAt(0).measuredHeight - nestedScrollview.measuredHeight) {
-                if(products.size < numTotalProducts ) {
+                if(!isLoading && products.size < numTotalProducts ) {
                     showLoader(true)
                     // The number already loaded is the offset of the next page. With 20 products
                     // loaded, the request asks for offset 20.
@@ -134,7 +135,7 @@ class BrandDetailActivityKt : BaseFrameActivity() {
      * effect when the menu closes.
      */
     override fun onPopOverClosed() {
-        products?.let {
+        if (::adapter.isInitialized) {
             rView.adapter = adapter
             layoutManager.spanCount = getSpanCount()
             adapter.notifyDataSetChanged()
@@ -143,14 +144,21 @@ class BrandDetailActivityKt : BaseFrameActivity() {
 
     private fun executeServerQuery(offset: Int) {
         val searchRequest = resolveParams(offset)
+        isLoading = true
         disposable = FoodieApiUtil(this)
                 .getSearchEntries(searchRequest)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( {brandDetailsResponse ->
+                    isLoading = false
                     searchResponse = brandDetailsResponse
                     showLoader(false)
                     showProducts(brandDetailsResponse)
+                }, { error ->
+                    isLoading = false
+                    Log.e("debug-api", "search request failed", error)
+                    showLoader(false)
+                    showError()
                 })
     }
 
