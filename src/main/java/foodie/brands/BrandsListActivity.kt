@@ -66,6 +66,10 @@ class BrandsListActivity : BaseFrameActivity() {
                 .subscribe( {brandListResponse ->
                     showLoader(false)
                     showBrands(brandListResponse)
+                }, { throwable ->
+                    throwable.printStackTrace()
+                    showLoader(false)
+                    showError()
                 })
     }
 
