@@ -127,7 +127,7 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(root, BrandDetailActivityKt.class);
-                        intent.putExtra("brandName", data.get(position).text);
+                        intent.putExtra("brandName", item.text);
                         root.startActivity(intent);
                     }
                 });
