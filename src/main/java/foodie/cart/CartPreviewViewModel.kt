@@ -22,10 +22,15 @@ class CartPreviewViewModel(val context: Context) : CartPreviewInterface.ViewMode
         subscription.add(
                 apiUtil.shoppingList
                         .subscribeOn(Schedulers.io())
-                        .subscribe {
+                        .subscribe({
                             cartDataUtil.saveCartResponse(it)
                             mergeCarts(cartGuid)
-                        }
+                        }, {
+                            AndroidSchedulers.mainThread().scheduleDirect {
+                                view.hideLoadingIndicator()
+                                view.showError(context.getString(R.string.error_perform_action))
+                            }
+                        })
         )
     }
 
@@ -54,12 +59,19 @@ class CartPreviewViewModel(val context: Context) : CartPreviewInterface.ViewMode
                 apiUtil.activateSavedShoppingList(cartGuid)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { cart ->
+                        .subscribe({ cart ->
                             view.hideLoadingIndicator()
                             // Only a status 200 response is written over the stored cart.
-                            cartDataUtil.saveCartResponse(cart)
-                            view.onActivateSavedShoppingList()
-                        }
+                            if (cart.status == HttpURLConnection.HTTP_OK) {
+                                cartDataUtil.saveCartResponse(cart)
+                                view.onActivateSavedShoppingList()
+                            } else {
+                                view.showError(context.getString(R.string.error_perform_action))
+                            }
+                        }, {
+                            view.hideLoadingIndicator()
+                            view.showError(context.getString(R.string.error_perform_action))
+                        })
         )
     }
 
@@ -68,7 +80,7 @@ class CartPreviewViewModel(val context: Context) : CartPreviewInterface.ViewMode
                 apiUtil.previewSavedCart(cartGuid)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { savedShoppingList ->
+                        .subscribe({ savedShoppingList ->
                             view.hideLoadingIndicator()
                             // A null or non-200 response shows a generic error. The loading
                             // indicator is hidden in both cases.
@@ -85,7 +97,10 @@ class CartPreviewViewModel(val context: Context) : CartPreviewInterface.ViewMode
                             }
 
 
-                        }
+                        }, {
+                            view.hideLoadingIndicator()
+                            view.showError(context.getString(R.string.error_perform_action))
+                        })
         )
     }
 }
