@@ -47,9 +47,9 @@ class CartUtil(context: Context) {
 	fun refreshCart() {
 		apiUtil.shoppingList
 			.subscribeOn(Schedulers.io())
-			.subscribe { response ->
+			.subscribe({ response ->
 				cartDataUtil.saveCartResponse(response)
-			}
+			}, { })
 	}
 
 	/**
@@ -554,12 +554,12 @@ class CartUtil(context: Context) {
 		if (shoppingItem.id.isEmpty()) {
 			FoodieApiUtil(context).shoppingList
 				.subscribeOn(Schedulers.io())
-				.subscribe { cartResponse ->
+				.subscribe({ cartResponse ->
 					val shoppingListItem = cartResponse.message.shoppingList.shoppingListItems.find { it.entry.ean == shoppingItem.entry.ean }
 					if (shoppingListItem != null) {
 						updateAndPublishNote(context, shoppingListItem, note, cartResponse)
 					}
-				}
+				}, { })
 		} else {
 			CartDataUtil(context).cartResponse
 				.subscribeOn(Schedulers.io())
