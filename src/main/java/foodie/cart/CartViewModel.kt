@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -59,7 +59,7 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
     override fun detachView() {
         // clear() keeps the container usable, so a later attachView can add to it again.
         subscription.clear()
-        coroutineScope.cancel()
+        coroutineScope.coroutineContext.cancelChildren()
         CartUtil.cancelEnqueuedRefresh()
     }
 
@@ -112,7 +112,7 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
                 foodieApiUtil.shareShoppingListByEmail(sharingOptionText, userEmail)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe {
+                        .subscribe({
                             // Only status 200 counts as success; a null response or any other
                             // status shows the error toast.
                             if (it != null && it.status == 200) {
@@ -120,20 +120,24 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
                             } else {
                                 Toast.makeText(context, R.string.sharing_error, Toast.LENGTH_LONG).show()
                             }
-                        }
+                        }, {
+                            Toast.makeText(context, R.string.sharing_error, Toast.LENGTH_LONG).show()
+                        })
                 // The dialog closes right away; the result is reported only by toast.
                 view.dismissSharingOptionsDialog()
             }
             Util.isValidNumber(sharingOptionText) -> {
                 foodieApiUtil.shareShoppingListBySms(sharingOptionText).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe {
+                        .subscribe({
                             if (it != null && it.status == 200) {
                                 Toast.makeText(context, R.string.sharing_success, Toast.LENGTH_LONG).show()
                             } else {
                                 Toast.makeText(context, R.string.sharing_error, Toast.LENGTH_LONG).show()
                             }
-                        }
+                        }, {
+                            Toast.makeText(context, R.string.sharing_error, Toast.LENGTH_LONG).show()
+                        })
                 view.dismissSharingOptionsDialog()
             }
             else -> Toast.makeText(context, "Invalid email or contact number", Toast.LENGTH_SHORT).show()
@@ -146,7 +150,7 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
         if (shoppingListName.isNotEmpty() && shoppingListName.length < 2000) {
             // The list is fetched again to get its current crc, which the save call sends with the
             // name.
-            foodieApiUtil.shoppingList.subscribeOn(Schedulers.io()).subscribe {
+            foodieApiUtil.shoppingList.subscribeOn(Schedulers.io()).subscribe({
                 cartDataUtil.saveCartResponse(it)
                 foodieApiUtil.saveShoppingList(shoppingListName, it?.message?.shoppingList?.crc!!)
                         .subscribeOn(Schedulers.io())
@@ -158,7 +162,11 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
                                 Toast.makeText(context, context.getString(R.string.shopping_list_save_failed), Toast.LENGTH_SHORT).show()
                             }
                         }
-            }
+            }, {
+                AndroidSchedulers.mainThread().scheduleDirect {
+                    Toast.makeText(context, context.getString(R.string.shopping_list_save_failed), Toast.LENGTH_SHORT).show()
+                }
+            })
         } else {
             Toast.makeText(context, context.getString(R.string.shopping_list_save_long_name), Toast.LENGTH_SHORT).show()
         }
@@ -246,12 +254,12 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
         subscription.add(apiUtil.processingOrderList.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe {
+                .subscribe({
                     if (it != null && it.status == 200) {
                         ordersDataUtil.orderListResponse = it
                         renderOrderListResponse(it)
                     }
-                })
+                }, { }))
     }
 
     private fun renderCartResponse(cartResponse: CartResponse?) {
