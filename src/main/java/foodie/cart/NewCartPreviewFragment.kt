@@ -28,6 +28,7 @@ import foodie.util.PriceUtil
 import foodie.util.Util
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class NewCartPreviewFragment : Fragment(), CartPreviewInterface.View {
@@ -37,6 +38,7 @@ class NewCartPreviewFragment : Fragment(), CartPreviewInterface.View {
 
     var cartGuid: String? = null
     var previewCart: savedShoppingList? = null
+    private var previewDisposable: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -81,9 +83,9 @@ class NewCartPreviewFragment : Fragment(), CartPreviewInterface.View {
 
     fun executeSeverQuery(cartGuid: String?) {
         val foodieApiUtil = FoodieApiUtil(activity!!)
-        foodieApiUtil.previewSavedCart(cartGuid!!)
+        previewDisposable = foodieApiUtil.previewSavedCart(cartGuid!!)
             .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread()).subscribe { result ->
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ result ->
                 run {
                     // A null result or any status other than 200 shows the generic error, and the
                     // loader message is replaced by the error text.
@@ -96,7 +98,12 @@ class NewCartPreviewFragment : Fragment(), CartPreviewInterface.View {
                         showError(root!!.getString(R.string.error_perform_action))
                     }
                 }
-            }
+            }, { showError(root!!.getString(R.string.error_perform_action)) })
+    }
+
+    override fun onDestroyView() {
+        previewDisposable?.dispose()
+        super.onDestroyView()
     }
 
     fun generateViews(savedCart: savedShoppingList) {
@@ -151,7 +158,7 @@ class NewCartPreviewFragment : Fragment(), CartPreviewInterface.View {
             val popupMenu = PopupMenu(root!!, requireView().findViewById<LinearLayout>(R.id.actionsMenuContainer), Gravity.LEFT)
             popupMenu.menuInflater.inflate(R.menu.saved_cart_row_actions_menu, popupMenu.menu)
             popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item ->
-                removeSavedCart(previewCart!!.guid)
+                previewCart?.let { removeSavedCart(it.guid) }
                 true
             })
             popupMenu.show()
@@ -162,14 +169,14 @@ class NewCartPreviewFragment : Fragment(), CartPreviewInterface.View {
         FoodieApiUtil(root!!).removeSavedCart(guid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { (status) ->
+                .subscribe({ (status) ->
                     if (status == 200) {
                         Toast.makeText(root, R.string.cart_removed, Toast.LENGTH_LONG).show()
                         (root as Activity).onBackPressed()
                     } else {
                         Toast.makeText(root, R.string.error_perform_action, Toast.LENGTH_LONG).show()
                     }
-                }
+                }, { Toast.makeText(root, R.string.error_perform_action, Toast.LENGTH_LONG).show() })
     }
 
     override fun onActivateSavedShoppingList() {
