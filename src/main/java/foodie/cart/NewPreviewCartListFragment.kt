@@ -83,7 +83,7 @@ class NewPreviewCartListFragment : Fragment(), CartPreviewInterface.View {
         // because the callback changes views.
         disposable = FoodieApiUtil(activity!!).getSavedCarts().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
 
                     // Only a non-null response with status 200 counts as success; anything else
                     // replaces the loading text with the generic error.
@@ -101,8 +101,15 @@ class NewPreviewCartListFragment : Fragment(), CartPreviewInterface.View {
                     } else {
                         showError(mainView, activity!!.getString(R.string.error_perform_action))
                     }
-                }
+                }, {
+                    showError(mainView, activity!!.getString(R.string.error_perform_action))
+                })
 
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     /**
