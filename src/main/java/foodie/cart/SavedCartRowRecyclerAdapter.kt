@@ -95,6 +95,7 @@ class SavedCartRowRecyclerAdapter(context: Context, private val layoutResource: 
                 holder.sub_name!!.visibility = View.GONE
             }
             holder.amountFrame!!.visibility = View.VISIBLE
+            holder.subNameColors?.let { holder.sub_name!!.setTextColor(it) }
             // The amount is cut to a whole number with toInt() and formatted with
             // InternalConfig.locale.
             holder.amountNumber!!.text = String.format(InternalConfig.locale, "%d", shoppingItem.amount.toInt())
@@ -105,6 +106,8 @@ class SavedCartRowRecyclerAdapter(context: Context, private val layoutResource: 
         } else {
 
             holder.sub_name!!.setText(R.string.product_missing_desc)
+            holder.sub_name!!.visibility = View.VISIBLE
+            holder.amountFrame!!.visibility = View.GONE
             holder.sub_name!!.setTextColor(root.resources.getColor(R.color.gray))
             holder.productPrice!!.text = ""
         }
@@ -176,5 +179,7 @@ class SavedCartRowRecyclerAdapter(context: Context, private val layoutResource: 
             this.productPrice = layout.findViewById(R.id.prodPrice)
             this.prodQty = layout.findViewById(R.id.prodQuantity)
         }
+
+        val subNameColors = sub_name?.textColors
     }
 }
