@@ -162,18 +162,27 @@ public class UserCartsRecyclerAdapter extends RecyclerView.Adapter<UserCartsRecy
                     // unchanged.
                     if (response.getStatus() == 200) {
                         Toast.makeText(root, R.string.cart_removed, Toast.LENGTH_LONG).show();
-                        // The int cast selects List.remove(int index) rather than remove(Object).
-                        // The position is read when the response arrives, not when the menu was
-                        // clicked.
-                        carts.remove((int) holder.getAdapterPosition());
-                        notifyItemRemoved(holder.getAdapterPosition());
-                        // Rebinds the rows from the removed position on, so their contents match
-                        // the shifted list.
-                        notifyItemRangeChanged(holder.getAdapterPosition(), carts.size());
+                        // The int position selects List.remove(int index) rather than remove(Object).
+                        // The position is looked up by guid when the response arrives, so a recycled
+                        // holder cannot point at a different cart.
+                        int position = -1;
+                        for (int i = 0; i < carts.size(); i++) {
+                            if (guid.equals(carts.get(i).getGuid())) {
+                                position = i;
+                                break;
+                            }
+                        }
+                        if (position >= 0) {
+                            carts.remove(position);
+                            notifyItemRemoved(position);
+                            // Rebinds the rows from the removed position on, so their contents match
+                            // the shifted list.
+                            notifyItemRangeChanged(position, carts.size());
+                        }
                     } else {
                         Toast.makeText(root, R.string.error_perform_action, Toast.LENGTH_LONG).show();
                     }
-                });
+                }, throwable -> Toast.makeText(root, R.string.error_perform_action, Toast.LENGTH_LONG).show());
     }
 
     // Provide a reference to the views for each data item
