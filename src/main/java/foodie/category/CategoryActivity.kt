@@ -23,8 +23,8 @@ class CategoryActivity : AppCompatActivity(), ThemeInterface {
         // On recreation the fragment manager restores the fragment itself, so replacing it again
         // would discard its restored state.
         if (savedInstanceState == null) {
-            // The cast throws if the launch intent carries no Order under "order_key".
-            val order = intent.getSerializableExtra("order_key") as Order
+            // The order is null if the launch intent carries no Order under "order_key".
+            val order = intent.getSerializableExtra("order_key") as Order?
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, CategoryFragment.newInstance(order))
                 .commitNow()

@@ -159,7 +159,7 @@ class CategoryFragment : Fragment(), ModifiedOrderProvider,
         /**
          * Stores the order under the same "order_key" that onActivityCreated reads back.
          */
-        fun newInstance(order: Order): CategoryFragment {
+        fun newInstance(order: Order?): CategoryFragment {
             val fragment  = CategoryFragment()
             val bundle = Bundle()
             bundle.putSerializable("order_key", order)
