@@ -26,13 +26,15 @@ class CategoryViewModel(val foodieApiUtil: FoodieApiInterface, val placeUtil: Pl
         // attempts are resubscribed through RetryWithDelayObservable(3, 3000).
         subscription.add(foodieApiUtil.getCategories(null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).retryWhen(RetryWithDelayObservable(3,
             3000
-        )).subscribe {
+        )).subscribe({
 
             // Setting value directly is valid only on the main thread, and observeOn above
             // guarantees that thread.
             categoryDataMutableLiveData.value = it.categoryData
 
-        })
+        }, {
+            // Once the retries are used up, the final error is consumed here and the current value is kept.
+        }))
 
     }
 
