@@ -69,6 +69,7 @@ class CheckoutProductListAdapter : RecyclerView.Adapter<CheckoutProductViewHolde
         if (!entry.subname.isNullOrEmpty()) {
 
             holder.productBrand.text = entry.subname
+            holder.productBrand.visibility = View.VISIBLE
 
         } else {
 
