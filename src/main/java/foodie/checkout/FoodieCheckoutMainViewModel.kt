@@ -556,13 +556,13 @@ class FoodieCheckoutMainViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
-            .subscribe {
+            .subscribe({
                 if (it.status == 200 ) {
                     onSuccess(it.message!!.profile)
                 } else {
                     onError()
                 }
-        })
+        }, { onError() }))
     }
 
     override fun attachView(view: FoodieCheckoutMainInterface.View){
@@ -619,6 +619,8 @@ class FoodieCheckoutMainViewModel(
         if (state.notAvailableProducts.isNullOrEmpty()){
             if (state.availableProducts.isNullOrEmpty()){
                 exit()
+            }else{
+                checkAvailability(state)
             }
         }
         else{
