@@ -111,7 +111,13 @@ class FooterView(
                         checkoutState.orderResponse = orderRes
                         emit()
                     }} ,
-                    {error -> println("Order response error is: " + error.message)})
+                    {error ->
+                        println("Order response error is: " + error.message)
+                        view.showLoader(false)
+                        Toast.makeText(activity,
+                            error.localizedMessage ?: error.toString(),
+                            Toast.LENGTH_SHORT).show()
+                    })
 
         } else if (validationResult.errorMessages!!.isNotEmpty()) {
             view.showLoader(false)
