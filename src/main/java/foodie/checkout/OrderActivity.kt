@@ -42,6 +42,7 @@ import foodie.util.reservation.ReservationUtil
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class OrderActivity : RxAppCompatActivity(), FoodieCheckoutMainInterface.View,
@@ -60,6 +61,11 @@ class OrderActivity : RxAppCompatActivity(), FoodieCheckoutMainInterface.View,
      * whenever a view requests scheduling of completion of no of tasks it will add its rx subscription here
      * */
     private var subscription: CompositeDisposable = CompositeDisposable()
+
+    /**
+     * Current subscription to the payment view, replaced each time the payment view is shown
+     * */
+    private var paymentDisposable: Disposable? = null
 
     /**
      * Assigned only inside the initializePrerequisites callback and replaced by updateState. Every
@@ -312,6 +318,7 @@ class OrderActivity : RxAppCompatActivity(), FoodieCheckoutMainInterface.View,
         // success it stays hidden through to the thank-you page.
         findViewById<CardView>(R.id.checkoutNavigationView).visibility = View.GONE
 
+        paymentDisposable?.let { subscription.remove(it) }
         subscription.add(paymentView.observer.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe {
             updateState(it)
@@ -326,7 +333,7 @@ class OrderActivity : RxAppCompatActivity(), FoodieCheckoutMainInterface.View,
                 reservationUtil.cancel()
                 viewModel.moveToThankYouPage(it)
             }
-        })
+        }.also { paymentDisposable = it })
 
         findViewById<LinearLayout>(R.id.foodieCheckoutMainView).addView(paymentView)
     }
