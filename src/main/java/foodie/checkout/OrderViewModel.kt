@@ -1,6 +1,7 @@
 package foodie.checkout
 
 import android.content.Context
+import android.util.Log
 import foodie.api.FoodieApiInterface
 import foodie.apiresponses.wallet.DigitalWalletResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -20,9 +21,11 @@ class OrderViewModel(val apiUtil: FoodieApiInterface, val context: Context) : Or
         subscription.add(
             apiUtil.syncWallet.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response: DigitalWalletResponse ->
+                .subscribe({ response: DigitalWalletResponse ->
                     view.initOrderPayload(response.message.walletId)
-                })
+                }, { error: Throwable ->
+                    Log.e("OrderViewModel", "Wallet sync failed", error)
+                }))
     }
 
     override fun attachView(view: OrderInterface.View) {
