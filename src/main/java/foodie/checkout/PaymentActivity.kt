@@ -26,6 +26,7 @@ import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_payment.*
 
+import java.net.MalformedURLException
 import java.net.URL
 
 class PaymentActivity : Activity() {
@@ -47,7 +48,7 @@ class PaymentActivity : Activity() {
         super.onResume()
 
         val state = intent.extras?.getString("state")
-        if (state != null) {
+        if (state != null && !this::checkoutState.isInitialized) {
             checkoutState = Gson().fromJson(state, CheckoutState::class.java)
             checkoutState.orderResponse?.order?.payment?.checkoutUrl?.let {
                 loadWeb(it)
@@ -86,7 +87,7 @@ class PaymentActivity : Activity() {
     }
 
     private fun checkUrlInterception(view: WebView, url: String): Boolean {
-        val uri = URL(url)
+        val uri = try { URL(url) } catch (e: MalformedURLException) { return false }
         if (uri.path.contains("/paymentcanceled")) {
             displayError(R.string.payment_cancelled)
             return true
@@ -97,7 +98,8 @@ class PaymentActivity : Activity() {
             retailerApiUtil.finalizeOrder(checkoutState.orderResponse!!.order.id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { actionUtil.loadThankYouView(checkoutState.orderResponse!!) }
+                .subscribe({ actionUtil.loadThankYouView(checkoutState.orderResponse!!) },
+                    { displayError(R.string.error_perform_action) })
             return true
         }
         view.loadUrl(url)
@@ -125,7 +127,7 @@ class PaymentActivity : Activity() {
             retailerApiUtil.finalizeOrder(checkoutState.orderResponse!!.order.id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { finish() }
+                .subscribe({ finish() }, { finish() })
         }
         builder.setIcon(android.R.drawable.ic_dialog_alert)
         builder.show()
