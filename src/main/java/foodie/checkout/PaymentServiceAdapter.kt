@@ -42,6 +42,14 @@ class PaymentServiceAdapter(val context: Activity,
 
         fun bind(context: Activity, serviceList: List<PaymentService>, position: Int) {
             val currentPaymentMethod = OrderPayloadUtil.getPaymentMethodByService(context, paymentMethods, serviceList[position])
+            // Rebuild the titles owned by the rows above this one, so the result does not depend on bind order.
+            paymentMethodTitles.clear()
+            for (i in 0 until position) {
+                val previousMethod = OrderPayloadUtil.getPaymentMethodByService(context, paymentMethods, serviceList[i])
+                if (sectionTitleRegistered(previousMethod, serviceList[i])) {
+                    paymentMethodTitles.add("${previousMethod?.type}-${serviceList[i].type}")
+                }
+            }
             if (paymentMethodTitles != null && sectionTitleRegistered(currentPaymentMethod, serviceList[position])) {
                 itemView.paymentMethodHeader.visibility = View.VISIBLE
                 // Init section heading based on type of payment method.
