@@ -44,7 +44,7 @@ class ClickAndCollectViewModel constructor(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { result ->
+                .subscribe({ result ->
                     view.showLoader(false)
                     // Any status other than 200 is shown as an error, and no list is rendered.
                     if (result.status == 200) {
@@ -61,7 +61,10 @@ class ClickAndCollectViewModel constructor(
                     } else {
                         view.showError()
                     }
-                })
+                }, {
+                    view.showLoader(false)
+                    view.showError()
+                }))
     }
 
     override fun sortLocations(
