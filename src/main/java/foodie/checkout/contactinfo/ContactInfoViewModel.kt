@@ -36,7 +36,7 @@ class ContactInfoViewModel(val context: Context,
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .retryWhen(RetryWithDelayObservable(3, 3000))
-                    .subscribe {
+                    .subscribe({
                         // The loader is hidden before branching. The empty-list path shows it
                         // again through getUserProfile.
                         this.view.showLoader(false)
@@ -53,7 +53,10 @@ class ContactInfoViewModel(val context: Context,
                             // an error.
                             this.view.showError()
                         }
-                    }
+                    }, {
+                        this.view.showLoader(false)
+                        this.view.showError()
+                    })
         )
     }
 
@@ -64,14 +67,17 @@ class ContactInfoViewModel(val context: Context,
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .retryWhen(RetryWithDelayObservable(3, 3000))
-                        .subscribe {
+                        .subscribe({
                             this.view.showLoader(false)
                             if (it.status == 200) {
                                 this.view.renderContactForm(it.message.profile)
                             } else {
                                 this.view.showError()
                             }
-                        }
+                        }, {
+                            this.view.showLoader(false)
+                            this.view.showError()
+                        })
         )
     }
 }
