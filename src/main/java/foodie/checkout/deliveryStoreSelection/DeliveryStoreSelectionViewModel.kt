@@ -80,7 +80,7 @@ class DeliveryStoreSelectionViewModel(
             this.foodieApiUtil.checkOrderAddress(address).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { response: CheckAddressResponse ->
+                .subscribe({ response: CheckAddressResponse ->
                     if (response.status == 200) {
                         // A 200 response without delivery availability is shown the same way as a
                         // failed status.
@@ -96,7 +96,10 @@ class DeliveryStoreSelectionViewModel(
                         this.view.showLoader(false)
                         this.view.showError(this.context.getString(R.string.no_stores_found))
                     }
-                }
+                }, {
+                    this.view.showLoader(false)
+                    this.view.showError(this.context.getString(R.string.error_perform_action))
+                })
         )
     }
 
@@ -124,7 +127,7 @@ class DeliveryStoreSelectionViewModel(
     ) {
         this.subscription.add(this.placeDataUtil.places.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { places: List<Place> ->
+            .subscribe({ places: List<Place> ->
                 val storeList = places.filter { place ->
                     deliveryStores.any { deliveryStore ->
                         deliveryStore.storeGuid == place.uuid.replace("-", "")
@@ -132,7 +135,10 @@ class DeliveryStoreSelectionViewModel(
                 }
                 this.view.showLoader(false)
                 this.view.showDeliveryStores(storeList)
-            })
+            }, {
+                this.view.showLoader(false)
+                this.view.showError(context.getString(R.string.error_perform_action))
+            }))
     }
 
     /**
@@ -146,13 +152,17 @@ class DeliveryStoreSelectionViewModel(
             this.foodieApiUtil.removeDeliveryAddress(state.addressId.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { res: UserDeliveryAddressesResponse? ->
+                .subscribe({ res: UserDeliveryAddressesResponse? ->
                     if (res != null && res.status == 200) {
                         this.addHomeDeliveryAddress(state, deliveryStores)
                     } else {
+                        this.view.showLoader(false)
                         this.view.showError(context.getString(R.string.error_perform_action))
                     }
-                }
+                }, {
+                    this.view.showLoader(false)
+                    this.view.showError(context.getString(R.string.error_perform_action))
+                })
         )
     }
 
@@ -172,15 +182,19 @@ class DeliveryStoreSelectionViewModel(
         ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
-            .subscribe { response: UserDeliveryAddressesResponse ->
+            .subscribe({ response: UserDeliveryAddressesResponse ->
                 if (response.status == 200) {
                     // The new id replaces the removed one, so the next removeDeliveryAddress call
                     // targets the address just added.
                     state.addressId = response.message.addedAddressSummary.id
                     this.getPlaces(deliveryStores)
                 } else {
+                    this.view.showLoader(false)
                     this.view.showError(context.getString(R.string.error_perform_action))
                 }
-            })
+            }, {
+                this.view.showLoader(false)
+                this.view.showError(context.getString(R.string.error_perform_action))
+            }))
     }
 }
