@@ -53,6 +53,12 @@ class ProductViewHolder(itemView: View, private val clickable: Boolean) :
     // catalogue entries.
     if (shoppingItem.userItem != null) {
       itemView.findViewById<TextView>(R.id.productName).text = shoppingItem.userItem!!.name
+      itemView.findViewById<TextView>(R.id.productSubName).text = ""
+      itemView.findViewById<TextView>(R.id.productPrice).text = ""
+      itemView.findViewById<TextView>(R.id.productAmount).text = ""
+      itemView.findViewById<ImageView>(R.id.ageRestrictionIv).visibility = false.toViewVisibility()
+      itemView.findViewById<ImageView>(R.id.notOrderableIv).visibility = false.toViewVisibility()
+      itemView.findViewById<ImageView>(R.id.notDeliverableIv).visibility = false.toViewVisibility()
     } else {
       itemView.findViewById<TextView>(R.id.productName).text = shoppingItem.entry.displayName
       itemView.findViewById<TextView>(R.id.productSubName).text = shoppingItem.entry.subname
