@@ -19,7 +19,9 @@ class NotAvailableProductsWarningDialogFragment : DialogFragment() {
       .Builder(requireContext())
       .setTitle(R.string.not_available_products_warning_title)
       .setMessage(R.string.not_available_products_warning)
-      .setPositiveButton(R.string.continue_to) { _: DialogInterface, _: Int -> proceedClicked() }
+      .setPositiveButton(R.string.continue_to) { _: DialogInterface, _: Int ->
+        if (::proceedClicked.isInitialized) proceedClicked()
+      }
       .setNeutralButton(R.string.kumoa) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
       .create()
   }
