@@ -138,10 +138,12 @@ class OnlinePaymentView(context: Context, val checkoutState: FoodieCheckoutState
       foodieApiUtil.finalizeOrder(sessionId)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe { _ ->
+        .subscribe({ _ ->
           state.currentPage = CheckoutPage.ORDER_PAYMENT_SUCCESS
           emit()
-        }
+        }, { _ ->
+          paymentFailedError()
+        })
       return true
     }
     view.loadUrl(url)
