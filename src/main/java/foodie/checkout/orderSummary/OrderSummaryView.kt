@@ -334,6 +334,7 @@ class OrderSummaryView(
 	override fun showShoppingItems(shoppingItems: List<ShoppingItem>) {
 		// The checkbox is set before its listener is attached, so the initial value does not write
 		// the preference or recheck items.
+		shoppingCheckBox.setOnCheckedChangeListener(null)
 		shoppingCheckBox.isChecked = viewModel.getAreAllItemsReplaceable(shoppingItems)
 		val cartAdapter = OrderSummaryCartAdapter(
 				context,
