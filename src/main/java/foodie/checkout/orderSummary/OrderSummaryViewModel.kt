@@ -161,13 +161,15 @@ class OrderSummaryViewModel(val context: Context, private val foodieApiUtil: Foo
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { response: FoodieOrderPriceResponse ->
+                .subscribe({ response: FoodieOrderPriceResponse ->
                     view.showLoader(false)
                     // A non-200 status only hides the loader; no error is shown.
                     if (response.status == 200) {
                         view.showPriceBreakdownView(response.message)
                     }
-                }
+                }, {
+                    view.showLoader(false)
+                })
         )
     }
 
@@ -181,7 +183,7 @@ class OrderSummaryViewModel(val context: Context, private val foodieApiUtil: Foo
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { response: CheckDiscountCodeResponse ->
+                .subscribe({ response: CheckDiscountCodeResponse ->
                     view.showLoader(false)
                     // Any non-200 status marks the code invalid.
                     if (response.status == 200) {
@@ -189,7 +191,10 @@ class OrderSummaryViewModel(val context: Context, private val foodieApiUtil: Foo
                     } else {
                         view.setInvalidDiscountCode()
                     }
-                })
+                }, {
+                    view.showLoader(false)
+                    view.setInvalidDiscountCode()
+                }))
     }
 
     override fun getUserAddresses(addressId: Int, onSuccess: (List<DeliveryAddress>) -> Unit, onError: (String) -> Unit) {
@@ -198,13 +203,15 @@ class OrderSummaryViewModel(val context: Context, private val foodieApiUtil: Foo
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { response: UserDeliveryAddressesResponse ->
+                .subscribe({ response: UserDeliveryAddressesResponse ->
                     if (response.status == 200) {
                         onSuccess(response.message.addresses)
                     } else {
                         onError(response.message.error)
                     }
-                }
+                }, {
+                    onError(it.message ?: it.toString())
+                })
         )
     }
 
@@ -254,14 +261,17 @@ class OrderSummaryViewModel(val context: Context, private val foodieApiUtil: Foo
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .retryWhen(RetryWithDelayObservable(3, 3000))
-                        .subscribe { response: StorePaymentMethodFeesResponse ->
+                        .subscribe({ response: StorePaymentMethodFeesResponse ->
                             view.showLoader(false)
                             if (response.status == 200) {
                                 view.setPaymentMethodFees(response)
                             } else {
                                 view.showError(response.message.error)
                             }
-                        })
+                        }, {
+                            view.showLoader(false)
+                            view.showError(it.message ?: it.toString())
+                        }))
     }
 
     override fun getPaymentTypeImage(name: String): Int {
