@@ -35,7 +35,7 @@ class OrderPartView(context: Context, var checkoutState: CheckoutState) :
         OrderSubviewInterface,
         ServiceView.OnSelectedListener {
 
-    private val order by lazy { this.checkoutState.orderOrchestrationResponse!!.data }
+    private val order get() = this.checkoutState.orderOrchestrationResponse!!.data
     private val sharedPrefsUtil by lazy { SharedPrefsUtil(context) }
     private val checkoutDataUtil by lazy { CheckoutDataUtil(context) }
     private val gson by lazy { Gson() }
@@ -101,9 +101,9 @@ class OrderPartView(context: Context, var checkoutState: CheckoutState) :
 
             serviceProviderViewsList.add(serviceProviderView)
             partListWrapper.addView(serviceProviderView, index)
-
-            orderReorchestrated = false
         }
+
+        orderReorchestrated = false
     }
 
     private fun getBundle(part: Part, index: Int, checkoutState: CheckoutState): Bundle {
