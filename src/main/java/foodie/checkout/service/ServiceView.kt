@@ -401,7 +401,7 @@ class ServiceView constructor(
             .addUserDeliveryAddresses(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { addressResponse ->
+            .subscribe({ addressResponse ->
                 if (addressResponse != null) {
                     // Only status 200 forwards the address; other responses are ignored.
                     if (addressResponse.status == 200)
@@ -410,7 +410,7 @@ class ServiceView constructor(
                             getAddedAddressCopy(params, addressResponse)
                         )
                 }
-            }
+            }, { })
     }
 
     /**
