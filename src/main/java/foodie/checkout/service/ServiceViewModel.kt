@@ -1,5 +1,6 @@
 package foodie.checkout.service
 
+import android.util.Log
 import foodie.util.RetailerApiUtil
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -23,11 +24,13 @@ class ServiceViewModel(val retailerApiUtil: RetailerApiUtil) : ServiceViewInterf
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { postiterminalresponse ->
+            .subscribe({ postiterminalresponse ->
                 view!!.showPostiTerminalRecyclerView(
                     postiterminalresponse.data
                 )
-            }
+            }, { error ->
+                Log.e("ServiceViewModel", "Pickup location request failed", error)
+            })
     }
 
 }
