@@ -298,8 +298,10 @@ class ServiceProviderView(
         val startHeight = findViewById<RelativeLayout>(R.id.buttonShop).getHeight()
 
         findViewById<RelativeLayout>(R.id.buttonShop).measure(
-            findViewById<RelativeLayout>(R.id.buttonShop).width,
-            ViewGroup.LayoutParams.WRAP_CONTENT
+            View.MeasureSpec.makeMeasureSpec(
+                findViewById<RelativeLayout>(R.id.buttonShop).width, View.MeasureSpec.EXACTLY
+            ),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         )
         val endHeight =
             findViewById<RelativeLayout>(R.id.buttonShop).getMeasuredHeight()
