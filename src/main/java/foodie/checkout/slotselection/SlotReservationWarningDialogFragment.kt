@@ -21,7 +21,7 @@ class SlotReservationWarningDialogFragment : DialogFragment() {
             .setTitle(R.string.reservation_slot_selection_warning_title)
             .setMessage(R.string.reservation_slot_selection_warning_message)
             .setPositiveButton(R.string.ok) { _, _ ->
-                onPositiveAction()
+                if (::onPositiveAction.isInitialized) onPositiveAction()
             }
             .setNeutralButton(R.string.kumoa) { _, _ -> }
             .create()
