@@ -55,7 +55,7 @@ class SlotSelectionViewModel(val context: Context, private val foodieApi: Foodie
         subscription.add(foodieApi.userProfile.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { response ->
+                .subscribe({ response ->
                     var isLoyal = false
                     // On a non-200 profile the slots are still fetched, as non-loyal.
                     if (response.status == 200) {
@@ -65,7 +65,7 @@ class SlotSelectionViewModel(val context: Context, private val foodieApi: Foodie
                     subscription.add(foodieApi.getOrderDeliverySlots(deliveryId, isLoyal).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .retryWhen(RetryWithDelayObservable(3, 3000))
-                            .subscribe { obj ->
+                            .subscribe({ obj ->
                                 view.showLoader(false)
                                 // The title is set before the status check, so it also appears
                                 // above the error.
@@ -85,8 +85,14 @@ class SlotSelectionViewModel(val context: Context, private val foodieApi: Foodie
                                 } else {
                                     view.showError()
                                 }
-                            })
-                })
+                            }, { error ->
+                                view.showLoader(false)
+                                view.showError()
+                            }))
+                }, { error ->
+                    view.showLoader(false)
+                    view.showError()
+                }))
     }
 
     override fun timeSlotSelected(obj: DeliverySlotObject) {
@@ -238,14 +244,15 @@ class SlotSelectionViewModel(val context: Context, private val foodieApi: Foodie
         placeDataUtil.selectedPlace?.uuid?.run {
             subscription.add(foodieApi.getStore(this).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { obj ->
+                    .subscribe({ obj ->
                         when (obj.status) {
                             200 -> {
                                 val storeObj = obj.message.store
                                 view.setupTransitionPopup(storeObj.transitioned)
                             }
                         }
-                    })
+                    }, { error ->
+                    }))
         }
     }
 }
