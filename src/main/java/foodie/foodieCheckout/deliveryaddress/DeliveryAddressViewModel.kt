@@ -65,6 +65,8 @@ class DeliveryAddressViewModel(private val foodieApiUtil: FoodieApiInterface,
 						onSuccess(result.message.addresses)
 					else
 						onError(result.message.error)
+				}, { error ->
+					onError(error.message ?: error.toString())
 				}))
 	}
 }
