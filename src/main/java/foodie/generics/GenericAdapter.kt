@@ -82,7 +82,7 @@ abstract class GenericAdapter<T>(listItems: List<T?> = ArrayList()) : RecyclerVi
         val o: Any? = listItems[position]
         holder.itemView.setOnClickListener {
             selectedPosition = position
-            notifier.onNext(ClickViewAndData(holder.itemView, o as Any, position))
+            o?.let { notifier.onNext(ClickViewAndData(holder.itemView, it, position)) }
         }
     }
 
