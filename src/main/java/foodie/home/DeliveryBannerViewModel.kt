@@ -65,13 +65,15 @@ class DeliveryBannerViewModel(private val foodieApi: FoodieApiInterface, val con
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
-            .subscribe { response ->
+            .subscribe({ response ->
                 if (response != null && response.status == 200) {
                     // Saved so later fetchUpcomingOrderData() calls can skip the network.
                     ordersDataUtil.orderListResponse = response
                     setBanner(response)
                 }
-            })
+            }, {
+                // The banner is left as it is when the request cannot complete.
+            }))
     }
 
     /*
