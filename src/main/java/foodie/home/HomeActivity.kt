@@ -263,7 +263,7 @@ class HomeActivity : AppCompatActivity(), NavigationInterface.View, NetworkMonit
             cmsQuery?.all()
                     ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
-                    ?.subscribe { response ->
+                    ?.subscribe({ response ->
                         val layouts: Map<Int, Item> =
                                 navigationViewModel.menuUtil.gson.fromJson(navigationViewModel.menuUtil.gson.toJson(response),
                                         PageLayouts::class.java)
@@ -286,7 +286,10 @@ class HomeActivity : AppCompatActivity(), NavigationInterface.View, NetworkMonit
                             frontPageContent.addView(BlockView(this, block))
                         }
                         hideLoadingIndicator()
-                    }?.let { cmsRequest ->
+                    }, {
+                        hideLoadingIndicator()
+                        Toast.makeText(this, R.string.error_perform_action, Toast.LENGTH_LONG).show()
+                    })?.let { cmsRequest ->
                         subscription.add(cmsRequest)
                     }
         }
@@ -364,7 +367,7 @@ class HomeActivity : AppCompatActivity(), NavigationInterface.View, NetworkMonit
         subscription.add(navigationViewModel.placeUtil.getPlaces()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { places ->
+                .subscribe({ places ->
                     showFirstTimeStoreResult(if (location != null) places else emptyList())
                     val nearest = selectedStore
                     // The result stays readable for a moment before the banner collapses.
@@ -379,7 +382,10 @@ class HomeActivity : AppCompatActivity(), NavigationInterface.View, NetworkMonit
                                     }))
                         }
                     }, FIRST_TIME_BANNER_DURATION_MS)
-                })
+                }, {
+                    showFirstTimeStoreResult(emptyList())
+                    firstTimeLayout.postDelayed({ animateOut() }, FIRST_TIME_BANNER_DURATION_MS)
+                }))
     }
 
     private fun showTransitionDialogIfNeeded() {
@@ -387,12 +393,14 @@ class HomeActivity : AppCompatActivity(), NavigationInterface.View, NetworkMonit
             subscription.add(storeTransitionService.getAction(selected)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { transitionAction ->
+                    .subscribe({ transitionAction ->
                         transitionAction.show(StoreTransitionLinkSource.LANDING_POPUP,
                                 supportFragmentManager)
                         // The popup is marked as shown right after it is displayed.
                         storeTransitionService.markPopupShown(transitionAction)
-                    })
+                    }, {
+                        // The transition popup is optional, so a failed lookup shows nothing.
+                    }))
         }
     }
 }
