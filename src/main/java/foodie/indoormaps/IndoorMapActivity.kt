@@ -76,7 +76,7 @@ class IndoorMapActivity : AppCompatActivity(), NetworkMonitorInterface {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                url?.let { view.loadUrl(it) }
+                view.loadUrl(request.url.toString())
                 return true
             }
 
