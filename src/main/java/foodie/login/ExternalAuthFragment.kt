@@ -186,18 +186,18 @@ class ExternalAuthFragment : Fragment(), LoginFireBaseInterface {
                 finish()
             }
         } else if (cartResponse.status == 404) {
-            foodieApiUtil.cartCreate
+            subscription.add(foodieApiUtil.cartCreate
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { response ->
                         if (response != null && response.status == 200) {
                             cartDataUtil.saveCartResponse(response)
-                            RxBus.publish(cartResponse)
+                            RxBus.publish(response)
 
                             CartUtil.addAnonymousCartToUserCart(requireContext())
                         }
                         finish()
-                    }
+                    })
         } else {
             finish()
         }
