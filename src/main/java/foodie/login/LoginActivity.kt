@@ -61,9 +61,12 @@ class LoginActivity : RxAppCompatActivity(), ThemeInterface, NetworkMonitorInter
                 try {
                     val targetUri = URL(url)
                     if (isAuthPage(url)) {
-                        // Only the first code value is used. The auth URL is expected to carry
-                        // one.
-                        val code = splitQuery(targetUri)["code"]!![0]
+                        // Only the first code value is used. Without one, the page loads normally
+                        // in this view.
+                        val code = splitQuery(targetUri)["code"]?.firstOrNull() ?: run {
+                            view.loadUrl(url)
+                            return true
+                        }
                         val args = Bundle()
                         args.putString("code", code)
                         val externalAuthenticationFragment = ExternalAuthFragment()

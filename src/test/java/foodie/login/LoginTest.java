@@ -99,6 +99,13 @@ public class LoginTest {
         String guestKey = prefs.getSessionKey();
 
         LoginActivity login = openLoginFromDrawer(home);
+        // a redirect without a code (sign-in cancelled on the page) is shown in the page's view
+        WebView web = login.findViewById(R.id.webView);
+        String cancelled = InternalConfig.Companion.getEXTERNAL_AUTH_REDIRECT_URI() + "?error=access_denied";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, cancelled));
+        assertEquals(cancelled, shadowOf(web).getLastLoadedUrl());
+        assertFalse(login.isFinishing());
+
         redirect(login, "not-a-code");
         AppTestRule.waitUntil("login closed", login::isFinishing);
 
