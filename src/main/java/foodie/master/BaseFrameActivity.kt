@@ -230,6 +230,9 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
         super.loadLanguage()
         // The adapter is rebuilt after loading the language so the drawer titles follow it.
         initDrawerAdapter()
+        if (drawerSetupReady) {
+            mDrawerList.adapter = adapter
+        }
     }
 
     fun showLoadingIndicator(){
@@ -710,7 +713,7 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { (_, categories) ->
+                .subscribe({ (_, categories) ->
                     selectedProductCategory = selectedCategory
                     /* This is the subcategory receiver
                     * If the category did not contain sub categories, they must be products. But
@@ -719,7 +722,8 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
                     val currentLevel = menuUtil.currentDrawerCategoryLevel
                     /* Subcategory did not exist, therefore, products are the subcategory */
                     if (categories.children.isEmpty()) {
-                        menuUtil.currentDrawerCategoryLevel = currentLevel
+                        menuUtil.currentDrawerCategoryLevel = if (menuUtil.transitionedFromMainMenu) 0 else 1
+                        menuUtil.transitionedFromMainMenu = false
                         if (selectedProductCategory != null) {
                             actionUtil.loadProductList(selectedProductCategory!!.id, selectedProductCategory!!.name)
                         }
@@ -732,7 +736,7 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
                         // setAdapter reads the new rows.
                         setAdapter(currentLevel)
                     }
-                }
+                }, { e -> Log.e("loadSubcat", e.message, e) })
     }
 
     private fun setAdapter(categoryLevel: Int){
@@ -963,7 +967,7 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
         retailerApiUtil.getPlaceOpeningTimes(place.uuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response -> if(response != null && response.openingTimes.isNotEmpty()){
+                .subscribe({ response -> if(response != null && response.openingTimes.isNotEmpty()){
                         /* Update place */
                         place.openingTimes = response.openingTimes
                         // The place is stored again with its opening times, so later reads of the
@@ -971,7 +975,7 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
                         placeDataUtil.selectedPlace = place
 
                         updateStoreOpeningTimes(place)
-                    }}
+                    }}, { e -> Log.e("fetchOpeningTimes", e.message, e) })
     }
 
     private fun updateStoreOpeningTimes(place: Place) {
