@@ -102,6 +102,7 @@ public class BaseRowAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
         // bg_color and fg_color hold whatever updateStoreColors last set; both start at 0.
+        updateStoreColors();
         int rowColor = bg_color;
 
         if (place != null) {
@@ -127,7 +128,7 @@ public class BaseRowAdapter extends ArrayAdapter<String> {
             holder = (ViewHolder) row.getTag();
         }
 
-        if (items == null || position > items.length) return row;
+        if (items == null || position >= items.length) return row;
 
         // Views are looked up on every call, so any holder field may be null if the layout lacks
         // that view.
@@ -151,6 +152,8 @@ public class BaseRowAdapter extends ArrayAdapter<String> {
                     holder.title.getText().equals(activity.getString(R.string.stores)) ||
                     holder.title.getText().equals(activity.getString(R.string.recipes))) {
                 holder.icon.setVisibility(View.GONE);
+            } else if (holder.icon != null) {
+                holder.icon.setVisibility(View.VISIBLE);
             }
         }
 
@@ -161,6 +164,8 @@ public class BaseRowAdapter extends ArrayAdapter<String> {
             // and 9.
             if (position == (icons.length() - 1) || position == (icons.length() + mainMenuCategoryElementsCount))
                 holder.dividerView.setVisibility(View.VISIBLE);
+            else if (holder.dividerView != null)
+                holder.dividerView.setVisibility(View.GONE);
         }
 
         // show set icon if applicable
@@ -190,7 +195,7 @@ public class BaseRowAdapter extends ArrayAdapter<String> {
                 Picasso.with(activity).load("https:" + imageUrl).into(holder.icon);
                 holder.icon.setColorFilter(new PorterDuffColorFilter(rowColor, PorterDuff.Mode.SRC_ATOP));
 
-            } else if (icons != null && level == 0 && position - icons.length() >= mainMenuCategoryElementsCount && position < iconsSecondary.length()) {
+            } else if (icons != null && level == 0 && position - icons.length() >= mainMenuCategoryElementsCount && (position - icons.length()) - mainMenuCategoryElementsCount < iconsSecondary.length()) {
                 int id = (position - icons.length()) - mainMenuCategoryElementsCount;
                 Drawable drawable = iconsSecondary.getDrawable(id);
 
