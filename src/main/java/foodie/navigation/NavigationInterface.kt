@@ -177,13 +177,16 @@ interface NavigationInterface {
             cmsUtil.fetchCategories()!!
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { array ->
+                .subscribe({ array ->
                     if (array != null) {
                         cmsUtil.retrieveCategoryImages(array)
                     }
                     menuUtil.setCategories(categoryPage, catdat)
                     loadSubMenuFromStorage()
-                }
+                }, {
+                    menuUtil.setCategories(categoryPage, catdat)
+                    loadSubMenuFromStorage()
+                })
         }
 
         /**
@@ -309,7 +312,7 @@ interface NavigationInterface {
             placeUtil.getPlaces(true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { t -> places = t }
+                .subscribe({ t -> places = t }, { })
         }
 
         fun requestCategoryImagesFromCms() {
