@@ -182,9 +182,9 @@ class NavigationViewModel(override val context: Context) :
             return
         }
         val place: Place? = placeUtil.selectedPlace
-        // A missing place or an empty chain name means no usable store is selected yet. The loader
+        // A missing place or a missing or empty chain name means no usable store is selected yet. The loader
         // stays visible while userUtil resolves the store for this profile.
-        if (place == null || place?.chain?.name?.isEmpty()!!) {
+        if (place == null || place.chain?.name.isNullOrEmpty()) {
             view.showDrawerStoreLoader(true)
             userUtil.checkForCorrectStore(place, profile)
         } else {
@@ -201,7 +201,7 @@ class NavigationViewModel(override val context: Context) :
         retailerApiUtil.getPlaceOpeningTimes(place.uuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response ->
+                .subscribe({ response ->
                     if (response != null && !response.openingTimes.isEmpty()) {
                         // The fetched times are saved back onto the selected place, so later reads
                         // of it include them. A null or empty response keeps whatever times the
@@ -210,7 +210,7 @@ class NavigationViewModel(override val context: Context) :
                         placeDataUtil.selectedPlace = place
                         view.updateStoreOpeningTimes(place, placeUtil)
                     }
-                }
+                }, { })
     }
 
     /**
@@ -273,7 +273,7 @@ class NavigationViewModel(override val context: Context) :
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { response: FoodieOrderListResponse? ->
+                .subscribe({ response: FoodieOrderListResponse? ->
                     if (response != null && response.status == 200) {
                         // Only a response with status 200 replaces the stored order list. The
                         // drawer submenu is then rebuilt from storage so it reflects the new
@@ -284,7 +284,7 @@ class NavigationViewModel(override val context: Context) :
                     // The swipe refresh stops for every delivered response, whether or not it was
                     // stored.
                     view.setSwipeRefreshLayoutFalse()
-                }
+                }, { view.setSwipeRefreshLayoutFalse() })
         )
     }
 }
