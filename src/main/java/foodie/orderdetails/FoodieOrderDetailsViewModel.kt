@@ -30,7 +30,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -99,9 +99,9 @@ class FoodieOrderDetailsViewModel(private val foodieApi: FoodieApiInterface,
         // clear() disposes pending requests but keeps the container usable for a view that
         // attaches again.
         subscription.clear()
-        // Cancelling the scope's Job also cancels coroutines launched after detach, since they
-        // join a cancelled parent.
-        scope.coroutineContext.cancel()
+        // Only the running children are cancelled; the scope's Job stays active for coroutines
+        // launched after the view attaches again.
+        scope.coroutineContext.cancelChildren()
     }
 
     override fun cancelChanges() {
@@ -231,6 +231,10 @@ class FoodieOrderDetailsViewModel(private val foodieApi: FoodieApiInterface,
                     cancelChanges()
                     fetchOrderDetails(originalOrder!!.orderId.toString())
                 }
+            }, { _ ->
+                view.showLoader(false)
+                notifyLocalOrderUpdated()
+                view.showError()
             }))
     }
 
@@ -264,7 +268,13 @@ class FoodieOrderDetailsViewModel(private val foodieApi: FoodieApiInterface,
                     }
 
                     showOrder(orderResponse)
+                } else {
+                    view.showLoader(false)
+                    view.showError()
                 }
+            }, { _ ->
+                view.showLoader(false)
+                view.showError()
             }))
 
     }
@@ -519,7 +529,7 @@ class FoodieOrderDetailsViewModel(private val foodieApi: FoodieApiInterface,
                     }
 
                     //update UI
-                    fetchOrderDetails(it.message.order.orderId.toString())
+                    fetchOrderDetails(order.orderId.toString())
                 }))
         }
     }
@@ -567,7 +577,7 @@ class FoodieOrderDetailsViewModel(private val foodieApi: FoodieApiInterface,
         return if (shoppingItem.entry.productClass == "measured") {
             //If quantity increment is not set, fall back to an increment of 0.1
             if (shoppingItem.entry.quantityIncrement < 1e-5) {
-                shoppingItem.entry.amount + amount * 0.1
+                shoppingItem.amount + amount * 0.1
             } else {
                 shoppingItem.amount + (amount * shoppingItem.entry.quantityIncrement)
             }
