@@ -49,7 +49,7 @@ class OrderDetailsEntriesView(context: Context, orderPart: OrderPart) : LinearLa
         this.foodieApiUtil.getMultipleEntry(eanString)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 this.productList = it.message.products
 
                 // Rows follow the order of the response, not the order of orderPart.products.
@@ -58,7 +58,9 @@ class OrderDetailsEntriesView(context: Context, orderPart: OrderPart) : LinearLa
                     productListLayout.addView(checkoutProductItemRow, i)
                 }
 
-            }
+            }, {
+                // When the request fails, no rows are added.
+            })
     }
 
     // Returns the quantity of the first product whose sku equals the ean. Falls back to 1.0 when
