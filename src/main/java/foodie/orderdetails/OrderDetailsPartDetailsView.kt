@@ -76,19 +76,19 @@ class OrderDetailsPartDetailsView(context: Context, order: Order, orderPart: Ord
             // partIndex 0 shows "#1234-1 " with a trailing space.
             orderIdTv.text = "#$orderId" + "-" + (partIndex + 1).toString() + " "
             if (orderPart.deliveryMethod.type == "homedelivery") {
-                // Only the first note is shown. A null notes list shows an empty text.
+                // Only the first note is shown. A null or empty notes list shows an empty text.
                 driverNoteTv.text =
-                    if (deliveryMethod.driverNotes != null) deliveryMethod.driverNotes!!.get(
+                    if (!deliveryMethod.driverNotes.isNullOrEmpty()) deliveryMethod.driverNotes!!.get(
                         0
                     ) else ""
                 pickupNoteTv.text =
-                    if (deliveryMethod.pickerNotes != null) deliveryMethod.pickerNotes!!.get(
+                    if (!deliveryMethod.pickerNotes.isNullOrEmpty()) deliveryMethod.pickerNotes!!.get(
                         0
                     ) else ""
                 getDeliveryDate()
             } else {
                 pickupNoteTv.text =
-                    if (deliveryMethod.pickerNotes != null) deliveryMethod.pickerNotes!!.get(
+                    if (!deliveryMethod.pickerNotes.isNullOrEmpty()) deliveryMethod.pickerNotes!!.get(
                         0
                     ) else ""
                 // Non-homedelivery parts have no driver note, so that row is hidden.
