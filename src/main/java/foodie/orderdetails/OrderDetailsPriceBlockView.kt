@@ -61,7 +61,7 @@ class OrderDetailsPriceBlockView(context: Context,
             placeUtil.getPlaces()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { placeList ->
+                    .subscribe({ placeList ->
                         place = placeUtil.getPlaceById(placeList, order!!.placeId)
 
                         // If the place is not in the loaded list, it is fetched on its own from
@@ -70,7 +70,7 @@ class OrderDetailsPriceBlockView(context: Context,
                             populateStoreInfo()
                         else
                             initPlaces()
-                    }
+                    }, { })
         }
         populateContactInfo()
     }
@@ -80,13 +80,13 @@ class OrderDetailsPriceBlockView(context: Context,
             retailerApiUtil.getPlace(order?.placeId!!)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
+                    .subscribe({
                         // A null response or place leaves the store fields as they were.
                         if (it != null && it.place != null) {
                             place = it.place
                             populateStoreInfo()
                         }
-                    }
+                    }, { })
         }
     }
 
