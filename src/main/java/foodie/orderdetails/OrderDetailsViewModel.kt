@@ -37,6 +37,7 @@ class OrderDetailsViewModel(
         // clear() rather than dispose() keeps the container usable, so requests can be added again
         // after a later attachView.
         subscription.clear()
+        view = null
     }
 
     override fun attachView(view: OrderDetailsVVM.View) {
@@ -71,6 +72,10 @@ class OrderDetailsViewModel(
         view?.setLoading(true)
 
         val productList = mutableListOf<Entry>()
+        var pendingParts = orderDetailsState.order?.parts?.size ?: 0
+        if (pendingParts == 0) {
+            view?.setLoading(false)
+        }
 
         orderDetailsState.order?.parts?.forEachIndexed { indexPart, it ->
             var skus = mutableListOf<String>()
@@ -83,16 +88,20 @@ class OrderDetailsViewModel(
             foodieApiUtil.getMultipleEntry(searchQuery = skus.joinToString(",", "", "", skus.size, ""))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { entry ->
+                .subscribe({ entry ->
                     productList.addAll(entry.message.products)
+                    pendingParts--
 
                     // Products from every response are collected in productList, and the cart is
-                    // filled when the response for the last part index arrives.
-                    if (indexPart == orderDetailsState.order?.parts?.size!! - 1) {
+                    // filled when the responses for all parts have arrived.
+                    if (pendingParts == 0) {
                         orderProducts = productList
                         addOrderItemsToCart(orderProducts, context)
                     }
-                }
+                }, { throwable ->
+                    println("error: $throwable")
+                    view?.setLoading(false)
+                })
         }
     }
 
@@ -119,6 +128,8 @@ class OrderDetailsViewModel(
                     }
                 }
             }, 1000)
+        } else {
+            view?.setLoading(false)
         }
     }
 
