@@ -137,7 +137,7 @@ class EditMessagesDialogFragment: DialogFragment(), EditMessagesInterface.View {
      * The caller's refresh runs before the dialog goes away.
      */
     override fun closeView() {
-        refreshRequired()
+        if (::refreshRequired.isInitialized) refreshRequired()
         dismiss()
     }
 
