@@ -40,14 +40,17 @@ class EditMessagesViewModel(val context: Context, val foodieApi: FoodieApiInterf
         subscription.add(observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { response: OrderEditResponse ->
+                .subscribe({ response: OrderEditResponse ->
                     if (response.message.updated){
                         view.closeView()
                     } else{
                         // error may be null, and the view substitutes a generic message.
                         view.showError(response.message.error)
                     }
-                })
+                }, { _: Throwable ->
+                    // The view substitutes a generic message when error is null.
+                    view.showError(null)
+                }))
     }
 
 }
