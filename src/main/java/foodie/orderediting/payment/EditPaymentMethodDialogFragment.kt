@@ -285,7 +285,7 @@ class EditPaymentMethodDialogFragment : BottomSheetDialogFragment(), EditPayment
      * The refresh callback runs before dismiss, while the fragment is still attached.
      */
     override fun closeView(refreshRequired: Boolean) {
-        if (refreshRequired) {
+        if (refreshRequired && this::refreshRequired.isInitialized) {
             this.refreshRequired.invoke()
         }
         dismiss()
@@ -347,7 +347,7 @@ class EditPaymentMethodDialogFragment : BottomSheetDialogFragment(), EditPayment
      * Checks run in order and the first match wins. "failure" has no leading slash, so it matches
      * any path containing it, such as "/paymentfailure". Success is tested last, so a path
      * containing both "failure" and "/paymentsuccess" counts as a failure. Any other URL is passed
-     * to loadUrl and false is returned.
+     * to loadUrl and true is returned.
      */
     private fun checkUrlInterception(view: WebView, url: String): Boolean {
         val uri = Uri.parse(url)
@@ -368,7 +368,7 @@ class EditPaymentMethodDialogFragment : BottomSheetDialogFragment(), EditPayment
             true
         } else {
             view.loadUrl(url)
-            false
+            true
         }
     }
 
