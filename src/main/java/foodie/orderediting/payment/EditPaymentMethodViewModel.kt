@@ -53,6 +53,8 @@ class EditPaymentMethodViewModel constructor(val context: Context, val foodieApi
                     // Payment options are fetched whether or not the profile call returned 200, so
                     // profile can stay null and the loyalty card argument is then null.
                     getPaymentsOptions(order)
+                }, {
+                    getPaymentsOptions(order)
                 }))
     }
 
@@ -80,6 +82,9 @@ class EditPaymentMethodViewModel constructor(val context: Context, val foodieApi
                             view.closeView()
                         }
                     }
+                }, {
+                    view.hideLoadingIndicator()
+                    view.showError("")
                 }))
     }
 
@@ -180,6 +185,9 @@ class EditPaymentMethodViewModel constructor(val context: Context, val foodieApi
                                 view.onPaymentOptionsReceived(response.message!!.store_info.paymentMethods)
                             }
                         }
+                    }, {
+                        view.hideLoadingIndicator()
+                        view.showError("")
                     }))
         }
     }
