@@ -242,6 +242,24 @@ public class OrderEditingTest {
     }
 
     @Test
+    public void slotDialogRestoredAfterRotationStillSavesTheChosenSlot() {
+        HomeActivity home = OrderHistoryTest.signedIn();
+        int id = OrderHistoryTest.pickupOrder(home, 0, MILK, "1");
+        ActivityController<OrderDetailsActivity> ctl = open(home, id);
+        ctl.get().findViewById(R.id.changeSlotBtn).performClick();
+        dialog(ctl.get(), SlotEditDialogFragment.class);
+        ctl.recreate();
+        SlotEditDialogFragment f = dialog(ctl.get(), SlotEditDialogFragment.class);
+        RecyclerView slots = f.requireView().findViewById(R.id.slotsRecyclerView);
+        AppTestRule.waitUntil("slots", () -> slots.getAdapter() != null && slots.getAdapter().getItemCount() > 3);
+        item(slots, 2).performClick();
+        AppTestRule.waitUntil("slot chosen", () -> f.getSelectedSlot() != null);
+        f.requireView().findViewById(R.id.slotSelectionSave).performClick();
+        AppTestRule.waitUntil("saved", () -> f.getDialog() == null);
+        assertEquals("14:00", serverOrder(ctl.get(), id).getDeliverySlot().getDeliveryStartTime());
+    }
+
+    @Test
     public void slotDialogSavedWithoutChoiceClosesUnchanged() {
         HomeActivity home = OrderHistoryTest.signedIn();
         int id = OrderHistoryTest.pickupOrder(home, 0, MILK, "1");

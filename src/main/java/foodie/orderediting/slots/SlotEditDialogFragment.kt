@@ -43,7 +43,7 @@ class SlotEditDialogFragment : DialogFragment(), SlotEditInterface.View {
     lateinit var order: Order
     lateinit var viewModel: SlotEditViewModel
     lateinit var placeTheme: PlaceTheme
-    lateinit var refreshRequired: () -> Unit
+    var refreshRequired: () -> Unit = {}
 
     companion object {
         private const val ARG_ORDER = "order"
