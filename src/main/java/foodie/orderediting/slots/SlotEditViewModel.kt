@@ -54,7 +54,7 @@ class SlotEditViewModel(val context: Context, private val foodieApi: FoodieApiIn
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.retryWhen(RetryWithDelayObservable(3, 3000))
-			.subscribe { it ->
+			.subscribe({ it ->
 				view.showLoader(false)
 				// Any non-200 status shows an error and closes the dialog, since there are no
 				// slots to pick from.
@@ -64,7 +64,11 @@ class SlotEditViewModel(val context: Context, private val foodieApi: FoodieApiIn
 					view.showError()
 					view.dismissDialog()
 				}
-			})
+			}, {
+				view.showLoader(false)
+				view.showError()
+				view.dismissDialog()
+			}))
 	}
 
 	override fun saveSlotChange(selectedSlot: Slot?, order: Order) {
@@ -77,7 +81,7 @@ class SlotEditViewModel(val context: Context, private val foodieApi: FoodieApiIn
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.retryWhen(RetryWithDelayObservable(3, 3000))
-				.subscribe { it ->
+				.subscribe({ it ->
 					view.showLoader(false)
 					if (it.status == 200) {
 						// Set before branching, so the order list refreshes on both paths.
@@ -95,7 +99,10 @@ class SlotEditViewModel(val context: Context, private val foodieApi: FoodieApiIn
 
 					} else
 						view.showError()
-				})
+				}, {
+					view.showLoader(false)
+					view.showError()
+				}))
 		}
 	}
 
