@@ -31,7 +31,7 @@ class FoodieOrderHistoryViewModel(private val foodieApi: FoodieApiInterface, val
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
-            .subscribe{ it ->
+            .subscribe({ it ->
                 view.showLoader(false)
                 // A null response, or a non-200 status, only hides the loader.
                 it?.let {
@@ -43,7 +43,9 @@ class FoodieOrderHistoryViewModel(private val foodieApi: FoodieApiInterface, val
                             view.showNoOrders()
                     }
                 }
-            }
+            }, {
+                view.showLoader(false)
+            })
         )
     }
 
