@@ -32,6 +32,7 @@ import foodie.util.RxBus
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -62,6 +63,8 @@ class OrderHistoryActivity : AppCompatActivity(), NavigationInterface.View, Netw
     private val subscription = CompositeDisposable()
 
     private var adapter: GenericAdapter<Order>? = null
+    private var scrollListener: OnScrollListener? = null
+    private var clickDisposable: Disposable? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -105,6 +108,7 @@ class OrderHistoryActivity : AppCompatActivity(), NavigationInterface.View, Netw
         // With the list empty, the next response goes through initRecyclerView again instead of
         // appending.
         orders.clear()
+        adapter?.notifyDataSetChanged()
         findViewById<RecyclerView>(R.id.orderListRecyclerView).invalidate()
         orderHistoryViewModel.fetchUserOrders(0)
     }
@@ -150,19 +154,21 @@ class OrderHistoryActivity : AppCompatActivity(), NavigationInterface.View, Netw
         findViewById<RecyclerView>(R.id.orderListRecyclerView).layoutManager = manager
         findViewById<RecyclerView>(R.id.orderListRecyclerView).setHasFixedSize(false)
         findViewById<RecyclerView>(R.id.orderListRecyclerView).adapter = adapter
-        findViewById<RecyclerView>(R.id.orderListRecyclerView).addOnScrollListener(OnScrollListener(manager, orders.size, response.message.totalNumResults, {
+        scrollListener?.let { findViewById<RecyclerView>(R.id.orderListRecyclerView).removeOnScrollListener(it) }
+        scrollListener = OnScrollListener(manager, orders.size, response.message.totalNumResults, {
             // Passes the count already held, not a page index: after a first page of 20 this calls
             // loadMore(20).
             orderHistoryViewModel.loadMore(orders.size)
-        }))
-        subscription.add(adapter!!.positionClicks
+        })
+        findViewById<RecyclerView>(R.id.orderListRecyclerView).addOnScrollListener(scrollListener!!)
+        clickDisposable?.let { subscription.remove(it) }
+        clickDisposable = adapter!!.positionClicks
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { data ->
                 launchOrderDetailActivity(data.position, data.obj as Order)
             }
-
-        )
+        subscription.add(clickDisposable!!)
     }
 
     private fun launchOrderDetailActivity(position: Int, obj: Order) {
