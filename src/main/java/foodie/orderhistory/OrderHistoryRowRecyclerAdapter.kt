@@ -104,11 +104,12 @@ class OrderHistoryRowRecyclerAdapter(
                     }
                 }
 
-                // The lambda captures the position from bind time, not the holder's current
-                // adapter position.
+                // The lambda reads the holder's current adapter position when the button is tapped.
                 checkOrderButton.setOnClickListener {
                     // launch order details activity
-                    moveToOrderDetails(orderList[position])
+                    val currentPosition = adapterPosition
+                    if (currentPosition != RecyclerView.NO_POSITION)
+                        moveToOrderDetails(orderList[currentPosition])
                 }
             }
 
@@ -195,10 +196,13 @@ class OrderHistoryRowRecyclerAdapter(
             eanList.add(product.sku)
 
         val productSkuList = eanList.joinToString(",")
+        val order = orderList[position]
+        orderItemsLlt.tag = order
         rxBusDisposable = foodieApiUtil.getMultipleEntry(productSkuList)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response ->
+                .subscribe({ response ->
+                    if (orderItemsLlt.tag !== order) return@subscribe
                     productList = response.message.products
 
                     // Rows are added when the response arrives on the main thread. With 7
@@ -209,7 +213,7 @@ class OrderHistoryRowRecyclerAdapter(
                         val row = OrderHistoryProductRow(
                                 root,
                                 product,
-                                OrderUtil.getProductQuantity(orderList[position], product.ean))
+                                OrderUtil.getProductQuantity(order, product.ean))
 
                         // first five rows are always shown, the rest go into the expandable part
                         if (index < 5) {
@@ -224,7 +228,7 @@ class OrderHistoryRowRecyclerAdapter(
                     if (productList.size <= 5) seeMoreButton.visibility = View.GONE
                     else seeMoreButton.visibility = View.VISIBLE
 
-                }
+                }, { _ -> })
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
