@@ -29,6 +29,7 @@ class OrderHistoryViewModel(val retailerApiUtil: RetailerApiInterface) : OrderHi
 
     override fun detachView() {
         subscription.clear()
+        view = null
     }
 
     override fun attachView(view: OrderHistoryVVM.View) {
@@ -38,7 +39,7 @@ class OrderHistoryViewModel(val retailerApiUtil: RetailerApiInterface) : OrderHi
 
     private fun loadOrders(userId: String) {
         view?.setLoading(true)
-        retailerApiUtil.getOrders(getParams(currentPage, userId))
+        subscription.add(retailerApiUtil.getOrders(getParams(currentPage, userId))
                     .subscribeOn(Schedulers.io())
                     .retryWhen(RetryWithDelayObservable(3, 3000))
                     .observeOn(AndroidSchedulers.mainThread())
@@ -59,7 +60,7 @@ class OrderHistoryViewModel(val retailerApiUtil: RetailerApiInterface) : OrderHi
                             println("error: $it")
                             view!!.showNoItems()
                         }
-                    })
+                    }))
     }
 
     private fun hasMoreOrders(newOrders: OrderListResponse) : Boolean{
