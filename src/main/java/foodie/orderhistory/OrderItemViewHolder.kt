@@ -16,6 +16,7 @@ import foodie.util.PlaceUtil
 import foodie.util.PriceUtil
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.net.HttpURLConnection
@@ -30,6 +31,8 @@ class OrderItemViewHolder(val context: Context, itemView: View) : RecyclerView.V
     private val placeUtil: PlaceUtil by lazy {
         PlaceUtil(context)
     }
+
+    private var placesDisposable: Disposable? = null
 
     private val pickupStoresUtil: PickupStoresUtil by lazy {
         PickupStoresUtil(context)
@@ -65,6 +68,7 @@ class OrderItemViewHolder(val context: Context, itemView: View) : RecyclerView.V
     }
 
     private fun renderStoreName(order: Order) {
+        placesDisposable?.dispose()
         // A pickupLocationId of 0 marks a non-pickup order. Exactly one of the two branches below
         // runs.
         val isPickUpOrder = order.deliverySlot.pickupLocationId != 0
@@ -89,17 +93,18 @@ class OrderItemViewHolder(val context: Context, itemView: View) : RecyclerView.V
         if (!isPickUpOrder) {
             // Places are fetched on the io scheduler, but the TextView is only updated on the main
             // thread.
-            placeUtil.getPlaces()
+            itemView.findViewById<TextView>(R.id.locationTitle).text = ""
+            placesDisposable = placeUtil.getPlaces()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { places ->
+                .subscribe({ places ->
                     // Store ids are compared without dashes
                     places.find { it.uuid.replace("-", "") == order.storeGuid.replace("-", "") }
                         ?.also { place ->
                             val locationTitle = itemView.findViewById<TextView>(R.id.locationTitle)
                             locationTitle.text = place.name
                         }
-                }
+                }, { })
         }
     }
 }
