@@ -105,7 +105,7 @@ class EntryDetailsViewModel : EntryDetailsInterface.ViewModel {
                 EntryDataUtil(context).favouriteProducts
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { favourites -> entryView.onFavouritesReady(favourites) }
+                        .subscribe({ favourites -> entryView.onFavouritesReady(favourites) }, { })
         )
     }
 
@@ -115,10 +115,10 @@ class EntryDetailsViewModel : EntryDetailsInterface.ViewModel {
                         .getEntryDetails(ean, languageSwitchTriggered, PlaceDataUtil(context).selectedPlace?.uuid)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { response ->
+                        .subscribe({ response ->
                             if (response.status == 200) entryView.onDetailsReady(response.message.entry, languageSwitchTriggered)
                             else entryView.showError()
-                        }
+                        }, { entryView.showError() })
         )
     }
 
@@ -128,7 +128,7 @@ class EntryDetailsViewModel : EntryDetailsInterface.ViewModel {
                         .getProductVariants(entry)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { variants -> if (variants.status == 200) entryView.onVariantsReady(variants) }
+                        .subscribe({ variants -> if (variants.status == 200) entryView.onVariantsReady(variants) }, { })
         )
     }
 
