@@ -137,11 +137,14 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
     }
 
     override fun onVariantsReady(variants: Variants) {
-        // A VariantsView is added only when there are colour variants, and it is appended to
-        // detailsViewContainer on each call.
+        // A VariantsView is added only when there are colour variants. Any earlier one is removed
+        // from detailsViewContainer first, so at most one is shown.
+        val container = findViewById<LinearLayout>(R.id.detailsViewContainer)
+        (0 until container.childCount).map { container.getChildAt(it) }
+            .filterIsInstance<VariantsView>().forEach { container.removeView(it) }
         variants.message.topProduct?.colorVariants?.takeIf { it.isNotEmpty() }?.let {
             VariantsView(this, variants, entry)
-                .let { findViewById<LinearLayout>(R.id.detailsViewContainer).addView(it) }
+                .let { container.addView(it) }
         }
     }
 
@@ -280,23 +283,27 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
     }
  
     private fun addEntryFavorite(product: Entry) {
-        entryUtil.addEntryFavorite(product, foodieApiUtil).subscribe {
+        entryUtil.addEntryFavorite(product, foodieApiUtil).subscribe({
             if (it.status == 200) {
                 onUpdateFavourite(product)
             } else {
                 Toast.makeText(this, getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
             }
-        }
+        }, {
+            Toast.makeText(this, getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
+        })
     }
 
     private fun removeEntryFavorite(product: Entry) {
-        entryUtil.removeEntryFavorite(product, foodieApiUtil).subscribe {
+        entryUtil.removeEntryFavorite(product, foodieApiUtil).subscribe({
             if (it.status == 200) {
                 onUpdateFavourite(product)
             } else {
                 Toast.makeText(this, getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
             }
-        }
+        }, {
+            Toast.makeText(this, getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
+        })
     }
 
     private fun onUpdateFavourite(product: Entry) {
@@ -321,6 +328,11 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
         // Assigned first because click handlers and updateOrderEditingAmountInSelector read the
         // entry field, not the parameter.
         this.entry = entry
+        hideSectionProperties = true
+        hideSectionManufacturers = true
+        hideSectionWarnings = true
+        hideSectionNutrients = true
+        hideSectionRecommendations = true
         showImage(entry)
         hideLayoutsForKTProducts(entry)
         setupInitialExistingFields(entry)
@@ -601,7 +613,7 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
         foodieApiUtil.getEntryAlternatives(entry)
             .subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe { entryAlternativesResponse -> populateAlternatives(entryAlternativesResponse) }
+            ?.subscribe({ entryAlternativesResponse -> populateAlternatives(entryAlternativesResponse) }, { showError() })
     }
 
     private fun populateAlternatives(alternativesResponse: AlternativesResponse) {
@@ -684,6 +696,7 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
             }
             findViewById<TextView>(R.id.vitaminsCategoryTitle).text = languageTrigger("vitamins_category_title")
             findViewById<TextView>(R.id.vitaminsRda).text = languageTrigger("vitamins_rda")
+            findViewById<LinearLayout>(R.id.productVitaminsBlock).visibility = View.VISIBLE
         } else {
             findViewById<LinearLayout>(R.id.productVitaminsBlock).visibility = View.GONE
         }

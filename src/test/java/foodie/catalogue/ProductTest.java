@@ -39,6 +39,7 @@ import foodie.home.HomeActivity;
 import foodie.login.LoginActivity;
 import foodie.productdetails.ProductDetailActivity;
 import foodie.productdetails.ProductDetailImageActivity;
+import foodie.productdetails.variants.VariantsView;
 import foodie.products.ProductListActivity;
 import foodie.testing.AppTestRule;
 import foodie.util.SharedPrefsUtil;
@@ -141,6 +142,15 @@ public class ProductTest {
         assertEquals("Kanala Aho Kananmunat L 10 kpl", ((TextView) large.findViewById(R.id.productName)).getText().toString());
         assertEquals("L", ((TextView) variants(large).findViewById(R.id.variantsSize)).getText().toString());
         assertEquals("L", new SharedPrefsUtil(large).getSelectedVariantsSize());
+
+        // the language switch draws the details again, still with one variant picker
+        View picker = variants(large);
+        large.findViewById(R.id.languageButton).performClick();
+        AppTestRule.waitUntil("the variants drawn again", () -> variants(large) != picker);
+        ViewGroup box = large.findViewById(R.id.detailsViewContainer);
+        int pickers = 0;
+        for (int i = 0; i < box.getChildCount(); i++) if (box.getChildAt(i) instanceof VariantsView) pickers++;
+        assertEquals(1, pickers);
     }
 
     /** The variant picker the details screen adds once the product's variants have come. */
