@@ -45,13 +45,15 @@ class ProductRecommendationViewModel(val foodieApiUtil: FoodieApiInterface) : Pr
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .retryWhen(RetryWithDelayObservable(3, 3000))
-                        .subscribe {
+                        .subscribe({
                             // A null response leaves the view in its loading state.
                             if (it != null) {
                                 entryList = it.message.entryList
                                 view.onRecommendedEntriesReady(it.message.entryList)
                             }
-                        }
+                        }, {
+                            view.setLoading(false)
+                        })
         )
     }
 
