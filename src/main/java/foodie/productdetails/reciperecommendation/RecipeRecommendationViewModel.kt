@@ -37,7 +37,7 @@ class RecipeRecommendationViewModel(val foodieApiUtil: FoodieApiInterface): Reci
                 .retryWhen(RetryWithDelayObservable(3, 3000))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { recipeResponse ->
+                .subscribe({ recipeResponse ->
                     if(recipeResponse != null && recipeResponse.status == 200){
                         this.recipeList = recipeResponse.message.recipes
                         view.onRecommendedRecipesReady(recipeResponse.message.recipes)
@@ -45,7 +45,7 @@ class RecipeRecommendationViewModel(val foodieApiUtil: FoodieApiInterface): Reci
                         // A null or non-200 response hides the loader and keeps the previous list.
                         view.setLoading(false)
                     }
-                })
+                }, { view.setLoading(false) }))
     }
 
     override fun getLastFetchedRecipes(): List<Recipe>? {
