@@ -276,7 +276,7 @@ class ProductListActivity : AppCompatActivity(),
         if (currentPage == 0){
             layoutManager = createLayoutManager()
             rView.layoutManager = layoutManager
-            nestedViewScrollListener(totalNumOfPages- 1){
+            nestedViewScrollListener(if (currentPage < totalNumOfPages - 1) Int.MAX_VALUE else 0){
                 productListViewModel.getCustomEntrySet(customEntryPath,currentPage + 1)
             }
             productRecyclerAdapter = ProductListRecyclerAdapter(this, this.productListViewModel.products, getCellResource(), true, false, order)
@@ -287,7 +287,7 @@ class ProductListActivity : AppCompatActivity(),
             // listener for the next page is added. Otherwise the old one would request the same
             // page again.
             rView.clearOnScrollListeners()
-            nestedViewScrollListener(totalNumOfPages - 1){
+            nestedViewScrollListener(if (currentPage < totalNumOfPages - 1) Int.MAX_VALUE else 0){
                 productListViewModel.getCustomEntrySet(customEntryPath,currentPage + 1)
             }
             productRecyclerAdapter.notifyDataSetChanged()
