@@ -88,10 +88,11 @@ class ProductListRecyclerAdapter(
     fun showLoader(show: Boolean) {
         // Set the flag before notifying, so getItemCount already includes or excludes the loader
         // row when RecyclerView queries it.
+        val oldCount = getItemCount()
         this.showLoader = show
-        if (show) {
+        if (getItemCount() > oldCount) {
             notifyItemInserted(loaderPosition)
-        } else {
+        } else if (getItemCount() < oldCount) {
             notifyItemRemoved(loaderPosition)
         }
     }
