@@ -54,6 +54,7 @@ class ProductListViewModel(private val context: Context, private val categoryId:
         // clear() disposes the current requests but leaves the container usable, so a later
         // attachView can add new subscriptions.
         subscription.clear()
+        loading = false
     }
 
     /**
@@ -103,7 +104,8 @@ class ProductListViewModel(private val context: Context, private val categoryId:
         subscription.add(foodieApi.getCustomEntrySet(path, page)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .retryWhen(RetryWithDelayObservable(3, 3000))
+                .subscribe({
                     view.showLoading(false)
                     it.message?.let { page ->
                         page.entries?.let { entries ->
@@ -111,7 +113,10 @@ class ProductListViewModel(private val context: Context, private val categoryId:
                             view.showCustomEntrySet(page.page, page.num_pages, path)
                         }
                     }
-                }
+                }, {
+                    view.showLoading(false)
+                    view.showError()
+                })
         )
     }
 
@@ -270,9 +275,14 @@ class ProductListViewModel(private val context: Context, private val categoryId:
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe {
+                .subscribe({
                     completion.invoke(it)
-                }
+                }, {
+                    view.showLoading(false)
+                    view.showSmallLoader(false)
+                    if (!loading) view.showError()
+                    loading = false
+                })
         )
     }
 
