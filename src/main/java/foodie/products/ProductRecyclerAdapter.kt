@@ -98,6 +98,7 @@ open class ProductRecyclerAdapter(
         holder.productName.text = entry.displayName
         if (entry.brandName != null) {
             holder.productSubName.text = entry.brandName
+            holder.productSubName.visibility = View.VISIBLE
         }
         if (entry.brandName == null && !isDefault) {
             holder.productSubName.visibility = View.GONE
@@ -359,6 +360,9 @@ open class ProductRecyclerAdapter(
                 holder.productDescWrapper.visibility = View.VISIBLE
                 holder.productDesc.visibility = View.VISIBLE
                 holder.productDesc.text = entry.description
+            } else {
+                holder.productDescWrapper.visibility = View.GONE
+                holder.productDesc.visibility = View.GONE
             }
         } else if (!isDefault) {
             holder.productDescWrapper.visibility = View.GONE
