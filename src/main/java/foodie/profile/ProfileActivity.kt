@@ -249,7 +249,7 @@ class ProfileActivity : RxAppCompatActivity(), ThemeInterface, ProfileInterface.
         disposable = apiUtil.userProfile
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { userResponse ->
+            .subscribe({ userResponse ->
                 swipeRefreshLayoutProfile.isRefreshing = false
                 userResponse?.let {
                     if (userResponse.status == 200) {
@@ -277,14 +277,17 @@ class ProfileActivity : RxAppCompatActivity(), ThemeInterface, ProfileInterface.
                         viewModel.loadDigitalWallet()
                     }
                 }
-            }
+            }, {
+                swipeRefreshLayoutProfile.isRefreshing = false
+                Toast.makeText(this@ProfileActivity, getText(R.string.error_perform_action), Toast.LENGTH_LONG).show()
+            })
     }
 
     private fun loadUserDeliveryAddresses() {
         disposable = apiUtil.getUserDeliveryAddresses()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { addressResponse ->
+            .subscribe({ addressResponse ->
                 addressResponse?.let {
                     if (addressResponse.status == 200) {
                         addressProgressBar.visibility = View.GONE
@@ -292,7 +295,9 @@ class ProfileActivity : RxAppCompatActivity(), ThemeInterface, ProfileInterface.
                         setAddressSection(addressResponse)
                     }
                 }
-            }
+            }, {
+                Toast.makeText(this@ProfileActivity, getText(R.string.error_perform_action), Toast.LENGTH_LONG).show()
+            })
     }
 
     private fun setOnClickListeners() {
