@@ -39,11 +39,11 @@ class ProfileViewModel(val apiUtil: FoodieApiInterface, val context: Context) : 
         subscription.add(apiUtil.getFamilyMembers()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { familyMembersResponse: UserFamilyMembersResponse? ->
+                .subscribe({ familyMembersResponse: UserFamilyMembersResponse? ->
                     if(familyMembersResponse != null && familyMembersResponse.status == 200 ) {
                         view.showFamilyMembersSection(familyMembersResponse)
                     }
-                })
+                }, { _: Throwable -> }))
     }
 
     override fun loadFamilyInvitations () {
@@ -51,11 +51,11 @@ class ProfileViewModel(val apiUtil: FoodieApiInterface, val context: Context) : 
         subscription.add(apiUtil.getFamilyInvitations()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { familyMembersInvitationsResponse: UserFamilyMembersInvitationResponse? ->
+                .subscribe({ familyMembersInvitationsResponse: UserFamilyMembersInvitationResponse? ->
                     if(familyMembersInvitationsResponse != null && familyMembersInvitationsResponse.status == 200 ) {
                         view.showFamilyInvitationsSection(familyMembersInvitationsResponse)
                     }
-                })
+                }, { _: Throwable -> }))
     }
 
     /**
@@ -67,7 +67,7 @@ class ProfileViewModel(val apiUtil: FoodieApiInterface, val context: Context) : 
                 apiUtil.sendGroupInvite(name, email)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe {
+                        .subscribe({
                             msgResponse: MessageResponse? ->
                             if (msgResponse != null && msgResponse.status == 200) {
                                 view.inviteSuccess()
@@ -76,7 +76,11 @@ class ProfileViewModel(val apiUtil: FoodieApiInterface, val context: Context) : 
                             }
                             view.loadUserFamilySharingInfo()
                             view.finishInvite()
-                        }
+                        }, { _: Throwable ->
+                            view.notifyInviteFailed()
+                            view.loadUserFamilySharingInfo()
+                            view.finishInvite()
+                        })
         )
     }
 
@@ -105,13 +109,15 @@ class ProfileViewModel(val apiUtil: FoodieApiInterface, val context: Context) : 
                 apiUtil.syncWallet
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { digitalWalletResponse: DigitalWalletResponse ->
+                        .subscribe({ digitalWalletResponse: DigitalWalletResponse ->
                             if (digitalWalletResponse.status == 200) {
                                 editWallet()
                             } else {
                                 view.hideDigitalWalletSection()
                             }
-                        }
+                        }, { _: Throwable ->
+                            view.hideDigitalWalletSection()
+                        })
         )
 
     }
@@ -130,11 +136,11 @@ class ProfileViewModel(val apiUtil: FoodieApiInterface, val context: Context) : 
                 apiUtil.postEditWallet(body)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { response: DigitalWalletEditResponse ->
+                        .subscribe({ response: DigitalWalletEditResponse ->
                             if (response.status == 200) {
                                 view.showDigitalWalletWebFrame(response.message.walletUrl)
                             }
-                        }
+                        }, { _: Throwable -> })
         )
     }
 
