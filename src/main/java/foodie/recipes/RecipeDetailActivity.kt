@@ -145,13 +145,16 @@ class RecipeDetailActivity : MainBaseActivity(), NetworkMonitorInterface, View.O
         foodieApiUtil.getRecipeDetails(recipe.guid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response ->
+                .subscribe({ response ->
                     fullRecipe = response.message.recipeList[0] as Recipe
                     // fullRecipe is lateinit and only assigned here. Every setup step that reads
                     // it must run from refreshView, or it throws
                     // UninitializedPropertyAccessException.
                     refreshView()
-                }
+                }, {
+                    hideLoaderShowSections()
+                    Toast.makeText(this, this.getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
+                })
     }
 
 
