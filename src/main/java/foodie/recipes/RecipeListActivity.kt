@@ -55,6 +55,11 @@ class RecipeListActivity : AppCompatActivity(), NavigationInterface.View,
         initNetworkMonitor()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        viewModel.attachView(this)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate so that the window and every layout inflated
         // afterwards pick it up.
@@ -139,15 +144,16 @@ class RecipeListActivity : AppCompatActivity(), NavigationInterface.View,
     override fun showRecipes(recipeResponse: RecipeListResponse, isRefresh: Boolean) {
         hideLoadingIndicator()
         // A refresh swaps in an empty list so the incoming response takes the first-page path
-        // below and the adapter is rebuilt. Setting isFilterEnabled makes later loadMore calls use
-        // the filtered request.
+        // below and the adapter is rebuilt. isFilterEnabled is set while a filter string is held,
+        // so later loadMore calls use the filtered request.
         if (isRefresh && !isFilterEnabled) {
-            isFilterEnabled = true
+            isFilterEnabled = filterString != ""
             recipes = ArrayList()
             redrawView()
         }
         if (recipeResponse.status == 200) {
             rView.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.emptyItems).visibility = View.GONE
             if (!recipeResponse.message.recipeList.isEmpty()) {
                 // With 20 or fewer recipes held, the response is treated as a first page: a new
                 // adapter and a scroll listener are built from the current size and total. Larger
@@ -158,6 +164,7 @@ class RecipeListActivity : AppCompatActivity(), NavigationInterface.View,
                     adapter = RecipeRecyclerAdapter(this, recipes, cellResource, true, false)
                     adapter.favouriteListListener = this
                     rView.adapter = adapter
+                    rView.clearOnScrollListeners()
                     rView.addOnScrollListener(OnScrollListener(layoutManager, recipes.size,
                             numTotalRecipes, ::loadMore))
                     recipeFilterMenu?.refreshData(recipeResponse)
@@ -168,9 +175,9 @@ class RecipeListActivity : AppCompatActivity(), NavigationInterface.View,
                     recipes.addAll(recipeResponse.message.recipeList)
                     adapter.notifyDataSetChanged()
                 }
-            } else {
-                // An empty page hides the grid and shows the empty-state text. A status other than
-                // 200 changes nothing here beyond hiding the loader.
+            } else if (recipes.isEmpty()) {
+                // An empty page with no recipes held hides the grid and shows the empty-state
+                // text. A status other than 200 changes nothing here beyond hiding the loader.
                 rView.visibility = View.GONE
                 findViewById<TextView>(R.id.emptyItems).visibility = View.VISIBLE
             }
