@@ -112,7 +112,8 @@ class RecipeRecyclerAdapter(
         userUtil.getFavouriteRecipes()
             .observeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
+                if (holder.adapterPosition != position) return@subscribe
                 this.favouriteRecipeList = it
 
                 this.holder = holder
@@ -123,7 +124,7 @@ class RecipeRecyclerAdapter(
                 }
                 bindItem(recipeList[position], position)
                 setAnimation(holder.itemView, position)
-            }
+            }, { })
     }
 
     /**
@@ -275,11 +276,13 @@ class RecipeRecyclerAdapter(
     ) {
         RecipeUtil()
             .addRecipeFavorite(recipe, foodieApiUtil)
-            .subscribe {
+            .subscribe({
                 if (it.status != 200) {
                     Toast.makeText(context, context.getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
                 }
-            }
+            }, {
+                Toast.makeText(context, context.getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
+            })
     }
 
     private fun removeRecipeFavorite(
@@ -289,11 +292,13 @@ class RecipeRecyclerAdapter(
     ) {
         RecipeUtil()
             .removeRecipeFavorite(recipe, foodieApiUtil)
-            .subscribe {
+            .subscribe({
                 if (it.status != 200) {
                     Toast.makeText(context, context.getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
                 }
-            }
+            }, {
+                Toast.makeText(context, context.getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
+            })
     }
 
     /**
