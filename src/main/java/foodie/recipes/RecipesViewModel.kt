@@ -88,12 +88,12 @@ class RecipesViewModel(private val context: Context) : RecipeInterface.ViewModel
             foodieApiUtil.getSuggestedRecipeList(page++)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { recipeResponse ->
+                .subscribe({ recipeResponse ->
                     filterApiCall(
                         recipeResponse,
                         isRefresh
                     )
-                }
+                }, { view.hideLoadingIndicator() })
         )
     }
 
@@ -102,11 +102,11 @@ class RecipesViewModel(private val context: Context) : RecipeInterface.ViewModel
             foodieApiUtil.getSearchRecipeList(filterString, filterPage++, null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { recipeResponse ->
+                .subscribe({ recipeResponse ->
                     view.hideLoadingIndicator()
                     // Filtered results are always shown as a refresh.
                     view.showRecipes(recipeResponse, true)
-                }
+                }, { filterPage--; view.hideLoadingIndicator() })
         )
     }
 
