@@ -49,6 +49,7 @@ class CartViewSearchCallbackAdapter(
     private var productItemHeight: Int = 0
 
     private var results: MutableList<SearchObject>? = null
+    private var productResults: MutableList<SearchObject>? = null
 
     private var searchObjectList: SearchObjectList? = null
     private var searchPhraseList: SearchPhraseList? = null
@@ -440,6 +441,7 @@ class CartViewSearchCallbackAdapter(
             // a pending product fetch.
             debouncer.cancel()
             val r = Runnable {
+                productResults = list
                 viewModel.getSearchEntries(newQuery)
             }
             if (newQuery.length > 2) {
@@ -451,6 +453,10 @@ class CartViewSearchCallbackAdapter(
     }
 
     override fun searchCallback(search2Response: Search2Response) {
+        // Products belong to the suggestions they were requested for; other lists are left alone.
+        if (productResults !== results) {
+            return
+        }
         searchView.hideProgress()
 
         // On a non-200 status the current suggestions are left as they are.

@@ -31,6 +31,7 @@ class CartViewSearchCallbackAdapterViewModel(val context: Context) : CartViewSea
      * Parameters are resolved on the calling thread before the request is subscribed.
      */
     override fun getSearchEntries(newQuery: String) {
+        subscription.clear()
         subscription.add(
             FoodieApiUtil(context).getSearchEntries(resolveSearchParams(newQuery, gson))
                 .subscribeOn(Schedulers.io())
