@@ -1,6 +1,7 @@
 package foodie.search
 
 import android.content.Context
+import android.util.Log
 
 import com.google.gson.Gson
 
@@ -36,9 +37,11 @@ class CartViewSearchCallbackAdapterViewModel(val context: Context) : CartViewSea
             FoodieApiUtil(context).getSearchEntries(resolveSearchParams(newQuery, gson))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { result ->
+                .subscribe({ result ->
                     view.searchCallback(result)
-                }
+                }, { error ->
+                    Log.w("CartViewSearch", "Search request failed", error)
+                })
         )
     }
 
