@@ -76,6 +76,7 @@ class SearchCallbackAdapter(
     private var searchPhraseList: SearchPhraseList? = null
     private var newQuery: String = ""
     private var debouncer = Debouncer()
+    private val productDebouncer = Debouncer()
 
     private val placeUtil by lazy { PlaceUtil(context) }
     private val gson by lazy { Gson() }
@@ -284,7 +285,7 @@ class SearchCallbackAdapter(
                 openingTimesTextView.text = "Auki " +
                         PlaceUtil(context).getDisplayableOpeningTime(response.openingTimes, 0)
                 openingTimesTextView.visibility = View.VISIBLE
-            })
+            }, { })
     }
 
     // Height of the first measured product row, reused as the target of the expand animation
@@ -584,16 +585,16 @@ class SearchCallbackAdapter(
                             searchView.setOnBindSuggestionCallback(this)
                             // Cancelling here drops any product lookup still pending from an
                             // earlier query before the new one is scheduled.
-                            debouncer.cancel()
+                            productDebouncer.cancel()
                             when {
                                 newQuery.length > 2 -> {
-                                    debouncer.debounce({
+                                    productDebouncer.debounce({
                                         foodieApiUtil.getSearchEntries(
                                             resolveSearchParams(newQuery, gson)
                                         )
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
-                                            .subscribe({ searchCallback(it) })
+                                            .subscribe({ searchCallback(it) }, { searchView.hideProgress() })
                                     }, 200)
                                 }
                                 else -> searchView.hideProgress()
