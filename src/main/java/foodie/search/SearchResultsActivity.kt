@@ -283,6 +283,8 @@ class SearchResultsActivity : AppCompatActivity(),
                     it.show(source, supportFragmentManager)
                     // Recorded after showing, so the service knows this popup was displayed.
                     storeTransitionService.markPopupShown(it)
+                }, {
+                    // The popup is optional, so a failed request simply shows nothing.
                 })
         )
     }
