@@ -54,6 +54,11 @@ class SearchTabProductFragment : Fragment(),ModifiedOrderProvider,UpdatableSearc
         return view
     }
 
+    override fun onDestroyView() {
+        subscription.clear()
+        super.onDestroyView()
+    }
+
      private fun applyBottomViewPadding() {
         val padding = resources.getDimensionPixelOffset(R.dimen.order_details_edit_view_padding)
         rView.setPadding(0, 0, 0, padding)
@@ -116,9 +121,11 @@ class SearchTabProductFragment : Fragment(),ModifiedOrderProvider,UpdatableSearc
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe {
+                .subscribe({
                     completion(it)
-                }
+                }, {
+                    showError()
+                })
         )
     }
 
