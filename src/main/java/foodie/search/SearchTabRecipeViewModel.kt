@@ -11,12 +11,14 @@ class SearchTabRecipeViewModel(var foodieApiUtil: FoodieApiInterface) : SearchTa
         foodieApiUtil.getSearchRecipeList(null, page, searchKey)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { recipeResponse ->
+                .subscribe({ recipeResponse ->
                     run {
                         view.showLoader(false)
                         view.showRecipes(recipeResponse, true)
                     }
-                }
+                }, {
+                    view.showLoader(false)
+                })
     }
 
 
