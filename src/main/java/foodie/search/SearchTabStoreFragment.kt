@@ -28,6 +28,7 @@ import foodie.util.SharedPrefsUtil
 import io.github.luizgrp.sectionedrecyclerviewadapter.Section
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class SearchTabStoreFragment : Fragment(), SearchTabStoreInterface.View,
@@ -39,6 +40,7 @@ class SearchTabStoreFragment : Fragment(), SearchTabStoreInterface.View,
     private lateinit var viewModel: SearchTabStoreInterface.ViewModel
     var loc: Location? = null
     lateinit var searchKey: String
+    private var placesDisposable: Disposable? = null
 
     init
     {
@@ -78,14 +80,24 @@ class SearchTabStoreFragment : Fragment(), SearchTabStoreInterface.View,
 
         // Places load on the io scheduler; results come back on the main thread because
         // setRecyclerViewAdapter touches views.
-        placeUtil
+        placesDisposable = placeUtil
                 .getPlaces()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe{
+                .subscribe({
                     // Null favourites means only the single filtered section is built.
                     setRecyclerViewAdapter(null, filterPlaces(it))
-                }
+                }, {
+                    showLoader(false)
+                    showError()
+                })
+    }
+
+    override fun onDestroyView()
+    {
+        placesDisposable?.dispose()
+        placesDisposable = null
+        super.onDestroyView()
     }
 
     /**
