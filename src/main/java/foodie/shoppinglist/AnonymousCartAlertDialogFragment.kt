@@ -17,8 +17,8 @@ class AnonymousCartAlertDialogFragment : DialogFragment() {
 
   private val cartDataUtil: CartDataUtil by lazy { CartDataUtil(requireContext()) }
   /**
-   * Set only by newInstance. Dismissing an instance built any other way throws, since it is still
-   * uninitialized.
+   * Set only by newInstance. An instance built any other way, such as on recreation, has no
+   * callback to run on dismiss.
    */
   private lateinit var onDismiss: () -> Unit
 
@@ -44,7 +44,8 @@ class AnonymousCartAlertDialogFragment : DialogFragment() {
    */
   override fun onDismiss(dialog: DialogInterface) {
     super.onDismiss(dialog)
-    onDismiss.invoke()
+    val callback = try { onDismiss } catch (e: UninitializedPropertyAccessException) { null }
+    callback?.invoke()
   }
 
   private fun onNegative() {
