@@ -42,7 +42,7 @@ interface CartFireBaseInterface {
         compositeSubscription.add(cartDataUtil.cartResponse
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response ->
+                .subscribe({ response ->
 
                     if (response.message != null) {
                         // The empty check here is what makes the first-item lookup in pushEvent
@@ -51,7 +51,7 @@ interface CartFireBaseInterface {
                             pushEvent(response.message.shoppingList, eventString)
                         }
                     }
-                })
+                }, { error -> error.printStackTrace() }))
     }
 
     private fun pushEvent(shoppingList: ShoppingList, eventString: String) {
@@ -68,9 +68,9 @@ interface CartFireBaseInterface {
                 bundle.apply {
                     putString(FirebaseAnalytics.Param.ITEM_ID, item.entry.ean)
                     putString(FirebaseAnalytics.Param.ITEM_NAME, item.entry.name)
-                    item.entry.categories?.let {
+                    item.entry.categories?.firstOrNull()?.let {
                         // Only the first category is reported.
-                        putString(FirebaseAnalytics.Param.ITEM_CATEGORY, it[0].name)
+                        putString(FirebaseAnalytics.Param.ITEM_CATEGORY, it.name)
                     }
                 }
 
