@@ -218,6 +218,8 @@ open class CartFragment : Fragment(), CartInterface.View {
 
         val trimmedEmailPhoneOrEmail = emailPhoneOrEmail.trim()
 
+        profileDataUtil.userResponse?.let { user = it }
+
         // The recipient is trimmed before sending, and the signed-in user's email goes with it as
         // the sender.
         viewModel.shareShoppingList(trimmedEmailPhoneOrEmail, user.message.profile.email)
