@@ -139,9 +139,9 @@ class ShoppingListFragment : CartFragment() {
         cartDataUtil.cartResponse
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { response ->
+            .subscribe({ response ->
                 if (response.message != null) RxBus.publish(response)
-            }
+            }, { })
         // Dismissed at once rather than when the fetch completes.
         popupWindow.dismiss()
     }
