@@ -60,6 +60,8 @@ class DeliveryAndPickupPlacesRecyclerAdapter(private val activity: Activity, pri
         holder.imageStoreLogo.setImageResource(drawableId)
         if(distance!=null){
             holder.mTextViewDistance.text = distance
+            holder.mTextViewDistance.visibility = View.VISIBLE
+            holder.imageNavigateIcon.visibility = View.VISIBLE
         }else{
             holder.mTextViewDistance.visibility = View.GONE
             holder.imageNavigateIcon.visibility = View.GONE
