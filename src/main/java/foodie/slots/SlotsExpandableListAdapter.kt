@@ -98,7 +98,7 @@ class SlotsExpandableListAdapter(private var activity: Activity, private var dat
 
     private fun slotRowOnClickListner(childViewHolder: sListChildViewHolder): View.OnClickListener {
         return View.OnClickListener { v ->
-            val slot = data[childViewHolder.adapterPosition].slot!!
+            val slot = data.getOrNull(childViewHolder.adapterPosition)?.slot ?: return@OnClickListener
             // Clicks on full slots are ignored, so nothing is reset or reserved.
             if (slot.isFull) {
                 return@OnClickListener
@@ -224,7 +224,10 @@ class SlotsExpandableListAdapter(private var activity: Activity, private var dat
         val priceDisp = String.format(locale, "%.2f%s", slot.priceVat, InternalConfig.CURRENCY)
         val priceText = String.format(locale, "Keräilymaksu %s", priceDisp)
         childViewHolder.textViewPrice.text = priceText
-        childViewHolder.textViewReserve.text = reserveText
+        val isSelected = selectedSlot != null && slot == selectedSlot
+        childViewHolder.textViewReserve.text = if (isSelected) reservedText else reserveText
+        childViewHolder.imageViewSelectOn.visibility = if (isSelected) View.VISIBLE else View.GONE
+        if (isSelected) previouslySelectedRow = childViewHolder
     }
 
     private fun setStatusBarColorCode(h: sListChildViewHolder, c: Int) {
@@ -256,11 +259,12 @@ class SlotsExpandableListAdapter(private var activity: Activity, private var dat
         retailerApiUtil.reserveDeliverySlot(selectedPlace.uuid, slot)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { success ->
+            .subscribe({ success ->
                 Log.e("reserveDeliverySlots", "success: ${success.data}")
                 // Only a response that carries a slot counts as reserved. Otherwise the spinner is
                 // swapped back for the select control.
                 if (success == null || success.data.slot == null) {
+                    selectedSlot = null
                     Toast.makeText(activity, R.string.error_perform_action, Toast.LENGTH_LONG).show()
                     selectedRow.progessBarReserve.visibility = View.GONE
                     selectedRow.layoutSelectSlot.visibility = View.VISIBLE
@@ -270,7 +274,10 @@ class SlotsExpandableListAdapter(private var activity: Activity, private var dat
                     // release.
                     saveSlotInfo(success)
                 }
-            }
+            }, { error ->
+                Log.e("reserveDeliverySlots", "error: ${error.message}")
+                onReserveFailed()
+            })
     }
 
     private fun reservePickupSlots(slot: Slot) {
@@ -278,9 +285,10 @@ class SlotsExpandableListAdapter(private var activity: Activity, private var dat
         retailerApiUtil.reservePickupSlot(selectedPlace.uuid, slot)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { success ->
+            .subscribe({ success ->
                 Log.e("reservePickupSlots", "success: ${success.data}")
                 if (success == null || success.data.slot == null) {
+                    selectedSlot = null
                     Toast.makeText(activity, R.string.error_perform_action, Toast.LENGTH_LONG).show()
                     selectedRow.progessBarReserve.visibility = View.GONE
                     selectedRow.layoutSelectSlot.visibility = View.VISIBLE
@@ -288,11 +296,21 @@ class SlotsExpandableListAdapter(private var activity: Activity, private var dat
                     updateSelectedRow()
                     saveSlotInfo(success)
                 }
-            }
+            }, { error ->
+                Log.e("reservePickupSlots", "error: ${error.message}")
+                onReserveFailed()
+            })
     }
 
     private fun saveSlotInfo(reservedSlot: SlotReservationResponse) {
         placeUtil.setSelectedSlotData(reservedSlot)
+    }
+
+    private fun onReserveFailed() {
+        selectedSlot = null
+        Toast.makeText(activity, R.string.error_perform_action, Toast.LENGTH_LONG).show()
+        selectedRow.progessBarReserve.visibility = View.GONE
+        selectedRow.layoutSelectSlot.visibility = View.VISIBLE
     }
 
     private fun updateSelectedRow() {
@@ -318,17 +336,21 @@ class SlotsExpandableListAdapter(private var activity: Activity, private var dat
             retailerApiUtil.deleteReservedPickupSlot(selectedPlace.uuid, selectedSlotData!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     Log.e("deleteReservedPickup", "success: ")
-                }
+                }, { error ->
+                    Log.e("deleteReservedPickup", "error: ${error.message}")
+                })
         } else {
             selectedSlotData ?: return
             retailerApiUtil.deleteReservedDeliverySlot(selectedPlace.uuid, selectedSlotData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     Log.e("deleteReservedDeli", "success: ")
-                }
+                }, { error ->
+                    Log.e("deleteReservedDeli", "error: ${error.message}")
+                })
         }
     }
 
