@@ -36,7 +36,9 @@ class ReservationActivity : AppCompatActivity(), ReservationInterface.View, Them
         // attached again on each onCreate.
         viewModel = ViewModelProvider(this, ReservationViewModelFactory(this)).get(ReservationViewModel::class.java)
         viewModel.attachView(this)
-        replaceFragment(R.id.container, ChooseDeliveryTypeReservationFragment.newInstance())
+        if (savedInstanceState == null) {
+            replaceFragment(R.id.container, ChooseDeliveryTypeReservationFragment.newInstance())
+        }
     }
 
     /**
