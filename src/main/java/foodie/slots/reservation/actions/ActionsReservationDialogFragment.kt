@@ -29,7 +29,7 @@ class ActionsReservationDialogFragment : DialogFragment(), ActionsReservationInt
     companion object {
         /**
          * Build the fragment through this factory only. The callbacks are lateinit and are set
-         * nowhere else, so invoking one unset throws.
+         * nowhere else, so after recreation they stay unset and are skipped.
          */
         fun newInstance(
             onCancelled: () -> Unit,
@@ -69,14 +69,14 @@ class ActionsReservationDialogFragment : DialogFragment(), ActionsReservationInt
     }
 
     override fun onExtended() {
-        onExtendedAction()
+        if (::onExtendedAction.isInitialized) onExtendedAction()
     }
 
     override fun onCancelled() {
-        onCancelledAction()
+        if (::onCancelledAction.isInitialized) onCancelledAction()
     }
 
     override fun showError() {
-        onErrorAction()
+        if (::onErrorAction.isInitialized) onErrorAction()
     }
 }
