@@ -48,6 +48,8 @@ class ChooseDeliveryTypeReservationViewModel(
         // clear() rather than dispose() keeps the container usable, so a view attached later can
         // still add subscriptions.
         subscription.clear()
+        isPickupLocationsLoading = false
+        isDeliveryStoresLoading = false
     }
 
     override fun fetchPlacesInRange(zipCode: String) {
@@ -82,8 +84,11 @@ class ChooseDeliveryTypeReservationViewModel(
                         )
                 )
             } else {
+                view.showUserLocationLoader(false)
                 view.showError()
             }
+        } else {
+            view.showUserLocationLoader(false)
         }
     }
 
