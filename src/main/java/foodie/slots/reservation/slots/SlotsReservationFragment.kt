@@ -164,8 +164,8 @@ class SlotsReservationFragment : Fragment(), SlotsReservationInterface.View {
     private fun renderTitles(deliveryType: DeliveryType) {
         view!!.findViewById<TextView>(R.id.slotSelectionTitle).text = getString(
                 when (deliveryType) {
-                    DeliveryType.DELIVERY -> R.string.reservation_pickup_slots_warning
-                    DeliveryType.PICKUP -> R.string.reservation_delivery_slots_warning
+                    DeliveryType.DELIVERY -> R.string.reservation_delivery_slots_warning
+                    DeliveryType.PICKUP -> R.string.reservation_pickup_slots_warning
                 }
         )
     }
