@@ -52,7 +52,7 @@ class SlotsReservationViewModel(
                 .userProfile
                 .retryWhen(RetryWithDelayObservable(RETRY_COUNT, TIME_TO_RETRY))
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     if (response.status != HttpURLConnection.HTTP_OK) {
                         showError()
@@ -198,7 +198,7 @@ class SlotsReservationViewModel(
             val slotCalendar = DateTimeUtil.getCalendar(slot.startTime)
             // Relies on the slots being sorted by start time. A slot on a later day than the
             // current group closes that group and starts a new one.
-            if (slotCalendar.get(Calendar.DAY_OF_YEAR) > today.get(Calendar.DAY_OF_YEAR)) {
+            if (isLaterDay(slotCalendar, today)) {
                 if (slotsPerDay.isNotEmpty()) {
                     result[SlotHeader(slotsPerDay[0].startTime, false)] = slotsPerDay.map { SlotRow(it) }
                     if (place.hasOnlyOnlinePayment) {
@@ -215,7 +215,7 @@ class SlotsReservationViewModel(
                 // The first slot of a new day always opens its group. Only later slots of that day
                 // are checked against the cutoff.
                 slotsPerDay = mutableListOf(slot)
-                today.add(Calendar.DAY_OF_YEAR, 1)
+                today.timeInMillis = slotCalendar.timeInMillis
             } else {
                 // Slots past the cutoff are dropped but do not end the day's group.
                 if (slotCalendar.time.time <= maxDateAllowToShow) {
@@ -230,6 +230,13 @@ class SlotsReservationViewModel(
         }
 
         return result
+    }
+
+    private fun isLaterDay(day: Calendar, reference: Calendar): Boolean {
+        val dayYear = day.get(Calendar.YEAR)
+        val referenceYear = reference.get(Calendar.YEAR)
+        return dayYear > referenceYear ||
+            (dayYear == referenceYear && day.get(Calendar.DAY_OF_YEAR) > reference.get(Calendar.DAY_OF_YEAR))
     }
 
     private fun isSlotFurtherThanMaxOnlinePaymentPeriod(slot: Slot): Boolean {
@@ -256,7 +263,7 @@ class SlotsReservationViewModel(
                             view.showTransitionPopup(transitionConfig)
                         }
                     }
-                })
+                }, { })
         )
     }
 
