@@ -81,9 +81,13 @@ class SmartCartProductsListFragment : Fragment(), SmartCartProductsListInterface
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewModel.detachView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.detachView()
     }
 
     override fun showProducts(products: List<SmartCartItem>) {
