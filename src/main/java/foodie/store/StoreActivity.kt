@@ -69,6 +69,7 @@ class StoreActivity : AppCompatActivity(), ThemeInterface, View.OnClickListener,
 
     private var bundleSavedInstanceState: Bundle? = null
     private var clr = 0
+    private var mapViewCreated = false
 
     override var connectionSnackbar: Snackbar? = null
     override var broadcastReceiver: BroadcastReceiver? = null
@@ -112,12 +113,23 @@ class StoreActivity : AppCompatActivity(), ThemeInterface, View.OnClickListener,
 
     override fun onResume() {
         super.onResume()
+        if (mapViewCreated) findViewById<MapView>(R.id.storeMapview)?.onResume()
         checkData()
+    }
+
+    override fun onPause() {
+        if (mapViewCreated) findViewById<MapView>(R.id.storeMapview)?.onPause()
+        super.onPause()
     }
 
     override fun onStop() {
         super.onStop()
         unregisterReceiver(broadcastReceiver)
+    }
+
+    override fun onDestroy() {
+        if (mapViewCreated) findViewById<MapView>(R.id.storeMapview)?.onDestroy()
+        super.onDestroy()
     }
 
     override fun showError() {
@@ -235,7 +247,10 @@ class StoreActivity : AppCompatActivity(), ThemeInterface, View.OnClickListener,
         if (findViewById<MapView>(R.id.storeMapview) != null) {
             // The MapView needs onCreate with the saved state before getMapAsync, and onResume
             // once the map is ready so it draws.
-            findViewById<MapView>(R.id.storeMapview).onCreate(bundleSavedInstanceState)
+            if (!mapViewCreated) {
+                findViewById<MapView>(R.id.storeMapview).onCreate(bundleSavedInstanceState)
+                mapViewCreated = true
+            }
             findViewById<MapView>(R.id.storeMapview).getMapAsync { googleMap ->
                 val latLng = LatLng(place.latitude, place.longitude)
                 googleMap.addMarker(MarkerOptions().position(latLng).title(placeUtil.getPlaceAdress(place)))
@@ -352,6 +367,7 @@ class StoreActivity : AppCompatActivity(), ThemeInterface, View.OnClickListener,
         } else {
             val border = resources.getDrawable(R.drawable.button_border_green) as GradientDrawable
             border.setStroke(2, clr)
+            findViewById<Button>(R.id.selectStoreButton).background = border
             findViewById<Button>(R.id.selectStoreButton).text = resources.getString(R.string.select_store)
             findViewById<Button>(R.id.selectStoreButton).setTextColor(clr)
         }
