@@ -92,13 +92,15 @@ class StoreRatingPopup(val context: Context) {
         apiUtil.addStoreRating(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response: SelectedStoreResponse? ->
+                .subscribe({ response: SelectedStoreResponse? ->
                     if (response != null && response.status == 200) {
                         Toast.makeText(context, R.string.rating_saved, Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(context, R.string.error_perform_action, Toast.LENGTH_SHORT).show()
                     }
-                }
+                }, { _: Throwable ->
+                    Toast.makeText(context, R.string.error_perform_action, Toast.LENGTH_SHORT).show()
+                })
 
     }
 
