@@ -63,10 +63,13 @@ class StoreViewModel(
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { place ->
+                .subscribe({ place ->
                     view.showLoader(false)
                     show(place)
-                }
+                }, {
+                    view.showLoader(false)
+                    view.showError()
+                })
         )
     }
 
@@ -112,13 +115,14 @@ class StoreViewModel(
         val params = profileDataUtil.resolveParams(place)
         // Reselecting the current place sends no profile update.
         if (placeDataUtil.selectedPlace == place) {
+            view.showLoader(false)
             return
         }
         subscription.add(
             foodieApi.setUserProfile(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response ->
+                .subscribe({ response ->
                     view.showLoader(false)
                     // A null response and any status other than 200 are both treated as failure,
                     // and the icon goes back to unselected.
@@ -134,7 +138,11 @@ class StoreViewModel(
                         view.onStoreSelected()
                         CartUtil(context).refreshCart()
                     }
-                }
+                }, {
+                    view.showLoader(false)
+                    view.showError()
+                    view.updateStoreSelectIcon(place, false)
+                })
         )
     }
 
@@ -168,11 +176,13 @@ class StoreViewModel(
             foodieApi.addStoreFavourite(place.uuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response ->
+                .subscribe({ response ->
                     if (response == null || response.status != 200) {
                         view.showError()
                     }
-                }
+                }, {
+                    view.showError()
+                })
         )
     }
 
