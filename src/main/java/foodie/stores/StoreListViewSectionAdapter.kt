@@ -173,6 +173,7 @@ class StoreListViewSectionAdapter(var activity: Activity, internal var header: S
                 try {
                     val storeTiming: CharSequence = placeUtil.getDisplayableOpeningStringForToday(placeList[position])
                     itemHolder.time.setText(storeTiming)
+                    itemHolder.time.setVisibility(View.VISIBLE)
                 } catch (e: Exception) {
                     Log.e("stores", Log.getStackTraceString(e))
                     itemHolder.time.setVisibility(View.GONE)
