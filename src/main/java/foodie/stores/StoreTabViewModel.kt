@@ -51,11 +51,11 @@ class StoreTabViewModel(
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnError { view.showError() }
                         .doOnComplete { view.showLoader(false) }
-                        .subscribe(){
+                        .subscribe({
                             // Called only when the store change succeeds; errors go to showError
                             // through doOnError.
                             view.onStoreSelected()
-                        }
+                        }, { view.showLoader(false) })
         )
     }
 
