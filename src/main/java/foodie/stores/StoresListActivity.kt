@@ -152,7 +152,7 @@ class StoresListActivity: AppCompatActivity(), NetworkMonitorInterface, ThemeInt
         // delivered on the main thread because the adapter updates views.
         RxTextView.textChanges(searchEditText)
                 .debounce(600, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { it ->
                     searchString = it.toString()
@@ -220,12 +220,12 @@ class StoresListActivity: AppCompatActivity(), NetworkMonitorInterface, ThemeInt
         val selectedPlace = PlaceUtil(this).selectedPlace ?: return
         subscription.add(storeTransitionService.getAction(selectedPlace).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { action ->
+                .subscribe({ action ->
                     val source = StoreTransitionLinkSource.STORE_LIST
                     action.show(source, supportFragmentManager)
                     // Recorded only after the dialog has been shown.
                     storeTransitionService.markPopupShown(action)
-                })
+                }, { e -> Log.e("showTransitionDialog", e.localizedMessage, e) }))
     }
 
 }
