@@ -289,7 +289,7 @@ public class StoresListTest {
         StoresListActivity restarted = Robolectric.buildActivity(StoresListActivity.class, restart).setup().get();
         AppTestRule.waitUntil("transition notice", () -> dialog(restarted, WordpressStoreTransitionDialogFragment.class) != null);
         WebView page = dialog(restarted, WordpressStoreTransitionDialogFragment.class).getView().findViewById(R.id.webView);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("Ostoslistasi ja suosikkisi siirtyvät mukana."));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Ostoslistasi ja suosikkisi siirtyvät mukana."));
 
         StoresListActivity later = Robolectric.buildActivity(StoresListActivity.class, restart).setup().get();
         waitForRows(tab(later, 0), "S-market Järvenranta", "Prisma Rantakallio", "Prisma Harjula", "S-market Kivikko", "S-market Järvenranta");

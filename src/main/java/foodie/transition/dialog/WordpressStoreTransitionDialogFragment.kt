@@ -96,7 +96,7 @@ class WordpressStoreTransitionDialogFragment : DialogFragment() {
         val content = arguments?.getString(CONTENT_KEY)
                 ?: throw IllegalArgumentException("Content should be a non-null html string!")
 
-        webView.loadData(css + content, "text/html", "UTF-8")
+        webView.loadDataWithBaseURL(null, css + content, "text/html", "UTF-8", null)
 
         webView.webViewClient = object : WebViewClientCompat() {
 
