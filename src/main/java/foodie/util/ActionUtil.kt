@@ -45,6 +45,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
+import java.net.MalformedURLException
 import java.net.URL
 
 /**
@@ -106,7 +107,7 @@ class ActionUtil(context: Context) {
      */
     fun initAction(path : String){
         val additionalData = getAdditionalData(path)
-        if(path.contains(pathEntry) || (path.contains(pathProducts) && additionalData!=null)){
+        if((path.contains(pathEntry) || path.contains(pathProducts)) && additionalData!=null){
             // "/products/favorites" opens the favorites list. Any other trailing segment is passed
             // on as the entry path.
             if(additionalData.equals(pathFavorites)) loadFavoriteProduct()
@@ -152,7 +153,11 @@ class ActionUtil(context: Context) {
             path == pathSlotReservation -> loadSlotReservation()
             else -> {
                 // Other paths are opened as web pages; account pages go through the session relay
-                val url = URL(path)
+                val url = try {
+                    URL(path)
+                } catch (e: MalformedURLException) {
+                    return
+                }
                 val builder = SharedPrefsUtil(activity).createSessionRelayUrl(url)
                 // The relay URL is built for every page, but it is only used when the host and
                 // path pass isSessionRelayUrl.
@@ -186,7 +191,7 @@ class ActionUtil(context: Context) {
                 .doOnError {
                     it.printStackTrace()
                 }
-                .subscribe { jsonObject ->
+                .subscribe({ jsonObject ->
                     sharedPrefsUtil.clearAll()
                     sharedPrefsUtil.removeUserSession()
                     val intent = Intent(activity, HomeActivity::class.java)
@@ -194,7 +199,7 @@ class ActionUtil(context: Context) {
                     // Home starts.
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                     activity.startActivity(intent)
-                })
+                }, { }))
         }
     }
 
@@ -254,13 +259,13 @@ class ActionUtil(context: Context) {
         subscription.add(foodieApiUtil.getRecipeDetails(id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { response ->
+            .subscribe({ response ->
                 if (response != null) {
                     val intent = Intent(activity, RecipeDetailActivity::class.java)
                     intent.putExtra("recipe", response.message.recipeList[0])
                     activity.startActivity(intent)
                 }
-            }
+            }, { it.printStackTrace() })
         )
     }
 
@@ -268,11 +273,11 @@ class ActionUtil(context: Context) {
         subscription.add(foodieApiUtil.getSelectedStore(additionalData)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { response ->
+            .subscribe({ response ->
                 val intent = Intent(activity, StoreActivity::class.java)
                 intent.putExtra("guid", response.message.store.guid)
                 activity.startActivity(intent)
-            }
+            }, { it.printStackTrace() })
         )
     }
 

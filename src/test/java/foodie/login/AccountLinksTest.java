@@ -161,6 +161,8 @@ public class AccountLinksTest {
 
         links.initAction("");
         assertNull("an empty link opens nothing", nextStarted(home));
+        links.initAction("/entry");
+        assertNull("an entry link without its path opens nothing", nextStarted(home));
     }
 
     // shared steps
