@@ -36,6 +36,7 @@ class DateTimeUtil {
                 timeZone = TimeZone.getTimeZone("Europe/Helsinki")
             }
 
+            outputFormat.timeZone = inputFormat.timeZone
             return outputFormat.format(inputFormat.time)
         }
 
@@ -48,6 +49,7 @@ class DateTimeUtil {
             val inputFormatStart: Calendar = getCalendar(startTime)
             val inputFormatEnd: Calendar = getCalendar(endTime)
 
+            outputFormat.timeZone = inputFormatStart.timeZone
             val startDate = outputFormat.format(inputFormatStart.time)
             val endDate = outputFormat.format(inputFormatEnd.time)
 

@@ -110,6 +110,10 @@ public class SlotReservationTest {
         String expected = home.getString(R.string.reservation_active_description, dayMonthYear(), "10:00 - 12:00",
                 String.format("%.2f", 3.9), hourMinute(r.getExpirationTime()));
         assertEquals(expected, drawerRow(home, R.string.reservation));
+
+        // a phone set to another zone still shows the slot in the store's time
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        assertEquals(expected, drawerRow(home, R.string.reservation));
     }
 
     @Test
