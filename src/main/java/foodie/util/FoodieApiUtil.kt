@@ -498,7 +498,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
     override val transitionedStores: Observable<TransitionedStoresResponse> get() {
         val queryMap =
             apiDataUtil.createQueryMap(
-                "$apiPrefix$storeAction",
+                "$apiPrefix$storeTransitioned",
                 mapOf("page" to "0", "limit" to 3000.toString())
             )
         return foodieApiServe.getTransitionedStores(queryMap)
@@ -574,7 +574,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
     override fun getEntryList(eans: String): Observable<EntryListResponse> {
         val params = HashMap<String, String>()
         params.put(eanKey, eans)
-        queryMap = apiDataUtil.createQueryMap(entryListAction, params)
+        queryMap = apiDataUtil.createQueryMap(apiPrefix + entryListAction, params)
         if (queryMap != null)
             return foodieApiServe.getEntryList(queryMap!!)
         else
@@ -861,7 +861,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
         val crc = bundle.getString("crc", null)
         val params = HashMap<String, String>()
         params.put(crcKey, crc)
-        queryMap = apiDataUtil.createQueryMap(apiPrefix + cartUpdateItem, params)
+        queryMap = apiDataUtil.createQueryMap(apiPrefix + cartUpdateMultipleItems, params)
         if (queryMap != null)
             return foodieApiServe.updateMultipleCartItems(queryMap!!)
         else
@@ -1552,7 +1552,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
 
     /**
      * Endpoint paths relative to apiPrefix. orderUpdate and orderChangeDeliverySlot hold the same
-     * path. storeAction serves both getStore and getTransitionedStores.
+     * path. storeAction serves both getStore and getSelectedStore.
      */
     companion object {
         const val userLoginAction = "auth/login"
