@@ -44,7 +44,7 @@ class LocationService private constructor(context: Context) : LocationListener {
     override fun onLocationChanged(location: Location) {
         val current = locationUsingNewApi
         // A newer fix replaces the old one unless it is older or clearly less accurate.
-        if (current == null || location.time > current.time || location.accuracy < current.accuracy) {
+        if (current == null || location.time > current.time || (location.time == current.time && location.accuracy < current.accuracy)) {
             locationUsingNewApi = location
         }
     }
