@@ -324,9 +324,11 @@ class MenuUtil(private val activity: Context){
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { (_, data) ->
+                .subscribe({ (_, data) ->
                     (activity as BaseFrameActivity).populateCategory(data as CategoryData, 1)
-                }
+                }, { _ ->
+                    // Categories stay as they were when the request fails
+                })
     }
 
     fun loadTopLevelCategories(respond: (CategoryData) -> Unit) {
@@ -336,9 +338,11 @@ class MenuUtil(private val activity: Context){
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { (_, data) ->
+                .subscribe({ (_, data) ->
                     respond(data as CategoryData)
-                }
+                }, { _ ->
+                    // The callback is not invoked when the request fails
+                })
     }
 
     val menuItems: List<String> get() {
