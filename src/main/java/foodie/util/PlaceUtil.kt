@@ -90,7 +90,7 @@ class PlaceUtil(private val context: Context) {
             foodieApi.setUserProfile(profileParams)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response ->
+                .subscribe({ response ->
                     if (response != null && response.status == 200) {
                         // Profile and selection are stored before the cart refresh and before
                         // onNext, so subscribers see the new place only once both are saved.
@@ -105,7 +105,9 @@ class PlaceUtil(private val context: Context) {
                     } else {
                         publishSubject.onError(Throwable())
                     }
-                }
+                }, { error ->
+                    publishSubject.onError(error)
+                })
         } else {
             // Already the selected store: nothing to change. A completed subject also completes
             // subscribers that come later.
@@ -264,7 +266,7 @@ class PlaceUtil(private val context: Context) {
                 color = context.resources.getColor(R.color.prisma_green),
                 textColor = context.resources.getColor(R.color.white),
                 themeId = context.resources.getIdentifier("AppThemePrisma", "style", context.packageName),
-                logoUrl = place.chain!!.logoUrl,
+                logoUrl = if (chain != null) chain.logoUrl else "",
                 isDark = true
             )
         }
@@ -836,10 +838,10 @@ class PlaceUtil(private val context: Context) {
      */
     fun getDisplayablePhoneNumber(place: Place): String {
 
-        return if (place.phones?.get(0)?.number != null && place.phones?.get(0)!!.number.length >= 10) {
-            InternalConfig.phoneCode + place.phones?.get(0)?.number!!.substring(1)
+        return if (place.phones?.firstOrNull()?.number != null && place.phones?.firstOrNull()!!.number.length >= 10) {
+            InternalConfig.phoneCode + place.phones?.firstOrNull()?.number!!.substring(1)
 
-        } else place.phones?.get(0)?.number ?: ""
+        } else place.phones?.firstOrNull()?.number ?: ""
     }
 
     /**
