@@ -127,11 +127,11 @@ class RetailerApiUtil(private val baseUrl: String) : RetailerApiInterface {
         // produces.
         options["starts_at"] = Util.getCurrentDate()
         options["ends_at"] = Util.getOneMonthFromNow()
-        return retailerApiServe.getDeliverySlots(id,"1", options)
+        return retailerApiServe.getDeliverySlots(id, deliveryId, options)
     }
 
     override fun getDeliverySlot(id: String, deliveryId: String, slotId: String): Observable<SlotResponse> {
-        return retailerApiServe.getDeliverySlot(id,"1", slotId)
+        return retailerApiServe.getDeliverySlot(id, deliveryId, slotId)
     }
 
     override fun reserveDeliverySlot(id: String, slot: Slot): Observable<SlotReservationResponse> {
