@@ -540,7 +540,7 @@ public final class Util {
     public static String getDisplayableDateString(String dateTimeStr) {
         if (dateTimeStr != null) {
             try {
-                Date date = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(dateTimeStr.substring(0,20));
+                Date date = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(dateTimeStr.substring(0,19));
                 return (new SimpleDateFormat(InternalConfig.Companion.getDATE_FORMAT(), InternalConfig.Companion.getLocale())).format(date);
             } catch (Exception e) {
                 e.printStackTrace();
