@@ -1,6 +1,7 @@
 package foodie.util
 
 import android.content.Context
+import android.view.ContextThemeWrapper
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -44,15 +45,15 @@ class ViewUtil(private val activity: Context) {
 
     fun getDefaultLinearLayout(): LinearLayout {
         // No layout params are set, so the parent's defaults apply when the view is added.
-        return LinearLayout(activity, null, R.style.DefaultLayoutStyle)
+        return LinearLayout(ContextThemeWrapper(activity, R.style.DefaultLayoutStyle), null, 0)
     }
 
     fun getDefaultScrollLayout(): ScrollView {
-        return ScrollView(activity, null, R.style.DefaultLayoutStyle)
+        return ScrollView(ContextThemeWrapper(activity, R.style.DefaultLayoutStyle), null, 0)
     }
 
     fun getDefaultFullLinearLayout(): LinearLayout {
-        return LinearLayout(activity, null, R.style.DefaultFullLayoutStyle)
+        return LinearLayout(ContextThemeWrapper(activity, R.style.DefaultFullLayoutStyle), null, 0)
     }
 
     fun getDefaultRelativeLayout(): RelativeLayout {
@@ -69,13 +70,13 @@ class ViewUtil(private val activity: Context) {
     }
 
     fun getDefaultDarkButton(title: String): AppCompatButton {
-        val button = AppCompatButton(activity, null, R.style.PrismaGreenButton)
+        val button = AppCompatButton(ContextThemeWrapper(activity, R.style.PrismaGreenButton), null, 0)
         button.text = title
         return button
     }
 
     fun getDefaultLightButton(title: String): AppCompatButton {
-        val button = AppCompatButton(activity, null, R.style.DefaultWhiteButton)
+        val button = AppCompatButton(ContextThemeWrapper(activity, R.style.DefaultWhiteButton), null, 0)
         button.text = title
         return button
     }
@@ -83,7 +84,7 @@ class ViewUtil(private val activity: Context) {
     fun getDefaultTitleTextView(title: String, isLight: Boolean): TextView {
         // The light variants are picked when isLight is true.
         val style = if(isLight) R.style.headerLight else R.style.header
-        val textView = TextView(activity, null, style)
+        val textView = TextView(ContextThemeWrapper(activity, style), null, 0)
         // LinearLayout params, so these views are meant to go into a LinearLayout.
         textView.layoutParams = defaultViewGroupParams
         textView.text = title
@@ -93,7 +94,7 @@ class ViewUtil(private val activity: Context) {
 
     fun getDefaultBodyTextView(title: String, isLight: Boolean): TextView {
         val style = if(isLight) R.style.bodyLight else R.style.body
-        val textView = TextView(activity, null, style)
+        val textView = TextView(ContextThemeWrapper(activity, style), null, 0)
         textView.layoutParams = defaultViewGroupParams
         textView.text = title
         return textView
