@@ -20,10 +20,10 @@ class EditTextNumberRangeValidator(editText: EditText, private val range: Range)
 
         // A hidden or gone field passes any value. Bounds are inclusive: with low 1 and high 10,
         // both 1 and 10 pass.
-        val toValidate = text.toDouble()
+        val toValidate = text.toDoubleOrNull()
         // if editText is missing, we should'nt require a range check to pass
         return editText.visibility != View.VISIBLE ||
-                toValidate >= range.low && toValidate <= range.high
+                toValidate != null && toValidate >= range.low && toValidate <= range.high
     }
 
     override fun buildErrorMessage(): String  {
