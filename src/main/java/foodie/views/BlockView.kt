@@ -103,10 +103,12 @@ class BlockView(context: Context, private val mobileBlock: MobileBlock) : Linear
         // "a,b,c".
         foodiApiUtil.getEntryList(mobileModule.products.joinToString(",", "", "", mobileModule.products.size, "")).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { entryResponse ->
+                .subscribe({ entryResponse ->
                     if (entryResponse.message.products != null) {
                         blockContent.addView(CollectionView(activity, mobileModule, entryResponse.message.products))
                     }
-                }
+                }, {
+                    // A failed request adds no collection view.
+                })
     }
 }
