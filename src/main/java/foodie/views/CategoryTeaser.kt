@@ -45,12 +45,12 @@ class CategoryTeaser(context: Context) : RelativeLayout(context) {
         activity.navigationViewModel.foodieApiUtil.getCategories(null).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { categoryResponse ->
+                .subscribe({ categoryResponse ->
                     if (categoryResponse != null) {
                         categories = categoryResponse.categoryData.children
                         inflate()
                     }
-                }
+                }, { })
     }
 
     private fun inflate() {
@@ -103,11 +103,11 @@ class CategoryTeaser(context: Context) : RelativeLayout(context) {
         activity.navigationViewModel.foodieApiUtil.getEntryDetails(cat.exampleEan.toString(), false, PlaceDataUtil(context).selectedPlace?.uuid).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe { entryResponse ->
+                .subscribe({ entryResponse ->
                     if (entryResponse != null) {
                         val entry = entryResponse.message.entry
                         picasso.load(FoodieImageUtil.getImageUrl("320x480", entry.imageGuid, entry.ean)).into(iv)
                     }
-                }
+                }, { })
     }
 }
