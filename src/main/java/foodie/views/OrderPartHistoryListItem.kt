@@ -46,7 +46,7 @@ class OrderPartHistoryListItem(context: Context, index: Int, parentOrder: Order,
 
         // Places load on an IO thread and the views are filled on the main thread once the list
         // arrives. Until then the row shows only the inflated layout.
-        PlaceDataUtil(context).places.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe { list -> initService(list) }
+        PlaceDataUtil(context).places.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ list -> initService(list) }, { _ -> })
     }
 
     private fun initService(places: List<Place>) {
