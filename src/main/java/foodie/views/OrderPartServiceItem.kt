@@ -3,6 +3,7 @@ package foodie.views
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
@@ -74,9 +75,11 @@ class OrderPartServiceItem(context: Context, index:Int, parentOrder: Order, expa
                 .places
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     initService(it)
-                }
+                }, { error ->
+                    Log.e("OrderPartServiceItem", "Loading places failed", error)
+                })
     }
 
     private fun initService(places: List<Place>) {
