@@ -130,6 +130,8 @@ class ProductFilterMenu(context: Context) :
       selectedCategories: List<Category>?
     ) {
         facetSectionWrapper.removeAllViews()
+        brandsView = null
+        categoriesView = null
 
         if (aggregations != null) {
             if (aggregations!!.attributeSuggestions != null) {
