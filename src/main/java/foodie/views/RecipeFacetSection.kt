@@ -92,7 +92,7 @@ class RecipeFacetSection(context: Context, title:String, private var tags: List<
     private fun updateSelectedSuggestion(tagTitle: String, isAdded: Boolean) {
         // The listener fires once for each matching tag and receives the whole current selection.
         Observable.fromIterable(tags)
-                .filter { it.name === tagTitle }
+                .filter { it.name == tagTitle }
                 .subscribe { tag ->
                     if (isAdded) {
                         selectedAttributes.add(tag)
