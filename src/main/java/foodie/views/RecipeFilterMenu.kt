@@ -127,6 +127,11 @@ class RecipeFilterMenu(context: Context, private var serverResponse: RecipeListR
         this.serverResponse = updatedResponse
         filters = updatedFilters?.message?.searchFilters?.groups
         isRefresh = true
+        activity.runOnUiThread {
+            facetSections.forEach { facetSectionWrapper.removeView(it) }
+            facetSections.clear()
+            generateFacetSections()
+        }
 
         initDisplayedData()
     }
@@ -263,6 +268,7 @@ class RecipeFilterMenu(context: Context, private var serverResponse: RecipeListR
     }
 
     private fun updateProductCountSection() {
+        if (!::placeTheme.isInitialized) return
         clr = if (placeTheme.useMainColorOnly) placeTheme.secondaryColor else placeTheme.mainColor
 
         filteredItemsCountloader.indeterminateDrawable.setColorFilter(
