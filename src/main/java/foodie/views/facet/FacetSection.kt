@@ -157,6 +157,7 @@ class FacetSection(context: Context, title: String, private var tags: List<Value
             // Every chip reports a removal, selected or not, so the listener fires once per chip.
             updateSelectedSuggestion(it.title, false)
         }
+        adapter.notifyDataSetChanged()
     }
 
     private fun clearSelectedTexts() {
