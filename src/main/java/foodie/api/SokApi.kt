@@ -68,7 +68,7 @@ interface SokApi {
         fun create(): SokApi {
 
             val logging = HttpLoggingInterceptor()
-            logging.level = HttpLoggingInterceptor.Level.BODY
+            logging.level = HttpLoggingInterceptor.Level.NONE
 
             val httpClient = OkHttpClient.Builder()
             // A failed token request is not silently repeated by OkHttp; failures reach the
