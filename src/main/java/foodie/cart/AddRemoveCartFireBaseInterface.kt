@@ -27,8 +27,8 @@ interface AddRemoveCartFireBaseInterface {
             putString(FirebaseAnalytics.Param.ITEM_ID, entry.ean)
             putString(FirebaseAnalytics.Param.ITEM_NAME, entry.name)
 
-            entry.categories?.let {
-                putString(FirebaseAnalytics.Param.ITEM_CATEGORY, it[0].name)
+            entry.categories?.firstOrNull()?.let {
+                putString(FirebaseAnalytics.Param.ITEM_CATEGORY, it.name)
             }
         }
 
