@@ -141,7 +141,7 @@ class NotAvailableProductsDialog : DialogFragment(), NotAvailableProductsDialogI
     }
 
     override fun proceed(itemsToRemove: List<ShoppingItem>, itemsToAdd: List<ShoppingItem>) {
-        proceedClicked.invoke(itemsToRemove, itemsToAdd)
+        if (::proceedClicked.isInitialized) proceedClicked.invoke(itemsToRemove, itemsToAdd)
         // Dismisses only after the callback has received both lists.
         dismiss()
     }
