@@ -159,7 +159,7 @@ class LoginActivity : RxAppCompatActivity(), ThemeInterface, NetworkMonitorInter
         @Throws(UnsupportedEncodingException::class)
         fun splitQuery(url: URL): Map<String, List<String>> {
             val queryPairs = LinkedHashMap<String, MutableList<String>>()
-            val query = url.query
+            val query = url.query ?: return queryPairs
             // Trailing empty pieces are dropped, so "a=1&" splits to just "a=1".
             val pairs = query.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (pair in pairs) {
