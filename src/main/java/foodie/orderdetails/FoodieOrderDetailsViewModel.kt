@@ -530,6 +530,9 @@ class FoodieOrderDetailsViewModel(private val foodieApi: FoodieApiInterface,
 
                     //update UI
                     fetchOrderDetails(order.orderId.toString())
+                }, { _ ->
+                    view.showLoader(false)
+                    view.showError()
                 }))
         }
     }

@@ -243,10 +243,13 @@ class ProductListViewModel(private val context: Context, private val categoryId:
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe {
+                .subscribe({
                     view.showLoading(false)
                     handleSuggestionsResponse(it)
-                }
+                }, {
+                    view.showLoading(false)
+                    view.showError()
+                })
         )
     }
 
@@ -259,10 +262,13 @@ class ProductListViewModel(private val context: Context, private val categoryId:
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
-                .subscribe {
+                .subscribe({
                     view.showLoading(false)
                     handleFavoritesResponse(it)
-                }
+                }, {
+                    view.showLoading(false)
+                    view.showError()
+                })
         )
     }
 

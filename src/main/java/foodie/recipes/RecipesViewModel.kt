@@ -114,13 +114,13 @@ class RecipesViewModel(private val context: Context) : RecipeInterface.ViewModel
         subscription.add(
             foodieApiUtil.recipeFilters.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { filters ->
+                .subscribe({ filters ->
                     view.populateFilters(filters, recipeResponse)
                     // Recipes appear only after the filters arrive, and the loading indicator
                     // stays up until then.
                     view.showRecipes(recipeResponse, isRefresh)
                     view.hideLoadingIndicator()
-                }
+                }, { view.hideLoadingIndicator() })
         )
     }
 }

@@ -195,11 +195,13 @@ class StoreViewModel(
             foodieApi.removeStoreFavourite(place.uuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response ->
+                .subscribe({ response ->
                     if (response == null || response.status != 200) {
                         view.showError()
                     }
-                }
+                }, {
+                    view.showError()
+                })
         )
     }
 
