@@ -118,7 +118,11 @@ class OrderHistoryRowRecyclerAdapter(
             with(product) {
                 orderPartsLlt.removeAllViews()
 
-                editOrderBtn.setOnClickListener { OrderUtil.editOrderButtonPressed(root, orderList[position]) }
+                editOrderBtn.setOnClickListener {
+                    val currentPosition = adapterPosition
+                    if (currentPosition != RecyclerView.NO_POSITION)
+                        OrderUtil.editOrderButtonPressed(root, orderList[currentPosition])
+                }
                 dateLabel.text = OrderUtil.getDateLabel(root, orderList[position])
 
                 // populate order parts

@@ -72,15 +72,16 @@ class OrderItemViewHolder(val context: Context, itemView: View) : RecyclerView.V
         // A pickupLocationId of 0 marks a non-pickup order. Exactly one of the two branches below
         // runs.
         val isPickUpOrder = order.deliverySlot.pickupLocationId != 0
+        itemView.findViewById<TextView>(R.id.locationTitle).text = ""
 
         if (isPickUpOrder) {
             val response = pickupStoresUtil.pickupStoresResponse
             // The store name is only set from an already-held response with HTTP 200. With no
-            // response or another status, the title is not touched.
+            // response or another status, the title stays empty.
             if (response != null && (response.status == HttpURLConnection.HTTP_OK)) {
                 val collectionStores = response.message.collectionStores
                 // Pickup locations from all collection stores are searched together, and the first
-                // id match wins. With no match, the title is left unchanged.
+                // id match wins. With no match, the title stays empty.
                 collectionStores.flatMap { it.pickupLocations }
                     .find { it.id == order.deliverySlot.pickupLocationId }
                     ?.also { location ->
@@ -93,7 +94,6 @@ class OrderItemViewHolder(val context: Context, itemView: View) : RecyclerView.V
         if (!isPickUpOrder) {
             // Places are fetched on the io scheduler, but the TextView is only updated on the main
             // thread.
-            itemView.findViewById<TextView>(R.id.locationTitle).text = ""
             placesDisposable = placeUtil.getPlaces()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -770,6 +770,7 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
         }
         if (!nutrients.isEmpty()) {
             hideSectionNutrients = false
+            findViewById<LinearLayout>(R.id.nutrientListBlock).visibility = View.VISIBLE
             findViewById<TextView>(R.id.riTitle).visibility = View.VISIBLE
             findViewById<TextView>(R.id.riDesc).visibility = View.VISIBLE
             findViewById<TextView>(R.id.riDesc).text = languageTrigger("nutrition_ri")
