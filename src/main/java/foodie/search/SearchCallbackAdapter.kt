@@ -49,6 +49,7 @@ import foodie.util.PriceUtil
 import foodie.util.RetailerApiUtil
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.util.Locale
@@ -77,6 +78,7 @@ class SearchCallbackAdapter(
     private var newQuery: String = ""
     private var debouncer = Debouncer()
     private val productDebouncer = Debouncer()
+    private var productDisposable: Disposable? = null
 
     private val placeUtil by lazy { PlaceUtil(context) }
     private val gson by lazy { Gson() }
@@ -586,10 +588,11 @@ class SearchCallbackAdapter(
                             // Cancelling here drops any product lookup still pending from an
                             // earlier query before the new one is scheduled.
                             productDebouncer.cancel()
+                            productDisposable?.dispose()
                             when {
                                 newQuery.length > 2 -> {
                                     productDebouncer.debounce({
-                                        foodieApiUtil.getSearchEntries(
+                                        productDisposable = foodieApiUtil.getSearchEntries(
                                             resolveSearchParams(newQuery, gson)
                                         )
                                             .subscribeOn(Schedulers.io())
