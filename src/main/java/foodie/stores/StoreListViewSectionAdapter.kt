@@ -229,9 +229,9 @@ class StoreListViewSectionAdapter(var activity: Activity, internal var header: S
         val geocoder = Geocoder(activity, Locale.getDefault())
         if (loc != null) {
             try {
-                val addressList: List<Address> =
+                val addressList: List<Address>? =
                     geocoder.getFromLocation(loc!!.latitude, loc!!.longitude, 1)
-                if (addressList.isNotEmpty()) {
+                if (addressList != null && addressList.isNotEmpty()) {
                     if (holder.mapView != null) {
                         // An empty Bundle is passed because no saved map state is kept.
                         holder.mapView.onCreate(Bundle())

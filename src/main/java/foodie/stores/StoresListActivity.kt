@@ -193,7 +193,7 @@ class StoresListActivity: AppCompatActivity(), NetworkMonitorInterface, ThemeInt
                 try {
                     // Asks for one address only; its postal code can be null.
                     val addresses = geoCoder!!.getFromLocation(location.latitude, location.longitude, 1)
-                    if (addresses.isNotEmpty()) {
+                    if (addresses != null && addresses.isNotEmpty()) {
                         val zipCode = addresses[0].postalCode
                         val searchBox = findViewById<EditText>(R.id.searchBox)
                         searchBox.setText(zipCode)
