@@ -103,7 +103,7 @@ class PaymentActivity : Activity() {
             return true
         }
         view.loadUrl(url)
-        return false
+        return true
     }
 
     fun showLoadingIndicator() {

@@ -147,7 +147,7 @@ class OnlinePaymentView(context: Context, val checkoutState: FoodieCheckoutState
       return true
     }
     view.loadUrl(url)
-    return false
+    return true
   }
 
   private val visualCallBackSupported: Boolean get() {
