@@ -54,7 +54,7 @@ import foodie.util.FoodieApiUtil;
 import foodie.util.PlaceUtil;
 import foodie.util.SharedPrefsUtil;
 
-/** J22 (add/change/remove through the queued cart jobs), J23 (cart screen) and J24 (in-store shopping list). */
+/** Adding, changing and removing through the queued cart jobs, the cart screen and the in-store shopping list. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
     @Rule
@@ -65,8 +65,6 @@ public class CartTest {
     static final String CHEESE = "6410000000100"; // Edam-juusto 400 g, 3.99
     static final String RYE = "6410000000131";    // Ruisleipä 6 kpl 360 g, 1.99
     static final String NO_SERVICES_STORE = "7e8f9a0b1c2d4e3f9a4b5c6d7e8f9a44"; // S-market Järvenranta: no online orders
-
-    // J22
 
     @Test
     public void productCardChangesCartAtOnceAndQueuedJobsReachServer() {
@@ -118,8 +116,6 @@ public class CartTest {
         ShadowLooper.idleMainLooper();
         assertEquals("4", text(row(rv2, "Kevytmaito 1 l"), R.id.productQuantity));
     }
-
-    // J23
 
     @Test
     public void cartScreenShowsServerCartAndEditsRows() {
@@ -193,8 +189,6 @@ public class CartTest {
         AppTestRule.waitUntil("empty cart view", () -> cart.findViewById(R.id.emptyCartLayout).getVisibility() == View.VISIBLE);
         assertTrue(serverCart(home).isEmpty());
     }
-
-    // J24
 
     @Test
     public void shoppingListTicksItemsBoughtAndSorts() {

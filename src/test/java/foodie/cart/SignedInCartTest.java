@@ -58,7 +58,7 @@ import foodie.smartcart.SmartCartTabAdapter;
 import foodie.testing.AppTestRule;
 import foodie.util.FoodieApiUtil;
 
-/** J25 (saved lists), J26 (sharing) and J27 (smart cart): the jobs of a signed-in user. */
+/** Saved lists, sharing and the smart cart: the jobs of a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class SignedInCartTest {
     @Rule

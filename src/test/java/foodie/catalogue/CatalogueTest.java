@@ -60,7 +60,7 @@ import foodie.util.ActionUtil;
 import foodie.util.SharedPrefsUtil;
 import foodie.views.CollectionView;
 
-/** J3 drawer, J11 categories, J12 product lists, J19 brands; the static helpers are shared with ProductTest. */
+/** Drawer, categories, product lists, brands; the static helpers are shared with ProductTest. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
     @Rule
@@ -169,8 +169,6 @@ public class CatalogueTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), out);
         return out;
     }
-
-    // J3
 
     @Test
     public void drawerShowsMenuStoreAndCategoryLevelAndOpensScreens() {
@@ -296,8 +294,6 @@ public class CatalogueTest {
         }
     }
 
-    // J11
-
     @Test
     public void categoryFromDrawerThenSubCategoryChip() {
         HomeActivity home = home();
@@ -318,8 +314,6 @@ public class CatalogueTest {
         assertEquals("22", sub.getStringExtra("category_id"));
         assertEquals(Arrays.asList("Edam-juusto 400 g", "Kermajuusto 500 g"), names(list(sub, 2)));
     }
-
-    // J12
 
     @Test
     public void filterMenuSortsByPriceFiltersByBrandAndSwitchesToList() {
@@ -390,8 +384,6 @@ public class CatalogueTest {
         }
         return null;
     }
-
-    // J19
 
     @Test
     public void brandsAtoZThenABrandsProducts() {

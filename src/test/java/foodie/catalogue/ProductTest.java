@@ -44,7 +44,7 @@ import foodie.products.ProductListActivity;
 import foodie.testing.AppTestRule;
 import foodie.util.SharedPrefsUtil;
 
-/** J16 product details, J17 favourites. */
+/** Product details and favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
     @Rule
@@ -59,8 +59,6 @@ public class ProductTest {
     private static RecyclerView recommendations(ProductDetailActivity d, int section) {
         return ((ViewGroup) d.findViewById(section)).getChildAt(0).findViewById(R.id.recommendRecView);
     }
-
-    // J16
 
     @Test
     public void detailsByEanWithAlternativesRecommendationsRecipesAndImages() {
@@ -180,8 +178,6 @@ public class ProductTest {
         open(ProductDetailActivity.class, new Intent(home, ProductDetailActivity.class).putExtra("ean", "6419999999999"));
         AppTestRule.waitUntil("the error", () -> home.getString(R.string.error_perform_action).equals(ShadowToast.getTextOfLatestToast()));
     }
-
-    // J17
 
     @Test
     public void favouritesFromCardAndDetailsThenListedAndRemoved() throws Exception {

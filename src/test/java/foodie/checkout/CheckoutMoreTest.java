@@ -53,7 +53,7 @@ import foodie.testing.AppTestRule;
 import foodie.util.FoodieApiUtil;
 import foodie.util.SharedPrefsUtil;
 
-/** J29 switching, J30 with a held reservation, J31 loyalty card, J32 the thank-you page's order link. */
+/** Checkout: switching, with a held reservation, loyalty card, the thank-you page's order link. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutMoreTest {
     @Rule
@@ -65,8 +65,6 @@ public class CheckoutMoreTest {
     public void dropJobsOfEarlierTests() {
         JobManager.instance().cancelAllForTag(CartJob.Companion.getTAG());
     }
-
-    // J29
 
     @Test
     public void unavailableProductIsSwitchedToAnAlternativeTheStoreSellsAndNextDropsTheRest() {
@@ -113,8 +111,6 @@ public class CheckoutMoreTest {
         AppTestRule.waitUntil("no alternatives", () -> sw.findViewById(R.id.noAlternativesText).getVisibility() == View.VISIBLE);
         assertTrue("the original is still listed", row(sw.findViewById(R.id.switchNotAvailableItemsRv), "Lager-olut") != null);
     }
-
-    // J30
 
     @Test
     public void heldReservationStartsAtItsPickupPointWithItsSlotChosenAndTheOrderUsesIt() {
@@ -182,8 +178,6 @@ public class CheckoutMoreTest {
         assertNull("no slot chosen for the user", order.checkoutState.getPickupSlot());
     }
 
-    // J31, J32
-
     @Test
     public void loyaltyCardGoesWithTheOrderAndThankYouLeadsToItsDetails() {
         OrderActivity order = CheckoutTest.toSummary(MILK, "1");
@@ -228,12 +222,12 @@ public class CheckoutMoreTest {
         return f == null ? null : (AlertDialog) ((NotAvailableProductsWarningDialogFragment) f).getDialog();
     }
 
-    /** J33 as a user does it: pickup at Prisma Rantakallio's point, its first slot. */
+    /** A slot reserved as a user does it: pickup at Prisma Rantakallio's point, its first slot. */
     static void reservePickupAtRantakallio(HomeActivity home) {
         reserve(home, "00100", R.id.layoutPickupOption, "Prisma Rantakallio, noutopiste");
     }
 
-    /** J33 as a user does it: home delivery to the given street in 00120 from the named store, its first slot. */
+    /** A slot reserved as a user does it: home delivery to the given street in 00120 from the named store, its first slot. */
     static void reserveDelivery(HomeActivity home, String street, String store) {
         reserve(home, "00120", R.id.layoutDeliveryOption, store, street);
     }

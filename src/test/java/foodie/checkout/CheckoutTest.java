@@ -42,7 +42,7 @@ import foodie.util.FoodieApiUtil;
 import foodie.util.SharedPrefsUtil;
 import stubserver.StubServer;
 
-/** J28-J32: checkout from the cart to the thank-you page, for a signed-in user. */
+/** Checkout from the cart to the thank-you page, for a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
     @Rule
@@ -56,8 +56,6 @@ public class CheckoutTest {
     public void dropJobsOfEarlierTests() {
         JobManager.instance().cancelAllForTag(CartJob.Companion.getTAG());
     }
-
-    // J28, J30
 
     @Test
     public void clickAndCollectMakesOrderAtPickupPointAndOffersItsSlots() {
@@ -79,8 +77,6 @@ public class CheckoutTest {
         AppTestRule.waitUntil("slots", () -> order.checkoutState.getCurrentPage() == CheckoutPage.SLOT_SELECTION);
         assertEquals("S-market Kivikko", new foodie.stores.PlaceDataUtil(order).getSelectedPlace().getName());
     }
-
-    // J31
 
     @Test
     public void summaryPricesDiscountCodesAndPlacesOrderPaidOnDelivery() {
@@ -116,8 +112,6 @@ public class CheckoutTest {
         assertEquals(0, await(new FoodieApiUtil(order).getShoppingList()).getMessage().getShoppingList().getShoppingListItems().size());
     }
 
-    // J32
-
     @Test
     public void onlinePaymentNotPaidGoesBackToSummaryAndPaidEndsOnThankYou() throws Exception {
         OrderActivity order = toSummary(MILK, "1");
@@ -137,8 +131,6 @@ public class CheckoutTest {
         assertTrue(new SharedPrefsUtil(order).getRefreshOrderList());
         assertEquals(0, await(new FoodieApiUtil(order).getShoppingList()).getMessage().getShoppingList().getShoppingListItems().size());
     }
-
-    // J29
 
     @Test
     public void unavailableProductIsRemovedAtPickupStoreOfAnotherShop() {

@@ -51,13 +51,11 @@ import foodie.util.ActionUtil;
 import foodie.util.SharedPrefsUtil;
 import foodie.util.UserUtil;
 
-/** J6 (the S-ID account menu and log out) and J7 (web content and app links). */
+/** The S-ID account menu and log out, and web content and app links. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLinksTest {
     @Rule
     public AppTestRule app = new AppTestRule();
-
-    // J6
 
     @Test
     public void accountMenuLinksOpenTheAppsScreensAndLogOutEndsTheSession() throws IOException {
@@ -93,8 +91,6 @@ public class AccountLinksTest {
         assertNotEquals(userKey, prefs.getSessionKey());
         assertTrue(new UserUtil(guest).isAnonymous());
     }
-
-    // J7
 
     @Test
     public void frontPageTeaserOpensTheRecipeAndDrawerOpensCustomerServiceAndAbout() {

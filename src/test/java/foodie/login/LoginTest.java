@@ -59,7 +59,7 @@ import foodie.util.SokApiUtil;
 import foodie.util.UserUtil;
 import stubserver.StubServer;
 
-/** J4 (S-ID login and guest-cart merge) and J5 (keeping the session alive). */
+/** S-ID login and guest-cart merge, and keeping the session alive. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Rule
@@ -68,8 +68,6 @@ public class LoginTest {
     static final String MILK = "6410000000070";    // Kevytmaito 1 l
     static final String RYE = "6410000000131";     // Ruisleipä 6 kpl 360 g
     static final String ACCOUNT_STORE = "5b2e7c1a3f4d4e8a9b612c7d8e9f0a11"; // the S-ID account's store (store.json)
-
-    // J4
 
     @Test
     public void drawerLoginSignsInWithSidAndLoadsTheUsersData() throws IOException {
@@ -150,8 +148,6 @@ public class LoginTest {
         runCartJobs(home, 2);
         assertEquals(amounts(MILK, 3.0, RYE, 1.0), serverCart(home));
     }
-
-    // J5
 
     @Test
     public void expiredSessionStatusRefreshesTokensAndTheNewSessionKeyIsUsed() throws IOException {

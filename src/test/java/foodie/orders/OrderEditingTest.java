@@ -61,15 +61,13 @@ import foodie.testing.AppTestRule;
 import foodie.util.FoodieApiUtil;
 import stubserver.StubServer;
 
-/** J37-J40: changing a placed order from its details screen; the server recomputes it. */
+/** Changing a placed order from its details screen; the server recomputes it. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderEditingTest {
     @Rule
     public AppTestRule app = new AppTestRule();
 
     static final String RYE_BREAD = "Ruisleipä 6 kpl 360 g"; // 1.99
-
-    // J37
 
     @Test
     public void productsChangedOnDetailsAndAddedFromCategoriesAreSavedAndRepriced() {
@@ -116,7 +114,7 @@ public class OrderEditingTest {
         assertEquals(1.0, entry(saved, "Ruisleipä").getAmount(), 0.001);
     }
 
-    /** J15 in order editing: the scanned product opens in editing mode, and the order it changes comes back to be saved. */
+    /** Barcode scan in order editing: the scanned product opens in editing mode, and the order it changes comes back to be saved. */
     @Test
     public void scannedProductIsAddedToTheOrderBeingEdited() {
         HomeActivity home = OrderHistoryTest.signedIn();
@@ -218,8 +216,6 @@ public class OrderEditingTest {
         assertEquals(1, serverOrder(d, id).getPaymentStatus());
     }
 
-    // J38
-
     @Test
     public void slotChangeMovesOrderToChosenSlot() {
         HomeActivity home = OrderHistoryTest.signedIn();
@@ -273,8 +269,6 @@ public class OrderEditingTest {
         assertEquals("10:00", serverOrder(d, id).getDeliverySlot().getDeliveryStartTime());
     }
 
-    // J39
-
     @Test
     public void paymentChangedToOnlineIsNotTakenUntilPaid() throws Exception {
         HomeActivity home = OrderHistoryTest.signedIn();
@@ -295,8 +289,6 @@ public class OrderEditingTest {
         assertEquals(1, paid.getPaymentStatus());
         assertEquals(5.55, paid.getTotalPrice(), 0.001); // no pay-on-delivery fee any more
     }
-
-    // J40
 
     @Test
     public void messagesToPickerAndDriverAreSaved() {

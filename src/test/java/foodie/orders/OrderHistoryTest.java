@@ -50,7 +50,7 @@ import foodie.util.PlaceUtil;
 import foodie.util.SharedPrefsUtil;
 import foodie.util.UserUtil;
 
-/** J35 (order history, page by page) and J36 (order details, cancelling, feedback), for a signed-in user's orders on the server. */
+/** Order history, page by page, and order details, cancelling and feedback, for a signed-in user's orders on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderHistoryTest {
     @Rule
@@ -59,8 +59,6 @@ public class OrderHistoryTest {
     static final String MILK = "6410000000070";   // Kevytmaito 1 l, 1.05
     static final String CHEESE = "6410000000100"; // Edam-juusto 400 g, 3.99
     static final String RANTAKALLIO = "5b2e7c1a3f4d4e8a9b612c7d8e9f0a11", KIVIKKO = "1a2b3c4d5e6f4a7b8c9d0e1f2a3b4c33";
-
-    // J35
 
     @Test
     public void historyShowsOrdersPageByPageAndOpensTheTappedOne() {
@@ -102,8 +100,6 @@ public class OrderHistoryTest {
         AppTestRule.waitUntil("notice", () -> notice.getVisibility() == View.VISIBLE);
         assertEquals(home.getString(R.string.orderhistory_no_orders), notice.getText().toString());
     }
-
-    // J36
 
     @Test
     public void detailsShowOrderOfAnotherStoreAndItsPricesThenCancelAndFeedback() throws Exception {

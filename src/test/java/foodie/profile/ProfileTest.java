@@ -57,13 +57,11 @@ import foodie.testing.AppTestRule;
 import foodie.util.FoodieApiUtil;
 import foodie.util.SharedPrefsUtil;
 
-/** J41-J43: the profile screen of a signed-in user, opened from the account menu's links. */
+/** The profile screen of a signed-in user, opened from the account menu's links. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     @Rule
     public AppTestRule app = new AppTestRule();
-
-    // J41
 
     @Test
     public void deliveryAddressIsAddedEditedAndRemoved() throws IOException {
@@ -179,8 +177,6 @@ public class ProfileTest {
         assertEquals(prefs.getSessionKey(), relay.getQueryParameter("skey"));
     }
 
-    // J42
-
     @Test
     public void invitedMemberShowsAsPendingAndRemovingWithdrawsTheInvitation() throws IOException {
         ProfileActivity p = openProfile(signedIn(), "Family sharing");
@@ -270,8 +266,6 @@ public class ProfileTest {
         assertEquals(0, family.getAdapter().getItemCount());
         assertFalse(get("api/user/invitations?skey=" + maija).contains("Testi Asiakas"));
     }
-
-    // J43
 
     @Test
     public void walletPageListsTheSavedCardsAndAddsAndRemovesOne() throws IOException {

@@ -45,7 +45,7 @@ import foodie.testing.AppTestRule;
 import foodie.util.ActionUtil;
 import foodie.util.FoodieApiUtil;
 
-/** J21: view a recipe, add it or one of its ingredients to the cart, and favourite it. */
+/** View a recipe, add it or one of its ingredients to the cart, and favourite it. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeDetailTest {
     @Rule

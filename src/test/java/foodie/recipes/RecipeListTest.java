@@ -51,7 +51,7 @@ import foodie.views.ChipView;
 import foodie.views.RecipeFacetSection;
 import stubserver.StubServer;
 
-/** J20: browse recipes (suggestions, filters, paging) and favourite them. */
+/** Browse recipes (suggestions, filters, paging) and favourite them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeListTest {
     @Rule

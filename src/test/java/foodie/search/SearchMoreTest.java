@@ -53,7 +53,7 @@ import foodie.util.FoodieApiUtil;
 import foodie.util.SharedPrefsUtil;
 import io.reactivex.schedulers.Schedulers;
 
-/** J18 indoor map; J13 store and category suggestions; J14 stores tab, filters and paging; J15 an unknown EAN. */
+/** Indoor map; store and category suggestions; the results' stores tab, filters and paging; an unknown EAN. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchMoreTest {
     static final String HARJULA = "9c4d1e2f6a7b4c8d8e9f0a1b2c3d4e22";
@@ -96,8 +96,6 @@ public class SearchMoreTest {
     static String loaded(IndoorMapActivity map) {
         return shadowOf((WebView) map.findViewById(R.id.webView)).getLastLoadedUrl();
     }
-
-    // J18
 
     @Test
     public void productCardDetailsAndStorePageOpenTheIndoorMap() {
@@ -180,8 +178,6 @@ public class SearchMoreTest {
         assertEquals(200, answer.get().getStatus());
     }
 
-    // J13
-
     @Test
     public void typingShowsStoresAndOpensOne() {
         HomeActivity home = SearchTest.home();
@@ -239,8 +235,6 @@ public class SearchMoreTest {
             return SearchTest.rows(bar).toString().contains("Edam-juusto");
         });
     }
-
-    // J14
 
     @Test
     public void storesTabListsMatchingStoresAndSelectsOne() {
@@ -331,8 +325,6 @@ public class SearchMoreTest {
         // the second page starts where the first ended: no product twice
         assertEquals(all.toString(), all.size(), new HashSet<>(all).size());
     }
-
-    // J15
 
     @Test
     public void unknownEanIsReported() {

@@ -38,7 +38,7 @@ import foodie.stores.StoresListActivity;
 import foodie.testing.AppTestRule;
 import foodie.util.SharedPrefsUtil;
 
-/** J13 search as you type, J14 search results, J15 barcode scan. */
+/** Search as you type, search results, barcode scan. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @Rule
@@ -103,8 +103,6 @@ public class SearchTest {
         return bar;
     }
 
-    // J13
-
     @Test
     public void focusShowsQuickLinksAndPopularPhrases() {
         HomeActivity home = home();
@@ -158,8 +156,6 @@ public class SearchTest {
         assertEquals("maito", results.getStringExtra("phrase"));
     }
 
-    // J14
-
     static String tab(SearchResultsActivity results, int index, int list, String what) {
         View page = results.getSupportFragmentManager().getFragments().get(index).requireView();
         RecyclerView rv = page.findViewById(list);
@@ -180,8 +176,6 @@ public class SearchTest {
         String recipes = tab(fish, 2, R.id.recycler_view, "the recipes");
         assertTrue(recipes, recipes.contains("Lohikeitto"));
     }
-
-    // J15
 
     @Test
     public void scannedEanOpensTheProduct() {

@@ -59,7 +59,7 @@ import foodie.util.SharedPrefsUtil;
 import foodie.util.UserUtil;
 import stubserver.StubServer;
 
-/** J33 (reserve a delivery or pickup slot ahead) and J34 (extend or cancel it from its dialog or the expiry notification). */
+/** Reserving a delivery or pickup slot ahead, and extending or cancelling it from its dialog or the expiry notification. */
 @RunWith(RobolectricTestRunner.class)
 public class SlotReservationTest {
     @Rule

@@ -42,7 +42,7 @@ import foodie.store.StoreActivity;
 import foodie.testing.AppTestRule;
 import foodie.util.SharedPrefsUtil;
 
-/** J9: a store's page, opened from its row in the store list; favourites and selecting the store there. */
+/** A store's page, opened from its row in the store list; favourites and selecting the store there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class StoreDetailsTest {

@@ -62,7 +62,7 @@ import foodie.transition.dialog.WordpressStoreTransitionDialogFragment;
 import foodie.util.SharedPrefsUtil;
 import stubserver.StubServer;
 
-/** J8 (browse stores and pick one) and J10 (store transition notice), from the store bar of the launcher. */
+/** Browsing stores and picking one, and the store transition notice, from the store bar of the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class StoresListTest {
