@@ -25,10 +25,8 @@ import foodie.util.SharedPrefsUtil
 import foodie.util.UserUtil
 
 import io.reactivex.Observable
-import io.reactivex.ObservableSource
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.ReplaySubject
 
@@ -228,7 +226,7 @@ class DataInitializer(context: Context) {
      */
     private fun getPlace(placeId: String) {
         retailerApiUtil.getPlace(placeId)
-            .retryWhen(RetryWithDelayObservable(3, 1000) as Function<in Observable<out Throwable>, out ObservableSource<*>>)
+            .retryWhen(RetryWithDelayObservable(3, 1000))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -260,7 +258,7 @@ class DataInitializer(context: Context) {
     private fun loadShoppingCart() {
         foodieApiUtil.shoppingList
             .retryWhen(
-                RetryWithDelayObservable(3, 1000) as Function<in Observable<out Throwable>, out ObservableSource<*>>
+                RetryWithDelayObservable(3, 1000)
             )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -280,7 +278,7 @@ class DataInitializer(context: Context) {
                             RetryWithDelayObservable(
                                 3,
                                 1000
-                            ) as Function<in Observable<out Throwable>, out ObservableSource<*>>
+                            )
                         )
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -305,7 +303,7 @@ class DataInitializer(context: Context) {
             foodieApiUtil.processingOrderList
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .retryWhen(RetryWithDelayObservable(3, 3000) as Function<in Observable<out Throwable>, out ObservableSource<*>>)
+                .retryWhen(RetryWithDelayObservable(3, 3000))
                 .subscribe { response: FoodieOrderListResponse ->
                     ordersDataUtil.orderListResponse = (
                         response
@@ -319,7 +317,7 @@ class DataInitializer(context: Context) {
             foodieApiUtil.getCollectionStores()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .retryWhen(RetryWithDelayObservable(3, 3000) as Function<in Observable<out Throwable>, out ObservableSource<*>>)
+                .retryWhen(RetryWithDelayObservable(3, 3000))
                 .subscribe { response ->
                     pickupStoresUtil.pickupStoresResponse = (
                         response

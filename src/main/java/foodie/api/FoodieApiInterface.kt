@@ -83,7 +83,7 @@ import retrofit2.Response
  */
 interface FoodieApiInterface {
 
-    fun registerAnonUser(userName: String, partnerId: String): Observable<RegisterResponse>
+    fun registerAnonUser(userName: String, password: String): Observable<RegisterResponse>
 
     fun logUser(accessToken: String): Observable<RegisterResponse>
 

@@ -132,7 +132,7 @@ interface RetailerApi {
      * every other endpoint here.
      */
     @GET("/v1/couriers/{courier_id}/services/{id}/locations")
-    fun getPostiPickupLocation(@Path("courier_id", encoded = true) shoppingAddressGuid: String, @Path("id", encoded = true) serviceId: String,
+    fun getPostiPickupLocation(@Path("courier_id", encoded = true) courierId: String, @Path("id", encoded = true) serviceId: String,
                                @QueryMap options: Map<String, String>): Observable<PostiLocationResponse>
 
     @GET("places/{id}/opening-times")

@@ -13,8 +13,8 @@ public class Preference {
 
     public Preference() {}
 
-    public Preference(String value, PreferenceType type) {
-        this.name = value;
+    public Preference(String name, PreferenceType type) {
+        this.name = name;
         this.kind = type;
     }
 

@@ -8,8 +8,8 @@ public class UserPreference extends Preference {
 
     public UserPreference() {}
 
-    public UserPreference(String value, PreferenceType type) {
-        super(value, type);
+    public UserPreference(String name, PreferenceType type) {
+        super(name, type);
     }
 
     public boolean isSelected() { return(mSelected); }
