@@ -56,11 +56,11 @@ class CheckoutProductListAdapter : RecyclerView.Adapter<CheckoutProductViewHolde
 
         holder.productName.text = entry.name
 
-        val productAmount: String = entry.unitName ?: ""
+        val unitName: String = entry.unitName ?: ""
 
         // The amount is truncated to a whole number and followed by the unit, e.g. 2.0 with "kg"
         // gives "2 kg". A null unit leaves a trailing space.
-        holder.productAmount.text = shoppingItem.amount.toInt().toString() + " " + productAmount
+        holder.productAmount.text = shoppingItem.amount.toInt().toString() + " " + unitName
         // String.format uses the device's default locale, so 3.5 shows as "3.50 €" or "3,50 €"
         // depending on the locale.
         holder.productPrice.text =
@@ -105,12 +105,10 @@ class CheckoutProductListAdapter : RecyclerView.Adapter<CheckoutProductViewHolde
     }
 
     /**
-     * The id is the hash of ShoppingItem's first component, so items whose first components are
-     * equal share an id.
+     * The id is the hash of ShoppingItem's id, so items whose ids are equal share an id.
      */
     override fun getItemId(position: Int): Long {
-        val shoppingItem = itemList[position]
-        return shoppingItem.component1().hashCode().toLong()
+        return itemList[position].id.hashCode().toLong()
     }
 
 }

@@ -19,7 +19,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 
 import foodie.activityInterfaces.NetworkMonitorInterface
-import foodie.api.FoodieApiInterface
 import foodie.apiresponses.cart.ShoppingItem
 import foodie.apiresponses.foodieCheckout.Suggestion
 import foodie.checkout.clickandcollect.ClickAndCollectView
@@ -111,7 +110,7 @@ class OrderActivity : RxAppCompatActivity(), FoodieCheckoutMainInterface.View,
     private val viewModel: FoodieCheckoutMainViewModel by lazy {
         // This builds its own SharedPrefsUtil and ReservationUtil, separate from the activity's
         // lazy instances below.
-        FoodieCheckoutMainViewModel(this, FoodieApiUtil(this) as FoodieApiInterface,
+        FoodieCheckoutMainViewModel(this, FoodieApiUtil(this),
                 ReservationUtil(this), SharedPrefsUtil(this))
     }
 
@@ -127,7 +126,7 @@ class OrderActivity : RxAppCompatActivity(), FoodieCheckoutMainInterface.View,
      * View for address selection
      * **/
     private val deliveryAddressView: DeliveryAddressView by lazy {
-        DeliveryAddressView(this, checkoutState, viewModel as FoodieCheckoutMainInterface.ViewModel)
+        DeliveryAddressView(this, checkoutState, viewModel)
     }
 
     private val deliveryStoreSelectionView: DeliveryStoreSelectionView by lazy {
@@ -135,7 +134,7 @@ class OrderActivity : RxAppCompatActivity(), FoodieCheckoutMainInterface.View,
     }
 
     private val notAvailableProductsView: NotAvailableProductsView by lazy {
-        NotAvailableProductsView(this, checkoutState, viewModel as FoodieCheckoutMainInterface.ViewModel)
+        NotAvailableProductsView(this, checkoutState, viewModel)
     }
 
     private val paymentView: OnlinePaymentView by lazy {
@@ -147,7 +146,7 @@ class OrderActivity : RxAppCompatActivity(), FoodieCheckoutMainInterface.View,
     }
 
     private val orderSummaryView: OrderSummaryView by lazy {
-        OrderSummaryView(this, checkoutState, viewModel as FoodieCheckoutMainInterface.ViewModel)
+        OrderSummaryView(this, checkoutState, viewModel)
     }
 
     /**

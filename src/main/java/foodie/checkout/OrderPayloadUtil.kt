@@ -59,8 +59,7 @@ class OrderPayloadUtil(context: Activity) {
 
         fun getCustomer(location: LatLng?, discountCode: String?): Customer {
             // The customer code is always sent empty.
-            var customerCode = ""
-            return Customer(true, customerCode, discountCode, location?.latitude, location?.longitude)
+            return Customer(true, "", discountCode, location?.latitude, location?.longitude)
         }
 
         fun getCustomerAddress(checkoutState: CheckoutState, selectedPlace: Place): Address {

@@ -18,8 +18,7 @@ object PriceBreakdownViewModel {
 
         // getQuantityString picks the plural form from the product count summed over all parts and
         // also fills it into the text.
-        val productString = context.resources.getQuantityString(R.plurals.product, productCount, productCount)
-        return productString;
+        return context.resources.getQuantityString(R.plurals.product, productCount, productCount)
     }
 
     fun getTotalPriceString(context: Context, order: OrderOrchestrationResponse): String {
@@ -61,14 +60,14 @@ object PriceBreakdownViewModel {
     }
 
     fun getProcessingCharges(orderPayload: OrderPayload): Double {
-        // take service .price.priceVat and sum to getTotalServiceCharge
-        var getTotalServiceCharge = 0.0
+        // take service .price.priceVat and sum to totalServiceCharge
+        var totalServiceCharge = 0.0
 
         // Throws if parts is null. An empty list gives 0.0.
         orderPayload.parts!!.forEach {
-            getTotalServiceCharge = getTotalServiceCharge + it.deliveryMethod.service.price.priceVat
+            totalServiceCharge = totalServiceCharge + it.deliveryMethod.service.price.priceVat
         }
-        return getTotalServiceCharge
+        return totalServiceCharge
     }
 
     fun getProcessingChargesString(orderPayload: OrderPayload): String {

@@ -41,8 +41,8 @@ class ThankYouActivity : RxAppCompatActivity(), ThemeInterface {
 
     // Throws when no place is selected.
     val theme = placeUtil.getPlaceTheme(placeUtil.selectedPlace!!)
-    var selectedColor = theme.component1()
-    val backgroundColor = theme.component2()
+    var selectedColor = theme.mainColor
+    val backgroundColor = theme.secondaryColor
 
     // Unless the theme uses the main colour only, the background colour tints the buttons and
     // image.

@@ -36,7 +36,7 @@ class AddressListViewModel:AddressListViewInterface.ViewModel {
      * other than 200 is ignored, leaving the previous list and the view unchanged.
      */
     override fun getUserAddressList() {
-          val subscriber =  foodieApiUtil.getUserDeliveryAddresses()
+          subscription.add(foodieApiUtil.getUserDeliveryAddresses()
               .subscribeOn(Schedulers.io())
               .observeOn(AndroidSchedulers.mainThread())
               .subscribe { response ->
@@ -47,7 +47,6 @@ class AddressListViewModel:AddressListViewInterface.ViewModel {
                           view.onAddressListReady(addressList)
                       }
                   }
-              }
-        subscription.add(subscriber)
+              })
     }
 }

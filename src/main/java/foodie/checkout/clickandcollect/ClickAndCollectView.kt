@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.lordalio.Foodie.R
 
-import foodie.api.FoodieApiInterface
 import foodie.apiresponses.foodieCheckout.PickupLocation
 import foodie.checkout.CheckoutPage
 import foodie.checkout.CheckoutPickupLocation
@@ -35,7 +34,7 @@ class ClickAndCollectView constructor(context: Context, checkoutState: FoodieChe
     // ReplaySubject replays every state emitted so far to late subscribers, not just the latest
     // one.
     private val notifier: ReplaySubject<FoodieCheckoutState> = ReplaySubject.create()
-    private val viewModel: ClickAndCollectViewModel = ClickAndCollectViewModel(FoodieApiUtil(context) as FoodieApiInterface, PlaceDataUtil(context), LocationUtil((context)))
+    private val viewModel: ClickAndCollectViewModel = ClickAndCollectViewModel(FoodieApiUtil(context), PlaceDataUtil(context), LocationUtil((context)))
     private val subscription = CompositeDisposable()
     private var state: FoodieCheckoutState = checkoutState
     private var previousPosition: Int = 0

@@ -28,8 +28,7 @@ class ClickAndCollectViewHolder constructor(val context: Context, itemView: View
         // A row is highlighted only when its id matches the pickup location selected in the shared
         // state.
         if (state.pickupLocation != null && state.pickupLocation?.id == data.id) {
-            val cl = ContextCompat.getColorStateList(context, R.color.prisma_cta_color)
-            storeSelected.setCardBackgroundColor(cl!!)
+            storeSelected.setCardBackgroundColor(ContextCompat.getColorStateList(context, R.color.prisma_cta_color)!!)
         } else {
             storeSelected.setCardBackgroundColor(ContextCompat.getColorStateList(context, R.color.white))
         }

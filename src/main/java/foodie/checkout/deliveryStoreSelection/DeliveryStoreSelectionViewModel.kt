@@ -104,8 +104,8 @@ class DeliveryStoreSelectionViewModel(
     }
 
     override fun removeReservation() {
-        this.reservationUtil.reservation?.let { response: SlotReservation ->
-            this.foodieApiUtil.cancelSlotReservation(response.token)
+        this.reservationUtil.reservation?.let { reservation: SlotReservation ->
+            this.foodieApiUtil.cancelSlotReservation(reservation.token)
                 .retryWhen(RetryWithDelayObservable(3, 3000))
                 .subscribeOn(Schedulers.io())
                 .subscribe(

@@ -174,8 +174,8 @@ class NotAvailableProductsView(
                         // Event type 0 requests a switch, type 1 a removal
                         when (it.type)
                         {
-                            0 -> viewModel.switchUnavailableItem(it.item as ShoppingItem)
-                            1 -> viewModel.removeUnavailableItem(it.item as ShoppingItem)
+                            0 -> viewModel.switchUnavailableItem(it.item)
+                            1 -> viewModel.removeUnavailableItem(it.item)
 
                             else -> throw IllegalArgumentException("There is no such event type!")
                         }

@@ -131,11 +131,11 @@ class OrderSummaryView(
 		}
 
 		if (paymentMethods.onDelivery.isNotEmpty()) {
-			for (online in paymentMethods.onDelivery) {
+			for (paymentMethod in paymentMethods.onDelivery) {
 				val view = LayoutInflater.from(context).inflate(R.layout.foodie_checkout_payment_method_row, null, true)
 
-				view.paymentTypeIv.setImageResource(viewModel.getPaymentTypeImage(online.type))
-				view.paymentMethodName.text = viewModel.getPaymentTypeString(online, deliveryAddress)
+				view.paymentTypeIv.setImageResource(viewModel.getPaymentTypeImage(paymentMethod.type))
+				view.paymentMethodName.text = viewModel.getPaymentTypeString(paymentMethod, deliveryAddress)
 
 				cashOnDeliveryLlt.addView(view)
 			}
@@ -163,11 +163,11 @@ class OrderSummaryView(
 			val invoiceMethods = paymentMethods.invoice
 
 			if (invoiceMethods != null) {
-				for (online in invoiceMethods) {
+				for (paymentMethod in invoiceMethods) {
 					val view = LayoutInflater.from(context).inflate(R.layout.foodie_checkout_payment_method_row, null, true)
 
-					view.paymentTypeIv.setImageResource(viewModel.getPaymentTypeImage(online.type))
-					view.paymentMethodName.text = viewModel.getPaymentTypeString(online, deliveryAddress)
+					view.paymentTypeIv.setImageResource(viewModel.getPaymentTypeImage(paymentMethod.type))
+					view.paymentMethodName.text = viewModel.getPaymentTypeString(paymentMethod, deliveryAddress)
 
 					invoicePaymentLlt.addView(view)
 				}

@@ -45,6 +45,8 @@ import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.service_view.view.*
 
+import net.cachapa.expandablelayout.ExpandableLayout
+
 import org.json.JSONObject
 
 /**
@@ -148,10 +150,10 @@ class ServiceView constructor(
 
         root.setOnClickListener(this)
 
-        // When the listener reports state 2, focus moves to the ancestor four levels up, which
-        // must exist and be a LinearLayout or the cast throws.
+        // When the listener reports the EXPANDING state, focus moves to the ancestor four levels
+        // up, which must exist and be a LinearLayout or the cast throws.
         expandableLayoutSlot.setOnExpansionUpdateListener { expansionFraction, state ->
-            if (state == 2) {
+            if (state == ExpandableLayout.State.EXPANDING) {
                 (parent.parent.parent.parent as LinearLayout).requestFocus()
             }
         }
@@ -425,7 +427,7 @@ class ServiceView constructor(
         val apartment = deliveryAddress.getString("part_building")
         val zip = deliveryAddress.getString("zip")
         val city = deliveryAddress.getString("city")
-        val addAddressResponse: DeliveryAddress = addressResponse.message.addedAddressSummary.copy(
+        return addressResponse.message.addedAddressSummary.copy(
             name = name,
             street = street,
             zip = zip,
@@ -433,7 +435,6 @@ class ServiceView constructor(
             phone = phone,
             partBuilding = apartment
         )
-        return addAddressResponse
     }
 
     /**

@@ -313,8 +313,7 @@ class ServiceProviderView(
         anim.duration = 500
         anim.start()
 
-        anim.addUpdateListener { a ->
-            val valueAnimator = a
+        anim.addUpdateListener { valueAnimator ->
             var v = valueAnimator.animatedValue
 
             if (v == null) throw NullPointerException("null cannot be cast to non-null type kotlin.Int")
