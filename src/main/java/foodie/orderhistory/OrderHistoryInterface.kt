@@ -9,7 +9,7 @@ interface OrderHistoryInterface {
         /**
          * The activity passes the number of orders already loaded here.
          */
-        fun loadMore(page: Int)
+        fun loadMore(orderCount: Int)
         fun detachView()
         /**
          * The activity asks for 0 on the first load.

@@ -26,8 +26,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-import java.io.Serializable
-
 import net.cachapa.expandablelayout.ExpandableLayout
 
 /**
@@ -45,7 +43,7 @@ class OrderHistoryRowRecyclerAdapter(
      * Holds only the latest entry request. Each editable bind overwrites it, so
      * onDetachedFromRecyclerView disposes just the most recent one.
      */
-    private var rxBusDisposable: Disposable? = null
+    private var entryRequestDisposable: Disposable? = null
     private var root: Activity = activity
     private val foodieApiUtil: FoodieApiUtil by lazy { FoodieApiUtil(root) }
     private var productList = listOf<Entry>()
@@ -82,8 +80,7 @@ class OrderHistoryRowRecyclerAdapter(
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val viewType = viewHolder.itemViewType
         if (viewType == TYPE_NOT_EDITABLE) {
-            val product = viewHolder as ViewHolderNotEditableProduct
-            with(product) {
+            with(viewHolder as ViewHolderNotEditableProduct) {
                 // Holders are recycled, so part views left over from the previous order must be
                 // cleared before adding this order's parts.
                 orderPartsLlt.removeAllViews()
@@ -96,8 +93,8 @@ class OrderHistoryRowRecyclerAdapter(
                 val orderParts = orderList[position].parts
 
                 if (orderParts != null) {
-                    for ((o, _) in orderParts.withIndex()) {
-                        val orderPartLlt = OrderPartHistoryListItem(activity, o, orderList[position], false)
+                    for ((partIndex, _) in orderParts.withIndex()) {
+                        val orderPartLlt = OrderPartHistoryListItem(activity, partIndex, orderList[position], false)
                         with(orderPartsLlt) {
                             addView(orderPartLlt)
                         }
@@ -114,8 +111,7 @@ class OrderHistoryRowRecyclerAdapter(
             }
 
         } else {
-            val product = viewHolder as ViewHolderEditableProduct
-            with(product) {
+            with(viewHolder as ViewHolderEditableProduct) {
                 orderPartsLlt.removeAllViews()
 
                 editOrderBtn.setOnClickListener {
@@ -128,8 +124,8 @@ class OrderHistoryRowRecyclerAdapter(
                 // populate order parts
                 val orderParts = orderList[position].parts
                 if (orderParts != null) {
-                    for ((o, _) in orderParts.withIndex()) {
-                        val orderPartLlt = OrderPartHistoryListItem(activity, o, orderList[position], true)
+                    for ((partIndex, _) in orderParts.withIndex()) {
+                        val orderPartLlt = OrderPartHistoryListItem(activity, partIndex, orderList[position], true)
 
                         with(orderPartsLlt) {
                             addView(orderPartLlt)
@@ -151,7 +147,7 @@ class OrderHistoryRowRecyclerAdapter(
 
     private fun moveToOrderDetails(order: Order) {
         val intentOrderDetails = Intent(activity, OrderDetailsActivity::class.java)
-        intentOrderDetails.putExtra("order", order as Serializable)
+        intentOrderDetails.putExtra("order", order)
         // The order type extra is always "processing" here, whatever orderType was passed in.
         intentOrderDetails.putExtra("orderType", "processing")
         activity.startActivity(intentOrderDetails)
@@ -202,7 +198,7 @@ class OrderHistoryRowRecyclerAdapter(
         val productSkuList = eanList.joinToString(",")
         val order = orderList[position]
         orderItemsLlt.tag = order
-        rxBusDisposable = foodieApiUtil.getMultipleEntry(productSkuList)
+        entryRequestDisposable = foodieApiUtil.getMultipleEntry(productSkuList)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
@@ -238,8 +234,8 @@ class OrderHistoryRowRecyclerAdapter(
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
         // dispose() is skipped when the request has already completed or been disposed.
-        if (rxBusDisposable != null && !rxBusDisposable!!.isDisposed)
-            rxBusDisposable!!.dispose()
+        if (entryRequestDisposable != null && !entryRequestDisposable!!.isDisposed)
+            entryRequestDisposable!!.dispose()
     }
 
 

@@ -14,7 +14,6 @@ import androidx.fragment.app.DialogFragment
 
 import com.lordalio.Foodie.R
 
-import foodie.api.FoodieApiInterface
 import foodie.apiresponses.order.Order
 import foodie.apiresponses.store.PlaceTheme
 import foodie.util.FoodieApiUtil
@@ -76,11 +75,8 @@ class EditMessagesDialogFragment: DialogFragment(), EditMessagesInterface.View {
         val isCollector = arguments?.getBoolean(ARG_IS_COLLECTOR)!!
 
         setText(isCollector)
-        val context = activity!!
-        val fai: FoodieApiInterface = FoodieApiUtil(activity!!)
 
-
-        viewModel = EditMessagesViewModel(context, fai)
+        viewModel = EditMessagesViewModel(activity!!, FoodieApiUtil(activity!!))
         viewModel.attachView(this)
         requireView().findViewById<TextView>(R.id.cancelTv).setOnClickListener{
             dismiss()

@@ -108,9 +108,7 @@ class EditPaymentMethodDialogFragment : BottomSheetDialogFragment(), EditPayment
         order = (arguments?.getSerializable(ARG_ORDER) as Order)
         checkoutUrl = arguments?.getString(ARG_CHECKOUT_URL)
 
-        val context = activity!!
-        val fai = FoodieApiUtil(activity!!)
-        viewModel = EditPaymentMethodViewModel(context, fai)
+        viewModel = EditPaymentMethodViewModel(activity!!, FoodieApiUtil(activity!!))
         viewModel.attachView(this)
 
         // a given checkout URL means the payment still has to be completed in the web view

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.lordalio.Foodie.R
 
-import foodie.api.FoodieApiInterface
 import foodie.apiresponses.foodieCheckout.DeliverySlotObject
 import foodie.apiresponses.foodieCheckout.Slot
 import foodie.apiresponses.order.Order
@@ -82,7 +81,7 @@ class SlotEditDialogFragment : DialogFragment(), SlotEditInterface.View {
         applyPlaceTheme()
         // The view must be attached before the slot request, because the view model reports the
         // result through renderSlots or showError.
-        viewModel = SlotEditViewModel(context!!, FoodieApiUtil(context!!) as FoodieApiInterface)
+        viewModel = SlotEditViewModel(context!!, FoodieApiUtil(context!!))
         viewModel.attachView(this)
         viewModel.getDeliverySlots(order)
     }
@@ -92,10 +91,10 @@ class SlotEditDialogFragment : DialogFragment(), SlotEditInterface.View {
 
         // When useMainColorOnly is true the save button takes mainColor; otherwise it takes
         // secondaryColor.
-        if (!placeTheme.useMainColorOnly!!) {
-            view!!.findViewById<TextView>(R.id.slotSelectionSave).setTextColor(placeTheme!!.secondaryColor!!)
+        if (!placeTheme.useMainColorOnly) {
+            view!!.findViewById<TextView>(R.id.slotSelectionSave).setTextColor(placeTheme.secondaryColor)
         } else {
-            view!!.findViewById<TextView>(R.id.slotSelectionSave).setTextColor(placeTheme!!.mainColor!!)
+            view!!.findViewById<TextView>(R.id.slotSelectionSave).setTextColor(placeTheme.mainColor)
         }
 
     }
@@ -172,8 +171,8 @@ class SlotEditDialogFragment : DialogFragment(), SlotEditInterface.View {
                             // it. Removing at the same index repeatedly deletes them all; a header
                             // at 2 with 3 slots removes index 3 three times.
                             val startingPos = currentPosition + 1
-                            val endingPos = (data.obj as DeliverySlotObject).slots.size
-                            for (i in 0 until endingPos) {
+                            val slotCount = (data.obj as DeliverySlotObject).slots.size
+                            for (i in 0 until slotCount) {
                                 mAdapter.removeItem(startingPos)
                                 mAdapter.notifyItemRangeChanged(0, mAdapter.itemCount)
                             }

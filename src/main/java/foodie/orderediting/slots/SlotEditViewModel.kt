@@ -107,7 +107,7 @@ class SlotEditViewModel(val context: Context, private val foodieApi: FoodieApiIn
 	}
 
 	// Groups the slots, sorted by start time, into one entry per day (Helsinki time)
-	private fun parseSlots(it: OrderDeliverySlotsResponse, order: Order): MutableList<DeliverySlotObject> {
+	private fun parseSlots(response: OrderDeliverySlotsResponse, order: Order): MutableList<DeliverySlotObject> {
 		val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale("fi", "Fi"))
 
 		val deliverySlotList = mutableListOf<DeliverySlotObject>()
@@ -116,7 +116,7 @@ class SlotEditViewModel(val context: Context, private val foodieApi: FoodieApiIn
 		prevCal.time = Date(95, 1, 1)
 		// Compares the strings, so this is chronological only while every slot shares one format
 		// and offset.
-		it.message.delivery.slots.sortedBy {
+		response.message.delivery.slots.sortedBy {
 			it.startTime
 		}.forEach { slot ->
 			val slotDate = sdf.parse(slot.startTime)
@@ -136,10 +136,10 @@ class SlotEditViewModel(val context: Context, private val foodieApi: FoodieApiIn
 				timeZone = TimeZone.getTimeZone("Europe/Helsinki")
 			}
 			// True when this slot is on the same Helsinki day as the previous one.
-			val areBothDatesDiff =
+			val isSameDay =
 				calendar[Calendar.DAY_OF_YEAR] == prevCal[Calendar.DAY_OF_YEAR] &&
 						calendar[Calendar.YEAR] == prevCal[Calendar.YEAR]
-			if (areBothDatesDiff) {
+			if (isSameDay) {
 				// Needs the sorted order, so each day's slots arrive together.
 				deliverySlotList[deliverySlotList.lastIndex].slots.add(slot)
 			} else {
