@@ -284,14 +284,14 @@ class ActionUtil(context: Context) {
     private fun loadProductsMenu() {
         // In activities without the frame drawer this is a no-op.
         if(activity is BaseFrameActivity) {
-            (activity as BaseFrameActivity).groceriesMenuItemSelected()
-            (activity as BaseFrameActivity).toggleDrawer(Gravity.START, true)
+            activity.groceriesMenuItemSelected()
+            activity.toggleDrawer(Gravity.START, true)
         }
     }
     private fun loadShoppingCart() {
         // Gravity.END opens the cart drawer. Outside BaseFrameActivity nothing happens.
         if(activity is BaseFrameActivity){
-            (activity as BaseFrameActivity).toggleDrawer(Gravity.END,true)
+            activity.toggleDrawer(Gravity.END,true)
         }
     }
 

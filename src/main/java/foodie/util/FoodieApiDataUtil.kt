@@ -78,8 +78,7 @@ class FoodieApiDataUtil(private val context: Context)
             params.put("auth", auth)
         }
 
-        val parameters = JSONObject().put("payload", params)
-        return parameters
+        return JSONObject().put("payload", params)
     }
 
     fun isUserMultiTenant(): Boolean

@@ -262,8 +262,7 @@ class FoodieApiUtil(val context: Context) : FoodieApiInterface {
     }
 
     override fun registerAnonUser(username: String, password: String): Observable<RegisterResponse> {
-        var registerParams = apiDataUtil.getUserParams(username, password)
-        return foodieApiServe.registerUser(registerParams)
+        return foodieApiServe.registerUser(apiDataUtil.getUserParams(username, password))
     }
 
     /**

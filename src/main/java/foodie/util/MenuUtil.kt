@@ -214,8 +214,7 @@ class MenuUtil(private val activity: Context){
         if (categories != null) {
             // Unlike the other readers, the trailing empty piece is kept here. A stored "a::b::"
             // therefore yields [a, b, ""].
-            val categoryImageUrls = categories.split("::").map { it.trim() } // Trim surrounding whitespace from each URL
-            return categoryImageUrls
+            return categories.split("::").map { it.trim() } // Trim surrounding whitespace from each URL
         }else{
             return null
         }
@@ -325,7 +324,7 @@ class MenuUtil(private val activity: Context){
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
                 .subscribe({ (_, data) ->
-                    (activity as BaseFrameActivity).populateCategory(data as CategoryData, 1)
+                    (activity as BaseFrameActivity).populateCategory(data, 1)
                 }, { _ ->
                     // Categories stay as they were when the request fails
                 })
@@ -339,7 +338,7 @@ class MenuUtil(private val activity: Context){
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(RetryWithDelayObservable(3, 3000))
                 .subscribe({ (_, data) ->
-                    respond(data as CategoryData)
+                    respond(data)
                 }, { _ ->
                     // The callback is not invoked when the request fails
                 })
@@ -351,11 +350,11 @@ class MenuUtil(private val activity: Context){
         if(userUtil.isUserLoggedIn() && ordersDataUtil.orderListResponse !=  null && ordersDataUtil.orderListResponse?.message?.orders != null && ordersDataUtil.orderListResponse?.message?.orders?.isNotEmpty()!!) {
             // Orders sort by deliveryStartTime, earliest first and nulls last. first() cannot fail
             // because the list was checked as non-empty above.
-            val hasOngoingOrder = ordersDataUtil.orderListResponse!!.message.orders.sortedWith(compareBy(nullsLast(naturalOrder())) { it.deliveryStartTime }).first()
+            val earliestOrder = ordersDataUtil.orderListResponse!!.message.orders.sortedWith(compareBy(nullsLast(naturalOrder())) { it.deliveryStartTime }).first()
             var drawerTitlesSection1 = res.getStringArray(R.array.drawer_titles_section_1).toMutableList()
             // Index 1 of the title array is taken to be the delivery entry. The date is appended
             // to it.
-            drawerTitlesSection1[1] = res.getString(R.string.order_delivery) + " " + DateUtils.getDisplayableDate(hasOngoingOrder, activity)
+            drawerTitlesSection1[1] = res.getString(R.string.order_delivery) + " " + DateUtils.getDisplayableDate(earliestOrder, activity)
             return drawerTitlesSection1
         }
         val origin = res.getStringArray(R.array.drawer_titles_section_1)

@@ -6,7 +6,6 @@ import com.lordalio.Foodie.R
 
 import foodie.apiresponses.checkout.OrchestratedOrder
 import foodie.apiresponses.checkout.Order
-import foodie.apiresponses.checkout.OrderPart
 
 class OrderUtil {
 
@@ -38,7 +37,7 @@ class OrderUtil {
          * product matches.
          */
         fun getProductQuantity(order: Order, ean: String): Double {
-            (order.parts[0] as OrderPart).products.forEach {
+            order.parts[0].products.forEach {
                 if (it.sku == ean) {
                     return it.quantity
                 }
@@ -66,8 +65,8 @@ class OrderUtil {
             // Only the first part decides the label. "open" shows the slot date, start and end
             // time when a slot exists, "cancelled" shows its own text, and any other status gives
             // "".
-            val deliveryMethod = (order.parts[0] as OrderPart).deliveryMethod
-            if ((order.parts[0] as OrderPart).status == "open") {
+            val deliveryMethod = order.parts[0].deliveryMethod
+            if (order.parts[0].status == "open") {
                 return if (deliveryMethod.service.deliverySlot != null) {
                     val format = root.resources.getText(R.string.order_open_slot).toString()
                     String.format(format, deliveryMethod.service.deliverySlot.deliveryDate, deliveryMethod.service.deliverySlot.startTime, deliveryMethod.service.deliverySlot.endTime)
@@ -75,7 +74,7 @@ class OrderUtil {
                 } else {
                     root.resources.getText(R.string.order_open) as String
                 }
-            } else if ((order.parts[0] as OrderPart).status == "cancelled") {
+            } else if (order.parts[0].status == "cancelled") {
                 return root.resources.getText(R.string.cancelled_order) as String
             }
             return ""

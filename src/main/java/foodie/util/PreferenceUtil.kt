@@ -94,13 +94,12 @@ class PreferenceUtil {
     }
 
     fun getLocalizedNameResource(context: Context, preferObj: UserPreference): Int {
-        val resource: Int = context.resources.getIdentifier(
+        // Returns 0 when no "pref_<name>" string exists, so callers must check before using it.
+        return context.resources.getIdentifier(
             "pref_${preferObj.name}",
             "string",
             context.packageName
         )
-        // Returns 0 when no "pref_<name>" string exists, so callers must check before using it.
-        return resource
     }
 
 }

@@ -241,11 +241,11 @@ public class UserUtil {
     public void getReadAccessPermissionFromUser() {
         final PermissionManager permissionManager = new PermissionManager(context);
         // request code for the contacts read permission
-        int requestCode = 10005;
+        int requestCode = PermissionManager.PERMISSION_READ_CONTACTS;
 
         if (!permissionManager.checkPermission(requestCode)) {
             permissionManager.addListener((code, granted) -> {
-                if (code == 10005 && !granted) {
+                if (code == PermissionManager.PERMISSION_READ_CONTACTS && !granted) {
                     Toast.makeText(context, "Permission denied",
                             Toast.LENGTH_LONG).show();
                 }

@@ -397,8 +397,7 @@ public final class Util {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         int DEFAULT_DENSITY = 160;
-        float px = dp * ((float) metrics.densityDpi / DEFAULT_DENSITY);
-        return px;
+        return dp * ((float) metrics.densityDpi / DEFAULT_DENSITY);
     }
 
     public static Map<String, String> toMap(JSONObject object) throws JSONException {
@@ -498,20 +497,17 @@ public final class Util {
     public static String getDayName(String date) {
         // Date format of the date in the String
         SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String inDate = date;
         Date tempDate = null;
 
         try {
-            tempDate = inFormat.parse(inDate);
+            tempDate = inFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         SimpleDateFormat outFormat;
         outFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
-        String dayName = outFormat.format(tempDate);
-
-        return dayName;
+        return outFormat.format(tempDate);
     }
 
     public static Drawable changeDrawableStroke(Drawable drawable, int color) {
