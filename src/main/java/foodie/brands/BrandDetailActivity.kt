@@ -54,7 +54,7 @@ class BrandDetailActivityKt : BaseFrameActivity() {
      * Inflating into contentFrameLayout attaches the layout there. Because this is lazy, the first
      * view lookup below (brandNameTv in onCreate) does the inflation.
      */
-    val mainView : View by lazy { layoutInflater.inflate(R.layout.brand_details_view , findViewById<FrameLayout>(R.id.contentFrameLayout) as ViewGroup)}
+    val mainView : View by lazy { layoutInflater.inflate(R.layout.brand_details_view , findViewById<FrameLayout>(R.id.contentFrameLayout))}
     val brandNameTv: TextView by lazy { mainView.findViewById<TextView>(R.id.brand_name)}
     val numberOfItems: TextView by lazy { mainView.findViewById<TextView>(R.id.number_of_items) }
     val sortOptionsBtn: Button by lazy {  mainView.findViewById<Button>(R.id.sortOptionsBtn)}
@@ -238,7 +238,7 @@ class BrandDetailActivityKt : BaseFrameActivity() {
     }
 
     fun showError() {
-        val errorTextView = findViewById<TextView>(R.id.loadertext) as TextView
+        val errorTextView = findViewById<TextView>(R.id.loadertext)
         errorTextView.setText(resources.getText(R.string.error_perform_action))
         errorTextView.setTextColor(resources.getColor(R.color.errortext))
     }

@@ -2,7 +2,6 @@ package foodie.brands
 
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 
@@ -33,7 +32,7 @@ class BrandsListActivity : BaseFrameActivity() {
      */
     val categoryZeroToNine = "0-9"
 
-    val mainView : View by lazy { layoutInflater.inflate(R.layout.brand_list_view , findViewById<FrameLayout>(R.id.contentFrameLayout) as ViewGroup)}
+    val mainView : View by lazy { layoutInflater.inflate(R.layout.brand_list_view , findViewById<FrameLayout>(R.id.contentFrameLayout))}
     val rView: RecyclerView by lazy { initRecyclerView()}
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -131,10 +130,10 @@ class BrandsListActivity : BaseFrameActivity() {
         // Each key becomes a type-0 item, with its brands as type-1 items in invisibleChildren, in
         // the map's sorted order.
         for((k,v) in expandableListHashMap) {
-            val mainItem = ExpandableListAdapter.Item(0, k)
+            val mainItem = ExpandableListAdapter.Item(ExpandableListAdapter.HEADER, k)
             mainItem.invisibleChildren = ArrayList<ExpandableListAdapter.Item>();
             v.forEach { subItemText ->
-                mainItem.invisibleChildren.add(ExpandableListAdapter.Item(1,subItemText))
+                mainItem.invisibleChildren.add(ExpandableListAdapter.Item(ExpandableListAdapter.CHILD,subItemText))
             }
             itemsMainList.add(mainItem)
         }
@@ -145,7 +144,7 @@ class BrandsListActivity : BaseFrameActivity() {
 
 
     fun showError() {
-        val errorTextView = mainView.findViewById<TextView>(R.id.loadertext) as TextView
+        val errorTextView = mainView.findViewById<TextView>(R.id.loadertext)
         errorTextView.setText(resources.getText(R.string.error_perform_action))
         errorTextView.setTextColor(resources.getColor(R.color.errortext))
     }

@@ -112,9 +112,9 @@ open class AnalyticsApplication : Application(), LifecycleObserver {
         val crash = FirebaseCrashlytics.getInstance()
         crash.setSelectedPlaceInfo(selectedPlace)
 
-        val userUtil = ProfileDataUtil(this)
+        val profileDataUtil = ProfileDataUtil(this)
 
-        val userResponse = userUtil.userResponse
+        val userResponse = profileDataUtil.userResponse
 
         // pass the user id to crashlytics
         val id = userResponse?.message?.profile?.id?.toString() ?: ""

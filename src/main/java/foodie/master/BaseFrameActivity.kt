@@ -383,10 +383,10 @@ open class BaseFrameActivity : MainBaseActivity(), LoginWebview.LoginWebInterfac
                 val mPermissionManager = PermissionManager(this)
                 // The same request code is used for the check and the request, so the permission
                 // callback can match them.
-                if (mPermissionManager.checkPermission(10002)) {
+                if (mPermissionManager.checkPermission(PermissionManager.PERMISSION_CAMERA)) {
                     startActivity(Intent(this, BarcodeCaptureActivity::class.java))
                 } else {
-                    mPermissionManager.requestPermission(10002)
+                    mPermissionManager.requestPermission(PermissionManager.PERMISSION_CAMERA)
                 }
             }
         }

@@ -77,13 +77,13 @@ public class BaseRowAdapter extends ArrayAdapter<String> {
         place = placeUtil.getSelectedPlace();
     }
 
-    public BaseRowAdapter(Activity activity, int textViewResourceId, String[] objects, Drawable[] objectsIcons, int selectedItemIndex) {
+    public BaseRowAdapter(Activity activity, int textViewResourceId, String[] objects, Drawable[] objectsIcons, int level) {
         super(activity, textViewResourceId, objects);
         this.activity = activity;
         this.row = textViewResourceId;
         this.items = objects;
         this.iconListText = objectsIcons;
-        this.level = selectedItemIndex;
+        this.level = level;
 
         sharedPrefsUtil = new SharedPrefsUtil(this.activity);
         profileDataUtil = new ProfileDataUtil(this.activity);
@@ -93,7 +93,7 @@ public class BaseRowAdapter extends ArrayAdapter<String> {
         place = placeUtil.getSelectedPlace();
 
         // Category URLs are fetched here only for level 1.
-        if (selectedItemIndex == 1) {
+        if (level == 1) {
             iconListUrls = menuUtil.getCategoryImageUrls();
         }
     }

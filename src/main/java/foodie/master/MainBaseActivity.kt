@@ -189,7 +189,7 @@ open class MainBaseActivity : RxAppCompatActivity() {
      * Restarting lets onCreate run checkTheme again, so the newly selected place's theme is
      * applied.
      */
-    open fun onSelectedPlaceReady(cartResponse: Place) {
+    open fun onSelectedPlaceReady(place: Place) {
         refreshActivity()
     }
 

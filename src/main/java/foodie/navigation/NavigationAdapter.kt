@@ -92,9 +92,9 @@ class NavigationAdapter(activity: Activity, resource: Int, arrayList: Array<Chil
             holder.notification = view.findViewById(R.id.drawer_notification) as TextView?
             holder.icon = view.findViewById(R.id.drawer_icon) as ImageView?
             holder.chevron = view.findViewById(R.id.chevron) as ImageView?
-            holder.categoryTitle = view.findViewById(R.id.category_title_indicator) as View?
+            holder.categoryTitle = view.findViewById(R.id.category_title_indicator)
             holder.progressBar = view.findViewById(R.id.progressBar) as ProgressBar?
-            holder.dividerView = view.findViewById(R.id.dividerView) as View?
+            holder.dividerView = view.findViewById(R.id.dividerView)
         } else {
             view = convertView
             holder = convertView.tag as NavigationAdapter.ViewHolder

@@ -429,8 +429,8 @@ interface NavigationInterface {
         }
 
         override fun onLoginSuccess(code: String?) {
-            val resetPasswordView = ExternalAuthFragment()
-            resetPasswordView.arguments = Bundle().apply {
+            val externalAuthFragment = ExternalAuthFragment()
+            externalAuthFragment.arguments = Bundle().apply {
                 // The login code is passed to the fragment under the key "code"; a null code is
                 // stored as null.
                 putString("code", code)
@@ -439,7 +439,7 @@ interface NavigationInterface {
             // support manager.
             val fm = (this as Activity).fragmentManager
             fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-            pushFragment(resetPasswordView, "")
+            pushFragment(externalAuthFragment, "")
         }
 
         fun initDrawerList() {

@@ -166,11 +166,11 @@ class StoreActivity : AppCompatActivity(), ThemeInterface, View.OnClickListener,
 
         val storeMapUrl = "https://storemap.example/indoor/v1/?apiKey=YOUR_API_KEY&hs=&f=1&s=" + place.extId
 
-        val wy: WebSettings = findViewById<WebView>(R.id.StoreLayoutWebView).settings
-        wy.javaScriptEnabled = true
+        val webSettings: WebSettings = findViewById<WebView>(R.id.StoreLayoutWebView).settings
+        webSettings.javaScriptEnabled = true
         // Wide viewport with overview mode fits the page width to the view.
-        wy.loadWithOverviewMode = true
-        wy.useWideViewPort = true
+        webSettings.loadWithOverviewMode = true
+        webSettings.useWideViewPort = true
         findViewById<WebView>(R.id.StoreLayoutWebView).webViewClient = object : WebViewClient() {
             // Keep the store map inside the embedded view
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -384,8 +384,8 @@ class StoreActivity : AppCompatActivity(), ThemeInterface, View.OnClickListener,
     }
 
     private fun initRecyclerView(place: Place, recView: RecyclerView): RecyclerView {
-        val linearlayoutManager = 2
-        val manager = GridLayoutManager(this, linearlayoutManager)
+        val spanCount = 2
+        val manager = GridLayoutManager(this, spanCount)
         recView.setHasFixedSize(true)
         // The grid sits inside the outer ScrollView, so it does not scroll itself and gets an
         // explicit height below that shows every row.
@@ -395,8 +395,8 @@ class StoreActivity : AppCompatActivity(), ThemeInterface, View.OnClickListener,
         val lay = findViewById<RecyclerView>(R.id.addOnServicesRecyclerView).layoutParams
         // One row of 180 per started pair of items
         lay.height = when (itemSize % 2 == 0) {
-            true -> (itemSize / linearlayoutManager) * 180
-            else -> (itemSize / linearlayoutManager + 1) * 180
+            true -> (itemSize / spanCount) * 180
+            else -> (itemSize / spanCount + 1) * 180
         }
         recView.addItemDecoration(GridSpacingItemDecoration(2, 50, true))
         return recView

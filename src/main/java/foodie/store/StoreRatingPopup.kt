@@ -45,14 +45,14 @@ class StoreRatingPopup(val context: Context) {
         }
         // The description follows the bar. Values below one star show the one-star text, matching
         // what the send button posts.
-        popup.findViewById<RatingBar>(R.id.ratingPopupbar).setOnRatingBarChangeListener { rb: RatingBar, f1: Float, b: Boolean ->
-            val f: Float
-            if (f1 < 1) {
-                f = 1f
+        popup.findViewById<RatingBar>(R.id.ratingPopupbar).setOnRatingBarChangeListener { rb: RatingBar, stars: Float, b: Boolean ->
+            val shownStars: Float
+            if (stars < 1) {
+                shownStars = 1f
             } else {
-                f = f1
+                shownStars = stars
             }
-            popup.findViewById<TextView>(R.id.ratingPopupdesc).setText(placeUtil.getRatingDesc(Math.round(f),rating.category,context))
+            popup.findViewById<TextView>(R.id.ratingPopupdesc).setText(placeUtil.getRatingDesc(Math.round(shownStars),rating.category,context))
         }
         // Converts the 0–100 scale to stars. For example, 80 gives 4 stars.
         popup.findViewById<RatingBar>(R.id.ratingPopupbar).setRating((rating.rating /20).toFloat())
@@ -63,17 +63,17 @@ class StoreRatingPopup(val context: Context) {
         builder.setView(popup)
                 // Add action buttons
                 .setPositiveButton(R.string.send_rating) { dialog, id ->
-                    var f1: Float = popup.findViewById<RatingBar>(R.id.ratingPopupbar).getRating()
+                    var stars: Float = popup.findViewById<RatingBar>(R.id.ratingPopupbar).getRating()
                     // A bar left below one star is sent as one star, so the lowest value posted is
                     // 20.
-                    if (f1 < 1) {
-                        f1 = 1f
+                    if (stars < 1) {
+                        stars = 1f
                     }
                     val params = Bundle()
                     params.putString("guid", store.guid)
                     params.putString("category", rating.category)
                     // Converts stars back to the 0–100 scale. For example, 3.5 stars gives 70.
-                    params.putInt("rating", Math.round(f1 * 20))
+                    params.putInt("rating", Math.round(stars * 20))
                     postStoreRating(params)
                 }
                 .setNegativeButton(R.string.cancel) { dialog, id ->
@@ -107,8 +107,8 @@ class StoreRatingPopup(val context: Context) {
 
     private fun setStorePopupView(clr: Int): View {
 
-        val drawable1 = context.getResources().getDrawable(R.drawable.rating_star_full)
-        drawable1.setColorFilter(PorterDuffColorFilter(clr, PorterDuff.Mode.SRC_ATOP))
+        val starDrawable = context.getResources().getDrawable(R.drawable.rating_star_full)
+        starDrawable.setColorFilter(PorterDuffColorFilter(clr, PorterDuff.Mode.SRC_ATOP))
         val view = inflater.inflate(R.layout.store_rating_popup_with_star_bar, null)
         return view
     }

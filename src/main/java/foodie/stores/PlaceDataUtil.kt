@@ -54,12 +54,10 @@ class PlaceDataUtil(context: Context) {
      * 23 hours gives false.
      */
     fun placeDataRefreshRequired(): Boolean {
-        val array = 1
-        val oneDayTime = TimeUnit.DAYS.toMillis(array.toLong())
+        val oneDayTime = TimeUnit.DAYS.toMillis(1)
         val placeUpdationTime = sharedPrefsUtil.placeUpdationTime
         val timeSinceOfLastPlaceDataRefresh = System.currentTimeMillis() - placeUpdationTime
-        val retVal = timeSinceOfLastPlaceDataRefresh > oneDayTime
-        return retVal
+        return timeSinceOfLastPlaceDataRefresh > oneDayTime
     }
 
     var transitionDataInitialized: Boolean get() = sharedPrefsUtil.transitionDataInitialized

@@ -141,18 +141,18 @@ class StoreListViewSectionAdapter(var activity: Activity, internal var header: S
           // Once a user response exists, a selected place must exist too; a null here throws.
           val selectedPlace: Place = placeUtil.selectedPlace!!
           val colorInt: Int = placeUtil.getTextColor(selectedPlace)
-          val itemPos: Place = item!!
-          val storeSelectUrl = activity.resources.getDrawable(R.drawable.button_border_green) as GradientDrawable
+          val itemPlace: Place = item!!
+          val storeSelectBorder = activity.resources.getDrawable(R.drawable.button_border_green) as GradientDrawable
           // Outlines the button with a 2 px stroke in the selected place's text colour.
-          storeSelectUrl.setStroke(2, colorInt)
-          if (selectedPlace.uuid.contentEquals(itemPos.uuid))
+          storeSelectBorder.setStroke(2, colorInt)
+          if (selectedPlace.uuid.contentEquals(itemPlace.uuid))
               setSelectedStoreButton(itemHolder)
           else {
               itemHolder.selectOnImg.visibility = View.GONE
               itemHolder.selectStoreBtn.text = activity.resources.getString(R.string.select_store_in_two_lines)
               itemHolder.selectStoreBtn.setTextColor(colorInt)
               itemHolder.selectStoreBtn.setTypeface(null, Typeface.NORMAL);
-              itemHolder.storeSelectSection.setBackgroundDrawable(storeSelectUrl)
+              itemHolder.storeSelectSection.setBackgroundDrawable(storeSelectBorder)
           }
         }
     }

@@ -33,6 +33,7 @@ import foodie.transition.StoreTransitionService
 import foodie.transition.dialog.show
 import foodie.util.FoodieImageUtil
 import foodie.util.LocationUtil
+import foodie.util.PermissionManager
 import foodie.util.PlaceUtil
 import foodie.util.wordpress.WordpressApiUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -119,7 +120,7 @@ class StoresListActivity: AppCompatActivity(), NetworkMonitorInterface, ThemeInt
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             // Relaunch the activity once the requested permission has been granted
-            10001 -> {
+            PermissionManager.PERMISSION_ACCESS_FINE_LOCATION -> {
                 // grantResults is empty when the request is cancelled. Relaunching with the same
                 // intent lets the screen start again with the permission in place.
                 if (grantResults.isNotEmpty() && grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
