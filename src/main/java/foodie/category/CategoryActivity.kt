@@ -11,8 +11,6 @@ import foodie.apiresponses.order.Order
 import foodie.theme.ThemeInterface
 import foodie.util.ModifiedOrderProvider
 
-import java.io.Serializable
-
 class CategoryActivity : AppCompatActivity(), ThemeInterface {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate so any theme it sets is in place before the layout is
@@ -44,9 +42,9 @@ class CategoryActivity : AppCompatActivity(), ThemeInterface {
     private fun handleBackPressed() {
         // The container fragment must implement ModifiedOrderProvider. The possibly edited order
         // goes back to the caller with RESULT_OK.
-        val modifiedOrder = supportFragmentManager.findFragmentById(R.id.container) as ModifiedOrderProvider
+        val orderProvider = supportFragmentManager.findFragmentById(R.id.container) as ModifiedOrderProvider
         val resultIntent = Intent().apply {
-            putExtra("order_key", modifiedOrder.getOrder() as Serializable?)
+            putExtra("order_key", orderProvider.getOrder())
         }
         setResult(RESULT_OK, resultIntent)
         finish()

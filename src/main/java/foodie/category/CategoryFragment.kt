@@ -34,8 +34,6 @@ import foodie.util.PlaceUtil
 
 import kotlinx.android.synthetic.main.category_fragment.*
 
-import java.io.Serializable
-
 class CategoryFragment : Fragment(), ModifiedOrderProvider,
     OrderEditingInterface {
 
@@ -119,7 +117,7 @@ class CategoryFragment : Fragment(), ModifiedOrderProvider,
                 if(item.itemId == R.id.action_scanner) {
                     val intent = Intent(activity, BarcodeCaptureActivity::class.java)
                     order?.let {
-                        intent.putExtra("order_key", it as Serializable)
+                        intent.putExtra("order_key", it)
                     }
                     // Launched through the activity so CategoryActivity.onActivityResult receives
                     // request code 100.

@@ -69,7 +69,6 @@ import net.cachapa.expandablelayout.ExpandableLayout
 
 import org.json.JSONObject
 
-import java.io.Serializable
 import java.math.BigDecimal
 import java.util.Collections
 import java.util.Locale
@@ -380,11 +379,10 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
     }
 
     private fun resetState() {
-        // Despite the name, this holds the visible sections. Each one collapses with animation,
-        // and while it animates the scroll view is pulled back to the top, so a switched product
-        // shows from its top.
-        val collapsed = expandables.filter { it.visibility == View.VISIBLE }
-        collapsed.forEach { it.setOnExpansionUpdateListener { _, _ ->
+        // Each visible section collapses with animation, and while it animates the scroll view is
+        // pulled back to the top, so a switched product shows from its top.
+        val visible = expandables.filter { it.visibility == View.VISIBLE }
+        visible.forEach { it.setOnExpansionUpdateListener { _, _ ->
             findViewById<ScrollView>(R.id.productDetailScrollView).smoothScrollTo(0, 0) } ;it.collapse(true) }
     }
 
@@ -744,13 +742,13 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
         return result
     }
 
-    private fun newEntryString(vitamin: EntryVitamins, i: Double): EntryStrings {
+    private fun newEntryString(vitamin: EntryVitamins, divisor: Double): EntryStrings {
         // The percentage is amount / divisor * 100, rounded half-up to two places. VITC with
         // amount 40 and divisor 80.0 gives "50.00%". The zero check is required: dividing by 0.0
         // gives Infinity or NaN, and the BigDecimal constructor throws NumberFormatException for
         // those, so codes mapped to 0.0 get an empty percentage instead.
-        return if (i != 0.0) {
-            EntryStrings(vitamin!!.name, vitamin.amount.toString() + " " + vitamin.amountUnit, BigDecimal(vitamin.amount / i * 100)
+        return if (divisor != 0.0) {
+            EntryStrings(vitamin!!.name, vitamin.amount.toString() + " " + vitamin.amountUnit, BigDecimal(vitamin.amount / divisor * 100)
                 .setScale(2, BigDecimal.ROUND_HALF_UP).toString() + "%")
         } else {
             EntryStrings(vitamin!!.name, vitamin.amount.toString() + " " + vitamin.amountUnit, "")
@@ -834,31 +832,31 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
         // Collections.sort is stable, so rows with the same key keep their insertion order. This
         // matters for the fallback rows, which all use key 1, and for unknown codes, which all use
         // key 14 and stay in API order after the known ones.
-        Collections.sort(result) { o1, o2 -> Integer.valueOf(o1.first as Int).compareTo(Integer.valueOf(o2.first as Int)) }
+        Collections.sort(result) { o1, o2 -> Integer.valueOf(o1.first).compareTo(Integer.valueOf(o2.first)) }
         return result
     }
 
-    private fun createGDANutrient(nutritionName: Int, nutritionAmount: Double, percentage: Int): Pair<Int, EntryStrings> {
-        return if (percentage != 0) {
+    private fun createGDANutrient(nutritionName: Int, nutritionAmount: Double, divisor: Int): Pair<Int, EntryStrings> {
+        return if (divisor != 0) {
             // Every fallback row uses sort key 1, so they keep the fixed order of the calls above.
             // 10.0 g with divisor 20 gives "50.00%".
             Pair(1,
                     EntryStrings(resources.getText(nutritionName).toString(), "$nutritionAmount g",
-                            BigDecimal(nutritionAmount * 100.0 / percentage).setScale(2, BigDecimal.ROUND_HALF_UP).toString() + "%"))
+                            BigDecimal(nutritionAmount * 100.0 / divisor).setScale(2, BigDecimal.ROUND_HALF_UP).toString() + "%"))
         } else {
             Pair(1, EntryStrings(resources.getText(nutritionName).toString(), "$nutritionAmount g", ""))
         }
     }
 
-    private fun createNutrientPairWithPercentage(i: Int, nutrient: EntryNutrient, percentage: Int): Pair<Int, EntryStrings> {
+    private fun createNutrientPairWithPercentage(sortKey: Int, nutrient: EntryNutrient, divisor: Int): Pair<Int, EntryStrings> {
         // Same guard as for vitamins. A zero divisor would give Infinity or NaN, which BigDecimal
         // rejects, so those rows show only grams. FAT with amountG 14.0 and divisor 70 gives
         // "20.00%". SALTEQ with 1.5 g and divisor 6 gives "25.00%".
-        return if (percentage != 0) {
-            Pair(i, EntryStrings(nutrient.name, "${nutrient.amountG} g",
-                    BigDecimal(nutrient.amountG * 100.0 / percentage).setScale(2, BigDecimal.ROUND_HALF_UP).toString() + "%"))
+        return if (divisor != 0) {
+            Pair(sortKey, EntryStrings(nutrient.name, "${nutrient.amountG} g",
+                    BigDecimal(nutrient.amountG * 100.0 / divisor).setScale(2, BigDecimal.ROUND_HALF_UP).toString() + "%"))
         } else {
-            Pair(i, EntryStrings(nutrient.name, "${nutrient.amountG} g", ""))
+            Pair(sortKey, EntryStrings(nutrient.name, "${nutrient.amountG} g", ""))
         }
     }
 
@@ -1059,8 +1057,7 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
         // or non-Int tag. The numbers here must match the tags set in the show* methods: 1
         // manufacturer, 2 warnings, 3 properties, 4 nutrients, 5 alternatives, 9 recommendations,
         // 10 recipes, 11 energy info. A tag with no branch does nothing.
-        val tag = v.tag as Int
-        when (tag) {
+        when (v.tag as Int) {
             0 -> handleExpandableView(
                 findViewById<ScrollView>(R.id.productDetailScrollView),
                 findViewById<ExpandableLayout>(R.id.expandableLayoutFeatures),
@@ -1322,9 +1319,7 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
     }
 
     private fun getLocalizedName(key: String): Int {
-        val resourceName = resources.getIdentifier("pref_$key", "string", packageName)
-
-        return resourceName
+        return resources.getIdentifier("pref_$key", "string", packageName)
     }
 
     private fun showAvailabilityViews() {
@@ -1446,7 +1441,7 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
     }
     fun openDetailActivity(activity: Activity, productImage : ImageView?, entry: Entry) {
         val intent = Intent(activity, ProductDetailActivity::class.java)
-        intent.putExtra("entry", entry as Serializable)
+        intent.putExtra("entry", entry)
         if (productImage == null) {
             activity.startActivity(intent)
         } else {
@@ -1506,7 +1501,7 @@ class ProductDetailActivity : MainBaseActivity() , View.OnClickListener,
         val resultIntent = Intent()
         // The order, possibly null, is always returned with RESULT_OK. This is how in-memory edits
         // made by the order buttons reach the caller.
-        resultIntent.putExtra("order_key", order as Serializable?)
+        resultIntent.putExtra("order_key", order)
         setResult(Activity.RESULT_OK, resultIntent)
         finish()
     }

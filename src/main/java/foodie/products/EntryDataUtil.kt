@@ -23,9 +23,8 @@ class EntryDataUtil(context: Context) {
         return Flowable.fromCallable {
             val favProducts = sharedPrefsUtil.favouriteProducts
             val listType = object : TypeToken<ArrayList<Entry>>() {}.type
-            val pList = gson.fromJson<List<Entry>>(favProducts, listType)
             // Gson returns null when nothing is stored, so callers always get a list.
-            return@fromCallable pList
+            return@fromCallable gson.fromJson<List<Entry>>(favProducts, listType)
                 ?: ArrayList()
         }
     }

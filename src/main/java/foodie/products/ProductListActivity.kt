@@ -38,8 +38,6 @@ import foodie.util.FoodieApiUtil
 import foodie.util.FoodieImageUtil
 import foodie.views.ProductFilterMenu
 
-import java.io.Serializable
-
 import kotlinx.android.synthetic.main.blank_bottom_sheet.*
 import kotlinx.android.synthetic.main.product_grid_layout_with_collapsing_toolbar.*
 
@@ -120,9 +118,7 @@ class ProductListActivity : AppCompatActivity(),
 
         var intent : Intent = intent
 
-        var bundle: Bundle? = intent.extras
-
-        bundle?.let{
+        intent.extras?.let{
             showAll = it.getBoolean("show_all", false)
             // A value that is not a list becomes null through the safe cast, and the view model
             // then starts without a preset list.
@@ -180,9 +176,9 @@ class ProductListActivity : AppCompatActivity(),
 
         if (order == null){
             // drawerLayout must already be set when the activity resumes, or this throws.
-            setupSearch(this as AppCompatActivity, this.toolbar, view, drawerLayout!!)
+            setupSearch(this, this.toolbar, view, drawerLayout!!)
         }else{
-            setupOrderEditingSearch(this as AppCompatActivity, this.toolbar, view, drawerLayout!!, order!!)
+            setupOrderEditingSearch(this, this.toolbar, view, drawerLayout!!, order!!)
         }
 
         if (::productRecyclerAdapter.isInitialized) {
@@ -313,22 +309,18 @@ class ProductListActivity : AppCompatActivity(),
 
     public fun showNoFavourites(){
         showLoading(false)
-        val toaster: Toast = Toast.makeText(
+        Toast.makeText(
                 this,
                 resources.getString(R.string.no_favourites),
-                Toast.LENGTH_LONG)
-
-        toaster.show()
+                Toast.LENGTH_LONG).show()
     }
 
     public fun showNoProducts(){
         showLoading(false)
-        val toaster: Toast = Toast.makeText(
+        Toast.makeText(
                 this,
                 resources.getString(R.string.no_product),
-                Toast.LENGTH_LONG)
-
-        toaster.show()
+                Toast.LENGTH_LONG).show()
     }
 
     public fun showFilterMenuButton(show: Boolean){
@@ -429,7 +421,7 @@ class ProductListActivity : AppCompatActivity(),
         val returnIntent = Intent()
         // The order, which may be null, is always handed back with RESULT_OK, so the caller
         // receives any edits made here.
-        returnIntent.putExtra("order_key", order as Serializable?)
+        returnIntent.putExtra("order_key", order)
         setResult(Activity.RESULT_OK, returnIntent)
         finish()
         overridePendingTransition(R.anim.fadein, R.anim.slide_out_right)
@@ -481,7 +473,7 @@ class ProductListActivity : AppCompatActivity(),
             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     return when (productRecyclerAdapter.getItemViewType(position)) {
-                        1 -> ProductFilterMenu.getSpanCount(context)
+                        ProductListRecyclerAdapter.LOADER_VIEW_TYPE -> ProductFilterMenu.getSpanCount(context)
                         else -> 1
                     }
                 }

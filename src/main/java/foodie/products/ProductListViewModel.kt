@@ -294,7 +294,7 @@ class ProductListViewModel(private val context: Context, private val categoryId:
 
     private fun createSearchQuery(offset: Int, options: ProductBrowsingOptions?, gson: Gson): JSONObject {
         // Throws if no place is selected or it has no uuid.
-        val place = PlaceDataUtil(context).selectedPlace?.uuid!!
+        val uuid = PlaceDataUtil(context).selectedPlace?.uuid!!
         val brands = options?.aggregations?.brands?.map { it.value }
 
         var sortingSetting: Pair<SortingDirection, SortingField>? = null
@@ -314,7 +314,7 @@ class ProductListViewModel(private val context: Context, private val categoryId:
         }
 
         // categoryId must be non-null here. The offset drives paging.
-        return SearchQueryFactory(gson).createQuery(place, null, null, true, 0, brands, false, listOf(categoryId!!), offset, null, sortingSetting)
+        return SearchQueryFactory(gson).createQuery(uuid, null, null, true, 0, brands, false, listOf(categoryId!!), offset, null, sortingSetting)
     }
 
     /**

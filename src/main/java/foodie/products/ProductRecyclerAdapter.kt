@@ -24,6 +24,7 @@ import foodie.apiresponses.entry.Entry
 import foodie.apiresponses.order.Order
 import foodie.cart.CartDataUtil
 import foodie.cart.CartUtil
+import foodie.config.Constants
 import foodie.extensions.join
 import foodie.models.Dimension
 import foodie.productdetails.ProductDetailActivity
@@ -68,7 +69,7 @@ open class ProductRecyclerAdapter(
      * Layout mode: 0 is a list with the image at a third of the width and info to its right, 2 is
      * full width, any other value is a half-width grid.
      */
-    private var sortType: Int = 0
+    private var displayType: Int = 0
 
     private var lastPosition: Int
 
@@ -77,7 +78,7 @@ open class ProductRecyclerAdapter(
         setProductsAddedCount()
         // Read once here, so a changed sort preference only takes effect in a new adapter; default
         // mode always uses the half-width layout.
-        sortType = if (isDefault) 1 else sharedPrefUtil.productListSortType
+        displayType = if (isDefault) Constants.ProductDisplayType.grid else sharedPrefUtil.productListSortType
         lastPosition = -1
     }
 
@@ -300,7 +301,7 @@ open class ProductRecyclerAdapter(
      */
     private fun getImageLayoutParams(iw: ImageView): RelativeLayout.LayoutParams {
         val layoutParams = iw.layoutParams as RelativeLayout.LayoutParams
-        if (sortType != 2) {
+        if (displayType != Constants.ProductDisplayType.large) {
             layoutParams.width = getImageDimension().width
         }
         layoutParams.height = getImageDimension().height
@@ -314,7 +315,7 @@ open class ProductRecyclerAdapter(
             // first.
             layoutParams.width = holder.imageFrame.layoutParams.width
             layoutParams.addRule(RelativeLayout.BELOW, R.id.image_frame)
-        } else if (sortType == 0) {
+        } else if (displayType == Constants.ProductDisplayType.list) {
             // Padding is in raw pixels, not dp.
             linearLayout.setPadding(100, 0, 0, 0)
             // The info bar fills what the image frame leaves: 1080 − 360 = 720 px.
@@ -329,10 +330,10 @@ open class ProductRecyclerAdapter(
     }
 
     private fun getImageFrameLayoutDimension(): Dimension {
-        return when (sortType) {
-            0 -> Dimension(context.resources.displayMetrics.widthPixels / 3,
+        return when (displayType) {
+            Constants.ProductDisplayType.list -> Dimension(context.resources.displayMetrics.widthPixels / 3,
                     context.resources.displayMetrics.widthPixels / 3)
-            2 -> Dimension(context.resources.displayMetrics.widthPixels,
+            Constants.ProductDisplayType.large -> Dimension(context.resources.displayMetrics.widthPixels,
                     context.resources.displayMetrics.widthPixels)
             else -> Dimension(context.resources.displayMetrics.widthPixels / 2,
                     context.resources.displayMetrics.widthPixels / 2)
@@ -340,10 +341,10 @@ open class ProductRecyclerAdapter(
     }
 
     private fun getImageDimension(): Dimension {
-        return when (sortType) {
-            0 -> Dimension(context.resources.displayMetrics.widthPixels / 3,
+        return when (displayType) {
+            Constants.ProductDisplayType.list -> Dimension(context.resources.displayMetrics.widthPixels / 3,
                     context.resources.displayMetrics.widthPixels / 3)
-            2 -> Dimension(context.resources.displayMetrics.widthPixels - 100,
+            Constants.ProductDisplayType.large -> Dimension(context.resources.displayMetrics.widthPixels - 100,
                     context.resources.displayMetrics.widthPixels - 100)
             else -> Dimension(context.resources.displayMetrics.widthPixels / 2 - 100,
                     context.resources.displayMetrics.widthPixels / 2 - 100)
@@ -355,7 +356,7 @@ open class ProductRecyclerAdapter(
      * default mode.
      */
     private fun setProductDescLayout(entry: Entry, holder: RecyclerViewHolders) {
-        if (sortType == 0) {
+        if (displayType == Constants.ProductDisplayType.list) {
             if (entry.description != null && !entry.description.isBlank()) {
                 holder.productDescWrapper.visibility = View.VISIBLE
                 holder.productDesc.visibility = View.VISIBLE
@@ -384,9 +385,9 @@ open class ProductRecyclerAdapter(
                             if (item.isPresent) {
                                 // Cached so a later rebind shows the same amount.
                                 eanToCartItem[entry.ean] = item.get()
-                                val orderEntry = item.get()
-                                holder.quantityInCart.text = CartUtil.resolveAmount(entry, orderEntry)
-                                holder.productPrice.text = CartUtil.getCurrentPrice(orderEntry)
+                                val cartItem = item.get()
+                                holder.quantityInCart.text = CartUtil.resolveAmount(entry, cartItem)
+                                holder.productPrice.text = CartUtil.getCurrentPrice(cartItem)
                             }
                         } join subscription
                 if (holder.expandedQuantityController.visibility == View.INVISIBLE) {
@@ -425,9 +426,9 @@ open class ProductRecyclerAdapter(
                         .subscribe { item ->
                             if (item.isPresent) {
                                 eanToCartItem[entry.ean] = item.get()
-                                val orderEntry = item.get()
-                                holder.quantityInCart.text = CartUtil.resolveAmount(entry, orderEntry)
-                                holder.productPrice.text = CartUtil.getCurrentPrice(orderEntry)
+                                val cartItem = item.get()
+                                holder.quantityInCart.text = CartUtil.resolveAmount(entry, cartItem)
+                                holder.productPrice.text = CartUtil.getCurrentPrice(cartItem)
                             } else {
                                 eanToCartItem.remove(entry.ean)
                                 hideQuantityControl(holder, true)
@@ -487,7 +488,7 @@ open class ProductRecyclerAdapter(
             intent.putExtra("order_key", order)
 
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(context,
-                    holder.productImage as View,
+                    holder.productImage,
                     ViewCompat.getTransitionName(holder.productImage)!!)
             // The calling activity receives the result under request code 100.
             context.startActivityForResult(intent, 100, options.toBundle())

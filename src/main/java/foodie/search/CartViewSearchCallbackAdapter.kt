@@ -31,7 +31,6 @@ import foodie.products.ProductListActivity
 import foodie.util.Debouncer
 import foodie.util.PlaceUtil
 import foodie.util.PriceUtil
-import java.io.Serializable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -69,7 +68,7 @@ class CartViewSearchCallbackAdapter(
     // Runs on the IO dispatcher from init, so searchObjectList stays null until the asset is
     // parsed, and suggestions requested before then get a null list.
     private suspend fun initialiseSearchPhraseList() {
-        searchPhraseList = ResponseFactory.assetsJsonToResponse(context, "search_phrases_dev_prisma.json") as SearchPhraseList
+        searchPhraseList = ResponseFactory.assetsJsonToResponse(context, "search_phrases_dev_prisma.json")
 
         searchObjectList = convertPhraseListData(this.searchPhraseList!!)
     }
@@ -167,24 +166,24 @@ class CartViewSearchCallbackAdapter(
         var builder: SpannableStringBuilder? = null
 
         if (first > -1) {
-            val stringB = phraseString.substring(0, first)
-            val stringA = phraseString.substring(first, last)
-            val stringC = phraseString.substring(last)
+            val before = phraseString.substring(0, first)
+            val match = phraseString.substring(first, last)
+            val after = phraseString.substring(last)
             builder = SpannableStringBuilder()
 
-            var spannableString = SpannableString(stringB)
+            var spannableString = SpannableString(before)
             val blackForegroundColorSpan = ForegroundColorSpan(Color.BLACK)
-            spannableString.setSpan(blackForegroundColorSpan, 0, stringB.length, 0)
+            spannableString.setSpan(blackForegroundColorSpan, 0, before.length, 0)
             builder.append(spannableString)
 
-            spannableString = SpannableString(stringA)
+            spannableString = SpannableString(match)
             val colorSpan2 = ForegroundColorSpan(context.resources.getColor(R.color.prisma_green))
-            spannableString.setSpan(colorSpan2, 0, stringA.length, 0)
+            spannableString.setSpan(colorSpan2, 0, match.length, 0)
             builder.append(spannableString)
 
-            spannableString = SpannableString(stringC)
+            spannableString = SpannableString(after)
             val colorSpan3 = ForegroundColorSpan(Color.BLACK)
-            spannableString.setSpan(colorSpan3, 0, stringC.length, 0)
+            spannableString.setSpan(colorSpan3, 0, after.length, 0)
             builder.append(spannableString)
         }
         return builder
@@ -356,7 +355,7 @@ class CartViewSearchCallbackAdapter(
             val intent = Intent(context, SearchResultsActivity::class.java)
             intent.putExtra("type", so.type)
             intent.putExtra("phrase", so.phrase)
-            intent.putExtra("order_key", order as Serializable?)
+            intent.putExtra("order_key", order)
 
             context.startActivity(intent)
             searchView.clearSearchFocus()
@@ -369,22 +368,22 @@ class CartViewSearchCallbackAdapter(
                     val intent = Intent(context, ProductListActivity::class.java)
                     intent.putExtra("category_id", "" + so.category_id)
                     intent.putExtra("entry_type", "PT,KT")
-                    intent.putExtra("order_key", order as Serializable?)
+                    intent.putExtra("order_key", order)
                     context.startActivityForResult(intent, 100)
                 }
                 "category-phrase" -> {
                     val intent = Intent(context, SearchResultsActivity::class.java)
                     intent.putExtra("type", so.type)
                     intent.putExtra("phrase", so.phrase)
-                    intent.putExtra("order_key", order as Serializable?)
+                    intent.putExtra("order_key", order)
                     context.startActivityForResult(intent, 100)
                 }
                 "header" -> {
                 }
                 "productitem" -> {
                     val intent = Intent(context, ProductDetailActivity::class.java)
-                    intent.putExtra("entry", so.entry as Serializable?)
-                    intent.putExtra("order_key", order as Serializable?)
+                    intent.putExtra("entry", so.entry)
+                    intent.putExtra("order_key", order)
                     context.startActivityForResult(intent, 100)
                 }
             }
@@ -396,7 +395,7 @@ class CartViewSearchCallbackAdapter(
         pushSearchEvent(currentQuery)
         val intent = Intent(context, SearchResultsActivity::class.java)
         intent.putExtra("phrase", currentQuery)
-        intent.putExtra("order_key", order as Serializable?)
+        intent.putExtra("order_key", order)
         context.startActivityForResult(intent, 100)
     }
 

@@ -731,13 +731,12 @@ class SearchCallbackAdapter(
     private fun resolveSearchParams(newQuery: String, gson: Gson): JSONObject {
         val factory = SearchQueryFactory(gson)
         // Needs a selected place with a uuid, or this throws.
-        val selectedPlace = PlaceDataUtil(context).selectedPlace?.uuid!!
-        val query = factory.createQuery(
-            selectedPlace,
+        val uuid = PlaceDataUtil(context).selectedPlace?.uuid!!
+        return factory.createQuery(
+            uuid,
             newQuery,
             limit = 3
         )
-        return query
     }
 
     override fun onFocus() {

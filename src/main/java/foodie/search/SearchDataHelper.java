@@ -56,8 +56,7 @@ public class SearchDataHelper {
     //Subcategory suggestions
     private static List<SearchObject> getCategoryPhraseSuggestions(SearchObjectList searchObjectList, int suggestionCount, CharSequence constraint) {
         // Category phrases get no header, so they sit directly under the transition item.
-        List<SearchObject> suggestions = performSuggestionFiltering(searchObjectList.getCategoryPhraseList(), suggestionCount, constraint);
-        return suggestions;
+        return performSuggestionFiltering(searchObjectList.getCategoryPhraseList(), suggestionCount, constraint);
     }
 
     //store suggestions

@@ -40,7 +40,6 @@ import foodie.util.wordpress.WordpressApiUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import java.io.Serializable
 
 class SearchResultsActivity : AppCompatActivity(),
         NavigationInterface.View,
@@ -198,7 +197,7 @@ class SearchResultsActivity : AppCompatActivity(),
         val selectedFragment = searchPagerAdapter.getItem(findViewById<ViewPager>(R.id.searchPager).currentItem)
         if (selectedFragment is ModifiedOrderProvider) {
             val resultIntent = Intent()
-            resultIntent.putExtra("order_key", selectedFragment.getOrder() as Serializable?)
+            resultIntent.putExtra("order_key", selectedFragment.getOrder())
             setResult(RESULT_OK, resultIntent)
         }
 
@@ -279,8 +278,7 @@ class SearchResultsActivity : AppCompatActivity(),
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    val source = StoreTransitionLinkSource.STORE_LIST
-                    it.show(source, supportFragmentManager)
+                    it.show(StoreTransitionLinkSource.STORE_LIST, supportFragmentManager)
                     // Recorded after showing, so the service knows this popup was displayed.
                     storeTransitionService.markPopupShown(it)
                 }, {

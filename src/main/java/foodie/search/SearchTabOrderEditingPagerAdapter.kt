@@ -5,7 +5,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import foodie.apiresponses.order.Order
-import java.io.Serializable
 
 class SearchTabOrderEditingPagerAdapter(fm: FragmentManager, val phrase: String, val order: Order) : FragmentStatePagerAdapter(fm) {
 
@@ -25,9 +24,7 @@ class SearchTabOrderEditingPagerAdapter(fm: FragmentManager, val phrase: String,
         // Initialize the fragments to show in the viewpager
         val args = Bundle()
         args.putString("phrase", phrase)
-        // The cast throws ClassCastException while the adapter is being built if this Order is not
-        // Serializable.
-        args.putSerializable("order_key", order as Serializable)
+        args.putSerializable("order_key", order)
 
         val productFragment = SearchTabProductFragment()
         productFragment.arguments = args

@@ -1,7 +1,6 @@
 package foodie.search
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -168,7 +167,7 @@ class SearchTabProductFragment : Fragment(),ModifiedOrderProvider,UpdatableSearc
             showList(true)
             val totalData = response.message.numTotal
             this.products.addAll(response.message.products)
-            adapter = SearchTabProductRecyclerAdapter(requireActivity() as Activity, this.products, cellResource, true, false, order,{
+            adapter = SearchTabProductRecyclerAdapter(requireActivity(), this.products, cellResource, true, false, order,{
                 productFilterMenu.show(bottomSheet)
             })
             rView.adapter = adapter
@@ -189,9 +188,9 @@ class SearchTabProductFragment : Fragment(),ModifiedOrderProvider,UpdatableSearc
         } else {
             // The adapter count is taken before the append, so the new range starts there. For
             // example, 20 items plus 10 new gives an insert at 20 for 10 items.
-            val isFirstItem = adapter.itemCount
+            val positionStart = adapter.itemCount
             this.products.addAll(response.message.products)
-            adapter.notifyItemRangeInserted(isFirstItem, response.message.products.size)
+            adapter.notifyItemRangeInserted(positionStart, response.message.products.size)
         }
     }
 
@@ -201,7 +200,7 @@ class SearchTabProductFragment : Fragment(),ModifiedOrderProvider,UpdatableSearc
             override fun getSpanSize(position: Int): Int {
                 // View type 0 is a product cell; any other item fills the whole row
                 return when (adapter.getItemViewType(position)) {
-                    0 -> 1
+                    SearchTabProductRecyclerAdapter.COMMON_VIEW_TYPE -> 1
                     else -> ProductFilterMenu.getSpanCount(requireContext())
                 }
             }

@@ -25,7 +25,6 @@ import foodie.util.LocationUtil
 import foodie.util.PlaceUtil
 import foodie.util.SharedPrefsUtil
 
-import io.github.luizgrp.sectionedrecyclerviewadapter.Section
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -54,8 +53,7 @@ class SearchTabStoreFragment : Fragment(), SearchTabStoreInterface.View,
         // With no arguments, searchKey stays unset and filterPlaces would throw. A missing
         // "phrase" key gives an empty key instead.
         arguments?.let { bundle ->
-            val tempKey = bundle.getString("phrase", "")!!
-            searchKey = tempKey
+            searchKey = bundle.getString("phrase", "")!!
         }
 
         viewModel = SearchTabStoreViewModel()
@@ -180,7 +178,7 @@ class SearchTabStoreFragment : Fragment(), SearchTabStoreInterface.View,
                 "",  list,
                 false,
                 this,
-                loc) as Section)
+                loc))
 
         view?.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = sectionApadapter
 

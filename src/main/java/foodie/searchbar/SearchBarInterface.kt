@@ -87,7 +87,7 @@ interface SearchBarInterface {
 
       toolbar.setBackgroundColor(theme.mainColor)
 
-      (this as AppCompatActivity).findViewById<AppBarLayout>(R.id.appBar)
+      findViewById<AppBarLayout>(R.id.appBar)
         .setBackgroundColor(theme.mainColor)
 
       // cartIv, storeArrow and the toolbar views below must exist in the activity's layout, or

@@ -3,7 +3,6 @@ package foodie.productdetails.variants
 import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -35,7 +34,7 @@ class VariantsView(activity: Activity, variants: Variants, entry: Entry): Linear
     override fun inflate() {
         // With attachToRoot true, the layout's children become children of this view, so the
         // findViewById calls below can find them.
-        LayoutInflater.from(variantState.activity).inflate(R.layout.variants_layout, this as ViewGroup, true)
+        LayoutInflater.from(variantState.activity).inflate(R.layout.variants_layout, this, true)
         // Builds the lists before filling in the labels. renderSizes can already restart the
         // activity from here.
         showVariants()
@@ -55,8 +54,7 @@ class VariantsView(activity: Activity, variants: Variants, entry: Entry): Linear
         renderColors()
         // Uses the sizes of the colour picked by the saved colour. Otherwise it uses the colour
         // holding the entry's ean, and otherwise the first colour.
-        var sizes = variantState.viewModel.sortSizes(variantState.viewModel.getSelectedColorVariant(variantState.variants.message.topProduct.colorVariants, variantState.entry))
-        renderSizes(sizes)
+        renderSizes(variantState.viewModel.sortSizes(variantState.viewModel.getSelectedColorVariant(variantState.variants.message.topProduct.colorVariants, variantState.entry)))
     }
 
     override fun renderColors() {

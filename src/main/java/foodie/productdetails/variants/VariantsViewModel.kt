@@ -14,8 +14,6 @@ import foodie.util.SharedPrefsUtil
 
 import io.reactivex.disposables.CompositeDisposable
 
-import java.io.Serializable
-
 import kotlin.Pair
 
 class VariantsViewModel(val activity: Activity): VariantsInterface.ViewModel {
@@ -27,7 +25,7 @@ class VariantsViewModel(val activity: Activity): VariantsInterface.ViewModel {
     override fun recreate(entry: Entry) {
         // The chosen entry rides on the same intent that restarts this activity, so the new screen
         // opens on it.
-        activity.intent.putExtra("entry", entry as Serializable)
+        activity.intent.putExtra("entry", entry)
         activity.intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         activity.finish()
         // Zero transitions around finish and start make the reload look like an in-place update.
