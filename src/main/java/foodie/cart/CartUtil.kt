@@ -72,7 +72,7 @@ class CartUtil(context: Context) {
 						if (entry != null &&
 							shoppingItem.entry != null &&
 							shoppingItem.entry.ean == entry.ean) {
-							return@map shoppingItem as Any
+							return@map shoppingItem
 						}
 					}
 				}
@@ -104,8 +104,7 @@ class CartUtil(context: Context) {
 	 */
 	fun resolveParams(context: Context, entry: Entry, cartResponse: CartResponse?): Flowable<PersistableBundleCompat> {
 		val params = PersistableBundleCompat()
-		val cartItemFlowable = findCartItem(context, entry)
-		return cartItemFlowable
+		return findCartItem(context, entry)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.map { maybeCartItem ->
@@ -157,7 +156,7 @@ class CartUtil(context: Context) {
 		return optionalFlowable.toFlowable(BackpressureStrategy.LATEST)
 	}
 
-	fun addItem(context: Context, entry: Entry, amount: String, delay: Long = 1000) {
+	fun addItem(context: Context, entry: Entry, amount: String, delay: Long = DEBOUNCER_TIME) {
 		CartDataUtil(context).cartResponse
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
@@ -174,7 +173,7 @@ class CartUtil(context: Context) {
 	 * Updates the cached cart first so the UI reflects the change at once, then queues the web
 	 * call behind the debouncer.
 	 */
-	private fun addItemAsync(context: Context, entry: Entry, cartResponse: CartResponse, amount: String, delay: Long = 1000) {
+	private fun addItemAsync(context: Context, entry: Entry, cartResponse: CartResponse, amount: String, delay: Long = DEBOUNCER_TIME) {
 		var actualAmount = amount
 		val cartItem = findCartItemAsync(entry, cartResponse)
 		val cartItemParams = resolveAmountParamsAsync(entry, cartItem, cartResponse)
@@ -260,7 +259,7 @@ class CartUtil(context: Context) {
 		return optionalFlowable.toFlowable(BackpressureStrategy.LATEST)
 	}
 
-	fun removeItem(context: Context, entry: Entry, amount: String, delay: Long = 1000) {
+	fun removeItem(context: Context, entry: Entry, amount: String, delay: Long = DEBOUNCER_TIME) {
 		CartDataUtil(context).cartResponse
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
@@ -290,7 +289,7 @@ class CartUtil(context: Context) {
 	/**
 	 * Does nothing, not even a save, when the entry is not in the cart.
 	 */
-	private fun removeItemAsync(context: Context, cartResponse: CartResponse, entry: Entry, amount: String, delay: Long = 1000) {
+	private fun removeItemAsync(context: Context, cartResponse: CartResponse, entry: Entry, amount: String, delay: Long = DEBOUNCER_TIME) {
 		var actualAmount = amount
 		val cartItem = findCartItemAsync(entry, cartResponse)
 		val cartItemParams = resolveAmountParamsAsync(entry, cartItem, cartResponse)
@@ -323,7 +322,7 @@ class CartUtil(context: Context) {
 
 	fun removeItems(shoppingItem: ShoppingItem, cartResponse: CartResponse?) {
 		val cartItemParams = resolveAmountParamsAsync(shoppingItem.entry, cartResponse)
-		enqueueRemoveItem(shoppingItem.entry.ean, cartItemParams, 1000)
+		enqueueRemoveItem(shoppingItem.entry.ean, cartItemParams, DEBOUNCER_TIME)
 	}
 
 	/**
@@ -361,8 +360,7 @@ class CartUtil(context: Context) {
 			cartResponse.message.shoppingList.shoppingListItems.remove(cartItem)
 			cartResponse.message.shoppingList.containsAlcohol = cartResponse.message.shoppingList.shoppingListItems.any { it.entry.containsAlcohol }
 			pushRemoveFromCartEvent(entry)
-			val calculated = calculateCartTotals(cartResponse)
-			saveAndPublish(context, calculated)
+			saveAndPublish(context, calculateCartTotals(cartResponse))
 			return@map cartItemParams
 		}.flatMap { cartItemParams ->
 			return@flatMap FoodieApiUtil(context).removeShoppingListItem(cartItemParams)
@@ -400,8 +398,7 @@ class CartUtil(context: Context) {
 				switchToAddItem = true
 			}
 			cartResponse.message.shoppingList.containsAlcohol = cartResponse.message.shoppingList.shoppingListItems.any { it.entry.containsAlcohol }
-			val calculated = calculateCartTotals(cartResponse)
-			saveAndPublish(context, calculated)
+			saveAndPublish(context, calculateCartTotals(cartResponse))
 			return@map Triple(oldCartItemParams, newCartItemParams, switchToAddItem)
 		}.flatMap { params ->
 			return@flatMap FoodieApiUtil(context).removeShoppingListItem(params.first)
@@ -435,11 +432,9 @@ class CartUtil(context: Context) {
 		val numItems = cartResponse.message.shoppingList.shoppingListItems.size
 		val totalAmount = cartResponse.message.shoppingList.shoppingListItems.map { shoppingItem -> shoppingItem.amount }.sum()
 		val totalPrice = cartResponse.message.shoppingList.shoppingListItems.map { shoppingItem ->
-			val actualAmount =
-				if (shoppingItem.entry.productClass == "measured") shoppingItem.entry.compPrice * shoppingItem.amount
-				else if (shoppingItem.entry.productClass == "picked") shoppingItem.entry.compPrice * (shoppingItem.amount * shoppingItem.entry.avgQuantity)
-				else shoppingItem.entry.price * shoppingItem.amount
-			actualAmount
+			if (shoppingItem.entry.productClass == "measured") shoppingItem.entry.compPrice * shoppingItem.amount
+			else if (shoppingItem.entry.productClass == "picked") shoppingItem.entry.compPrice * (shoppingItem.amount * shoppingItem.entry.avgQuantity)
+			else shoppingItem.entry.price * shoppingItem.amount
 		}.sum()
 
 		cartResponse.message.shoppingList.numItems = numItems
@@ -638,8 +633,7 @@ class CartUtil(context: Context) {
 	}
 
 	private fun resolveAmountParams(context: Context, entry: Entry, cartResponse: CartResponse?): Flowable<PersistableBundleCompat> {
-		val cartItemFlowable = findCartItem(context, entry)
-		return cartItemFlowable
+		return findCartItem(context, entry)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.map { cartItem ->
@@ -726,8 +720,7 @@ class CartUtil(context: Context) {
 		} else {
 			// When the item is not in the cart, the decrease is computed from the amount the
 			// caller shows.
-			val decreasedAmount = resolveAmount(entry, false, StringUtil.parseStringToDouble(amountInCart))
-			return decreasedAmount
+			return resolveAmount(entry, false, StringUtil.parseStringToDouble(amountInCart))
 		}
 	}
 
@@ -744,12 +737,11 @@ class CartUtil(context: Context) {
 			return null
 		} else {
 			// "0" takes the first-add path, so a measured product starts at avgQuantity.
-			val currentAmount = if (amountInCart == "0") {
+			return if (amountInCart == "0") {
 				resolveAmount(entry, true, 0.0)
 			} else {
 				resolveAmount(entry, true, StringUtil.parseStringToDouble(amountInCart))
 			}
-			return currentAmount
 		}
 	}
 
@@ -812,9 +804,9 @@ class CartUtil(context: Context) {
 		val cartItemParams = resolveAmountParamsAsync(shoppingItem.entry, cart)
 		cartItemParams.putString("amount", merged)
 		if (foundItem != null && foundItem.id != "") {
-			enqueueUpdateItem(shoppingItem.entry.ean, cartItemParams, 1000)
+			enqueueUpdateItem(shoppingItem.entry.ean, cartItemParams, DEBOUNCER_TIME)
 		} else {
-			enqueueAddItem(shoppingItem.entry.ean, cartItemParams, 1000)
+			enqueueAddItem(shoppingItem.entry.ean, cartItemParams, DEBOUNCER_TIME)
 		}
 	}
 

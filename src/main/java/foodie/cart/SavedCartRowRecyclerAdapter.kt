@@ -120,9 +120,8 @@ class SavedCartRowRecyclerAdapter(context: Context, private val layoutResource: 
      * @param itemView Row holding the product image
      */
     private fun showProductDetails(entry: Entry, itemView: View) {
-        val dav = ProductDetailActivity()
         // The row image is handed over as the view the detail screen opens from.
-        dav.openDetailActivity(root as Activity, itemView.findViewById<ImageView>(R.id.productListImage), entry)
+        ProductDetailActivity().openDetailActivity(root as Activity, itemView.findViewById<ImageView>(R.id.productListImage), entry)
     }
 
     /**

@@ -56,8 +56,7 @@ public class UserCartsRecyclerAdapter extends RecyclerView.Adapter<UserCartsRecy
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_saved_cart_row, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -204,7 +203,7 @@ public class UserCartsRecyclerAdapter extends RecyclerView.Adapter<UserCartsRecy
             totalPrice = v.findViewById(R.id.totalPrice);
             useButton = v.findViewById(R.id.useCart);
             actionsMenuContainer = v.findViewById(R.id.actionsMenuContainer);
-            container = (ViewGroup) v.findViewById(R.id.layout_container);
+            container = v.findViewById(R.id.layout_container);
         }
     }
 }

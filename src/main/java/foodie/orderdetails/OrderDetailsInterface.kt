@@ -63,7 +63,7 @@ interface OrderDetailsInterface {
         fun cancelUserOrder(order: Order)
         fun enableOrderCancellation(order: Order)
         fun modifyProductReplaceabilityLocal(
-            currentOrder: ShoppingItem,
+            shoppingItem: ShoppingItem,
             shouldLocalReplace: Boolean
         )
 
@@ -78,13 +78,10 @@ interface OrderDetailsInterface {
             shoppingItemsToAdd: List<ShoppingItem>
         )
 
-        /**
-         * storeGuidToSet is passed as a callback instead of a value.
-         */
-        fun revertToPreviousStore(storeGuidToSet: () -> Unit)
+        fun revertToPreviousStore(proceed: () -> Unit)
         fun updateOrderListResponse()
-        fun removeNote(orderItem: Order, currentOrder: ShoppingItem)
-        fun changeNote(order: Order, currentOrder: ShoppingItem, note: String)
+        fun removeNote(order: Order, shoppingItem: ShoppingItem)
+        fun changeNote(order: Order, shoppingItem: ShoppingItem, note: String)
         fun setPreviousSelectedStoreGuid(previousSelectedPlace: String)
         fun updateOrder(modifiedOrder: Order)
         fun loadCollectionStores(order: Order)

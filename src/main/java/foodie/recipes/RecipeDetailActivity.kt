@@ -146,7 +146,7 @@ class RecipeDetailActivity : MainBaseActivity(), NetworkMonitorInterface, View.O
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
-                    fullRecipe = response.message.recipeList[0] as Recipe
+                    fullRecipe = response.message.recipeList[0]
                     // fullRecipe is lateinit and only assigned here. Every setup step that reads
                     // it must run from refreshView, or it throws
                     // UninitializedPropertyAccessException.

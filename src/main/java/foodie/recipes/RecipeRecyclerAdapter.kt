@@ -33,8 +33,6 @@ import foodie.util.Util
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import java.io.Serializable
-
 class RecipeRecyclerAdapter(
     val context: Activity,
     var recipeList: List<Recipe>,
@@ -149,8 +147,7 @@ class RecipeRecyclerAdapter(
                 RecyclerView.LayoutParams.WRAP_CONTENT
             )
         }
-        val recyclerViewHolders = RecyclerViewHolders(layoutView)
-        return recyclerViewHolders
+        return RecyclerViewHolders(layoutView)
     }
 
     /**
@@ -239,8 +236,7 @@ class RecipeRecyclerAdapter(
     private fun recipeImageClick(recipe: Recipe, holder: RecyclerViewHolders) = View.OnClickListener {
         val intent = Intent(context, RecipeDetailActivity::class.java)
 
-        // Recipe must implement Serializable, or this cast throws.
-        intent.putExtra("recipe", recipe as Serializable)
+        intent.putExtra("recipe", recipe)
         intent.putExtra("TRANSITION_NAME", ViewCompat.getTransitionName(holder.productImage))
         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
             context,

@@ -43,10 +43,10 @@ class AmountPickerDialog {
     setSelectedValue(np, shoppingItem)
 
     builder.setPositiveButton(R.string.ok) { dialog, which ->
-      val productClassMeasured = shoppingItem.entry.productClass != "measured"
+      val productClassNotMeasured = shoppingItem.entry.productClass != "measured"
       // For non-measured products the picker value is the count itself. Measured values are
       // tenths, so value 25 is sent as 2.5.
-      if (productClassMeasured) {
+      if (productClassNotMeasured) {
           CartUtil.addItem(context, shoppingItem.entry, np.value.toString())
       } else {
           val amount = np.value.toDouble()
@@ -66,8 +66,7 @@ class AmountPickerDialog {
     // getButton returns the buttons only once the dialog is shown, so the red tint on the neutral
     // remove button waits for the show listener.
     alertDialog.setOnShowListener(DialogInterface.OnShowListener { dialog ->
-      val negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL)
-      negativeButton.setTextColor(Color.RED)
+      alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.RED)
     })
     alertDialog.show()
   }

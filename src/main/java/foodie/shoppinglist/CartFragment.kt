@@ -238,8 +238,8 @@ open class CartFragment : Fragment(), CartInterface.View {
             // Until the first non-blank char is found, this scans forward from start. After that
             // it scans backward from end.
             val charStart = if (!startFound) start else end
-            val length = value[charStart].toInt()
-            val match = length <= ' '.toInt()
+            val charCode = value[charStart].toInt()
+            val match = charCode <= ' '.toInt()
             if (!startFound) {
                 if (!match)
                     startFound = true
@@ -341,10 +341,9 @@ open class CartFragment : Fragment(), CartInterface.View {
     }
 
     private fun loadSavedShoppingLists() {
-        val mainLayoutIdArgKey = ARG_ACTIVITY_MAIN_LAYOUT_ID
         // newInstance always stores this argument. The !! below fails if the fragment was built
         // some other way.
-        val mainLayoutId = arguments!!.get(mainLayoutIdArgKey) as Int?
+        val mainLayoutId = arguments!!.get(ARG_ACTIVITY_MAIN_LAYOUT_ID) as Int?
         val fragment = NewPreviewCartListFragment.newInstance(mainLayoutId!!)
         // The saved-lists screen takes over the activity's main container and goes on the back
         // stack, so Back returns to this cart.
@@ -365,8 +364,7 @@ open class CartFragment : Fragment(), CartInterface.View {
 
     private fun openSmartCart() {
         SmartCartLogger.instance.logOpenEvent(SmartCartOrigin.SHOPPING_CART)
-        val smartShoppingList = Intent(context, SmartCartActivity::class.java)
-        startActivity(smartShoppingList)
+        startActivity(Intent(context, SmartCartActivity::class.java))
     }
 
     private fun openOrderHistory() {

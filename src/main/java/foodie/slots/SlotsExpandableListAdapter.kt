@@ -77,11 +77,11 @@ class SlotsExpandableListAdapter(private var activity: Activity, private var dat
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = data[position]
-        val cint = item.type
+        val viewType = item.type
 
-        if (cint == HEADER) {
+        if (viewType == HEADER) {
             setHeaderRowData(holder as sListHeaderViewHolder, item)
-        } else if (cint == CHILD) {
+        } else if (viewType == CHILD) {
             val itemController = holder as sListChildViewHolder
             itemController.refferalItem = item
             setChildRowData(itemController, position)
@@ -213,8 +213,7 @@ class SlotsExpandableListAdapter(private var activity: Activity, private var dat
     }
 
     private fun setSlotTimeData(childViewHolder: sListChildViewHolder, slot: Slot) {
-        val startTime = "${slot.startTime} - ${slot.endTime}"
-        childViewHolder.textViewTime.text = startTime
+        childViewHolder.textViewTime.text = "${slot.startTime} - ${slot.endTime}"
 
     }
 
@@ -222,8 +221,7 @@ class SlotsExpandableListAdapter(private var activity: Activity, private var dat
         // For a priceVat of 4.9 this gives "4.90" followed by CURRENCY. The decimal separator
         // follows the configured locale.
         val priceDisp = String.format(locale, "%.2f%s", slot.priceVat, InternalConfig.CURRENCY)
-        val priceText = String.format(locale, "Keräilymaksu %s", priceDisp)
-        childViewHolder.textViewPrice.text = priceText
+        childViewHolder.textViewPrice.text = String.format(locale, "Keräilymaksu %s", priceDisp)
         val isSelected = selectedSlot != null && slot == selectedSlot
         childViewHolder.textViewReserve.text = if (isSelected) reservedText else reserveText
         childViewHolder.imageViewSelectOn.visibility = if (isSelected) View.VISIBLE else View.GONE

@@ -42,8 +42,6 @@ class OrderPartHistoryListItem(context: Context, index: Int, parentOrder: Order,
         LayoutInflater.from(activity).inflate(R.layout.order_part_history_list_item, this, true)
 
         // Get places
-        val context = context
-
         // Places load on an IO thread and the views are filled on the main thread once the list
         // arrives. Until then the row shows only the inflated layout.
         PlaceDataUtil(context).places.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ list -> initService(list) }, { _ -> })

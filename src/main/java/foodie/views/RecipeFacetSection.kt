@@ -61,9 +61,9 @@ class RecipeFacetSection(context: Context, title:String, private var tags: List<
     private fun initTags() {
         generateTagData()
         facetData.forEach {
-            val id = it.key
-            val title = it.value
-            val view = ChipView(activity, id, "")
+            val tagName = it.key
+            val tagId = it.value
+            val view = ChipView(activity, tagName, "")
             view.setOnClickListener {v -> tagClicked(v) }
             chipViews.add(view)
             tagWrapper!!.addView(view)

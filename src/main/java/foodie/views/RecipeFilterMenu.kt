@@ -221,8 +221,8 @@ class RecipeFilterMenu(context: Context, private var serverResponse: RecipeListR
         when (v.tag as Int) {
             1 -> {
                 toggleExpandable(expandableLayoutDisplay)
-                val stringResource = if (!expandableLayoutDisplay.isExpanded) R.drawable.chevron_down else R.drawable.chevron_up
-                buttonDisplayArrow!!.setImageDrawable(activity.resources.getDrawable(stringResource))
+                val drawableResource = if (!expandableLayoutDisplay.isExpanded) R.drawable.chevron_down else R.drawable.chevron_up
+                buttonDisplayArrow!!.setImageDrawable(activity.resources.getDrawable(drawableResource))
             }
         }
 

@@ -136,7 +136,7 @@ class NotAvailableProductsDialog : DialogFragment(), NotAvailableProductsDialogI
     override fun switchUnavailableItem(item: ShoppingItem) {
         startActivityForResult(
                 Intent(context, NotAvailableProductsSwitchActivity::class.java)
-                        .putExtra("original_shopping_item", item as Serializable),
+                        .putExtra("original_shopping_item", item),
                 SWITCH_UNAVAILABLE_ITEM_REQUEST_CODE)
     }
 
@@ -190,8 +190,8 @@ class NotAvailableProductsDialog : DialogFragment(), NotAvailableProductsDialogI
                     when (event.type) {
                         // Handled on the main thread because the view model calls back into the
                         // adapter.
-                        0 -> viewModel.switchUnavailableItem(event.item as ShoppingItem)
-                        1 -> viewModel.removeUnavailableItem(event.item as ShoppingItem)
+                        0 -> viewModel.switchUnavailableItem(event.item)
+                        1 -> viewModel.removeUnavailableItem(event.item)
                         else -> throw IllegalArgumentException("There is no such event type!")
                     }
                 })

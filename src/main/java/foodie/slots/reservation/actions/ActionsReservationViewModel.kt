@@ -36,7 +36,7 @@ class ActionsReservationViewModel(
     override fun extend() {
         val reservation = reservationUtil.reservation ?: return
 
-        val sub = foodieApiUtil.extendSlotReservation(reservation.token)
+        subscription.add(foodieApiUtil.extendSlotReservation(reservation.token)
             .retryWhen(RetryWithDelayObservable(3, 3000))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -55,13 +55,13 @@ class ActionsReservationViewModel(
             }, {
                 view.showError()
             })
-        subscription.add(sub)
+        )
     }
 
     override fun cancel() {
         val reservation = reservationUtil.reservation ?: return
 
-        val sub = foodieApiUtil.cancelSlotReservation(reservation.token)
+        subscription.add(foodieApiUtil.cancelSlotReservation(reservation.token)
             .retryWhen(RetryWithDelayObservable(3, 3000))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -76,6 +76,6 @@ class ActionsReservationViewModel(
             }, {
                 view.showError()
             })
-        subscription.add(sub)
+        )
     }
 }

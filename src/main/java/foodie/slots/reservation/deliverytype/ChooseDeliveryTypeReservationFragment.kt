@@ -125,16 +125,14 @@ class ChooseDeliveryTypeReservationFragment: Fragment(), ChooseDeliveryTypeReser
 
         // Get parent ViewModel with activity scope
         val reservationViewModelFactory = ReservationViewModelFactory(activity = requireActivity())
-        // This local shadows the property. Below, viewModel is the activity-scoped
-        // ReservationViewModel and this.viewModel is the fragment's own.
-        val viewModel = ViewModelProvider(requireActivity(), reservationViewModelFactory).get(ReservationViewModel::class.java)
+        val reservationViewModel = ViewModelProvider(requireActivity(), reservationViewModelFactory).get(ReservationViewModel::class.java)
 
         // Observe events received from viewModel
         this.viewModel.navigateAction.observe(this, { action ->
             when(action) {
-                is ReservationNavigateAction.NavigateToPickup -> viewModel.navigateToPickup(pickupLocations = action.pickupLocations)
-                is ReservationNavigateAction.NavigateToAddress -> viewModel.navigateToAddress(zipCode = action.zipCode, city = action.city)
-                is ReservationNavigateAction.NavigateToSlots -> viewModel.navigateToSlots(selectedPlace = action.selectedPlace)
+                is ReservationNavigateAction.NavigateToPickup -> reservationViewModel.navigateToPickup(pickupLocations = action.pickupLocations)
+                is ReservationNavigateAction.NavigateToAddress -> reservationViewModel.navigateToAddress(zipCode = action.zipCode, city = action.city)
+                is ReservationNavigateAction.NavigateToSlots -> reservationViewModel.navigateToSlots(selectedPlace = action.selectedPlace)
             }
         })
 

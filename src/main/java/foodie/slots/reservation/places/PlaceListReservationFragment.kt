@@ -26,6 +26,7 @@ import foodie.slots.reservation.ReservationViewModel
 import foodie.slots.reservation.ReservationViewModelFactory
 import foodie.util.FoodieApiUtil
 import foodie.util.LocationUtil
+import foodie.util.PermissionManager
 import foodie.util.PlaceUtil
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -124,8 +125,7 @@ class PlaceListReservationFragment : Fragment(), PlaceListReservationInterface.V
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // 10001 is the location permission request code
-        if (requestCode == 10001 &&
+        if (requestCode == PermissionManager.PERMISSION_ACCESS_FINE_LOCATION &&
             permissions.isNotEmpty() &&
             permissions[0] == Manifest.permission.ACCESS_FINE_LOCATION &&
             grantResults.isNotEmpty() &&
@@ -233,6 +233,6 @@ class PlaceListReservationFragment : Fragment(), PlaceListReservationInterface.V
         selectedListPosition = viewAndData.position
         adapter.notifyItemChanged(viewAndData.position)
 
-        viewModel.selectPlace(viewAndData.obj as Place)
+        viewModel.selectPlace(viewAndData.obj)
     }
 }

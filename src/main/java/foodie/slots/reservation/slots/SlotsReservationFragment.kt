@@ -173,12 +173,12 @@ class SlotsReservationFragment : Fragment(), SlotsReservationInterface.View {
     private fun onListItemSelected(viewAndData: GenericAdapter.ClickViewAndData) {
         when (viewAndData.obj) {
             is SlotHeader -> {
-                viewModel.toggleExpand(viewAndData.obj as SlotHeader)
+                viewModel.toggleExpand(viewAndData.obj)
             }
             is SlotRow -> {
                 // Taps on full slots are ignored, leaving the current selection and the view model
                 // untouched.
-                if ((viewAndData.obj as SlotRow).slot.isFull) return
+                if (viewAndData.obj.slot.isFull) return
 
                 // The old row is redrawn only if it differs from the tapped one. For example, with
                 // 3 selected and 5 tapped, rows 3 and 5 are redrawn; tapping 3 again redraws row 3
@@ -188,7 +188,7 @@ class SlotsReservationFragment : Fragment(), SlotsReservationInterface.View {
                 }
                 selectedListPosition = viewAndData.position
                 slotsAdapter.notifyItemChanged(viewAndData.position)
-                viewModel.selectSlot(viewAndData.obj as SlotRow)
+                viewModel.selectSlot(viewAndData.obj)
             }
         }
     }

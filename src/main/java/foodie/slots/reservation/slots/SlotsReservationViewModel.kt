@@ -172,7 +172,7 @@ class SlotsReservationViewModel(
             name = reservation.pickupLocation?.name ?: reservation.store?.name ?: "",
             pickupLocationId = reservation.slot.pickupLocationId,
             pickupLocationAddress = reservation.pickupLocation?.address,
-            deliveryType = if (reservation.slot.deliveryType == 0) DeliveryType.DELIVERY else DeliveryType.PICKUP,
+            deliveryType = if (reservation.slot.deliveryType == PlaceUtil.DELIVERY) DeliveryType.DELIVERY else DeliveryType.PICKUP,
             deliveryDate = reservation.deliveryDate,
             startTime = slot.startTime,
             endTime = slot.endTime,

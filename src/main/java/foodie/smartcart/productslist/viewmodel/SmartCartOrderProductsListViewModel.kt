@@ -19,10 +19,9 @@ class SmartCartOrderProductsListViewModel(smartCartService: SmartCartService, pr
     private val gson = Gson()
 
     override fun mapEntriesToSmartCartItems(entries: List<Entry>): List<SmartCartItem> {
-        val orders = Order::class.java
         // The order is re-read from shared preferences on every load, so edits saved by add and
         // remove show up on the next refresh.
-        order = gson.fromJson(sharedPrefsUtil.order, orders)
+        order = gson.fromJson(sharedPrefsUtil.order, Order::class.java)
         return entries.map { entry ->
             val amount = order?.entries?.firstOrNull { it.entry.ean == entry.ean }?.amount ?: 0.0
             SmartCartItem(entry, amount)
