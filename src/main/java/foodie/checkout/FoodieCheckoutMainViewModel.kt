@@ -146,7 +146,7 @@ class FoodieCheckoutMainViewModel(
         subscription.add(foodieApi.selectDeliverySlot(state.delivery!!.id!!,state.pickupSlot!!.id!!)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe{
+            .subscribe({
                 view.showLoader(false)
                 // Success needs both status 200 and the server echoing the same slot id that was
                 // selected; anything else ends checkout.
@@ -155,7 +155,10 @@ class FoodieCheckoutMainViewModel(
                 }else{
                     view.errorAndFinish()
                 }
-            })
+            }, {
+                view.showLoader(false)
+                view.errorAndFinish()
+            }))
     }
 
     /**
@@ -167,7 +170,7 @@ class FoodieCheckoutMainViewModel(
             subscription.add(placeDataUtil.places
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     // Store uuids have their dashes removed before comparing, so state.storeGuid
                     // holds the dashless form; "a-b-c" matches "abc". Only the first match is
                     // used.
@@ -179,7 +182,7 @@ class FoodieCheckoutMainViewModel(
                         placeUtil.changeStore(filteredStores[0])
                         newOrder(state)
                     }
-                })
+                }, { view.errorAndFinish() }))
         }else{
             newOrder(state)
         }
@@ -194,13 +197,13 @@ class FoodieCheckoutMainViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
-            .subscribe {
+            .subscribe({
                 view.showLoader(false)
                 if (it.status == 200) {
                     state.storeInfo = it.message!!.store_info
                     completion(state)
                 }
-            })
+            }, { view.showLoader(false) }))
     }
 
     override fun moveToOrderSummary(state: FoodieCheckoutState) {
@@ -269,7 +272,7 @@ class FoodieCheckoutMainViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
-            .subscribe {
+            .subscribe({
                 view.showLoader(false)
                 // 200 means the address was checked, 404 means it is invalid, 300 means there are
                 // suggestions to choose from. Any other status shows the server error text.
@@ -293,7 +296,10 @@ class FoodieCheckoutMainViewModel(
                         view.showErrorMessage(it.message!!.error!!)
                     }
                 }
-            })
+            }, {
+                view.showLoader(false)
+                view.showErrorMessage(context.getString(R.string.error_perform_action))
+            }))
     }
 
     override fun addHomeDeliveryAddress(state: FoodieCheckoutState){
@@ -303,7 +309,7 @@ class FoodieCheckoutMainViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
-            .subscribe {
+            .subscribe({
                 view.showLoader(false)
                 if(it.status == 200){
                     state.addressId = it.message!!.addedAddressSummary!!.id
@@ -311,7 +317,10 @@ class FoodieCheckoutMainViewModel(
                 }else{
                     view.showErrorMessage(it.message!!.error)
                 }
-            })
+            }, {
+                view.showLoader(false)
+                view.showErrorMessage(context.getString(R.string.error_perform_action))
+            }))
     }
 
     /**
@@ -324,7 +333,7 @@ class FoodieCheckoutMainViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
-            .subscribe {
+            .subscribe({
                 if (it.status == 200) {
                     view.showLoader(true)
                     state.addressId = it.message!!.addedAddressSummary!!.id
@@ -332,7 +341,7 @@ class FoodieCheckoutMainViewModel(
                 } else {
                     view.contactInfoError()
                 }
-            })
+            }, { view.contactInfoError() }))
     }
 
     /**
@@ -381,14 +390,14 @@ class FoodieCheckoutMainViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
-            .subscribe {
+            .subscribe({
                 if (it.status == 200) {
                     state.delivery = it.message?.delivery
                     checkAvailability(state)
                 }else{
                     view.errorAndFinish()
                 }
-            })
+            }, { view.errorAndFinish() }))
     }
 
     /**
@@ -413,7 +422,7 @@ class FoodieCheckoutMainViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
-            .subscribe {
+            .subscribe({
                 view.showLoader(false)
                 if (it.status == 200) {
                     state.vendorId = it.message!!.delivery!!.vendorId
@@ -434,7 +443,10 @@ class FoodieCheckoutMainViewModel(
                 } else {
                     view.showErrorMessage(it.message!!.error!!)
                 }
-            })
+            }, {
+                view.showLoader(false)
+                view.showErrorMessage(context.getString(R.string.error_perform_action))
+            }))
     }
 
     /**
@@ -668,7 +680,7 @@ class FoodieCheckoutMainViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelayObservable(3, 3000))
-            .subscribe {
+            .subscribe({
                 view.showLoader(false)
                 if (it.status == 200) {
                     state.extraFees = it.message!!.extraFees
@@ -693,7 +705,7 @@ class FoodieCheckoutMainViewModel(
                         }
                     }
                 }
-            })
+            }, { view.showLoader(false) }))
     }
 
     private fun resetView() {
