@@ -155,13 +155,15 @@ class CartViewModel(val context: Context) : CartInterface.ViewModel {
                 foodieApiUtil.saveShoppingList(shoppingListName, it?.message?.shoppingList?.crc!!)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe {
+                        .subscribe({
                             if (it != null && it.status == 200) {
                                 Toast.makeText(context, context.getString(R.string.shopping_list_saved), Toast.LENGTH_SHORT).show()
                             } else {
                                 Toast.makeText(context, context.getString(R.string.shopping_list_save_failed), Toast.LENGTH_SHORT).show()
                             }
-                        }
+                        }, {
+                            Toast.makeText(context, context.getString(R.string.shopping_list_save_failed), Toast.LENGTH_SHORT).show()
+                        })
             }, {
                 AndroidSchedulers.mainThread().scheduleDirect {
                     Toast.makeText(context, context.getString(R.string.shopping_list_save_failed), Toast.LENGTH_SHORT).show()

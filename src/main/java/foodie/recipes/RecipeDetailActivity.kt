@@ -311,23 +311,27 @@ class RecipeDetailActivity : MainBaseActivity(), NetworkMonitorInterface, View.O
 
     private fun addRecipeFavorite(recipe: Recipe) {
         RecipeUtil().addRecipeFavorite(recipe, foodieApiUtil)
-                .subscribe { response ->
+                .subscribe({ response ->
                     if (response.status == 200)
                         onUpdateFavourite(recipe)
                     else
                         Toast.makeText(this, this.getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
-                }
+                }, {
+                    Toast.makeText(this, this.getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
+                })
     }
 
 
     private fun removeRecipeFavorite(recipe: Recipe) {
         RecipeUtil().removeRecipeFavorite(recipe, foodieApiUtil)
-                .subscribe { response ->
+                .subscribe({ response ->
                     if (response.status == 200)
                         onUpdateFavourite(recipe)
                     else
                         Toast.makeText(this, this.getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
-                }
+                }, {
+                    Toast.makeText(this, this.getText(R.string.error_perform_action), Toast.LENGTH_SHORT).show()
+                })
     }
 
 
