@@ -121,10 +121,9 @@ class OrderSummaryCartAdapter(val context: Context, val shoppingList: List<Shopp
                 itemView.findViewById<TextView>(R.id.productSubName).text = shoppingItem.entry?.subname
                 itemView.findViewById<TextView>(R.id.productPrice).text = PriceUtil.getDisplayableCartPrice(shoppingItem)
                 itemView.findViewById<TextView>(R.id.productCompPrice).text = PriceUtil.getDisplayableCompPrice(shoppingItem.entry)
-                // The comparison price is made visible for any product class except "package".
-                if (shoppingItem.entry.productClass != "package") {
-                    itemView.findViewById<TextView>(R.id.productCompPrice).visibility = View.VISIBLE
-                }
+                // The comparison price is shown for any product class except "package".
+                itemView.findViewById<TextView>(R.id.productCompPrice).visibility =
+                    if (shoppingItem.entry.productClass != "package") View.VISIBLE else View.GONE
             } else {
                 renderItemNotAvailableView(itemView)
             }
