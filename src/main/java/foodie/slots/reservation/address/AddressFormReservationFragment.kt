@@ -103,11 +103,11 @@ class AddressFormReservationFragment : Fragment(), AddressFormReservationInterfa
         requireActivity().showKeyboard()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // Pending address and store requests are dropped so their callbacks cannot reach a
         // destroyed view.
         viewModel.detachView()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     //region @View interface functions

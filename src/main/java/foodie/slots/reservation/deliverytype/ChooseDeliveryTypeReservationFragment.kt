@@ -120,7 +120,7 @@ class ChooseDeliveryTypeReservationFragment: Fragment(), ChooseDeliveryTypeReser
         val locationUtil = LocationUtil(context = requireContext())
         val reservationUtil = ReservationUtil(context = requireContext())
         viewModel = ChooseDeliveryTypeReservationViewModel(foodieApiUtil =  apiUtil, locationUtil = locationUtil, reservationUtil = reservationUtil)
-        // Attached before any callback can reach this view, and detached in onDestroy.
+        // Attached before any callback can reach this view, and detached in onDestroyView.
         viewModel.attachView(this)
 
         // Get parent ViewModel with activity scope
@@ -150,8 +150,8 @@ class ChooseDeliveryTypeReservationFragment: Fragment(), ChooseDeliveryTypeReser
         showLoader(false)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         viewModel.detachView()
     }

@@ -143,10 +143,10 @@ class PlaceListReservationFragment : Fragment(), PlaceListReservationInterface.V
         showLoader(show = false)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // Detached here so the view model no longer calls into this fragment.
         viewModel.detachView()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun showLoader(show: Boolean) {
