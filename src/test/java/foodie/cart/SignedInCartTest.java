@@ -116,7 +116,9 @@ public class SignedInCartTest {
         AppTestRule.waitUntil("saved list row", () -> savedRow(lists, "Arki") != null);
         savedRow(lists, "Arki").findViewById(R.id.useCart).performClick();
         clickPopupListItem("Add to current list");
-        AppTestRule.waitUntil("amounts summed at once", () -> item(localCart(home), MILK).getAmount() == 3.0
+        // the cart is fetched again first, so milk may not be in the local cart at the first look
+        AppTestRule.waitUntil("amounts summed at once", () -> localCart(home).getMessage().getShoppingList().getShoppingListItems().stream()
+                .anyMatch(i -> i.getEntry().getEan().equals(MILK) && i.getAmount() == 3.0)
                 && lists.findViewById(R.id.shoppingListRview) != null);
         runCartJobs(home, 1);
         assertEquals(amounts(MILK, 3.0, OAT, 1.0), serverCart(home));
