@@ -80,7 +80,6 @@ open class AnalyticsApplication : Application(), LifecycleObserver {
         val config = HashMap<String, String>()
         config["cloud_name"] = getString(R.string.cloudinary_cloud_name)
         config["api_key"] = getString(R.string.cloudinary_api_key)
-        config["api_secret"] = getString(R.string.cloudinary_api_secret)
         MediaManager.init(this, config)
     }
 
