@@ -1,6 +1,7 @@
 package foodie.api
 
 import com.facebook.stetho.okhttp3.StethoInterceptor
+import com.google.gson.JsonObject
 
 import foodie.apiresponses.checkout.OrchestrationPayload
 import foodie.apiresponses.checkout.OrderListResponse
@@ -27,8 +28,6 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
-
-import org.json.JSONObject
 
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -199,7 +198,7 @@ interface RetailerApi {
     fun deleteOrder(@Path("id", encoded = true) orderId: String): Observable<OrderResponse>
 
     @POST("orders/{id}/suborders")
-    fun createSubOrder(@Path("id", encoded = true) orderId: String, @Body options: JSONObject): Observable<OrderResponse>
+    fun createSubOrder(@Path("id", encoded = true) orderId: String, @Body options: JsonObject): Observable<OrderResponse>
 
     @GET("orders/search")
     fun searchOrders(@QueryMap options: Map<String, String>): Observable<OrderResponse>
