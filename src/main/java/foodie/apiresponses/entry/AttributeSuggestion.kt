@@ -1,6 +1,7 @@
 package foodie.apiresponses.entry
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * Pairs an attribute key with its counted values, but is not itself a ValueCount.
@@ -12,4 +13,4 @@ data class AttributeSuggestion(
         val count: Int,
         @SerializedName("values")
         val values: List<AttributeSuggestionValue>
-)
+) : Serializable

@@ -1,6 +1,7 @@
 package foodie.apiresponses.entry
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * Implements ValueCount, so it can be passed wherever a ValueCount is expected.
@@ -10,4 +11,4 @@ data class AttributeSuggestionValue(
     override val value: String,
     @SerializedName("count")
     override val count: Int
-) : ValueCount
+) : ValueCount, Serializable

@@ -1,6 +1,7 @@
 package foodie.apiresponses.entry
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * Same JSON shape as AttributeSuggestionValue; both can be used as ValueCount.
@@ -10,4 +11,4 @@ data class Brand(
     override val value: String,
     @SerializedName("count")
     override val count: Int
-) : ValueCount
+) : ValueCount, Serializable

@@ -1,6 +1,7 @@
 package foodie.apiresponses.entry
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * The JSON "name" field fills value, so ValueCount.value holds the category name.
@@ -12,4 +13,4 @@ data class Category(
     override val value: String,
     @SerializedName("count")
     override val count: Int
-) : ValueCount
+) : ValueCount, Serializable
