@@ -25,8 +25,8 @@ class CartDataUtil(context: Context) {
         }
     }
 
-    val cartResponseAsync: CartResponse get() {
-        // This reads and parses on the calling thread.
+    val cartResponseAsync: CartResponse? get() {
+        // This reads and parses on the calling thread. Before any cart is saved it gives null.
         val cartString: String? = sharedPrefsUtil.cartResponse
         return gson.fromJson(cartString, CartResponse::class.java)
     }

@@ -180,7 +180,7 @@ class ProfileFamilyMembersRecyclerAdapter(protected var activity: ProfileActivit
     private fun setupExpandableDialogue(holder: ViewHolder, invitation: Invitation, position: Int) {
 
         CoroutineScope(Dispatchers.IO).launch {
-            val shoppingList = cartDataUtil.cartResponseAsync.message.shoppingList
+            val shoppingList = cartDataUtil.cartResponseAsync!!.message.shoppingList
             withContext(Dispatchers.Main) {
             // The save-cart option shows only when the cart holds products. For an empty cart it
             // is hidden and the box is unchecked, so accepting goes straight to respondToInvite.

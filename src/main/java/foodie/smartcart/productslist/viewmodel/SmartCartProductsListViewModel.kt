@@ -32,7 +32,7 @@ class SmartCartProductsListViewModel(private val context: Context, smartCartServ
 
     override fun mapEntriesToSmartCartItems(entries: List<Entry>): List<SmartCartItem> {
         // This reads the cached cart response. When there is no message, every amount is 0.0.
-        val shoppingListItems = cartDataUtil.cartResponseAsync.message?.shoppingList?.shoppingListItems
+        val shoppingListItems = cartDataUtil.cartResponseAsync?.message?.shoppingList?.shoppingListItems
         return entries.map { entry ->
             val amount = shoppingListItems?.firstOrNull { it.entry.ean == entry.ean }?.amount ?: 0.0
             SmartCartItem(entry, amount)
