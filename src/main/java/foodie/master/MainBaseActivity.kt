@@ -55,7 +55,7 @@ import java.util.Locale
 open class MainBaseActivity : RxAppCompatActivity() {
     val BARCODE_REQUEST = 1
     val CONTACTS_REQUEST_EMAIL = 837
-    val CONTACTS_REQUEST_SMS = 83457
+    val CONTACTS_REQUEST_SMS = 838
     val CONTACTS_REQUEST_EMAIL_OR_NUMBER = 840
     var profile: Profile? = null
     var places: List<Place>? = null
@@ -299,8 +299,9 @@ open class MainBaseActivity : RxAppCompatActivity() {
                         .getColumnIndexOrThrow(ContactsContract.Contacts._ID))
                 val hasNumber = cursor.getString(cursor
                         .getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))
-                // Only contacts flagged with HAS_PHONE_NUMBER "1" get the phone lookup.
-                if (hasNumber.equals("1", ignoreCase = true)) {
+                // Only contacts flagged with HAS_PHONE_NUMBER "1" get the phone lookup, and only
+                // once READ_CONTACTS is granted: the request above is answered later.
+                if (hasNumber.equals("1", ignoreCase = true) && permissionManager.checkPermission(PermissionManager.PERMISSION_READ_CONTACTS)) {
                     // Look up the phone number of the picked contact
                     val numberCursor = contentResolver.query(
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
@@ -323,7 +324,8 @@ open class MainBaseActivity : RxAppCompatActivity() {
             val cursor = contentResolver
                     .query(contactUri!!, null, null, null, null)
 
-            if (cursor!!.moveToFirst()) {
+            // The e-mail lookup needs READ_CONTACTS, which the request above grants only later.
+            if (cursor!!.moveToFirst() && permissionManager.checkPermission(PermissionManager.PERMISSION_READ_CONTACTS)) {
                 val id = cursor.getString(cursor
                         .getColumnIndexOrThrow(ContactsContract.Contacts._ID))
                 val emailCursor: Cursor?
