@@ -38,11 +38,11 @@ class VariantsViewModel(val activity: Activity): VariantsInterface.ViewModel {
         val preselectedColor = getPreselectedColor(variantState.variants.message.topProduct.colorVariants, variantState.entry)
         val preselectedSize = variantState.viewModel.getPreselectedSize(variantState.variants.message.topProduct.colorVariants, variantState.entry)
         val variantList = getSelectedColorVariant(variantState.variants.message.topProduct.colorVariants, variantState.entry)
-        // If the saved size is not offered in the current colour, every size passed in restarts
-        // the screen on that size's entry.
+        // If the saved size is not offered in the current colour, the first size passed in
+        // restarts the screen on that size's entry; the screen is finishing for the others.
         val isVariantContain = variantList.any { it1 -> it1.size.equals(preselectedSize) }
 
-        if(!isVariantContain) {
+        if(!isVariantContain && !activity.isFinishing) {
             recreate(getVariantsEntry(sizeVariant.ean, variantState))
         }
 
@@ -57,9 +57,10 @@ class VariantsViewModel(val activity: Activity): VariantsInterface.ViewModel {
     override fun handleColorClick(variantState: VariantState, colorVariant: ColorVariant) {
         SharedPrefsUtil(activity).selectedVariantsColor = colorVariant.color
         // Switches to the clicked colour's entry. It then keeps the saved size where that colour
-        // offers it, else the entry's size, else the colour's first size.
+        // offers it, else the entry's size, else the colour's first size; a colour without sizes
+        // stays on its own entry.
         var entry = getVariantsEntry(colorVariant.image.ean, variantState)
-        recreate(getVariantsEntry(getPreselectedSizeVariant(variantState.variants.message.topProduct.colorVariants, entry).ean, variantState))
+        recreate(getVariantsEntry(getPreselectedSizeVariant(variantState.variants.message.topProduct.colorVariants, entry)?.ean ?: entry.ean, variantState))
     }
 
     override fun handleSizeClick(variantState: VariantState, sizeVariant: SizeVariant) {
@@ -99,9 +100,9 @@ class VariantsViewModel(val activity: Activity): VariantsInterface.ViewModel {
 
     /**
      * Order of preference: saved size (any case), then the entry's own ean, then the first size.
-     * Throws if that colour has no sizes.
+     * Gives null if that colour has no sizes.
      */
-    private fun getPreselectedSizeVariant(variantAttributeDigest: List<ColorVariant>, entry: Entry): SizeVariant {
+    private fun getPreselectedSizeVariant(variantAttributeDigest: List<ColorVariant>, entry: Entry): SizeVariant? {
         val selectedSize = sharedPrefsUtil.selectedVariantsSize ?: ""
         val sizeVariants = getSelectedColorVariant(variantAttributeDigest, entry)
         sizeVariants.forEach { it ->
@@ -116,7 +117,7 @@ class VariantsViewModel(val activity: Activity): VariantsInterface.ViewModel {
             }
         }
 
-        return sizeVariants[0]
+        return sizeVariants.firstOrNull()
     }
 
     /**
