@@ -99,9 +99,9 @@ class SearchTabRecipeFragment : Fragment(), SearchTabRecipeInterface.View {
                 adapter.notifyDataSetChanged()
             }
 
-        } else {
-            // Any non-200 status or empty list, on any page, hides the list and shows the
-            // empty-state text.
+        } else if (recipes.isEmpty()) {
+            // A non-200 status or empty list with no recipes shown hides the list and shows the
+            // empty-state text. A later page like that keeps the recipes already shown.
             rView.visibility = View.GONE
             view!!.findViewById<TextView>(R.id.emptyItems).visibility = View.VISIBLE
         }

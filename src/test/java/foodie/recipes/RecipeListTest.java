@@ -140,6 +140,14 @@ public class RecipeListTest {
         drag(found);
         AppTestRule.waitUntil("its second page", () -> found.getAdapter().getItemCount() > 10);
         assertEquals(12, found.getAdapter().getItemCount());
+        // a drag at the end of all twelve asks for a page past them, which comes back empty: the twelve stay
+        View loader = results.getSupportFragmentManager().getFragments().get(2).requireView().findViewById(R.id.progressLoader);
+        loader.setVisibility(View.VISIBLE);
+        AppTestRule.layout(found);
+        drag(found);
+        AppTestRule.waitUntil("the empty page answered", () -> loader.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, found.getVisibility());
+        assertEquals(12, found.getAdapter().getItemCount());
     }
 
     @Test
