@@ -85,6 +85,20 @@ class CartAdapter(val context: Context,
             // bind, before setupRestrictionsBlock is called.
             viewModel.attachView(this)
             val item = shoppingList[position]
+            // A reused row may still carry a checklist item's or an unavailable product's changes,
+            // so those parts are first put back as the layout has them.
+            itemView.findViewById<ImageView>(R.id.entryImage).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(R.id.productName).setPadding(0,0,0,0)
+            itemView.findViewById<LinearLayout>(R.id.noteView).setPadding(0,0,0,0)
+            itemView.findViewById<TextView>(R.id.productSubName).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(R.id.productSubName).setTextColor(itemView.resources.getColor(R.color.gray))
+            itemView.findViewById<TextView>(R.id.productQuantity).visibility = View.VISIBLE
+            itemView.findViewById<LinearLayout>(R.id.entryDetailsLayout).background = null
+            itemView.findViewById<LinearLayout>(R.id.productPriceContainer).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(R.id.productPrice).text = ""
+            itemView.findViewById<TextView>(R.id.productCompPrice).visibility = View.GONE
+            itemView.findViewById<LinearLayout>(R.id.actionsMenuContainer).visibility = View.VISIBLE
+            itemView.setOnClickListener(null)
             // An item without an entry is a user-made checklist item and gets the reduced custom
             // layout.
             if (item.entry != null) {
@@ -285,12 +299,12 @@ class CartAdapter(val context: Context,
                 else
                     itemView.findViewById<LinearLayout>(R.id.replaceView).visibility = View.GONE
 
-                if(shoppingItem.allowReplace.not()) {
+                if(itemView.findViewById<CheckBox>(R.id.allowReplaceCheck).isChecked != shoppingItem.allowReplace) {
                     // The listener is detached before isChecked is set, so this programmatic
-                    // uncheck does not call setAllowCheckStatus and write to CartUtil. It is
+                    // change does not call setAllowCheckStatus and write to CartUtil. It is
                     // attached again right after.
                     itemView.findViewById<CheckBox>(R.id.allowReplaceCheck).setOnCheckedChangeListener(null)
-                    itemView.findViewById<CheckBox>(R.id.allowReplaceCheck).isChecked = false
+                    itemView.findViewById<CheckBox>(R.id.allowReplaceCheck).isChecked = shoppingItem.allowReplace
                     itemView.findViewById<CheckBox>(R.id.allowReplaceCheck).setOnCheckedChangeListener { buttonView, isChecked ->
                         setAllowCheckStatus(buttonView.isChecked, shoppingItem)
                     }

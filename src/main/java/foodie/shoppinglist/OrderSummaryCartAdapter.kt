@@ -42,6 +42,17 @@ class OrderSummaryCartAdapter(val context: Context, val shoppingList: List<Shopp
         fun bind(shoppingList: List<ShoppingItem>, position: Int) {
 
             val shoppingItem = shoppingList[position]
+            // A reused row may still carry a checklist item's or an unavailable product's changes,
+            // so those parts are first put back as the layout has them.
+            itemView.findViewById<ImageView>(R.id.entryImage).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(R.id.productName).setPadding(0, 0, 0, 0)
+            itemView.findViewById<LinearLayout>(R.id.noteView).setPadding(0, 0, 0, 0)
+            itemView.findViewById<TextView>(R.id.productSubName).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(R.id.productSubName).setTextColor(itemView.resources.getColor(R.color.gray))
+            itemView.findViewById<LinearLayout>(R.id.entryDetailsLayout).background = null
+            itemView.findViewById<LinearLayout>(R.id.productPriceContainer).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(R.id.productPrice).text = ""
+            itemView.findViewById<TextView>(R.id.productCompPrice).visibility = View.GONE
 
             // Items without an entry are user-added checklist items and get the simpler custom
             // layout.
@@ -238,12 +249,11 @@ class OrderSummaryCartAdapter(val context: Context, val shoppingList: List<Shopp
                 itemView.findViewById<LinearLayout>(R.id.replaceView).visibility = View.VISIBLE
             }
 
-            // The listener is detached before the box is unticked, so this programmatic change
-            // does not write back through setAllowCheckStatus. Only the unchecked state is forced
-            // here.
-            if (!shoppingItem.allowReplace) {
+            // The listener is detached before the box takes the item's value, so this programmatic
+            // change does not write back through setAllowCheckStatus.
+            if (itemView.findViewById<CheckBox>(R.id.allowReplaceCheck).isChecked != shoppingItem.allowReplace) {
                 itemView.findViewById<CheckBox>(R.id.allowReplaceCheck).setOnCheckedChangeListener(null)
-                itemView.findViewById<CheckBox>(R.id.allowReplaceCheck).isChecked = false
+                itemView.findViewById<CheckBox>(R.id.allowReplaceCheck).isChecked = shoppingItem.allowReplace
                 itemView.findViewById<CheckBox>(R.id.allowReplaceCheck).setOnCheckedChangeListener { buttonView, isChecked ->
                     setAllowCheckStatus(buttonView.isChecked, shoppingItem)
                 }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -81,6 +82,14 @@ public class CheckoutTest {
     @Test
     public void summaryPricesDiscountCodesAndPlacesOrderPaidOnDelivery() {
         OrderActivity order = toSummary(MILK, "2", CHEESE, "1");
+        // a row reused for another item shows that item's replace setting: the milk's, unticked, bound to the cheese
+        RecyclerView rows = order.findViewById(R.id.cartItemRv);
+        AppTestRule.waitUntil("summary rows", () -> row(rows, "Kevytmaito") != null && row(rows, "Edam") != null);
+        View milk = row(rows, "Kevytmaito");
+        ((CheckBox) milk.findViewById(R.id.allowReplaceCheck)).performClick();
+        ((RecyclerView.Adapter) rows.getAdapter()).onBindViewHolder(rows.getChildViewHolder(milk), rows.getChildAdapterPosition(row(rows, "Edam")));
+        assertTrue(((CheckBox) milk.findViewById(R.id.allowReplaceCheck)).isChecked());
+
         order.findViewById(R.id.cashOnDeliveryLlt).performClick();
         AppTestRule.waitUntil("price on delivery", () -> !order.checkoutState.getPaymentOnline());
         // 2 x 1.05 + 3.99 goods, 3.90 collection, 2.90 store's pay-on-delivery fee, 0.60 bags
