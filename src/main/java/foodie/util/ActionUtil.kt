@@ -116,7 +116,9 @@ class ActionUtil(context: Context) {
             // The whole path goes to ACTION_VIEW, so it must parse as a full URI.
             loadBlogView(path)
         }else if(path.contains(pathRecipe) && additionalData != null){
-            loadRecipeWithId(additionalData)
+            // "/recipes/favorites" opens the recipe list, as the menu's link does.
+            if(additionalData.equals(pathFavorites)) loadRecipeList()
+            else loadRecipeWithId(additionalData)
         }else if(path.contains(pathStore) && additionalData != null){
             loadStoreWithId(additionalData)
         }else if(path.contains(pathProfile) && additionalData != null){

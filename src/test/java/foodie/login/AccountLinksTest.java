@@ -42,6 +42,7 @@ import foodie.orderhistory.OrderHistoryActivity;
 import foodie.products.ProductListActivity;
 import foodie.profile.ProfileActivity;
 import foodie.recipes.RecipeDetailActivity;
+import foodie.recipes.RecipeListActivity;
 import foodie.snavi.SnaviWebViewActivity;
 import foodie.store.StoreActivity;
 import foodie.stores.StoresListActivity;
@@ -129,6 +130,10 @@ public class AccountLinksTest {
         AppTestRule.waitUntil("store loaded", () -> (store[0] = nextStarted(home)) != null);
         assertEquals(StoreActivity.class.getName(), store[0].getComponent().getClassName());
         assertEquals("9c4d1e2f6a7b4c8d8e9f0a1b2c3d4e22", store[0].getStringExtra("guid").replace("-", ""));
+
+        links.initAction("/recipes/favorites");
+        assertEquals("the favourite recipes' link opens the recipe list", RecipeListActivity.class.getName(),
+                nextStarted(home).getComponent().getClassName());
 
         links.initAction("/profile/me#family");
         assertEquals("/profile/me#family", nextStarted(home).getStringExtra("scrollToView"));
