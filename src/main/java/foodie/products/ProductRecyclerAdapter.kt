@@ -251,8 +251,9 @@ open class ProductRecyclerAdapter(
     }
 
     private fun setProductsAddedCount() {
-        // A missing message or list gives an empty map, so every row shows zero quantity.
-        val shoppingItems = (if (sharedPrefUtil.cartResponse == null) null else cartDataUtil.cartResponseAsync?.message?.shoppingList?.shoppingListItems) ?: mutableListOf()
+        // No saved cart, or a missing message or list, gives an empty map, so every row shows zero
+        // quantity.
+        val shoppingItems = cartDataUtil.cartResponseAsync?.message?.shoppingList?.shoppingListItems ?: mutableListOf()
         // Items without an ean are dropped; with duplicate eans the last item wins.
         eanToCartItem = shoppingItems.filter { it.entry?.ean != null }.associateBy { it.entry.ean }.toMutableMap()
     }
