@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -320,6 +321,17 @@ public class OrderEditingTest {
         f.requireView().findViewById(R.id.saveBtn).performClick();
         AppTestRule.waitUntil("refused", () -> "The order has changed".equals(ShadowToast.getTextOfLatestToast()) && f.getDialog() == null);
         assertEquals("Ovelle", serverOrder(d, id).getCollectorMessage());
+
+        // closed while the save runs: the refusal no longer reaches the closed dialog
+        messages.getChildAt(0).findViewById(R.id.changeInfoBtn).performClick();
+        EditMessagesDialogFragment closed = dialog(d, EditMessagesDialogFragment.class);
+        closed.requireView().findViewById(R.id.saveBtn).performClick();
+        closed.dismiss();
+        d.getSupportFragmentManager().executePendingTransactions();
+        int errors = ShadowLog.getLogsForTag("defaultErrorHandler").size();
+        long end = System.currentTimeMillis() + 3000;
+        AppTestRule.waitUntil("the answer's time", () -> System.currentTimeMillis() > end);
+        assertEquals(errors, ShadowLog.getLogsForTag("defaultErrorHandler").size());
     }
 
     // shared

@@ -113,6 +113,12 @@ class EditMessagesDialogFragment: DialogFragment(), EditMessagesInterface.View {
                     PorterDuff.Mode.MULTIPLY)
         }
     }
+    override fun onDestroyView() {
+        // A save still running is dropped, so its answer does not reach this destroyed view.
+        viewModel.detachView()
+        super.onDestroyView()
+    }
+
     /**
      * INVISIBLE rather than GONE keeps the field's space, so the dialog does not shrink while
      * loading.
