@@ -3,6 +3,7 @@ package foodie.api
 import android.util.Base64
 
 import com.facebook.stetho.okhttp3.StethoInterceptor
+import com.google.gson.JsonObject
 
 import foodie.InternalConfig
 import foodie.apiresponses.sok.SidResponse
@@ -15,8 +16,6 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.logging.HttpLoggingInterceptor
-
-import org.json.JSONObject
 
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -49,7 +48,7 @@ interface SokApi {
 
     @POST("tokeninfo")
     fun requestAccessTokenInfo(
-        @Body options: JSONObject
+        @Body options: JsonObject
     ): Observable<TokenInfoResponse>
 
     companion object {
