@@ -386,6 +386,7 @@ open class MainBaseActivity : RxAppCompatActivity() {
 
         override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest, token: PermissionToken) {
             println("onPermissionRationaleShouldBeShown  permission: $permission, token: $token")
+            token.continuePermissionRequest()
         }
 
     }
