@@ -236,6 +236,18 @@ public class OrderEditingTest {
         assertEquals(d.getString(R.string.delivery_slot_changed), ShadowToast.getTextOfLatestToast());
         assertEquals("14:00", serverOrder(d, id).getDeliverySlot().getDeliveryStartTime());
         assertNull(f.getDialog());
+
+        // closed while the next save runs: its answer no longer reaches the closed dialog
+        d.findViewById(R.id.changeSlotBtn).performClick();
+        SlotEditDialogFragment closed = dialog(d, SlotEditDialogFragment.class);
+        RecyclerView closedSlots = closed.requireView().findViewById(R.id.slotsRecyclerView);
+        AppTestRule.waitUntil("slots", () -> closedSlots.getAdapter() != null && closedSlots.getAdapter().getItemCount() > 3);
+        item(closedSlots, 1).performClick();
+        AppTestRule.waitUntil("slot chosen", () -> closed.getSelectedSlot() != null);
+        closed.requireView().findViewById(R.id.slotSelectionSave).performClick();
+        closed.dismiss();
+        d.getSupportFragmentManager().executePendingTransactions();
+        assertNoErrorWithin3s();
     }
 
     @Test
@@ -328,13 +340,18 @@ public class OrderEditingTest {
         closed.requireView().findViewById(R.id.saveBtn).performClick();
         closed.dismiss();
         d.getSupportFragmentManager().executePendingTransactions();
+        assertNoErrorWithin3s();
+    }
+
+    // shared
+
+    /** No request answers into a closed screen: the app's RxJava handler logs what a callback throws. */
+    static void assertNoErrorWithin3s() {
         int errors = ShadowLog.getLogsForTag("defaultErrorHandler").size();
         long end = System.currentTimeMillis() + 3000;
         AppTestRule.waitUntil("the answer's time", () -> System.currentTimeMillis() > end);
         assertEquals(errors, ShadowLog.getLogsForTag("defaultErrorHandler").size());
     }
-
-    // shared
 
     static ActivityController<OrderDetailsActivity> open(Context c, int id) {
         Intent i = new Intent(c, OrderDetailsActivity.class).putExtra("orderId", String.valueOf(id));

@@ -86,6 +86,12 @@ class SlotEditDialogFragment : DialogFragment(), SlotEditInterface.View {
         viewModel.getDeliverySlots(order)
     }
 
+    override fun onDestroyView() {
+        // Requests still running are dropped, so their answers do not reach this destroyed view.
+        viewModel.detachView()
+        super.onDestroyView()
+    }
+
     private fun applyPlaceTheme() {
         placeTheme = arguments?.getSerializable(ARG_PLACE_THEME) as PlaceTheme
 
